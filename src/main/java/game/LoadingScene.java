@@ -1,0 +1,3223 @@
+package game;
+
+import app.event.LoadListener;
+import app.gfx.DirtyRegion;
+import app.gfx.MenuData;
+import app.gfx.Sprite;
+import game.track.AnimatedSprite;
+import game.track.Game;
+import game.track.Position;
+import game.track.Screen;
+import game.track.SpriteBase;
+import app.track.TrackNode;
+import app.util.Drawable;
+import app.util.GameUtils;
+import app.util.Geometry;
+import app.util.ResourcePack;
+import app.util.SoundPlayer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 游戏主场景（赛道、计时、物理、绘制）。
+ */
+public final class LoadingScene extends Game implements LoadListener, Drawable, GameConfig {
+	public static boolean running;
+	public static byte exitCode;
+	public static boolean paused;
+	public static MenuData sceneFile;
+	private static MenuData uiFile;
+	public static Vector racers;
+	public static Vector trafficCars;
+	public static Unit[] cars;
+	public static Sprite[] trackSprites;
+	private static Vector loadedSprites;
+	private static Sprite fadeBackSprite;
+	private static Sprite fadeSprite;
+	private static boolean fadeDone;
+	public static Sprite overlaySprite;
+	/**
+	 * 0 while racing; 2–5 are the result screens of modes 1, 2, 3 and 4.
+	 */
+	private static int state;
+	public static int stage;
+	public static int difficulty;
+	public static int lapLimit;
+	private static int gameMode;
+	private boolean endingPlaying;
+	private Sprite endingSprite;
+	public static int bonusPoints;
+	public static int bonusTime;
+	private static boolean resultShown;
+	private static short bestRankId;
+	private static short resultRank;
+	private static int[] carModIds;
+	private static int[] bestTimes;
+	private static int lastRecordTicks;
+	private static int[] savedRecords;
+	private static int bestTimeMin;
+	private static int bestTimeNow;
+	private static int resultTicks;
+	private static boolean newBestMin;
+	private static boolean newBestNow;
+	private static int bannerIndex;
+	private static int bannerTicks;
+	public static boolean tutorialLock;
+	private Sprite resultSprite;
+	private Sprite medalSprite;
+	private static int[] medalIds;
+	private static int boostTicks;
+	private static int unusedCounter;
+	private static int modeAny;
+	private static int modeSelect;
+	private static int modeIndex;
+	private static int timeLeft;
+	private static int bestTimeRace;
+	private static int timeLimit;
+	private static int targetScore;
+	private static boolean winFlag;
+	private static int[][][] triesTable;
+	public static int[] stageProgress;
+	private static int stageSelect;
+	private static int mapIndex;
+	private static int maxLaps;
+	private static int lapsDone;
+	private Sprite overlayTimer;
+	private Sprite[] medalFrames;
+	private static int textFrame;
+	private static int textFrameEnd;
+	private static boolean clearedAll;
+	private static boolean hasPreview;
+	private static int moneyEarned;
+	private static int timeBonus;
+	private static int rankBonus;
+	private static int totalReward;
+	private static Image[] textImages;
+	private static Graphics[] textGraphics;
+	private static int messageLength;
+	private static int messageCountdown;
+	private static int[][] rowData;
+	private static int[] rankRewards;
+	private static int[] finalPos;
+	private static int[] bonusTotals;
+	private static int retryCount;
+	private static int messageTicks;
+	private static int leftCarIndex;
+	private static int rightCarIndex;
+	private static String leftCarName;
+	private static String rightCarName;
+	private static int leftNameWidth;
+	private static int rightNameWidth;
+	private Sprite hudSprite;
+	private Image energyBar;
+	private Image messageImage;
+	private static int minimapShift;
+	private Image minimapImage;
+	private int minimapDotSize;
+	private long minimapCenterX;
+	private long minimapCenterY;
+	private int minimapWidth;
+	private int minimapHeight;
+	private static int[][] carSlots;
+	private static int[] carOrder;
+	private static Sprite[] carSprites;
+	private Sprite[] rankSprites;
+	private Sprite resultStars;
+	private Sprite startSprite;
+	private int startCounter;
+	private boolean startReady;
+	private boolean startRunning;
+	private boolean startDone;
+	private boolean startAborted;
+	private int sparkCount;
+	private int sparkRangeMin;
+	private int sparkRadiusMax;
+	private int sparkRadiusMin;
+	private int sparkRangeMax;
+	private int sparkColor;
+	private int[] sparkCoords;
+	private int sparkStep;
+	public static int sceneWidth;
+	public static int sceneHeight;
+	private static int lapCount;
+	private boolean unusedFlag;
+	private static long raceTimeTicks;
+	public static long frameTicks;
+	private static long lastLapTicks;
+	private static long globalTicks;
+	private Sprite resultBanner;
+	private Image bgTileNear;
+	private Image bgTileFar;
+	private static int skyWidth;
+	private static int skyColorA;
+	private static int skyColorB;
+	public static int fadeAlpha;
+	private static int skyScroll;
+	private static int skyScrollMax;
+	private Image menuBackdrop;
+	private String skipLabel;
+	private ResourcePack zoomBlend;
+	public static int extraCounter;
+	public static boolean pendingSave;
+	private static short[][] sceneTable;
+	private int textLineHeight;
+	private static Position trackPointA;
+	private static Position trackPointB;
+	private static Position trackPointC;
+	private static Position trackPointD;
+	private static short[][] carTable;
+	private static short[] sceneSprites;
+	private static short[][] carIdTable;
+	private static short[][] rankTable;
+	private static short[][] modTable;
+	private static short[][] modeTable;
+	private static short[] rankCoords;
+	private static short[][] stageTable;
+	private int[] textSlotIds;
+	private int[] textSlotArgs;
+	private String[][] textSlotContent;
+	private boolean slotToggle;
+	private int textCursor;
+	private String[] textLines;
+	private static final int[] textSlotX;
+	private static short[] rankOrder;
+
+	static {
+		running = true;
+		exitCode = -1;
+		paused = false;
+		sceneFile = null;
+		uiFile = null;
+		racers = new Vector();
+		trafficCars = new Vector();
+		loadedSprites = new Vector();
+		fadeDone = false;
+		state = 0;
+		stage = 0;
+		difficulty = 1;
+		lapLimit = 100;
+		gameMode = 0;
+		bonusPoints = 0;
+		bonusTime = 0;
+		resultShown = false;
+		bestRankId = -1;
+		resultRank = -1;
+		carModIds = new int[] { -1, -1, -1, -1, -1 };
+		bestTimes = new int[3];
+		lastRecordTicks = 0;
+		// Holds 3 difficulties × 12 stages × 18 ints, which is 648. One record starts at
+		// difficulty*216 + stage*18; see the time-trial result handling for the 18-int layout.
+		savedRecords = new int[648];
+		bestTimeMin = 0;
+		bestTimeNow = 0;
+		resultTicks = 0;
+		newBestMin = false;
+		newBestNow = false;
+		bannerIndex = -1;
+		bannerTicks = 100;
+		tutorialLock = false;
+		medalIds = null;
+		boostTicks = 0;
+		unusedCounter = 0;
+		modeAny = 1;
+		modeSelect = 1;
+		modeIndex = 0;
+		timeLeft = 0;
+		bestTimeRace = 0;
+		timeLimit = 0;
+		targetScore = 36;
+		winFlag = false;
+		// Indexed [modeSelect][modeIndex][8]. The 48 rows match modeIndex =
+		// (selectedIndex<<3)+extraMode, and the 12 rows match (selectedIndex<<1)+gearMode. Each
+		// row holds the best time left, then the car slot, the driver slot and five mod ids.
+		triesTable = new int[][][] { new int[48][8], new int[12][8] };
+		stageProgress = new int[8];
+		stageSelect = 0;
+		mapIndex = 0;
+		maxLaps = 0;
+		lapsDone = 0;
+		textFrame = 0;
+		textFrameEnd = 0;
+		clearedAll = false;
+		hasPreview = false;
+		moneyEarned = 0;
+		timeBonus = 0;
+		rankBonus = 0;
+		totalReward = 0;
+		textImages = new Image[2];
+		textGraphics = new Graphics[2];
+		messageLength = 80;
+		messageCountdown = -1;
+		rowData = new int[4][6];
+		rankRewards = new int[6];
+		finalPos = new int[6];
+		bonusTotals = new int[6];
+		retryCount = -1;
+		messageTicks = 0;
+		leftCarIndex = 0;
+		rightCarIndex = 0;
+		LoadingScene.minimapShift = 17;
+		carSlots = null;
+		carOrder = null;
+		carSprites = null;
+		lapCount = 0;
+		raceTimeTicks = 0L;
+		frameTicks = 0L;
+		lastLapTicks = 0L;
+		globalTicks = 0L;
+		LoadingScene.skyWidth = 600;
+		LoadingScene.skyColorA = 4639237;
+		LoadingScene.skyColorB = 3275263;
+		LoadingScene.fadeAlpha = -1;
+		LoadingScene.skyScroll = 0;
+		LoadingScene.skyScrollMax = 10;
+		extraCounter = 0;
+		pendingSave = false;
+		sceneTable = new short[][] { { 0, 17, 29 }, { 1, 18, 30 }, { 2, 37, 38 }, { 3, 39, 40 }, { 4, 34, 35 }, { 5, 28, 31 },
+				{ 6, 32, 33 }, { 7, 41, 42 } };
+		trackPointA = new Position();
+		trackPointB = new Position();
+		trackPointC = new Position();
+		trackPointD = new Position();
+		carTable = new short[][] { { 8, 50 }, { 9, 51 }, { 10, 49 }, { 12, 55 }, { 11, 54 }, { 13, 53 }, { 14, 52 }, { 15, 48 },
+				{ 16, 57 } };
+		sceneSprites = new short[] { 50, 51, 49, 55, 54, 53, 52, 48, 57, 59 };
+		carIdTable = new short[][] { { 0, 8 }, { 1, 9 }, { 2, 10 }, { 3, 12 }, { 4, 11 }, { 5, 13 }, { 6, 14 }, { 7, 15 }, { 8, 16 } };
+		rankTable = new short[][] { { 0, 0 }, { 1, 1 }, { 2, 2 }, { 3, 3 }, { 4, 4 }, { 5, 5 }, { 6, 6 }, { 7, 7 } };
+		modTable = new short[][] { { 0, 0 }, { 1, 6 }, { 2, 2 }, { 3, 1 }, { 4, 7 }, { 5, 3 }, { 6, 5 }, { 7, 4 }, { 8, -1 } };
+		modeTable = new short[][] { { 0, 39 }, { 1, 40 }, { 2, 41 }, { 3, 42 }, { 4, 43 }, { 5, 44 }, { 6, 45 }, { 7, 46 } };
+		rankCoords = new short[4];
+		stageTable = new short[][] { { 0, 25 }, { 1, 20 }, { 2, 22 }, { 3, 19 }, { 4, -1 }, { 5, 26 }, { 6, 24 }, { 7, -1 }, { 8, 82 },
+				{ 9, 21 }, { 10, 23 }, { 11, 36 }, { 12, 27 }, { 13, 76 }, { 14, 83 } };
+		textSlotX = new int[] { 58, 8 };
+		rankOrder = new short[] { 0, 6, 2, 3, 1, 7, 5, 4 };
+	}
+
+	/**
+	 * 场景构造，初始化渲染状态与镜头参数。
+	 */
+	public LoadingScene() {
+		this.messageImage = null;
+		this.minimapImage = null;
+		this.minimapDotSize = 8;
+		this.startCounter = -1;
+		this.startReady = false;
+		this.startRunning = false;
+		this.startDone = false;
+		this.startAborted = false;
+		this.sparkCount = 20;
+		this.sparkRangeMin = 80;
+		this.sparkRadiusMax = 120;
+		this.sparkRadiusMin = 250;
+		this.sparkRangeMax = 400;
+		this.sparkColor = 15658734;
+		this.sparkStep = 4;
+		this.unusedFlag = false;
+		this.bgTileNear = null;
+		this.bgTileFar = null;
+		this.menuBackdrop = null;
+		this.skipLabel = "跳过";
+		this.zoomBlend = new ResourcePack("zoom", false);
+		this.endingPlaying = false;
+		this.textLineHeight = 12;
+		this.textSlotIds = new int[2];
+		this.textSlotArgs = new int[2];
+		this.textSlotContent = new String[2][2];
+		this.slotToggle = true;
+		this.textCursor = 0;
+		this.textLines = null;
+
+		// These are class-wide, so each new scene resets the run flags left by the previous one.
+		LoadingScene.running = true;
+		LoadingScene.exitCode = -1;
+		LoadingScene.paused = false;
+		Game.cameraDistance = 65536L;
+		cameraHeight = 163840L;
+		cameraPitch = Defaults.startPitch;
+		Game.setFieldOfView(170);
+	}
+
+	/**
+	 * 关闭弹出菜单，标记暂停并停止音乐。
+	 */
+	public static void quit() {
+		GameCanvas.hasBonus = false;
+		// Clears the popup flag and pauses the scene; music is stopped and its player closed.
+		LoadingScene.paused = true;
+		SoundPlayer.stop();
+		SoundPlayer.close();
+	}
+
+	/**
+	 * 按加载步骤编号执行场景加载。
+	 *
+	 * @param eventType 加载步骤编号。
+	 */
+	public final void onEvent(int eventType) {
+		switch (eventType) {
+			case 1: {
+				return;
+			}
+			case 10: {
+				// The scene file is loaded only once and stays until releaseResources clears it.
+				// The UI data is borrowed from GameCanvas and is never unloaded here.
+				if (LoadingScene.sceneFile == null) {
+					(LoadingScene.sceneFile = new MenuData("scene.bin", false)).imagePool.load();
+					LoadingScene.sceneFile.palettes.load();
+				}
+				if (LoadingScene.uiFile == null) {
+					LoadingScene.uiFile = GameCanvas.menuData;
+					return;
+				}
+				break;
+			}
+			case 15: {
+				LoadingScene.gameMode = GameCanvas.raceMode;
+				switch (LoadingScene.gameMode) {
+					case 0: {
+						LoadingScene.stage = 0;
+						break;
+					}
+					case 1: {
+						LoadingScene.stageSelect = GameCanvas.gearSelect;
+						LoadingScene.mapIndex = LoadingScene.stageProgress[LoadingScene.stageSelect];
+						LoadingScene.stage = GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][6];
+						break;
+					}
+					case 2: {
+						// After the fourth race the cup data is cleared, which sets retryCount
+						// back to -1 and restarts at the class's first stage.
+						if (LoadingScene.retryCount >= 3) {
+							resetCarTuning();
+						}
+						if (LoadingScene.retryCount < 0) {
+							LoadingScene.stage = GameCanvas.selectedRaceSpeed << 2;
+							break;
+						}
+						// Cup races map to four consecutive stages per speed class. Speed 1 gives
+						// stage 4 for the first race, then 5, 6 and 7 as retryCount goes from 0 to
+						// 2.
+						LoadingScene.stage = (GameCanvas.selectedRaceSpeed << 2) + (LoadingScene.retryCount + 1);
+						break;
+					}
+					case 3: {
+						LoadingScene.stage = (GameCanvas.selectedIndex << 1) + GameCanvas.gearMode;
+						break;
+					}
+					case 4: {
+						// Extra content selects modeSelect 0, which uses the item definitions;
+						// otherwise modeAny (1) selects the event scripts. The same value later
+						// indexes triesTable and slotTableB.
+						LoadingScene.modeSelect = (GameCanvas.allowExtra ? 0 : LoadingScene.modeAny);
+						if (LoadingScene.modeSelect == 0) {
+							LoadingScene.modeIndex = (GameCanvas.selectedIndex << 3) + GameCanvas.extraMode;
+							LoadingScene.stage = GameConfig.itemDefinitions[LoadingScene.modeIndex][2];
+							break;
+						}
+						if (LoadingScene.modeSelect == LoadingScene.modeAny) {
+							LoadingScene.modeIndex = (GameCanvas.selectedIndex << 1) + GameCanvas.gearMode;
+							LoadingScene.stage = GameConfig.eventScripts[LoadingScene.modeIndex][0][2];
+							break;
+						}
+						break;
+					}
+				}
+				return;
+			}
+			case 20: {
+				loadAudio(LoadingScene.stage);
+				// Art and colours are indexed by stage/2, so stages 4 and 5 share bgC_2, bgF_2 and
+				// the same palette.
+				this.bgTileNear = GameUtils.loadImage(new StringBuffer().append("bgC_").append(LoadingScene.stage / 2).toString(), CanvasGame.otherResources);
+				this.bgTileFar = GameUtils.loadImage(new StringBuffer().append("bgF_").append(LoadingScene.stage / 2).toString(), CanvasGame.otherResources);
+				Game.gradientTop = GameConfig.gradientPairs[LoadingScene.stage / 2][0];
+				Game.gradientBottom = GameConfig.gradientPairs[LoadingScene.stage / 2][1];
+				Game.borderLight = GameConfig.borderColors[LoadingScene.stage / 2][0];
+				Game.borderDark = GameConfig.borderColors[LoadingScene.stage / 2][1];
+				Game.shadowLight = GameConfig.shadowColors[LoadingScene.stage / 2][0];
+				Game.shadowDark = GameConfig.shadowColors[LoadingScene.stage / 2][1];
+				LoadingScene.skyColorA = GameConfig.colorPalette[LoadingScene.stage / 2];
+				LoadingScene.skyColorB = GameConfig.accentColors[LoadingScene.stage / 2];
+				LoadingScene.fadeAlpha = -1;
+				LoadingScene.fadeDone = false;
+				return;
+			}
+			case 25: {
+				SpriteBase.defaultTimer = 200;
+				SpriteBase.minAlpha = 30;
+				SpriteBase.fadeRate = 7;
+				SpriteBase.shadowOffset = 10;
+				Game.nearSegments = 15;
+				Game.farSegments = 16;
+				Unit.sideBias = 0;
+				Unit.sideCounter = 0;
+				return;
+			}
+			case 30: {
+				Screen.setInterval(35L);
+				buildTrack();
+				return;
+			}
+			case 35: {
+				TrackNode node = Game.trackList.head;
+				final Hashtable hashtable = new Hashtable();
+				do {
+					final SpriteBase sprite;
+					// Track objects with the same non-negative flags share one Sprite. Only the
+					// first one is registered with the image pool, so each graphic is prepared
+					// once. The do-while needs a non-empty circular list.
+					if ((sprite = node.item).flags >= 0) {
+						final Short key = new Short(sprite.flags);
+						if (hashtable.containsKey(key)) {
+							final AnimatedSprite anim = (AnimatedSprite) sprite;
+							final Sprite shared = (Sprite) hashtable.get(key);
+							final AnimatedSprite anim2 = anim;
+							anim.frames = shared;
+						} else {
+							final Sprite created = new Sprite(LoadingScene.sceneFile, sprite.flags);
+							final AnimatedSprite anim = (AnimatedSprite) sprite;
+							final Sprite shared2 = created;
+							final AnimatedSprite anim2 = anim;
+							anim.frames = shared2;
+							hashtable.put(key, created);
+							LoadingScene.sceneFile.imagePool.register(created, SpriteBase.fadeRate, SpriteBase.minAlpha);
+						}
+					}
+				} while (!(node = node.next()).equals(Game.trackList.head));
+				hashtable.clear();
+				return;
+			}
+			case 40: {
+				LoadingScene.racers.removeAllElements();
+				TrackNode node = Game.trackList.head;
+				do {
+					final SpriteBase sprite;
+					// Only layers 0–5 go into racers; setCarsEnabled and the per-frame timers act
+					// on this list only.
+					if ((sprite = node.item).layer >= 0 && sprite.layer < 6) {
+						LoadingScene.racers.addElement(sprite);
+					}
+				} while (!(node = node.next()).equals(Game.trackList.head));
+				return;
+			}
+			case 45: {
+				setupRace();
+				return;
+			}
+			case 50: {
+				TrackNode node = Game.trackList.head;
+				do {
+					final SpriteBase sprite;
+					AnimatedSprite anim;
+					short key;
+					if ((sprite = node.item).layer == 6 && sprite instanceof AnimatedSprite && (anim = (AnimatedSprite) sprite).frames != null
+							&& anim.frames.animationCount() > 1 && (key = anim.order) >= 0) {
+						Game.path.getPoint(key, Game.vecA);
+						Game.path.getPoint(key + 1, Game.vecB);
+						Game.vecC.set(Game.vecB.subtract(Game.vecA));
+						Game.vecD.set(sprite.position.subtract(Game.vecA));
+						Game.flatA.set(Game.vecC.x, -Game.vecC.z);
+						Game.flatB.set(Game.vecD.x, -Game.vecD.z);
+						// The sign of the 2D cross product tells which side of the path segment
+						// the sprite stands on, so it picks the animation facing the track. z is
+						// negated to map world x/z onto a right-handed plane.
+						if (Game.flatA.cross(Game.flatB) > 0L) {
+							anim.animId = 0;
+						} else {
+							anim.animId = 1;
+						}
+					}
+				} while (!(node = node.next()).equals(Game.trackList.head));
+				return;
+			}
+			case 55: {
+				for (int i = 0; i < LoadingScene.cars.length; ++i) {
+					LoadingScene.sceneFile.imagePool.registerScaled(LoadingScene.cars[i].frontSprite, SpriteBase.fadeRate, SpriteBase.minAlpha, this.zoomBlend);
+					LoadingScene.sceneFile.imagePool.registerScaled(LoadingScene.cars[i].backSprite, SpriteBase.fadeRate, SpriteBase.minAlpha, this.zoomBlend);
+					LoadingScene.sceneFile.imagePool.registerScaled(LoadingScene.cars[i].moveSprite, SpriteBase.fadeRate, SpriteBase.minAlpha, this.zoomBlend);
+					LoadingScene.sceneFile.imagePool.registerScaled(LoadingScene.cars[i].attackSprite, SpriteBase.fadeRate, SpriteBase.minAlpha, this.zoomBlend);
+				}
+				return;
+			}
+			case 60: {
+				this.buildMinimap();
+				return;
+			}
+			case 65: {
+				this.updateCarPositions();
+				return;
+			}
+			case 70: {
+				LoadingScene.trackSprites = new Sprite[LoadingScene.stageTable.length];
+				for (int i = 0; i < LoadingScene.trackSprites.length; ++i) {
+					final short spriteId;
+					if ((spriteId = stageToCar((short) i)) >= 0) {
+						LoadingScene.trackSprites[i] = new Sprite(LoadingScene.sceneFile, spriteId);
+						LoadingScene.trackSprites[i].setAnimation(0);
+						LoadingScene.sceneFile.imagePool.registerScaled(LoadingScene.trackSprites[i], SpriteBase.fadeRate, SpriteBase.minAlpha, this.zoomBlend);
+					}
+				}
+				(LoadingScene.fadeBackSprite = new Sprite(LoadingScene.sceneFile, (short) 77)).setAnimation(0);
+				(LoadingScene.fadeSprite = new Sprite(LoadingScene.sceneFile, (short) 79)).setAnimation(0);
+				(LoadingScene.overlaySprite = new Sprite(LoadingScene.sceneFile, (short) 81)).setAnimation(0);
+				return;
+			}
+			case 75: {
+				this.menuBackdrop = GameUtils.loadOtherImage("gmenu");
+				if (LoadingScene.gameMode == 3) {
+					this.hudSprite = new Sprite(LoadingScene.uiFile, (short) 14);
+				} else if (LoadingScene.gameMode == 4) {
+					this.hudSprite = new Sprite(LoadingScene.uiFile, (short) 15);
+				} else {
+					this.hudSprite = new Sprite(LoadingScene.uiFile, (short) 16);
+				}
+				this.hudSprite.setPart(0);
+				final Sprite hud = this.hudSprite;
+				// Positions are in 1/256 px, so width<<7 equals (width/2)<<8, the screen centre.
+				// Width 240 gives 30720, which is pixel 120.
+				final int targetX = GameUtils.width << 7;
+				final int targetY = GameUtils.height << 7;
+				final int newX = targetX;
+				final Sprite hudCopy = hud;
+				// The old and new bounds are both marked dirty so the moved HUD leaves no trail.
+				if (hud.posX != newX || hudCopy.posY != targetY) {
+					DirtyRegion.add((hudCopy.posX >> 8) + hudCopy.left, (hudCopy.posY >> 8) + hudCopy.top, (hudCopy.posX >> 8) + hudCopy.right,
+							(hudCopy.posY >> 8) + hudCopy.bottom);
+					hudCopy.posX = newX;
+					hudCopy.posY = targetY;
+					DirtyRegion.add((hudCopy.posX >> 8) + hudCopy.left, (hudCopy.posY >> 8) + hudCopy.top, (hudCopy.posX >> 8) + hudCopy.right,
+							(hudCopy.posY >> 8) + hudCopy.bottom);
+				}
+				this.energyBar = GameUtils.loadImage("m_eneryline0", CanvasGame.otherResources);
+				// Four ints per spark: inner x, inner y, outer x, outer y.
+				this.sparkCoords = new int[this.sparkCount << 2];
+				this.rankSprites = new Sprite[8];
+				for (int i = 0; i < 8; ++i) {
+					this.rankSprites[i] = new Sprite(LoadingScene.uiFile, LoadingScene.modeTable[i][1]);
+					this.rankSprites[i].setAnimation(0);
+				}
+				if (LoadingScene.gameMode == 0) {
+					this.resultSprite = new Sprite(LoadingScene.uiFile, (short) 67);
+					this.resultSprite.setAnimation(0);
+					this.medalSprite = new Sprite(LoadingScene.uiFile, (short) 68);
+					this.medalSprite.setAnimation(0);
+					return;
+				}
+				break;
+			}
+			case 80: {
+				this.startSprite = new Sprite(LoadingScene.uiFile, (short) 33);
+				this.startSprite.setAnimation(0);
+				this.startCounter = -1;
+				// Only the mode with briefing text waits for the dialogue before the countdown
+				// starts.
+				this.startReady = (LoadingScene.gameMode != 1 || this.textLines == null);
+				this.startDone = false;
+				this.startRunning = false;
+				this.startAborted = false;
+				syncCarOrder();
+				return;
+			}
+			case 81: {
+				LoadingScene.sceneFile.imagePool.prepare();
+				LoadingScene.sceneFile.palettes.prepare();
+				LoadingScene.uiFile.imagePool.prepare();
+				LoadingScene.uiFile.palettes.prepare();
+				// Four stages share one music track: stage 5 plays bgm2.mid. -1 repeats it.
+				SoundPlayer.play(new StringBuffer().append("bgm").append(1 + LoadingScene.stage / 4).append(".mid").toString(), -1);
+				return;
+			}
+			default: {
+				// Step numbers above the last load step only advance the frame.
+				if (eventType > 81) {
+					updateFrame();
+				}
+				break;
+			}
+		}
+	}
+
+	/**
+	 * 把车辆摆放到起跑位置。
+	 */
+	private void updateCarPositions() {
+		final long dirLength = startDirection.length();
+		if (LoadingScene.cars.length == 1) {
+			// A lone car is pushed 4096 units along the start direction; the shift by 12 before
+			// dividing by the length keeps the scaling in integer maths.
+			LoadingScene.cars[0].position.add((startDirection.x << 12) / dirLength, (startDirection.y << 12) / dirLength,
+					(startDirection.z << 12) / dirLength);
+			LoadingScene.cars[0].face(startDirection);
+			LoadingScene.cars[0].segment = Game.startSegment;
+			return;
+		}
+		placeItems(-1);
+		final int[][] grid = new int[6][2];
+		for (int i = 0; i < 6; ++i) {
+			grid[i][0] = i;
+			grid[i][1] = LoadingScene.rowData[3][i];
+		}
+		// From the second cup race on, the grid is reordered by accumulated points in rowData[3].
+		if (LoadingScene.gameMode == 2 && LoadingScene.retryCount > 0) {
+			GameUtils.sortRows(grid, 1);
+		}
+		for (int i = 0; i < 3; ++i) {
+			final int segment = Game.startSegment + i;
+			Game.path.getPoint(segment, Game.vecB);
+			Game.path.getEdges(segment, Game.vecA, Game.vecC);
+			Game.path.getPoint(segment + 1, Game.vecE);
+			Game.vecF.set(Game.vecA.subtract(Game.vecC));
+			Game.vecD.set(Game.vecE.subtract(Game.vecB));
+			// Six cars fill three grid rows, one row per segment from startSegment, two cars per
+			// row.
+			final int left = grid[i << 1][0];
+			final int right = grid[(i << 1) + 1][0];
+			LoadingScene.cars[left].position.set(Game.vecB);
+			LoadingScene.cars[right].position.set(Game.vecB);
+			final long forwardLength;
+			// Each car moves half a segment forward and a sixth of the track width sideways, left
+			// car one way and right car the other.
+			final long half = (forwardLength = Game.vecD.length()) / 2L;
+			LoadingScene.cars[left].position.add(Game.vecD.x * half / forwardLength, Game.vecD.y * half / forwardLength, Game.vecD.z * half / forwardLength);
+			LoadingScene.cars[right].position.add(Game.vecD.x * half / forwardLength, Game.vecD.y * half / forwardLength, Game.vecD.z * half / forwardLength);
+			final long sideLength;
+			final long sixth = (sideLength = Game.vecF.length()) / 6L;
+			LoadingScene.cars[left].position.add(Game.vecF.x * sixth / sideLength, Game.vecF.y * sixth / sideLength, Game.vecF.z * sixth / sideLength);
+			LoadingScene.cars[right].position.add(-Game.vecF.x * sixth / sideLength, -Game.vecF.y * sixth / sideLength, -Game.vecF.z * sixth / sideLength);
+			LoadingScene.cars[left].segment = segment;
+			LoadingScene.cars[right].segment = segment;
+			LoadingScene.cars[left].heading.set(Game.vecD.x, -Game.vecD.z);
+			LoadingScene.cars[right].heading.set(Game.vecD.x, -Game.vecD.z);
+		}
+	}
+
+	/**
+	 * 根据赛道采样点构建当前关卡小地图图像。
+	 */
+	private void buildMinimap() {
+		LoadingScene.minimapShift = GameConfig.rowLengths[LoadingScene.stage];
+		long minX = 0L;
+		long maxX = 0L;
+		long minY = 0L;
+		long maxY = 0L;
+		for (int i = 0; i < Game.path.size(); ++i) {
+			Game.path.getEdges(i, LoadingScene.trackPointB, LoadingScene.trackPointA);
+			if (LoadingScene.trackPointA.x < minX) {
+				minX = LoadingScene.trackPointA.x;
+			}
+			if (LoadingScene.trackPointA.x > maxX) {
+				maxX = LoadingScene.trackPointA.x;
+			}
+			if (LoadingScene.trackPointA.z < minY) {
+				minY = LoadingScene.trackPointA.z;
+			}
+			if (LoadingScene.trackPointA.z > maxY) {
+				maxY = LoadingScene.trackPointA.z;
+			}
+			if (LoadingScene.trackPointB.x < minX) {
+				minX = LoadingScene.trackPointB.x;
+			}
+			if (LoadingScene.trackPointB.x > maxX) {
+				maxX = LoadingScene.trackPointB.x;
+			}
+			if (LoadingScene.trackPointB.z < minY) {
+				minY = LoadingScene.trackPointB.z;
+			}
+			if (LoadingScene.trackPointB.z > maxY) {
+				maxY = LoadingScene.trackPointB.z;
+			}
+		}
+		// The bounds start at 0, so the map box always contains the world origin even when the
+		// track lies entirely to one side.
+		this.minimapCenterX = (minX + maxX) / 2L;
+		this.minimapCenterY = (minY + maxY) / 2L;
+		// Each pixel covers 2^minimapShift world units, plus a 2-px margin. A span of 1<<20 with
+		// shift 17 gives 8+2 = 10 px.
+		this.minimapWidth = (int) (maxX - minX >> LoadingScene.minimapShift) + 2;
+		this.minimapHeight = (int) (maxY - minY >> LoadingScene.minimapShift) + 2;
+		this.minimapImage = Image.createImage(this.minimapWidth, this.minimapHeight);
+		final Graphics graphics;
+		(graphics = this.minimapImage.getGraphics()).setClip(0, 0, this.minimapWidth, this.minimapHeight);
+		graphics.setColor(16711935);
+		graphics.fillRect(0, 0, this.minimapWidth, this.minimapHeight);
+		Game.path.getEdges(0, LoadingScene.trackPointA, LoadingScene.trackPointB);
+		for (int i = 0; i < Game.path.size(); ++i) {
+			// Each quad between edge pairs i and i+1 is filled as two triangles, and only the two
+			// side edges are outlined.
+			Game.path.getEdges(i + 1, LoadingScene.trackPointC, LoadingScene.trackPointD);
+			graphics.setColor(16777215);
+			graphics.fillTriangle((int) ((LoadingScene.trackPointA.x - this.minimapCenterX >> LoadingScene.minimapShift) + this.minimapWidth / 2),
+					(int) ((LoadingScene.trackPointA.z - this.minimapCenterY >> LoadingScene.minimapShift) + this.minimapHeight / 2),
+					(int) ((LoadingScene.trackPointB.x - this.minimapCenterX >> LoadingScene.minimapShift) + this.minimapWidth / 2),
+					(int) ((LoadingScene.trackPointB.z - this.minimapCenterY >> LoadingScene.minimapShift) + this.minimapHeight / 2),
+					(int) ((LoadingScene.trackPointD.x - this.minimapCenterX >> LoadingScene.minimapShift) + this.minimapWidth / 2),
+					(int) ((LoadingScene.trackPointD.z - this.minimapCenterY >> LoadingScene.minimapShift) + this.minimapHeight / 2));
+			graphics.fillTriangle((int) ((LoadingScene.trackPointA.x - this.minimapCenterX >> LoadingScene.minimapShift) + this.minimapWidth / 2),
+					(int) ((LoadingScene.trackPointA.z - this.minimapCenterY >> LoadingScene.minimapShift) + this.minimapHeight / 2),
+					(int) ((LoadingScene.trackPointD.x - this.minimapCenterX >> LoadingScene.minimapShift) + this.minimapWidth / 2),
+					(int) ((LoadingScene.trackPointD.z - this.minimapCenterY >> LoadingScene.minimapShift) + this.minimapHeight / 2),
+					(int) ((LoadingScene.trackPointC.x - this.minimapCenterX >> LoadingScene.minimapShift) + this.minimapWidth / 2),
+					(int) ((LoadingScene.trackPointC.z - this.minimapCenterY >> LoadingScene.minimapShift) + this.minimapHeight / 2));
+			graphics.setColor(0);
+			graphics.drawLine((int) ((LoadingScene.trackPointA.x - this.minimapCenterX >> LoadingScene.minimapShift) + this.minimapWidth / 2),
+					(int) ((LoadingScene.trackPointA.z - this.minimapCenterY >> LoadingScene.minimapShift) + this.minimapHeight / 2),
+					(int) ((LoadingScene.trackPointC.x - this.minimapCenterX >> LoadingScene.minimapShift) + this.minimapWidth / 2),
+					(int) ((LoadingScene.trackPointC.z - this.minimapCenterY >> LoadingScene.minimapShift) + this.minimapHeight / 2));
+			graphics.drawLine((int) ((LoadingScene.trackPointB.x - this.minimapCenterX >> LoadingScene.minimapShift) + this.minimapWidth / 2),
+					(int) ((LoadingScene.trackPointB.z - this.minimapCenterY >> LoadingScene.minimapShift) + this.minimapHeight / 2),
+					(int) ((LoadingScene.trackPointD.x - this.minimapCenterX >> LoadingScene.minimapShift) + this.minimapWidth / 2),
+					(int) ((LoadingScene.trackPointD.z - this.minimapCenterY >> LoadingScene.minimapShift) + this.minimapHeight / 2));
+			LoadingScene.trackPointA.set(LoadingScene.trackPointC);
+			LoadingScene.trackPointB.set(LoadingScene.trackPointD);
+		}
+		Game.path.getPoint(0, LoadingScene.trackPointA);
+		final int centerPx = (int) ((LoadingScene.trackPointA.x - this.minimapCenterX >> LoadingScene.minimapShift) + this.minimapWidth / 2);
+		final int centerPy = (int) ((LoadingScene.trackPointA.z - this.minimapCenterY >> LoadingScene.minimapShift) + this.minimapHeight / 2);
+		graphics.setColor(0);
+		final int dot = this.minimapDotSize;
+		graphics.fillRect(centerPx - dot / 2, centerPy - dot / 2, dot, dot);
+		graphics.setColor(16777215);
+		final int inner = this.minimapDotSize - 2;
+		graphics.fillRect(centerPx - inner / 2, centerPy - inner / 2, inner, inner);
+		// The mutable image cannot hold alpha, so its pixels are copied out and remapped. The
+		// background fill colour becomes fully transparent and the track colour becomes a fixed
+		// ARGB value. The start marker's white inner square is remapped the same way.
+		final int[] pixels = new int[this.minimapWidth * this.minimapHeight];
+		this.minimapImage.getRGB(pixels, 0, this.minimapWidth, 0, 0, this.minimapWidth, this.minimapHeight);
+		this.minimapImage = null;
+		for (int pixelCount = pixels.length, p = 0; p < pixelCount; ++p) {
+			final int c;
+			if ((c = (pixels[p] & 0xFFFFFF)) == 16711935) {
+				pixels[p] = 0;
+			} else if (c == 16777215) {
+				pixels[p] = 1694498815;
+			}
+		}
+		this.minimapImage = Image.createRGBImage(pixels, this.minimapWidth, this.minimapHeight, true);
+	}
+
+	/**
+	 * 根据当前关卡模式初始化车辆、难度和结算环境。
+	 */
+	private void setupRace() {
+		int sprite1Id = -1;
+		int sprite2Id = -1;
+		LoadingScene.state = 0;
+		LoadingScene.bonusPoints = 0;
+		LoadingScene.targetScore = 0;
+		LoadingScene.bonusTime = 0;
+		LoadingScene.lapCount = 0;
+		LoadingScene.resultTicks = 0;
+		LoadingScene.raceTimeTicks = 0L;
+		LoadingScene.frameTicks = 0L;
+		LoadingScene.lastLapTicks = 0L;
+		LoadingScene.difficulty = GameCanvas.raceSpeedIdx;
+		LoadingScene.messageTicks = 0;
+		LoadingScene.pendingSave = false;
+		this.endingPlaying = false;
+		// Modes 2 and 3 take the lap limit from the chosen speed class. The other modes fix both
+		// the difficulty and the limit: 60, 90 or 120.
+		if (LoadingScene.gameMode != 3 && LoadingScene.gameMode != 2) {
+			if (LoadingScene.gameMode == 0) {
+				LoadingScene.difficulty = 0;
+				LoadingScene.lapLimit = 60;
+			} else if (LoadingScene.gameMode == 1) {
+				LoadingScene.difficulty = 1;
+				LoadingScene.lapLimit = 90;
+			} else {
+				LoadingScene.difficulty = 2;
+				LoadingScene.lapLimit = 120;
+			}
+		} else if (LoadingScene.difficulty == 0) {
+			LoadingScene.lapLimit = 60;
+		} else if (LoadingScene.difficulty == 1) {
+			LoadingScene.lapLimit = 90;
+		} else {
+			LoadingScene.lapLimit = 120;
+		}
+		for (int i = 0; i < GameCanvas.equippedIds.length; ++i) {
+			if (GameCanvas.equippedIds[i] >= 0) {
+				final int[] carModIds = LoadingScene.carModIds;
+				final int n = i;
+				final short id = (short) GameCanvas.equippedIds[i];
+				short value = 0;
+				// Gives the key of the matching modeTable row, or -1 when no row matches.
+				for (int j = 0; j < LoadingScene.modeTable.length; ++j) {
+					if (LoadingScene.modeTable[j][1] == id) {
+						value = LoadingScene.modeTable[j][0];
+						break;
+					}
+					value = -1;
+				}
+				carModIds[n] = value;
+			} else {
+				LoadingScene.carModIds[i] = -1;
+			}
+			// Equipped items are cleared after being copied, so each one applies to a single race.
+			GameCanvas.equippedIds[i] = -1;
+		}
+		switch (LoadingScene.gameMode) {
+			case 0: {
+				sprite1Id = 0;
+				sprite2Id = 8;
+				LoadingScene.bannerIndex = -1;
+				LoadingScene.tutorialLock = true;
+				LoadingScene.bannerTicks = 100;
+				LoadingScene.boostTicks = 0;
+				setCarsEnabled(-1, false);
+				break;
+			}
+			case 1: {
+				LoadingScene.cars = new Unit[6];
+				for (int i = 0; i < LoadingScene.cars.length; ++i) {
+					final int stageIdx;
+					final short carSprite = carSlotToId(stageIdx = GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][i]);
+					short modSlot;
+					// A car without a default driver in modTable (key 8 maps to -1) gets a random
+					// driver 0–7.
+					if ((modSlot = modToSlot(stageIdx)) < 0) {
+						modSlot = (short) GameUtils.randomBelow(8);
+					}
+					final short driverSprite = toRankSlot(modSlot);
+					LoadingScene.cars[i] = new Unit(new Position(Game.vecA.x, Game.vecA.y, Game.vecA.z), i);
+					LoadingScene.cars[i].setSprites(new Sprite(LoadingScene.sceneFile, driverSprite), new Sprite(LoadingScene.sceneFile, carSprite),
+							new Sprite(LoadingScene.sceneFile, LoadingScene.lookupCarMod(driverSprite, 1)),
+							new Sprite(LoadingScene.sceneFile, LoadingScene.lookupCarMod(driverSprite, 2)));
+					LoadingScene.cars[i].setSlotCount(2);
+					if (i != 0) {
+						// AI cars get levels 30, 40, 50, 60, 70 by grid index; car 0 is the
+						// player.
+						LoadingScene.cars[i].setLevel(i * 10 + 20);
+					}
+				}
+				setCarsEnabled(5, false);
+				initCarSlots(6);
+				// The layout stores the required finishing place starting at 1; maxLaps holds it
+				// from 0 and is compared with the player's rank. The briefing shows maxLaps+1.
+				LoadingScene.maxLaps = GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][7] - 1;
+				this.messageImage = makeMessageBox(new StringBuffer().append("通过本关需获得名次【").append(LoadingScene.maxLaps + 1).append("】").toString(),
+						GameUtils.width - 20, 200);
+				LoadingScene.messageCountdown = -1;
+				this.overlayTimer = new Sprite(LoadingScene.uiFile, (short) 17);
+				this.overlayTimer.setAnimation(0);
+				this.medalFrames = new Sprite[LoadingScene.sceneSprites.length];
+				for (int i = 0; i < this.medalFrames.length; ++i) {
+					this.medalFrames[i] = new Sprite(LoadingScene.uiFile, LoadingScene.sceneSprites[i]);
+				}
+				loadTextPage(GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][8],
+						GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][9]);
+				break;
+			}
+			case 2: {
+				sprite2Id = carSlotToId(GameCanvas.gearSelect);
+				sprite1Id = toRankSlot(GameCanvas.gearSelect2);
+				LoadingScene.cars = new Unit[6];
+				LoadingScene.rowData[0][0] = sprite2Id;
+				LoadingScene.rowData[1][0] = sprite1Id;
+				// Only the first cup race draws opponents, and later races reuse rowData. The
+				// player's own car and driver are removed first, so pickUnique draws five distinct
+				// others. rowData rows: 0 car sprite, 1 driver sprite, 2 random 0–99, 3 cup
+				// points.
+				if (LoadingScene.retryCount == -1) {
+					final Vector pool1 = new Vector();
+					for (int i = 0; i < 9; ++i) {
+						pool1.addElement(new Integer(i));
+					}
+					for (int i = 0; i < pool1.size(); ++i) {
+						final Integer picked;
+						if ((picked = (Integer) pool1.elementAt(i)).intValue() == GameCanvas.gearSelect) {
+							pool1.removeElement(picked);
+							break;
+						}
+					}
+					final Vector pool2 = new Vector();
+					for (int i = 0; i < 8; ++i) {
+						pool2.addElement(new Integer(i));
+					}
+					for (int i = 0; i < pool2.size(); ++i) {
+						final Integer picked;
+						if ((picked = (Integer) pool2.elementAt(i)).intValue() == GameCanvas.gearSelect2) {
+							pool2.removeElement(picked);
+							break;
+						}
+					}
+					final int[] picks1 = GameUtils.pickUnique(0, pool1.size() - 1, 5);
+					final int[] picks2 = GameUtils.pickUnique(0, pool2.size() - 1, 5);
+					for (int i = 1; i < LoadingScene.rowData[0].length; ++i) {
+						final int carKey = ((Integer) pool1.elementAt(picks1[i - 1])).intValue();
+						final int j = picks2[i - 1];
+						int modKey;
+						if (!GameCanvas.isPlusMode) {
+							modKey = ((Integer) pool2.elementAt(j)).intValue();
+						} else if ((modKey = modToSlot(carKey)) < 0) {
+							modKey = GameUtils.randomBelow(8);
+						}
+						LoadingScene.rowData[0][i] = carSlotToId(carKey);
+						LoadingScene.rowData[1][i] = toRankSlot(modKey);
+						LoadingScene.rowData[2][i] = GameUtils.randomBelow(100);
+					}
+				}
+				// Incremented after the draw, so the first race runs with retryCount 0.
+				LoadingScene.retryCount++;
+				for (int i = 0; i < LoadingScene.cars.length; ++i) {
+					LoadingScene.cars[i] = new Unit(new Position(Game.vecA.x, Game.vecA.y, Game.vecA.z), i);
+					LoadingScene.cars[i].setSprites(new Sprite(LoadingScene.sceneFile, (short) LoadingScene.rowData[1][i]),
+							new Sprite(LoadingScene.sceneFile, (short) LoadingScene.rowData[0][i]),
+							new Sprite(LoadingScene.sceneFile, LoadingScene.lookupCarMod(LoadingScene.rowData[1][i], 1)),
+							new Sprite(LoadingScene.sceneFile, LoadingScene.lookupCarMod(LoadingScene.rowData[1][i], 2)));
+					LoadingScene.cars[i].setSlotCount(2);
+					if (i != 0) {
+						LoadingScene.cars[i].setLevel(i * 10 + 20);
+					}
+				}
+				setCarsEnabled(5, false);
+				initCarSlots(6);
+				break;
+			}
+			case 3: {
+				sprite2Id = carSlotToId(GameCanvas.gearSelect);
+				sprite1Id = toRankSlot(GameCanvas.gearSelect2);
+				setCarsEnabled(1, false);
+				setCarsEnabled(5, false);
+				break;
+			}
+			case 4: {
+				if (LoadingScene.modeSelect == 0) {
+					sprite1Id = GameConfig.itemDefinitions[LoadingScene.modeIndex][0];
+					sprite2Id = GameConfig.itemDefinitions[LoadingScene.modeIndex][1];
+					final int slotCount = GameConfig.itemDefinitions[LoadingScene.modeIndex][3];
+					LoadingScene.timeLimit = (LoadingScene.timeLeft = GameConfig.itemDefinitions[LoadingScene.modeIndex][4] * 1000);
+					LoadingScene.targetScore = GameConfig.itemDefinitions[LoadingScene.modeIndex][5];
+					placeItems(slotCount);
+					setCarsEnabled(0, false);
+				} else if (LoadingScene.modeSelect == LoadingScene.modeAny) {
+					sprite1Id = GameConfig.eventScripts[LoadingScene.modeIndex][0][0];
+					sprite2Id = GameConfig.eventScripts[LoadingScene.modeIndex][0][1];
+					LoadingScene.timeLimit = (LoadingScene.timeLeft = GameConfig.eventScripts[LoadingScene.modeIndex][1][0] * 1000);
+					placeItems(0);
+					setCarsEnabled(5, false);
+				}
+				setCarsEnabled(1, false);
+				break;
+			}
+		}
+		// Modes that did not build a field get the single player car.
+		if (LoadingScene.cars == null) {
+			(LoadingScene.cars = new Unit[1])[0] = new Unit(new Position(Game.vecA.x, Game.vecA.y, Game.vecA.z), 0);
+			LoadingScene.cars[0].setSprites(new Sprite(LoadingScene.sceneFile, (short) sprite1Id), new Sprite(LoadingScene.sceneFile, (short) sprite2Id),
+					new Sprite(LoadingScene.sceneFile, LoadingScene.lookupCarMod(sprite1Id, 1)), new Sprite(LoadingScene.sceneFile, LoadingScene.lookupCarMod(sprite1Id, 2)));
+			LoadingScene.cars[0].setSlotCount(2);
+		}
+		Game.setPlayer(LoadingScene.cars[0]);
+		((Unit) Game.player).setSlotCount(GameCanvas.shopLevel - 1);
+		for (int i = 0; i < LoadingScene.carModIds.length; ++i) {
+			if (LoadingScene.carModIds[i] >= 0) {
+				((Unit) Game.player).addSlot((short) LoadingScene.carModIds[i], false);
+			}
+		}
+	}
+
+	/**
+	 * 初始化六辆车的名次槽与头像。
+	 *
+	 * @param carCount 车辆数（未使用，固定为 6）。
+	 */
+	private void initCarSlots(final int carCount) {
+		// The carCount argument is not read; six slots are always built. Avatar x offsets start at
+		// rank*40.
+		LoadingScene.carSlots = new int[6][2];
+		LoadingScene.carOrder = new int[6];
+		for (int i = 0; i < 6; ++i) {
+			LoadingScene.carSlots[i][0] = i;
+			LoadingScene.carSlots[i][1] = i * 40;
+		}
+		LoadingScene.carSprites = new Sprite[6];
+		for (int i = 0; i < 6; ++i) {
+			LoadingScene.carSprites[i] = new Sprite(LoadingScene.uiFile, unitCarId(LoadingScene.cars[i]));
+			LoadingScene.carSprites[i].setAnimation(0);
+		}
+	}
+
+	/**
+	 * 按角色编号取对应的附加 Sprite 编号。
+	 */
+	private static short lookupCarMod(final int driverId, final int part) {
+		// part must be 1 or 2, the sceneTable columns after the driver key. An unknown driver
+		// gives -1.
+		if (driverId >= 0 && part > 0 && part < LoadingScene.sceneTable[0].length) {
+			for (int i = 0; i < LoadingScene.sceneTable.length; ++i) {
+				if (LoadingScene.sceneTable[i][0] == driverId) {
+					return LoadingScene.sceneTable[i][part];
+				}
+			}
+			return -1;
+		}
+		return -1;
+	}
+
+	/**
+	 * 设置指定图层（负数表示全部）上赛道物体的启用状态。
+	 */
+	private static void setCarsEnabled(final int layer, final boolean enabled) {
+		for (int i = 0; i < LoadingScene.racers.size(); ++i) {
+			final SpriteBase item;
+			// A negative layer matches every object in racers.
+			if ((item = (SpriteBase) LoadingScene.racers.elementAt(i)).layer == layer || layer < 0) {
+				item.enabled = enabled;
+			}
+		}
+	}
+
+	/**
+	 * 每帧处理按键、比赛流程与结算界面。
+	 *
+	 * @param keyCode 当前按键编码。
+	 */
+	public final void step(final int keyCode) {
+		if (CanvasGame.currentScene == 4 && LoadingScene.running) {
+			LoadingScene.globalTicks += 1L;
+			switch (LoadingScene.state) {
+				case 0: {
+					// Yields 10 ms per frame while the countdown plays.
+					if (this.startReady && !this.startDone) {
+						try {
+							Thread.sleep(10L);
+						} catch (Exception ex) {}
+					}
+					if (LoadingScene.gameMode == 1 && !this.startReady) {
+						// Key 4 advances one line, and key 5 runs the dialogue to its end and
+						// starts the countdown.
+						if (CanvasGame.lastKey == 4) {
+							CanvasGame.clearKeys();
+							if (advanceText()) {
+								this.startReady = true;
+							}
+						}
+						if (CanvasGame.lastKey == 5) {
+							CanvasGame.clearKeys();
+							while (!advanceText()) {}
+							this.startReady = true;
+						}
+					}
+					if (this.startReady && !this.startDone && this.startSprite != null) {
+						if (this.startSprite.advance(true)) {
+							this.startSprite.release();
+							this.startSprite = null;
+							this.startDone = true;
+							LoadingScene.messageCountdown = LoadingScene.messageLength;
+						} else if (!this.startAborted && this.startSprite != null && this.startSprite.frame >= 11) {
+							this.startRunning = true;
+							// AI cars launch only on the frame the countdown reaches frame 11, so
+							// each launches once.
+							if (this.startSprite.frame == 11) {
+								for (int i = 0; i < LoadingScene.cars.length; ++i) {
+									if (LoadingScene.cars[i] != null && !LoadingScene.cars[i].equals(Game.player)) {
+										LoadingScene.cars[i].launch();
+									}
+								}
+							}
+							// From frame 11 on, key 0 or 12 launches the player once; startAborted
+							// blocks a second launch.
+							if (keyCode == 0 || keyCode == 12) {
+								this.startAborted = true;
+								((Unit) Game.player).launch();
+								CanvasGame.clearKeys();
+							}
+						}
+					}
+					if (this.startRunning) {
+						if (GameCanvas.hasBonus) {
+							CanvasGame.popup.handleKey(keyCode);
+							break;
+						}
+						if (keyCode == 5) {
+							CanvasGame.clearKeys();
+							if (LoadingScene.gameMode != 0 && LoadingScene.gameMode != 2) {
+								GameCanvas.menuReturn = false;
+								CanvasGame.popup.open((byte) 14);
+							} else {
+								GameCanvas.menuReturn = false;
+								CanvasGame.popup.open((byte) 15);
+							}
+							GameCanvas.hasBonus = true;
+							SoundPlayer.pause();
+							break;
+						}
+						if (keyCode == 11 || keyCode == 13) {
+							((Unit) Game.player).shift(keyCode == 11);
+							CanvasGame.clearKeys();
+						}
+						// Frames of 1000 ms or more are not counted, so a long stall does not add
+						// to the race time.
+						if (CanvasGame.frameTime < 1000L) {
+							LoadingScene.raceTimeTicks += CanvasGame.frameTime;
+						}
+						LoadingScene.frameTicks += 1L;
+						int lapChanged = 0;
+						if (Game.player.lap != LoadingScene.lapCount) {
+							LoadingScene.lapCount = Game.player.lap;
+							lapChanged = 1;
+						}
+						switch (LoadingScene.gameMode) {
+							case 0: {
+								// bannerTicks counts 100 frames down. Reaching 0 moves to the next
+								// tutorial step, and the next frame drops it to -1. It stays there
+								// while the step's task is checked, and a finished task sets it
+								// back to 100.
+								if (LoadingScene.bannerTicks >= 0 && --LoadingScene.bannerTicks == 0) {
+									LoadingScene.bannerIndex++;
+									LoadingScene.medalIds = null;
+									this.messageImage = null;
+									CanvasGame.clearKeys();
+									if (LoadingScene.bannerIndex >= 0 && LoadingScene.bannerIndex < GameConfig.tutorialTexts.length) {
+										this.messageImage = makeMessageBox(GameConfig.tutorialTexts[LoadingScene.bannerIndex], 156, 200);
+									}
+									switch (LoadingScene.bannerIndex) {
+										case 0:
+											LoadingScene.medalIds = new int[] { 3, 1 };
+											break;
+										case 1:
+											LoadingScene.medalIds = new int[] { 2 };
+											break;
+										case 2:
+											setCarsEnabled(0, true);
+											LoadingScene.tutorialLock = false;
+											break;
+										case 3:
+											LoadingScene.medalIds = new int[] { 0 };
+											break;
+										case 4:
+											setCarsEnabled(2, true);
+											break;
+										case 5:
+											LoadingScene.boostTicks = 100;
+											setCarsEnabled(3, true);
+											setCarsEnabled(4, true);
+											break;
+										case 6:
+											setCarsEnabled(1, true);
+											break;
+										case 7:
+										case 9:
+											LoadingScene.medalIds = new int[] { 4 };
+											break;
+										default:
+											break;
+									}
+								}
+								if (LoadingScene.bannerTicks < 0) {
+									int stepDone = 0;
+									switch (LoadingScene.bannerIndex) {
+										case 0:
+										case 1:
+										case 3:
+										case 7:
+										case 9: {
+											int pressed;
+											// Maps raw key codes to medal ids. Pressing a listed
+											// medal adds 5, and the step is done once every id is
+											// 5 or more.
+											if ((pressed = CanvasGame.lastKey) == 12) {
+												pressed = 0;
+											} else if (pressed == 18) {
+												pressed = 2;
+											} else if (pressed == 14) {
+												pressed = 3;
+											} else if (pressed == 16) {
+												pressed = 1;
+											} else if (pressed == 15) {
+												pressed = 4;
+											}
+											for (int i = 0; i < LoadingScene.medalIds.length; ++i) {
+												if (pressed == LoadingScene.medalIds[i]) {
+													LoadingScene.medalIds[i] += 5;
+												}
+											}
+											stepDone = 1;
+											for (int i = 0; i < LoadingScene.medalIds.length; ++i) {
+												if (LoadingScene.medalIds[i] < 5) {
+													stepDone = 0;
+												}
+											}
+											break;
+										}
+										case 2:
+											// The step is done only at exactly full energy,
+											// 105000.
+											if (((Unit) Game.player).energy == 105000) {
+												stepDone = 1;
+											}
+											break;
+										case 4:
+											if (((Unit) Game.player).boostTime > 0) {
+												stepDone = 1;
+											}
+											break;
+										case 5:
+											if (LoadingScene.boostTicks > 0) {
+												LoadingScene.boostTicks--;
+												break;
+											}
+											stepDone = 1;
+											break;
+										case 6:
+											if (((Unit) Game.player).collectedCount() > 0) {
+												stepDone = 1;
+											}
+											break;
+										case 8:
+											if (Game.player.segment == 0) {
+												stepDone = 1;
+											}
+											break;
+										default:
+											break;
+									}
+									if (stepDone != 0) {
+										CanvasGame.clearKeys();
+										LoadingScene.bannerTicks = 100;
+										// Finishing step 9 ends the tutorial with exit code 1.
+										if (LoadingScene.bannerIndex == 9) {
+											endGame((byte) 1);
+										}
+									}
+								}
+								break;
+							}
+							case 1: {
+								if (LoadingScene.messageCountdown >= 0) {
+									if (LoadingScene.messageCountdown == 0) {
+										this.messageImage = null;
+									}
+									LoadingScene.messageCountdown--;
+								}
+								if (LoadingScene.lapCount >= 3) {
+									changeState(2);
+								}
+								break;
+							}
+							case 2: {
+								if (LoadingScene.lapCount >= 3) {
+									changeState(3);
+								}
+								break;
+							}
+							case 3: {
+								if (lapChanged != 0) {
+									// Lap time is the race time since the previous lap; only laps
+									// 1–3 are stored. resultTicks shows it for 100 frames.
+									if (LoadingScene.lapCount - 1 >= 0 && LoadingScene.lapCount - 1 < LoadingScene.bestTimes.length) {
+										LoadingScene.bestTimes[LoadingScene.lapCount - 1] = (int) (LoadingScene.raceTimeTicks - LoadingScene.lastLapTicks);
+									}
+									LoadingScene.lastLapTicks = LoadingScene.raceTimeTicks;
+									LoadingScene.resultTicks = 100;
+								}
+								if (LoadingScene.lapCount >= 3) {
+									changeState(4);
+								}
+								break;
+							}
+							case 4: {
+								if (LoadingScene.timeLeft > 0) {
+									LoadingScene.timeLeft = (int) (LoadingScene.timeLeft - CanvasGame.frameTime);
+								}
+								if (LoadingScene.timeLeft <= 0) {
+									LoadingScene.timeLeft = 0;
+								}
+								if (LoadingScene.modeSelect == 0) {
+									if (LoadingScene.bonusPoints >= LoadingScene.targetScore) {
+										LoadingScene.winFlag = true;
+										changeState(5);
+										break;
+									}
+									if (LoadingScene.timeLeft <= 0) {
+										LoadingScene.winFlag = false;
+										changeState(5);
+									}
+									break;
+								}
+								if (LoadingScene.modeSelect == LoadingScene.modeAny) {
+									// In the lap-based mission a new lap with time remaining is a
+									// win.
+									if (lapChanged != 0 && LoadingScene.timeLeft >= 0) {
+										LoadingScene.winFlag = true;
+										changeState(5);
+									}
+									if (LoadingScene.timeLeft <= 0) {
+										LoadingScene.winFlag = false;
+										changeState(5);
+									}
+								}
+								break;
+							}
+							default:
+								break;
+						}
+						for (int i = 0; i < LoadingScene.cars.length; ++i) {
+							LoadingScene.cars[i].drive(LoadingScene.cars[0], keyCode);
+						}
+						for (int i = 0; i < LoadingScene.racers.size(); ++i) {
+							final SpriteBase item;
+							if ((item = (SpriteBase) LoadingScene.racers.elementAt(i)).layer >= 0 && !item.expired) {
+								item.timer--;
+								if (item.timer <= 0) {
+									item.expired = true;
+								}
+							}
+						}
+						for (int i = 0; i < LoadingScene.trafficCars.size(); ++i) {
+							final AnimatedSprite traffic = (AnimatedSprite) LoadingScene.trafficCars.elementAt(i);
+							traffic.animId = 1;
+							traffic.animate();
+						}
+						if (LoadingScene.pendingSave) {
+							LoadingScene.pendingSave = false;
+							if (!GameUtils.isVibrating()) {
+								GameUtils.vibrate(1000);
+							}
+						}
+					}
+					if (LoadingScene.gameMode == 2 || LoadingScene.gameMode == 1) {
+						for (int i = 0; i < LoadingScene.carOrder.length; ++i) {
+							// The progress key is lap*pathSize + segment. On a 120-segment path,
+							// lap 1 at segment 30 gives 150. After the sort, carOrder[i] is read
+							// as the rank of car i.
+							LoadingScene.carOrder[i] = LoadingScene.cars[i].lap * Game.path.size() + LoadingScene.cars[i].segment;
+						}
+						GameUtils.sortIndexed(LoadingScene.carOrder);
+						for (int i = 0; i < LoadingScene.carSlots.length; ++i) {
+							LoadingScene.carSlots[i][0] = LoadingScene.carOrder[i];
+							// Each avatar slides 2 px per frame toward rank*40, so a car that
+							// drops one place takes 20 frames to settle.
+							final int target = LoadingScene.carSlots[i][0] * 40;
+							// 头像平滑移动到新名次位置
+							if (LoadingScene.carSlots[i][1] > target) {
+								LoadingScene.carSlots[i][1] -= 2;
+							} else if (LoadingScene.carSlots[i][1] < target) {
+								LoadingScene.carSlots[i][1] += 2;
+							}
+							LoadingScene.cars[i].rank = LoadingScene.carOrder[i];
+						}
+					}
+					if (LoadingScene.carSprites != null) {
+						for (int i = 0; i < LoadingScene.carSprites.length; ++i) {
+							if (LoadingScene.carSprites[i].animation != 0 && LoadingScene.carSprites[i].isDone()) {
+								LoadingScene.carSprites[i].setAnimation(0);
+							} else {
+								LoadingScene.carSprites[i].advance(false);
+							}
+						}
+					}
+					// Sparks are redrawn every sparkStep (4) frames, only at top speed or during
+					// boost, turbo or nitro.
+					if (Game.player.maxSpeed != 800L && ((Unit) Game.player).boostTime <= 0 && ((Unit) Game.player).turboTime <= 0
+							&& ((Unit) Game.player).nitroTime <= 0 || LoadingScene.frameTicks % this.sparkStep != 0L) {
+						break;
+					}
+					int idx = 0;
+					for (int i = 0; i < this.sparkCount; ++i) {
+						final long angle;
+						// The angle is a random whole degree converted to fixed-point radians. The
+						// lengths use 16.16 cos and sin, hence the shift by 16.
+						final long cos = Geometry.cos(angle = GameUtils.randomBelow(360) * Geometry.PI / 180L);
+						final long sin = Geometry.sin(angle);
+						final int innerRadius = GameUtils.randomRange(this.sparkRangeMin, this.sparkRadiusMax);
+						final int outerRadius = GameUtils.randomRange(this.sparkRadiusMin, this.sparkRangeMax);
+						this.sparkCoords[idx++] = (int) (innerRadius * cos >> 16);
+						this.sparkCoords[idx++] = (int) (innerRadius * sin >> 16);
+						this.sparkCoords[idx++] = (int) (outerRadius * cos >> 16);
+						this.sparkCoords[idx++] = (int) (outerRadius * sin >> 16);
+					}
+					break;
+				}
+				case 2: {
+					if (this.endingPlaying) {
+						updateEnding(keyCode);
+						break;
+					}
+					if (LoadingScene.resultShown) {
+						if (keyCode != 4 && keyCode != 5) {
+							break;
+						}
+						LoadingScene.resultShown = false;
+						CanvasGame.clearKeys();
+						if (!LoadingScene.hasPreview) {
+							saveGame();
+							// Exit 12 when the required place was reached and the series is not
+							// yet cleared, otherwise 13.
+							endGame(!LoadingScene.clearedAll && LoadingScene.lapsDone <= LoadingScene.maxLaps ? (byte) 12 : (byte) 13);
+						}
+						break;
+					}
+					if (keyCode != 4 && keyCode != 5) {
+						break;
+					}
+					CanvasGame.clearKeys();
+					if (advanceText()) {
+						saveGame();
+						endGame(!LoadingScene.clearedAll && LoadingScene.lapsDone <= LoadingScene.maxLaps ? (byte) 12 : (byte) 13);
+					}
+					break;
+				}
+				case 3: {
+					if (this.endingPlaying) {
+						updateEnding(keyCode);
+						break;
+					}
+					if (LoadingScene.resultShown) {
+						if (this.resultBanner.animation == 0) {
+							this.resultBanner.advance(false);
+							if (keyCode != 4 && keyCode != 5 || !this.resultBanner.isDone()) {
+								break;
+							}
+							this.resultBanner.setAnimation(1);
+							CanvasGame.clearKeys();
+							break;
+						}
+						this.resultBanner.advance(false);
+						if (keyCode != 4 && keyCode != 5 || !this.resultBanner.isDone()) {
+							break;
+						}
+						CanvasGame.clearKeys();
+						LoadingScene.resultShown = false;
+						// Before the fourth race the cup continues (exit 12). After it the final
+						// banner replaces the standings, and the next key ends with exit 9.
+						if (LoadingScene.retryCount < 3) {
+							endGame((byte) 12);
+							saveGame();
+							break;
+						}
+						this.resultBanner.release();
+						this.resultBanner = new Sprite(LoadingScene.uiFile, (short) 37);
+						this.resultBanner.setAnimation(0);
+						break;
+					}
+					if (keyCode != 4 && keyCode != 5 || !this.resultBanner.isDone()) {
+						break;
+					}
+					CanvasGame.clearKeys();
+					LoadingScene.resultShown = false;
+					endGame((byte) 9);
+					saveGame();
+					break;
+				}
+				case 4: {
+					if (this.endingPlaying) {
+						updateEnding(keyCode);
+						break;
+					}
+					if (keyCode != 4 && keyCode != 5) {
+						break;
+					}
+					CanvasGame.clearKeys();
+					endGame((byte) 10);
+					break;
+				}
+				case 5: {
+					if (LoadingScene.winFlag) {
+						if (keyCode != 4 && keyCode != 5 && keyCode != 6) {
+							break;
+						}
+						CanvasGame.clearKeys();
+						// A win returns with exit 18 when extra content is on and 17 otherwise;
+						// key 6 after a loss returns with exit 18.
+						if (GameCanvas.allowExtra) {
+							endGame((byte) 18);
+							break;
+						}
+						endGame((byte) 17);
+						break;
+					}
+					if (keyCode == 6) {
+						CanvasGame.clearKeys();
+						endGame((byte) 18);
+						break;
+					}
+					if (keyCode == 5) {
+						CanvasGame.clearKeys();
+						quit();
+					}
+					break;
+				}
+				default:
+					break;
+			}
+			updateFrame();
+		}
+	}
+
+	/**
+	 * 更新胜利动画状态和播放流程。
+	 *
+	 * @param keyCode 当前按键编码。
+	 */
+	private void updateEnding(final int keyCode) {
+		final Sprite ending;
+		// Animation 0 plays once, 1 loops until any key, and 2 plays out and then hands control
+		// back to the result screen.
+		switch ((ending = this.endingSprite).animation) {
+			case 0: {
+				if (this.endingSprite.advance(false)) {
+					this.endingSprite.setAnimation(1);
+					return;
+				}
+				break;
+			}
+			case 1: {
+				this.endingSprite.advance(true);
+				if (keyCode != -1) {
+					this.endingSprite.setAnimation(2);
+					CanvasGame.clearKeys();
+					return;
+				}
+				break;
+			}
+			case 2: {
+				if (this.endingSprite.advance(false)) {
+					this.endingPlaying = false;
+					break;
+				}
+				break;
+			}
+		}
+	}
+
+	/**
+	 * 结束场景并记录退出码。
+	 *
+	 * @param reason 退出码。
+	 */
+	public static void endGame(final byte reason) {
+		// Clearing running stops both step and updateFrame from doing anything more.
+		LoadingScene.running = false;
+		LoadingScene.exitCode = reason;
+		GameCanvas.hasBonus = false;
+		SoundPlayer.stop();
+	}
+
+	/**
+	 * 同步车辆排序索引到名次槽。
+	 */
+	private static void syncCarOrder() {
+		if (LoadingScene.gameMode == 2 || LoadingScene.gameMode == 1) {
+			for (int i = 0; i < LoadingScene.carOrder.length; ++i) {
+				LoadingScene.carOrder[i] = LoadingScene.cars[i].lap * Game.path.size() + LoadingScene.cars[i].segment;
+			}
+			GameUtils.sortIndexed(LoadingScene.carOrder);
+			for (int i = 0; i < LoadingScene.carSlots.length; ++i) {
+				LoadingScene.carSlots[i][0] = LoadingScene.carOrder[i];
+				final int target = LoadingScene.carSlots[i][0] * 40;
+				// Unlike the per-frame update, avatars jump straight to their slots, so the race
+				// starts without sliding.
+				LoadingScene.carSlots[i][1] = target;
+				LoadingScene.cars[i].rank = LoadingScene.carOrder[i];
+			}
+		}
+	}
+
+	/**
+	 * 刷新赛车场景中的每帧状态。
+	 */
+	public final void updateFrame() {
+		if (CanvasGame.currentScene == 4 && LoadingScene.running) {
+			super.updateFrame();
+			updateCamera();
+			for (int i = 0; i < LoadingScene.cars.length; ++i) {
+				// Only cars within a fixed squared distance of the camera are drawn; comparing
+				// squares avoids a square root. onScreen records the result for the same frame.
+				if (Position.distanceSquared(LoadingScene.cars[i].position, Game.camera.position) < 5261334937600L) {
+					LoadingScene.cars[i].onScreen = true;
+					queueSprite((AnimatedSprite) LoadingScene.cars[i]);
+				} else {
+					LoadingScene.cars[i].onScreen = false;
+				}
+			}
+			for (int i = 0; i < LoadingScene.trafficCars.size(); ++i) {
+				final AnimatedSprite anim;
+				if (Position.distanceSquared((anim = (AnimatedSprite) LoadingScene.trafficCars.elementAt(i)).position, Game.camera.position) < 5261334937600L) {
+					queueSprite(anim);
+				}
+			}
+			Game.commit();
+		}
+	}
+
+	/**
+	 * 把传入消息文本渲染成居中弹层图像。
+	 *
+	 * @param message 以 '|' 分行的文本。
+	 * @param maxWidth 弹层宽度。
+	 * @param alpha 透明度。
+	 * @return 弹层图像；文本为空或宽度过小时为 null。
+	 */
+	private static Image makeMessageBox(final String message, final int maxWidth, final int alpha) {
+		if (message != null && maxWidth > 4) {
+			final String[] lines = GameUtils.splitWrapped(message, '|', maxWidth - 8);
+			// Four px of border on each side. With a 12-px font, two lines give a height of 32.
+			final int boxHeight = GameUtils.fontHeight * lines.length + 8;
+			int maxWidth2 = 0;
+			for (int i = 0; i < lines.length; ++i) {
+				final int stringWidth;
+				if ((stringWidth = GameUtils.font.stringWidth(lines[i])) > maxWidth2) {
+					maxWidth2 = stringWidth;
+				}
+			}
+			// Centres the widest line inside the box.
+			final int textX = 4 + (maxWidth - (maxWidth2 + 8)) / 2;
+			final Image image;
+			final Graphics graphics;
+			(graphics = (image = Image.createImage(maxWidth, boxHeight)).getGraphics()).setFont(GameUtils.font);
+			graphics.setColor(0);
+			graphics.drawRect(0, 0, maxWidth - 1, boxHeight - 1);
+			graphics.setColor(9628523);
+			graphics.drawLine(1, 1, maxWidth - 2, 1);
+			graphics.drawLine(1, 1, 1, boxHeight - 2);
+			graphics.drawLine(3, boxHeight - 4, maxWidth - 4, boxHeight - 4);
+			graphics.drawLine(maxWidth - 4, 3, maxWidth - 4, boxHeight - 4);
+			graphics.setColor(1540106);
+			graphics.drawLine(1, boxHeight - 2, maxWidth - 2, boxHeight - 2);
+			graphics.drawLine(maxWidth - 2, 1, maxWidth - 2, boxHeight - 2);
+			graphics.drawLine(3, 3, maxWidth - 4, 3);
+			graphics.drawLine(3, 3, 3, boxHeight - 4);
+			graphics.setColor(5227037);
+			graphics.drawRect(2, 2, maxWidth - 5, boxHeight - 5);
+			final int innerHeight;
+			if ((innerHeight = boxHeight - 8) > 0) {
+				for (int j = 0; j < innerHeight; ++j) {
+					// Each inner row steps the colour evenly across the height, so the fill shades
+					// from top to bottom.
+					final int g = 239 + j * -29 / innerHeight;
+					graphics.setColor(221 + j * -46 / innerHeight << 16 | g << 8 | 8 + j * 30 / innerHeight);
+					graphics.drawLine(4, j + 4, maxWidth - 5, j + 4);
+				}
+			}
+			graphics.setColor(0);
+			for (int k = 0; k < lines.length; ++k) {
+				graphics.drawString(lines[k], textX, 4 + k * GameUtils.fontHeight, 0);
+			}
+			return GameUtils.tintImage(image, 200);
+		}
+		return null;
+	}
+
+	/**
+	 * 重置锦标赛的累计轮次、积分与成绩。
+	 */
+	public static void resetCarTuning() {
+		LoadingScene.retryCount = -1;
+		for (int i = 0; i < LoadingScene.rowData.length; ++i) {
+			for (int j = 0; j < LoadingScene.rowData[i].length; ++j) {
+				LoadingScene.rowData[i][j] = 0;
+			}
+		}
+		for (int i = 0; i < LoadingScene.rankRewards.length; ++i) {
+			LoadingScene.rankRewards[i] = 0;
+		}
+		for (int i = 0; i < LoadingScene.bonusTotals.length; ++i) {
+			LoadingScene.bonusTotals[i] = 0;
+		}
+	}
+
+	/**
+	 * 切换赛车场景当前状态并触发退出、进入处理。
+	 *
+	 * @param newState 新状态。
+	 */
+	private void changeState(final int newState) {
+		// The old state's exit runs before the new state's entry. state changes only afterwards,
+		// so an entry handler still sees the previous state. Asking for the current state does
+		// nothing.
+		if (newState != LoadingScene.state) {
+			onStateChange(LoadingScene.state, false);
+			onStateChange(newState, true);
+			LoadingScene.state = newState;
+		}
+	}
+
+	/**
+	 * 在赛车场景状态切换时执行进入或退出处理。
+	 *
+	 * @param targetState 状态编号。
+	 * @param entering true 为进入，false 为退出。
+	 */
+	private void onStateChange(final int targetState, final boolean entering) {
+		if (targetState < 0) {
+			return;
+		}
+		switch (targetState) {
+			case 0: {
+				if (entering) {
+					return;
+				}
+				break;
+			}
+			case 2: {
+				if (entering) {
+					LoadingScene.resultShown = true;
+					LoadingScene.lapsDone = ((Unit) Game.player).rank;
+					LoadingScene.clearedAll = false;
+					for (int i = 0; i < LoadingScene.carSprites.length; ++i) {
+						int anim;
+						// Ranks 0–1 use avatar animation 1, ranks 2–3 animation 0, and ranks 4–5
+						// animation 2.
+						if ((anim = LoadingScene.cars[i].rank / 2) == 0) {
+							anim = 1;
+						} else if (anim == 1) {
+							anim = 0;
+						}
+						LoadingScene.carSprites[i].setAnimation(anim);
+					}
+					if (LoadingScene.lapsDone <= LoadingScene.maxLaps) {
+						this.endingPlaying = true;
+						SoundPlayer.play("win.mid", 1);
+						this.endingSprite = new Sprite(LoadingScene.sceneFile, (short) 84);
+						this.endingSprite.setAnimation(0);
+						this.resultBanner = new Sprite(LoadingScene.uiFile, (short) 37);
+						this.resultBanner.setAnimation(0);
+						if (GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][10] >= 0
+								&& GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][11] >= 0) {
+							loadTextPage(GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][10],
+									GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][11]);
+							LoadingScene.hasPreview = true;
+						} else {
+							LoadingScene.hasPreview = false;
+						}
+						// Reward = place bonus + bonusTime*18 + bonusPoints × difficulty factor.
+						// Five seconds of bonus time give 90.
+						LoadingScene.moneyEarned = LoadingScene.bonusPoints * GameConfig.difficultyLevels[LoadingScene.difficulty];
+						LoadingScene.timeBonus = LoadingScene.bonusTime * 18;
+						LoadingScene.totalReward = (LoadingScene.rankBonus = GameConfig.timeThresholds[LoadingScene.lapsDone])
+								+ LoadingScene.timeBonus + LoadingScene.moneyEarned;
+						GameCanvas.money += LoadingScene.totalReward;
+						final int[] progress = LoadingScene.stageProgress;
+						final int stageSelect = LoadingScene.stageSelect;
+						++progress[stageSelect];
+						// In series 0 and 6 every second cleared race unlocks a character:
+						// progress 2 uses entry 0 and progress 4 uses entry 1.
+						if (LoadingScene.stageSelect == 0 || LoadingScene.stageSelect == 6) {
+							final int slotSide = (LoadingScene.stageSelect == 0) ? 0 : 1;
+							if (LoadingScene.stageProgress[LoadingScene.stageSelect] % 2 == 0) {
+								final int idx = LoadingScene.stageProgress[LoadingScene.stageSelect] / 2 - 1;
+								if (GameCanvas.unlockedCars[GameConfig.playerStartPositions[slotSide][idx]] == 0) {
+									GameCanvas.dialogLines = GameUtils.splitWrapped(
+											new StringBuffer().append("新角色").append(GameCanvas.menuTexts[GameConfig.playerStartPositions[slotSide][idx]]).append("可以选了！").toString(),
+											'|', GameCanvas.dialogWidth);
+									GameCanvas.isConfirming = true;
+									GameCanvas.dialogOpen = true;
+									GameCanvas.unlockedCars[GameConfig.playerStartPositions[slotSide][idx]] = 1;
+								}
+							}
+						}
+						// Clearing the last layout marks the series done and wraps progress back
+						// to the first layout.
+						if (LoadingScene.stageProgress[LoadingScene.stageSelect] >= GameConfig.stageLayouts[LoadingScene.stageSelect].length) {
+							LoadingScene.clearedAll = true;
+							LoadingScene.stageProgress[LoadingScene.stageSelect] = 0;
+						}
+						saveGame();
+						return;
+					}
+					LoadingScene.clearedAll = false;
+					(this.resultBanner = new Sprite(LoadingScene.uiFile, (short) 58)).setAnimation(2);
+					if (GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][12] >= 0) {
+						loadTextPage(GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][12],
+								GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][12]);
+						LoadingScene.hasPreview = true;
+						return;
+					}
+					LoadingScene.hasPreview = false;
+					return;
+				} else {
+					this.resultBanner.release();
+					this.resultBanner = null;
+					if (this.endingSprite != null) {
+						this.endingSprite.release();
+						this.endingSprite = null;
+					}
+					if (this.resultStars != null) {
+						this.resultStars.release();
+						this.resultStars = null;
+						return;
+					}
+					break;
+				}
+			}
+			case 3: {
+				if (entering) {
+					this.endingPlaying = true;
+					SoundPlayer.play("win.mid", 1);
+					this.endingSprite = new Sprite(LoadingScene.sceneFile, (short) 84);
+					this.endingSprite.setAnimation(0);
+					this.resultBanner = new Sprite(LoadingScene.uiFile, (short) 71);
+					this.resultBanner.setAnimation(0);
+					this.resultStars = new Sprite(LoadingScene.uiFile, (short) 73);
+					this.resultStars.setAnimation(0);
+					for (int i = 0; i < LoadingScene.carSprites.length; ++i) {
+						int anim;
+						if ((anim = LoadingScene.cars[i].rank / 2) == 0) {
+							anim = 1;
+						} else if (anim == 1) {
+							anim = 0;
+						}
+						LoadingScene.carSprites[i].setAnimation(anim);
+					}
+					for (int i = 0; i < LoadingScene.cars.length; ++i) {
+						LoadingScene.rankRewards[i] = GameConfig.scoreMultipliers[LoadingScene.cars[i].rank];
+					}
+					for (int i = 0; i < LoadingScene.rowData[3].length; ++i) {
+						final int[] array = LoadingScene.rowData[3];
+						final int n2 = i;
+						array[n2] += LoadingScene.rankRewards[i];
+						LoadingScene.finalPos[i] = LoadingScene.rowData[3][i];
+					}
+					final int[] bonusTotals = LoadingScene.bonusTotals;
+					final int n3 = 0;
+					bonusTotals[n3] += LoadingScene.bonusPoints;
+					final int[] bonusTotals2 = LoadingScene.bonusTotals;
+					final int n4 = 1;
+					bonusTotals2[n4] += LoadingScene.bonusTime;
+					// bonusTotals layout: [0] summed bonus points, [1] summed bonus time, [2..5]
+					// the race time of each cup race at 2+retryCount. retryCount runs 0..3 here,
+					// so the four races fill slots 2..5.
+					LoadingScene.bonusTotals[2 + LoadingScene.retryCount] = (int) LoadingScene.raceTimeTicks;
+					GameUtils.sortIndexed(LoadingScene.finalPos);
+					// The cup result is computed only after the fourth race (retryCount 3).
+					// Earlier races only add points and mark the game busy.
+					if (LoadingScene.retryCount >= 3) {
+						LoadingScene.moneyEarned = LoadingScene.bonusTotals[0] * GameConfig.difficultyLevels[LoadingScene.difficulty];
+						LoadingScene.timeBonus = LoadingScene.bonusTotals[1] * 18;
+						LoadingScene.totalReward = (LoadingScene.rankBonus = GameConfig.timeThresholds[LoadingScene.finalPos[0]])
+								+ LoadingScene.timeBonus + LoadingScene.moneyEarned;
+						GameCanvas.money += LoadingScene.totalReward;
+						final short s1 = GameCanvas.slotTable3d[LoadingScene.difficulty][GameCanvas.selectedRaceSpeed][0];
+						final short s2 = GameCanvas.slotTable3d[LoadingScene.difficulty][GameCanvas.selectedRaceSpeed][1];
+						// Only places 1–3 (index 0–2) count as a podium; lower finishes store -1.
+						if (LoadingScene.finalPos[0] >= 3) {
+							LoadingScene.bestRankId = -1;
+						} else {
+							LoadingScene.bestRankId = (short) LoadingScene.finalPos[0];
+						}
+						int rankCheck;
+						// Final star rank from the leader's accumulated points: below 35 gives 0,
+						// 35–36 gives 1, 37–39 gives 2. 40 or more gives 3 only if all four race
+						// times are within the speed class's per-race limit, otherwise 2.
+						if ((rankCheck = LoadingScene.rowData[3][0]) < 35) {
+							LoadingScene.resultRank = 0;
+						} else if (rankCheck < 37) {
+							LoadingScene.resultRank = 1;
+						} else if (rankCheck >= 40) {
+							int allGood = 1;
+							for (int k = 0; k < 4; ++k) {
+								if (LoadingScene.bonusTotals[k + 2] > GameConfig.cameraPaths[LoadingScene.difficulty][(GameCanvas.selectedRaceSpeed << 2) + k][1]) {
+									allGood = 0;
+									break;
+								}
+							}
+							if (allGood != 0) {
+								LoadingScene.resultRank = 3;
+							} else {
+								LoadingScene.resultRank = 2;
+							}
+						} else {
+							LoadingScene.resultRank = 2;
+						}
+						// Lower is better for the stored place. A stored value below 0 means none
+						// yet, so any podium replaces it.
+						if (s1 < 0 || (LoadingScene.bestRankId >= 0 && LoadingScene.bestRankId < s1)) {
+							GameCanvas.slotTable3d[LoadingScene.difficulty][GameCanvas.selectedRaceSpeed][0] = LoadingScene.bestRankId;
+						}
+						if (LoadingScene.resultRank > s2) {
+							GameCanvas.slotTable3d[LoadingScene.difficulty][GameCanvas.selectedRaceSpeed][1] = LoadingScene.resultRank;
+						}
+						this.resultStars.setAnimation(LoadingScene.resultRank);
+						if (GameCanvas.raceSpeedIdx == 1) {
+							int allZero = 1;
+							// The message appears once every speed entry of the class holds first
+							// place (0).
+							for (int k = 0; k < GameCanvas.slotTable3d[1].length; ++k) {
+								if (GameCanvas.slotTable3d[1][k][0] != 0) {
+									allZero = 0;
+									break;
+								}
+							}
+							if (allZero != 0) {
+								GameCanvas.dialogLines = GameUtils.splitWrapped("250CC模式和任务赛开启了！", '|', GameCanvas.dialogWidth);
+								GameCanvas.isConfirming = true;
+								GameCanvas.dialogOpen = true;
+								GameCanvas.isPlusMode = false;
+							}
+						} else if (GameCanvas.raceSpeedIdx == 2) {
+							int allZero = 1;
+							for (int k = 0; k < GameCanvas.slotTable3d[2].length; ++k) {
+								if (GameCanvas.slotTable3d[2][k][0] != 0) {
+									allZero = 0;
+									break;
+								}
+							}
+							if (allZero != 0) {
+								GameCanvas.isDemo = true;
+								GameCanvas.dialogLines = GameUtils.splitWrapped("新角色“潇洒哥”可以选择了！", '|', GameCanvas.dialogWidth);
+								GameCanvas.isConfirming = true;
+								GameCanvas.dialogOpen = true;
+								GameCanvas.unlockedCars[8] = 1;
+							}
+						}
+						saveGame();
+						GameCanvas.isBusy = false;
+					} else {
+						// Between cup races the game stays busy and nothing is saved.
+						GameCanvas.isBusy = true;
+					}
+					LoadingScene.resultShown = true;
+					return;
+				} else {
+					this.resultBanner.release();
+					this.resultBanner = null;
+					if (this.endingSprite != null) {
+						this.endingSprite.release();
+						this.endingSprite = null;
+					}
+					if (this.resultStars != null) {
+						this.resultStars.release();
+						this.resultStars = null;
+					}
+					break;
+				}
+			}
+			case 4: {
+				if (entering) {
+					this.endingPlaying = true;
+					SoundPlayer.play("win.mid", 1);
+					this.endingSprite = new Sprite(LoadingScene.sceneFile, (short) 84);
+					this.endingSprite.setAnimation(0);
+					this.resultStars = new Sprite(LoadingScene.uiFile, (short) 73);
+					this.resultStars.setAnimation(0);
+					this.resultBanner = new Sprite(LoadingScene.uiFile, (short) 36);
+					this.resultBanner.setAnimation(0);
+					// Record layout: base+0..2 are the best lap times per lap and base+3 is the
+					// best total. base+4/5 are the car and driver of the best-lap run, base+6..10
+					// its five mods, base+11/12 the car and driver of the best-total run, and
+					// base+13..17 its mods. Example: difficulty 1, stage 3 gives base 216+54 =
+					// 270.
+					final int base = LoadingScene.difficulty * 12 * 18 + LoadingScene.stage * 18;
+					int min;
+					// A stored 0 means no record yet, so the default target from cameraPaths
+					// stands in for it before comparing.
+					if ((min = Math.min(Math.min(LoadingScene.savedRecords[base], LoadingScene.savedRecords[base + 1]), LoadingScene.savedRecords[base + 2])) == 0) {
+						min = GameConfig.cameraPaths[LoadingScene.difficulty][LoadingScene.stage][0];
+					}
+					if ((LoadingScene.bestTimeMin = Math.min(Math.min(LoadingScene.bestTimes[0], LoadingScene.bestTimes[1]), LoadingScene.bestTimes[2])) < min) {
+						LoadingScene.newBestMin = true;
+					} else {
+						LoadingScene.newBestMin = false;
+						LoadingScene.bestTimeMin = min;
+					}
+					int now;
+					if ((now = LoadingScene.savedRecords[base + 3]) == 0) {
+						now = GameConfig.cameraPaths[LoadingScene.difficulty][LoadingScene.stage][1];
+					}
+					if ((LoadingScene.lastRecordTicks = (int) LoadingScene.raceTimeTicks) < now) {
+						LoadingScene.bestTimeNow = LoadingScene.lastRecordTicks;
+						LoadingScene.savedRecords[base + 3] = LoadingScene.bestTimeNow;
+						LoadingScene.newBestNow = true;
+					} else {
+						LoadingScene.bestTimeNow = now;
+						LoadingScene.savedRecords[base + 3] = now;
+						LoadingScene.newBestNow = false;
+					}
+					// Empty lap slots are first seeded with the default target, then lowered to
+					// this run's lap time if it is faster.
+					for (int i = 0; i < 3; ++i) {
+						if (LoadingScene.savedRecords[base + i] == 0) {
+							LoadingScene.savedRecords[base + i] = GameConfig.cameraPaths[LoadingScene.difficulty][LoadingScene.stage][0];
+						}
+						if (LoadingScene.savedRecords[base + i] > LoadingScene.bestTimes[i]) {
+							LoadingScene.savedRecords[base + i] = LoadingScene.bestTimes[i];
+						}
+					}
+					if (LoadingScene.newBestMin) {
+						LoadingScene.savedRecords[base + 4] = carIdToSlot(((Unit) Game.player).backSprite.id());
+						LoadingScene.savedRecords[base + 5] = fromRankSlot(((Unit) Game.player).frontSprite.id());
+						for (int i = 0; i < 5; ++i) {
+							LoadingScene.savedRecords[base + 6 + i] = LoadingScene.carModIds[i];
+						}
+					}
+					if (LoadingScene.newBestNow) {
+						LoadingScene.savedRecords[base + 11] = carIdToSlot(((Unit) Game.player).backSprite.id());
+						LoadingScene.savedRecords[base + 12] = fromRankSlot(((Unit) Game.player).frontSprite.id());
+						for (int i = 0; i < 5; ++i) {
+							LoadingScene.savedRecords[base + 13 + i] = LoadingScene.carModIds[i];
+						}
+					}
+					final short s3 = GameCanvas.slotTableA[LoadingScene.difficulty][LoadingScene.stage];
+					int beaten = 0;
+					for (int i = 0; i < 3; ++i) {
+						if (GameConfig.cameraPaths[LoadingScene.difficulty][LoadingScene.stage][0] > LoadingScene.bestTimes[i]) {
+							++beaten;
+						}
+					}
+					// Three stars when every lap beats the default lap target, two when the total
+					// beats the default total, one when at least one lap beats its target,
+					// otherwise none.
+					if (beaten == 3) {
+						LoadingScene.resultRank = 3;
+					} else if (LoadingScene.lastRecordTicks < GameConfig.cameraPaths[LoadingScene.difficulty][LoadingScene.stage][1]) {
+						LoadingScene.resultRank = 2;
+					} else if (beaten > 0) {
+						LoadingScene.resultRank = 1;
+					} else {
+						LoadingScene.resultRank = 0;
+					}
+					this.resultStars.setAnimation(LoadingScene.resultRank);
+					if (LoadingScene.resultRank > s3) {
+						GameCanvas.slotTableA[LoadingScene.difficulty][LoadingScene.stage] = LoadingScene.resultRank;
+					}
+					saveGame();
+					return;
+				} else {
+					this.resultBanner.release();
+					this.resultBanner = null;
+					if (this.endingSprite != null) {
+						this.endingSprite.release();
+						this.endingSprite = null;
+					}
+					if (this.resultStars != null) {
+						this.resultStars.release();
+						this.resultStars = null;
+						return;
+					}
+					break;
+				}
+			}
+			case 5: {
+				if (entering) {
+					(this.resultBanner = new Sprite(LoadingScene.uiFile, (short) 58)).setAnimation(LoadingScene.winFlag ? 0 : 1);
+					(this.resultStars = new Sprite(LoadingScene.uiFile, (short) 73)).setAnimation(0);
+					if (LoadingScene.winFlag) {
+						// The stored best is the largest time left. It is replaced when nothing is
+						// stored yet (0) or when this run ends with more time left.
+						if (LoadingScene.triesTable[LoadingScene.modeSelect][LoadingScene.modeIndex][0] != 0
+								&& LoadingScene.triesTable[LoadingScene.modeSelect][LoadingScene.modeIndex][0] >= LoadingScene.timeLeft) {
+							LoadingScene.bestTimeRace = LoadingScene.triesTable[LoadingScene.modeSelect][LoadingScene.modeIndex][0];
+						} else {
+							LoadingScene.triesTable[LoadingScene.modeSelect][LoadingScene.modeIndex][0] = LoadingScene.timeLeft;
+							LoadingScene.triesTable[LoadingScene.modeSelect][LoadingScene.modeIndex][1] = carIdToSlot(((Unit) Game.player).backSprite.id());
+							LoadingScene.triesTable[LoadingScene.modeSelect][LoadingScene.modeIndex][2] = fromRankSlot(((Unit) Game.player).frontSprite.id());
+							for (int i = 0; i < 5; ++i) {
+								LoadingScene.triesTable[LoadingScene.modeSelect][LoadingScene.modeIndex][i + 3] = LoadingScene.carModIds[i];
+							}
+							LoadingScene.bestTimeRace = LoadingScene.timeLeft;
+						}
+						int pct;
+						// pct is the share of the limit used up. Limit 60000 ms with 24000 left
+						// gives 60, which is three stars; 70–84 gives two; 85 or more gives one.
+						if ((pct = (LoadingScene.timeLimit - LoadingScene.timeLeft) * 100 / LoadingScene.timeLimit) < 70) {
+							LoadingScene.resultRank = 3;
+						} else if (pct < 85) {
+							LoadingScene.resultRank = 2;
+						} else {
+							LoadingScene.resultRank = 1;
+						}
+						this.resultStars.setAnimation(LoadingScene.resultRank);
+						if (GameCanvas.slotTableB[LoadingScene.modeSelect][LoadingScene.modeIndex] < LoadingScene.resultRank) {
+							GameCanvas.slotTableB[LoadingScene.modeSelect][LoadingScene.modeIndex] = LoadingScene.resultRank;
+						}
+						saveGame();
+						return;
+					} else {
+						this.messageImage = makeMessageBox("一时失败，不要灰心，再尝试一次吧？", GameUtils.width * 3 / 4, 200);
+						return;
+					}
+				} else {
+					this.resultBanner.release();
+					this.resultBanner = null;
+					if (this.resultStars != null) {
+						this.resultStars.release();
+						this.resultStars = null;
+						return;
+					}
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * 绘制赛车场景。
+	 *
+	 * @param g 目标图形上下文。
+	 * @return 倒计时动画帧未变化时为 false，否则为 true。
+	 */
+	public final boolean paint(final Graphics g) {
+		// While the countdown plays, a frame whose countdown image has not changed is skipped and
+		// reported as not drawn.
+		if (this.startSprite != null && !this.startRunning && this.startReady) {
+			if (this.startSprite.frame == this.startCounter) {
+				return false;
+			}
+			this.startCounter = this.startSprite.frame;
+		}
+		if (LoadingScene.fadeAlpha >= 0) {
+			GameUtils.fillRectClipped(g, 0, 0, GameUtils.width, GameUtils.height, LoadingScene.fadeAlpha, null);
+		} else {
+			int skyTop = (int) (Game.horizonBase + LoadingScene.skyWidth * this.cameraPitch / Geometry.PI);
+			if (this.bgTileFar != null && this.bgTileNear != null) {
+				final int width = this.bgTileFar.getWidth();
+				final int tileY = skyTop - this.bgTileFar.getHeight();
+				int startX;
+				// Normalises the scroll start into [-width, 0] so the tiles cover the whole screen
+				// width. Width 100 and startX 250 gives 250-300 = -50; startX -250 gives -250+200
+				// = -50.
+				if ((startX = (int) (width * Game.cameraYaw / Geometry.PI)) < 0) {
+					startX += -startX / width * width;
+				} else if (startX > 0) {
+					startX -= (startX / width + 1) * width;
+				}
+				int tx = startX;
+				if (tileY > 0) {
+					GameUtils.fillRectClipped(g, 0, 0, GameUtils.width, tileY, LoadingScene.skyColorB, null);
+				}
+				while (tx < GameUtils.width) {
+					GameUtils.drawImageAt(g, this.bgTileFar, tx, tileY, 0);
+					tx += width;
+				}
+				// The near layer moves at twice the far layer's rate for both pitch and yaw, which
+				// gives the parallax.
+				skyTop = (int) (Game.horizonBase + (LoadingScene.skyWidth * this.cameraPitch << 1) / Geometry.PI);
+				int scrollX = (int) ((width * Game.cameraYaw << 1) / Geometry.PI);
+				final int width2 = this.bgTileNear.getWidth();
+				if (scrollX < 0) {
+					scrollX += -scrollX / width2 * width2;
+				} else if (scrollX > 0) {
+					scrollX -= (scrollX / width2 + 1) * width2;
+				}
+				for (int tx2 = scrollX; tx2 < GameUtils.width; tx2 += width2) {
+					GameUtils.drawImageAt(g, this.bgTileNear, tx2, skyTop - this.bgTileNear.getHeight(), 0);
+				}
+			}
+			// The ground fill starts no lower than the horizon.
+			if (skyTop > this.horizonY) {
+				skyTop = this.horizonY;
+			}
+			if ((LoadingScene.skyScroll = (int) (LoadingScene.skyScroll + (Game.player.speed >> 15))) > LoadingScene.skyScrollMax) {
+				LoadingScene.skyScroll = 0;
+			}
+			GameUtils.fillRectClipped(g, 0, skyTop, GameUtils.width, GameUtils.height - skyTop, LoadingScene.skyColorA, null);
+		}
+		Game.drawScene(g);
+		if (LoadingScene.fadeDone && LoadingScene.fadeSprite != null) {
+			LoadingScene.fadeSprite.draw(g, GameUtils.width >> 1, 193, null);
+			if (LoadingScene.fadeSprite.advance(true)) {
+				LoadingScene.fadeDone = false;
+			}
+		}
+		if (Game.player.maxSpeed == 800L || ((Unit) Game.player).boostTime > 0 || ((Unit) Game.player).turboTime > 0 || ((Unit) Game.player).nitroTime > 0) {
+			g.setClip(0, 0, GameUtils.width, GameUtils.height);
+			g.setColor(GameUtils.lookupShade(this.sparkColor));
+			int idx = 0;
+			for (int j = 0; j < this.sparkCount; ++j) {
+				g.drawLine(this.sparkCoords[idx] + LoadingScene.sceneWidth, LoadingScene.sceneHeight - this.sparkCoords[idx + 1],
+						this.sparkCoords[idx + 2] + LoadingScene.sceneWidth, LoadingScene.sceneHeight - this.sparkCoords[idx + 3]);
+				idx += 4;
+			}
+		}
+		if (LoadingScene.gameMode == 1 || LoadingScene.gameMode == 2) {
+			LoadingScene.fadeBackSprite.setAnimation(((Unit) Game.player).rank);
+			// Each animation frame is held for two ticks.
+			LoadingScene.fadeBackSprite.setFrameIndex((int) (LoadingScene.frameTicks % (LoadingScene.fadeBackSprite.frameCount() << 1)) / 2);
+			LoadingScene.fadeBackSprite.draw(g, GameUtils.width >> 1, GameUtils.height >> 1, null);
+		}
+		if (LoadingScene.gameMode != 0) {
+			this.hudSprite.setPart(0);
+			this.hudSprite.drawInPlace(g);
+		}
+		this.hudSprite.setPart(1);
+		this.hudSprite.drawInPlace(g);
+		this.hudSprite.setPart(((Unit) Game.player).hudFrame);
+		this.hudSprite.drawInPlace(g);
+		if (LoadingScene.gameMode != 0) {
+			// Laps are shown as 1–3 of 3, even after the finish.
+			GameUtils.drawNumber(g, 208, 100, 0, 0, CanvasGame.numbersImage, 9, 14, GameUtils.clampInt(Game.player.lap + 1, 1, 3), 1, 0, 0);
+			GameUtils.drawNumber(g, 226, 100, 0, 0, CanvasGame.numbersImage, 9, 14, 3, 1, 0, 0);
+		}
+		if (LoadingScene.gameMode == 3 || LoadingScene.gameMode == 4) {
+			long timerValue = LoadingScene.raceTimeTicks;
+			if (LoadingScene.gameMode == 4) {
+				timerValue = LoadingScene.timeLeft;
+			}
+			int timerStyle = 14;
+			if (LoadingScene.resultTicks > 0) {
+				--LoadingScene.resultTicks;
+				timerValue = LoadingScene.bestTimes[LoadingScene.lapCount - 1];
+				timerStyle = 28;
+			}
+			// 刚过圈时闪烁显示单圈成绩
+			if (LoadingScene.resultTicks == 0 || LoadingScene.resultTicks % 6 >= 3) {
+				if (LoadingScene.gameMode == 3) {
+					drawTimer(g, 71, 6, (int) timerValue, timerStyle);
+				} else {
+					drawTimer(g, 67, 6, (int) timerValue, timerStyle);
+				}
+			}
+		}
+		if (LoadingScene.gameMode == 4) {
+			GameUtils.drawNumber(g, 189, 17, 0, 28, CanvasGame.numbersImage, 9, 14, LoadingScene.bonusPoints, 1, 2, 0);
+			GameUtils.drawNumber(g, 217, 4, 0, 28, CanvasGame.numbersImage, 9, 14, LoadingScene.targetScore, 1, 2, 0);
+		}
+		// The 105-px bar scales with energy out of 105000; 52500 gives 52 px.
+		final int energyWidth = ((Unit) Game.player).energy * 105 / 105000;
+		GameUtils.drawImageClipped(g, this.energyBar, 68, 306, 0, 0, energyWidth, this.energyBar.getHeight(), 0, null);
+		if (LoadingScene.gameMode == 2 || LoadingScene.gameMode == 1) {
+			for (int k = 0; k < LoadingScene.carSlots.length; ++k) {
+				final int carX = 19 + LoadingScene.carSlots[k][1];
+				LoadingScene.carSprites[k].draw(g, carX, 20, null);
+			}
+		}
+		for (int k = 0; k < ((Unit) Game.player).itemSlots.length; ++k) {
+			final short item = ((Unit) Game.player).itemSlots[k][0];
+			final short scroll = ((Unit) Game.player).itemSlots[k][1];
+			final int rowY = 301 - k * 35;
+			if (item < 0) {
+				break;
+			}
+			if (scroll > 0) {
+				// 道具图标滚动切换动画
+				LoadingScene.rankCoords[0] = 208;
+				LoadingScene.rankCoords[1] = (short) (rowY - 13);
+				LoadingScene.rankCoords[2] = 27;
+				LoadingScene.rankCoords[3] = 27;
+				// Item icons sit in 27-px cells and scroll is the remaining pixel offset. Scroll
+				// 60 gives steps 2 and rem 6, so the icon two places back is drawn 6 px down and
+				// the one before it partly above.
+				final int steps = scroll / 27;
+				final int rem;
+				if ((rem = scroll % 27) != 0) {
+					// Adding 8 keeps the modulo non-negative when the item index minus the steps
+					// goes below zero.
+					final int prevIdx = (item - steps - 1 + 8) % 8;
+					this.rankSprites[prevIdx].draw(g, 221, rowY + rem - 27, LoadingScene.rankCoords);
+				}
+				final int curIdx = (item - steps + 8) % 8;
+				this.rankSprites[curIdx].draw(g, 221, rowY + rem, LoadingScene.rankCoords);
+				int dec;
+				// Each frame removes a tenth of the remaining scroll, at least 1 px, so the roll
+				// eases out. 60 → 54 → 49 ….
+				if ((dec = scroll / 10) <= 0) {
+					dec = 1;
+				}
+				int next;
+				if ((next = scroll - dec) <= 0) {
+					next = 0;
+				}
+				((Unit) Game.player).itemSlots[k][1] = (short) next;
+			} else {
+				this.rankSprites[item].draw(g, 221, rowY, null);
+			}
+		}
+		if (LoadingScene.messageTicks > 0) {
+			// messageTicks starts at screen width plus the content width, so subtracting the
+			// content width gives a left edge that enters from the right and moves 2 px per frame.
+			int frameX = LoadingScene.messageTicks;
+			if (LoadingScene.leftCarIndex >= 0) {
+				frameX -= 34 + LoadingScene.leftNameWidth;
+			}
+			if (LoadingScene.rightCarIndex >= 0) {
+				frameX -= 34 + LoadingScene.rightNameWidth;
+			}
+			if (LoadingScene.leftCarIndex >= 0 && LoadingScene.rightCarIndex >= 0) {
+				frameX -= 20;
+			}
+			final int nameColor = (LoadingScene.stage >= 8) ? 16777215 : 0;
+			if (LoadingScene.leftCarIndex >= 0) {
+				LoadingScene.carSprites[LoadingScene.leftCarIndex].draw(g, frameX + 17, 50, null);
+				frameX += 34;
+				GameUtils.drawTextSimple(g, LoadingScene.leftCarName, frameX, 50, nameColor, 0);
+				frameX += LoadingScene.leftNameWidth + 20;
+			}
+			if (LoadingScene.rightCarIndex >= 0) {
+				LoadingScene.carSprites[LoadingScene.rightCarIndex].draw(g, frameX + 17, 55, null);
+				frameX += 34;
+				GameUtils.drawTextSimple(g, LoadingScene.rightCarName, frameX, 55, nameColor, 0);
+			}
+			LoadingScene.messageTicks -= 2;
+		}
+		if (this.minimapImage != null) {
+			g.setClip(0, 73, this.minimapWidth, this.minimapHeight);
+			g.drawImage(this.minimapImage, 0, 73, 0);
+			if (Game.path != null) {
+				for (int l = 0; l < LoadingScene.cars.length; ++l) {
+					if (l != 0) {
+						g.setColor(GameConfig.alertColors[1]);
+						// Dots are 4×4 px centred on the car, using the same transform as the map
+						// and the 73-px top offset. The player's dot is drawn last so it stays on
+						// top.
+						g.fillRect((int) ((LoadingScene.cars[l].position.x - this.minimapCenterX >> LoadingScene.minimapShift) + (this.minimapWidth >> 1)) - 2,
+								(int) ((LoadingScene.cars[l].position.z - this.minimapCenterY >> LoadingScene.minimapShift) + (this.minimapHeight >> 1)) - 2 + 73, 4, 4);
+					}
+				}
+				g.setColor(GameConfig.alertColors[0]);
+				g.fillRect((int) ((LoadingScene.cars[0].position.x - this.minimapCenterX >> LoadingScene.minimapShift) + (this.minimapWidth >> 1)) - 2,
+						(int) ((LoadingScene.cars[0].position.z - this.minimapCenterY >> LoadingScene.minimapShift) + (this.minimapHeight >> 1)) - 2 + 73, 4, 4);
+			}
+		}
+		if (LoadingScene.gameMode == 1 && !this.startReady) {
+			if (LoadingScene.textImages[0] != null && this.textSlotContent[0][0] != null) {
+				GameUtils.drawImageAt(g, LoadingScene.textImages[0], (GameUtils.width - 224) / 2, GameUtils.height / 2 + 10 - 25 - 54, 0);
+			}
+			if (LoadingScene.textImages[1] != null && this.textSlotContent[1][0] != null) {
+				GameUtils.drawImageAt(g, LoadingScene.textImages[1], (GameUtils.width - 224) / 2, GameUtils.height / 2 + 10 + 25, 0);
+			}
+		}
+		if (this.startSprite != null && !this.startDone && this.startReady) {
+			this.startSprite.draw(g, GameUtils.width >> 1, GameUtils.height >> 1, null);
+		}
+		if (LoadingScene.gameMode == 0 && this.messageImage != null && LoadingScene.bannerTicks < 0) {
+			this.resultSprite.draw(g, GameUtils.width >> 1, GameUtils.height >> 1, null);
+			GameUtils.drawImageAt(g, this.messageImage, 82, 2, 0);
+			if (LoadingScene.medalIds != null) {
+				// Medals are 36 px apart and end at x 210, so two medals start at 138.
+				int medalX = 210 - LoadingScene.medalIds.length * 36;
+				for (int m = 0; m < LoadingScene.medalIds.length; ++m) {
+					final int medalId = LoadingScene.medalIds[m];
+					this.medalSprite.setAnimation(medalId);
+					this.medalSprite.setFrameIndex((int) LoadingScene.frameTicks % this.medalSprite.frameCount());
+					this.medalSprite.draw(g, medalX, 188, null);
+					medalX += 36;
+				}
+			}
+		}
+		if (1 == LoadingScene.gameMode && LoadingScene.messageCountdown > 0 && this.messageImage != null) {
+			// 目标提示自上方滑入，停留后滑出
+			final int yBase = -this.messageImage.getHeight();
+			final int yMid = GameUtils.height / 4 + this.messageImage.getHeight() / 2;
+			// With messageLength 80 the quarter is 20. The countdown from 80 to 60 slides the box
+			// in, 60 to 20 holds it, and 20 to 0 slides it out.
+			final int quarter = LoadingScene.messageLength / 4;
+			int yPos;
+			if (LoadingScene.messageCountdown >= quarter && LoadingScene.messageCountdown <= LoadingScene.messageLength - quarter || quarter <= 0) {
+				yPos = yBase + yMid;
+			} else {
+				int dist = LoadingScene.messageLength - LoadingScene.messageCountdown;
+				if (LoadingScene.messageCountdown < quarter) {
+					dist = LoadingScene.messageCountdown;
+				}
+				// The slide is quadratic in the distance from the ends. At dist 10 of 20 the box
+				// has covered a quarter of yMid.
+				yPos = yBase + dist * dist * yMid / (quarter * quarter);
+			}
+			GameUtils.drawImageAt(g, this.messageImage, GameUtils.width - this.messageImage.getWidth() >> 1, yPos, 0);
+		}
+		if (GameCanvas.hasBonus) {
+			CanvasGame.popup.paint(g);
+		}
+		switch (LoadingScene.state) {
+			case 0: {
+				if (1 == LoadingScene.gameMode && !this.startReady) {
+					GameUtils.drawOutlinedText(g, this.skipLabel, 0, GameUtils.height, 0, 16777215, 36);
+					break;
+				}
+				if (!GameCanvas.hasBonus) {
+					GameUtils.drawRegion(g, this.menuBackdrop, 0, GameUtils.height - this.menuBackdrop.getHeight(), 0, 0, this.menuBackdrop.getWidth(),
+							this.menuBackdrop.getHeight(), 0);
+				}
+				break;
+			}
+			case 2: {
+				if (this.endingPlaying) {
+					this.endingSprite.draw(g, GameUtils.width >> 1, GameUtils.height >> 1, null);
+				} else if (LoadingScene.resultShown) {
+					this.resultBanner.draw(g, GameUtils.width >> 1, GameUtils.height >> 1, null);
+					if (LoadingScene.lapsDone <= LoadingScene.maxLaps) {
+						GameUtils.drawNumber(g, 124, 76, 0, 0, CanvasGame.numbersImage, 9, 14, LoadingScene.lapsDone + 1, 1, 2, 8);
+						GameUtils.drawNumber(g, 193, 106, 0, 0, CanvasGame.numbersImage, 9, 14, LoadingScene.moneyEarned, 1, 2, 8);
+						GameUtils.drawNumber(g, 193, 138, 0, 0, CanvasGame.numbersImage, 9, 14, LoadingScene.rankBonus, 1, 2, 8);
+						GameUtils.drawNumber(g, 193, 170, 0, 0, CanvasGame.numbersImage, 9, 14, LoadingScene.timeBonus, 1, 2, 8);
+						GameUtils.drawNumber(g, 193, 211, 0, 14, CanvasGame.numbersImage, 9, 14, LoadingScene.totalReward, 1, 2, 8);
+					}
+				} else if (LoadingScene.hasPreview) {
+					if (LoadingScene.textImages[0] != null && this.textSlotContent[0][0] != null) {
+						GameUtils.drawImageAt(g, LoadingScene.textImages[0], (GameUtils.width - 224) / 2, GameUtils.height / 2 + 10 - 25 - 54, 0);
+					}
+					if (LoadingScene.textImages[1] != null && this.textSlotContent[1][0] != null) {
+						GameUtils.drawImageAt(g, LoadingScene.textImages[1], (GameUtils.width - 224) / 2, GameUtils.height / 2 + 10 + 25, 0);
+					}
+				}
+				GameCanvas.drawDialog(g);
+				break;
+			}
+			case 3: {
+				if (this.endingPlaying) {
+					this.endingSprite.draw(g, GameUtils.width >> 1, GameUtils.height >> 1, null);
+				} else {
+					this.resultBanner.draw(g, GameUtils.width >> 1, GameUtils.height >> 1, null);
+					if (LoadingScene.resultShown) {
+						if (this.resultBanner.animation == 0) {
+							for (int k = 0; k < LoadingScene.carSlots.length; ++k) {
+								int pos;
+								if ((pos = LoadingScene.carSlots[k][0]) <= this.resultBanner.frame) {
+									if (pos % 2 == 0) {
+										LoadingScene.carSprites[k].draw(g, 59, 82 + 66 * (pos / 2), null);
+										GameUtils.drawNumber(g, 108, 86 + 66 * (pos / 2), 0, 0, CanvasGame.numbersImage, 9, 14, GameConfig.scoreMultipliers[pos], 1, 2, 8);
+									} else {
+										LoadingScene.carSprites[k].draw(g, 148, 111 + 66 * (pos / 2), null);
+										GameUtils.drawNumber(g, 197, 116 + 66 * (pos / 2), 0, 0, CanvasGame.numbersImage, 9, 14, GameConfig.scoreMultipliers[pos], 1, 2, 8);
+									}
+								}
+							}
+						} else {
+							for (int k = 0; k < LoadingScene.carSlots.length; ++k) {
+								int pos;
+								if ((pos = LoadingScene.finalPos[k]) <= this.resultBanner.frame) {
+									if (pos % 2 == 0) {
+										LoadingScene.carSprites[k].draw(g, 59, 82 + 66 * (pos / 2), null);
+										GameUtils.drawNumber(g, 108, 86 + 66 * (pos / 2), 0, 0, CanvasGame.numbersImage, 9, 14, LoadingScene.rowData[3][k], 1, 2, 8);
+									} else {
+										LoadingScene.carSprites[k].draw(g, 148, 111 + 66 * (pos / 2), null);
+										GameUtils.drawNumber(g, 197, 116 + 66 * (pos / 2), 0, 0, CanvasGame.numbersImage, 9, 14, LoadingScene.rowData[3][k], 1, 2, 8);
+									}
+								}
+							}
+						}
+					} else {
+						GameUtils.drawNumber(g, 124, 76, 0, 0, CanvasGame.numbersImage, 9, 14, LoadingScene.finalPos[0] + 1, 1, 2, 8);
+						GameUtils.drawNumber(g, 193, 106, 0, 0, CanvasGame.numbersImage, 9, 14, LoadingScene.rankBonus, 1, 2, 8);
+						GameUtils.drawNumber(g, 193, 138, 0, 0, CanvasGame.numbersImage, 9, 14, LoadingScene.moneyEarned, 1, 2, 8);
+						GameUtils.drawNumber(g, 193, 170, 0, 0, CanvasGame.numbersImage, 9, 14, LoadingScene.timeBonus, 1, 2, 8);
+						GameUtils.drawNumber(g, 193, 211, 0, 14, CanvasGame.numbersImage, 9, 14, LoadingScene.totalReward, 1, 2, 8);
+						this.resultStars.draw(g, 66, 83, null);
+					}
+				}
+				GameCanvas.drawDialog(g);
+				break;
+			}
+			case 4: {
+				if (this.endingPlaying) {
+					this.endingSprite.draw(g, GameUtils.width >> 1, GameUtils.height >> 1, null);
+				} else {
+					this.resultBanner.draw(g, GameUtils.width >> 1, GameUtils.height >> 1, null);
+					for (int i = 0; i < 3; ++i) {
+						drawTimer(g, 136, 58 + i * 32, LoadingScene.bestTimes[i], 14);
+					}
+					drawTimer(g, 136, 154, LoadingScene.lastRecordTicks, 14);
+					if (LoadingScene.newBestMin) {
+						if (LoadingScene.globalTicks % 6L >= 3L) {
+							drawTimer(g, 136, 234, LoadingScene.bestTimeMin, 28);
+						}
+					} else {
+						drawTimer(g, 136, 234, LoadingScene.bestTimeMin, 14);
+					}
+					if (LoadingScene.newBestNow) {
+						if (LoadingScene.globalTicks % 6L >= 3L) {
+							drawTimer(g, 136, 266, LoadingScene.bestTimeNow, 28);
+						}
+					} else {
+						drawTimer(g, 136, 266, LoadingScene.bestTimeNow, 14);
+					}
+					this.resultStars.draw(g, 147, 29, null);
+				}
+				GameCanvas.drawDialog(g);
+				break;
+			}
+			case 5: {
+				this.resultBanner.draw(g, GameUtils.width >> 1, GameUtils.height >> 1, null);
+				if (LoadingScene.winFlag) {
+					drawTimer(g, 134, 138, LoadingScene.timeLeft, 14);
+					drawTimer(g, 134, 170, LoadingScene.bestTimeRace, 28);
+					this.resultStars.draw(g, 41, 144, null);
+				} else {
+					GameUtils.drawImageAt(g, this.messageImage, GameUtils.width - this.messageImage.getWidth() >> 1, 143 - this.messageImage.getHeight(), 0);
+					GameCanvas.drawHud(g);
+				}
+				GameCanvas.drawDialog(g);
+				break;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * 编号不在当前关卡保留区间内时交给父类处理。
+	 *
+	 * @param keyCode 待处理的编号。
+	 */
+	protected final void onKeyAction(final int keyCode) {
+		int matched = 0;
+		// A key that falls inside any reserved range of the current stage is swallowed here and
+		// never reaches the parent handler.
+		for (int i = 0; i < GameConfig.reservedRanges[LoadingScene.stage].length; ++i) {
+			if (GameUtils.isBetween(keyCode, GameConfig.reservedRanges[LoadingScene.stage][i][0], GameConfig.reservedRanges[LoadingScene.stage][i][1])) {
+				matched = 1;
+				break;
+			}
+		}
+		if (matched == 0) {
+			super.onKeyAction(keyCode);
+		}
+	}
+
+	/**
+	 * 以“分:秒.百分秒”绘制毫秒时间。
+	 *
+	 * @param graphics 目标图形上下文。
+	 * @param x 左上角横坐标。
+	 * @param y 左上角纵坐标。
+	 * @param remaining 毫秒数。
+	 * @param palette 数字图中的样式行偏移。
+	 */
+	private static void drawTimer(final Graphics graphics, final int x, final int y, final int remaining, final int palette) {
+		// Splits milliseconds into m:ss.hh; 83456 gives 1, 23 and 45. The two separators are 2-px
+		// columns taken from the digit strip.
+		final int minutes = remaining / 60000;
+		final int seconds = (remaining - minutes * 60000) / 1000;
+		final int hundredths = (remaining - minutes * 60000 - seconds * 1000) / 10;
+		GameUtils.drawNumber(graphics, x, y, 0, palette, CanvasGame.numbersImage, 9, 14, minutes, 2, 2, 0);
+		GameUtils.drawNumber(graphics, x + 26, y, 0, palette, CanvasGame.numbersImage, 9, 14, seconds, 2, 2, 0);
+		GameUtils.drawNumber(graphics, x + 52, y, 0, palette, CanvasGame.numbersImage, 9, 14, hundredths, 2, 2, 0);
+		GameUtils.drawRegion(graphics, CanvasGame.numbersImage, x + 22, y, 99, palette, 2, 14, 0);
+		GameUtils.drawRegion(graphics, CanvasGame.numbersImage, x + 49, y, 101, palette, 2, 14, 0);
+	}
+
+	/**
+	 * 根据车辆的车身 Sprite 取名次栏头像的资源编号。
+	 *
+	 * @param unit 车辆。
+	 * @return 资源编号，找不到时为 -1。
+	 */
+	private static short unitCarId(final Unit unit) {
+		// Maps the car body to its ranking avatar; an unlisted body gives -1.
+		if (unit == null || unit.backSprite == null) {
+			return -1;
+		}
+		for (int i = 0; i < LoadingScene.carTable.length; ++i) {
+			if (LoadingScene.carTable[i][0] == unit.backSprite.id()) {
+				return LoadingScene.carTable[i][1];
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * 车辆序号转车身 Sprite 编号。
+	 *
+	 * @param key 车辆序号。
+	 * @return Sprite 编号，找不到时为 -1。
+	 */
+	private static short carSlotToId(final int key) {
+		// carIdTable must stay one-to-one in both columns, because carIdToSlot reverses this
+		// lookup for saved records and taunts.
+		if (key < 0) {
+			return -1;
+		}
+		for (int i = 0; i < LoadingScene.carIdTable.length; ++i) {
+			if (LoadingScene.carIdTable[i][0] == key) {
+				return LoadingScene.carIdTable[i][1];
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * 车身 Sprite 编号转车辆序号。
+	 *
+	 * @param id Sprite 编号。
+	 * @return 车辆序号，找不到时为 -1。
+	 */
+	private static short carIdToSlot(final int id) {
+		if (id < 0) {
+			return -1;
+		}
+		for (int i = 0; i < LoadingScene.carIdTable.length; ++i) {
+			if (LoadingScene.carIdTable[i][1] == id) {
+				return LoadingScene.carIdTable[i][0];
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * 角色序号转角色 Sprite 编号。
+	 *
+	 * @param key 角色序号。
+	 * @return Sprite 编号，找不到时为 -1。
+	 */
+	private static short toRankSlot(final int key) {
+		// rankTable must stay one-to-one for fromRankSlot to reverse it.
+		if (key < 0) {
+			return -1;
+		}
+		for (int i = 0; i < LoadingScene.rankTable.length; ++i) {
+			if (LoadingScene.rankTable[i][0] == key) {
+				return LoadingScene.rankTable[i][1];
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * 角色 Sprite 编号转角色序号。
+	 *
+	 * @param id Sprite 编号。
+	 * @return 角色序号，找不到时为 -1。
+	 */
+	public static short fromRankSlot(final int id) {
+		if (id < 0) {
+			return -1;
+		}
+		for (int i = 0; i < LoadingScene.rankTable.length; ++i) {
+			if (LoadingScene.rankTable[i][1] == id) {
+				return LoadingScene.rankTable[i][0];
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * 车辆序号转默认搭配的角色序号。
+	 *
+	 * @param key 车辆序号。
+	 * @return 角色序号，找不到时为 -1。
+	 */
+	private static short modToSlot(final int key) {
+		// Returns -1 for a car without a default driver, and callers then pick a random driver.
+		if (key < 0) {
+			return -1;
+		}
+		for (int i = 0; i < LoadingScene.modTable.length; ++i) {
+			if (LoadingScene.modTable[i][0] == key) {
+				return LoadingScene.modTable[i][1];
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * 赛道物体序号转 Sprite 编号。
+	 *
+	 * @param stageKey 物体序号。
+	 * @return Sprite 编号，找不到时为 -1。
+	 */
+	public static short stageToCar(final short stageKey) {
+		for (int i = 0; i < LoadingScene.stageTable.length; ++i) {
+			if (LoadingScene.stageTable[i][0] == stageKey) {
+				return LoadingScene.stageTable[i][1];
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * 载入对话文本页范围并显示第一页。
+	 *
+	 * @param textA 起始文本编号，-1 表示无对话。
+	 * @param textB 结束文本编号。
+	 */
+	private void loadTextPage(final int textA, final int textB) {
+		// -1 means the layout has no dialogue, and the text images are left as they are.
+		if (textA == -1) {
+			return;
+		}
+		for (int i = 0; i < 2; ++i) {
+			this.textSlotIds[i] = -1;
+			this.textSlotArgs[i] = 0;
+			this.textSlotContent[0][i] = (this.textSlotContent[1][i] = null);
+			// Both boxes are 224×54. The first page is drawn at once, so paint can show it on the
+			// next frame.
+			LoadingScene.textImages[i] = Image.createImage(224, 54);
+			LoadingScene.textGraphics[i] = LoadingScene.textImages[i].getGraphics();
+		}
+		this.textLines = null;
+		this.slotToggle = true;
+		this.textCursor = 0;
+		LoadingScene.textFrame = textA;
+		LoadingScene.textFrameEnd = textB;
+		advanceText();
+	}
+
+	/**
+	 * 推进对话并重绘对应的对话框。
+	 *
+	 * @return 对话全部结束时为 true。
+	 */
+	private boolean advanceText() {
+		// Each call scrolls the current entry by one line. The last entry, textFrameEnd, is
+		// included. The method returns true only after all lines of the last entry have been
+		// shown, and it then drops both text images.
+		if (LoadingScene.textFrame < LoadingScene.textFrameEnd || this.textLines == null || this.textCursor < this.textLines.length) {
+			int slotId = 0;
+			int slotArg = 0;
+			int advanced = 0;
+			if (this.textLines != null) {
+				if (this.textCursor >= this.textLines.length) {
+					++LoadingScene.textFrame;
+					// A cursor of 2 shows lines 0 and 1; each later call moves down one line.
+					this.textCursor = 2;
+					this.textLines = null;
+					advanced = 1;
+				} else {
+					++this.textCursor;
+				}
+			} else {
+				this.textCursor = 2;
+			}
+			if (this.textLines == null) {
+				// 文本格式为 “头像:表情:内容”
+				final String[] parts = GameUtils.splitWrapped(LoadingScene.uiFile.strings.get(LoadingScene.textFrame, false), ':', 2000);
+				final String tag = parts[0];
+				int kind = 0;
+				if (tag.equals("x")) {
+					kind = 0;
+				} else if (tag.equals("m")) {
+					kind = 3;
+				} else if (tag.equals("mm")) {
+					kind = 1;
+				} else if (tag.equals("l")) {
+					kind = 2;
+				} else if (tag.equals("f")) {
+					kind = 5;
+				} else if (tag.equals("n")) {
+					kind = 4;
+				} else if (tag.equals("h")) {
+					kind = 7;
+				} else if (tag.equals("hh")) {
+					kind = 6;
+				} else if (tag.equals("xx")) {
+					kind = 8;
+				} else if (tag.equals("b")) {
+					kind = 9;
+				} else if (tag.equals("none")) {
+					kind = -1;
+				}
+				slotId = kind;
+				slotArg = Integer.parseInt(parts[1]);
+				this.textLines = GameUtils.splitWrapped(parts[2], '|', 160);
+			}
+			// A continuing entry redraws the slot it used last, and a new entry switches to the
+			// other slot. Two speakers therefore alternate between the upper and lower box.
+			if (this.slotToggle && advanced == 0 || !this.slotToggle && advanced != 0) {
+				this.slotToggle = true;
+				fillTextSlot(this.textSlotContent[0]);
+				// The upper slot takes a new portrait on a new entry, or on the very first call
+				// when its id is still -1.
+				if (advanced != 0 || this.textSlotIds[0] == -1) {
+					this.textSlotIds[0] = slotId;
+					this.textSlotArgs[0] = slotArg;
+				}
+				drawTextPage(0);
+			} else {
+				this.slotToggle = false;
+				fillTextSlot(this.textSlotContent[1]);
+				if (advanced != 0) {
+					this.textSlotIds[1] = slotId;
+					this.textSlotArgs[1] = slotArg;
+				}
+				drawTextPage(1);
+			}
+			return false;
+		}
+		for (int i = 0; i < 2; ++i) {
+			LoadingScene.textImages[i] = null;
+			LoadingScene.textGraphics[i] = null;
+		}
+		return true;
+	}
+
+	/**
+	 * 按当前行偏移填充对话框的两行文字。
+	 *
+	 * @param slot 要填充的两行文本槽。
+	 */
+	private void fillTextSlot(final String[] slot) {
+		// Shows the two lines ending just before textCursor; slots past the end of the entry are
+		// left empty.
+		if (this.textCursor - 2 >= this.textLines.length) {
+			slot[0] = null;
+		} else {
+			slot[0] = this.textLines[this.textCursor - 2];
+		}
+		if (this.textCursor - 1 >= this.textLines.length) {
+			slot[1] = null;
+		} else {
+			slot[1] = this.textLines[this.textCursor - 1];
+		}
+	}
+
+	/**
+	 * 重绘指定对话框的边框、头像与文字。
+	 *
+	 * @param slotIndex 对话框序号（0 或 1）。
+	 */
+	private void drawTextPage(final int slotIndex) {
+		// Boxes are redrawn in full each time. The portrait appears only if its id is a valid
+		// index into medalFrames, which is built only in mode 1.
+		int otherSide = 1;
+		if (slotIndex == 1) {
+			otherSide = 0;
+		}
+		final Graphics graphics = LoadingScene.textGraphics[slotIndex];
+		final int hh1 = 54;
+		final int ww1 = 224;
+		final int oy = 0;
+		final int ox = 0;
+		graphics.setClip(ox, oy, ww1, hh1);
+		graphics.setColor(0);
+		graphics.drawRect(ox, oy, ww1 - 1, hh1 - 1);
+		graphics.setColor(9628523);
+		graphics.drawLine(ox + 1, oy + 1, ox + ww1 - 2, oy + 1);
+		graphics.drawLine(ox + 1, oy + 1, ox + 1, oy + hh1 - 2);
+		graphics.setColor(1540106);
+		graphics.drawLine(ox + 1, oy + hh1 - 2, ox + ww1 - 2, oy + hh1 - 2);
+		graphics.drawLine(ox + ww1 - 2, oy + 1, ox + ww1 - 2, oy + hh1 - 2);
+		graphics.setColor(5227037);
+		graphics.fillRect(ox + 2, oy + 2, ww1 - 4, hh1 - 4);
+		final int bh1 = 48;
+		final int bw1 = 218;
+		final int by1 = 3;
+		final int bx1 = 3;
+		graphics.setClip(bx1, by1, bw1, bh1);
+		graphics.setColor(1540106);
+		graphics.drawLine(bx1, by1, bx1 + bw1 - 1, by1);
+		graphics.drawLine(bx1, by1, bx1, by1 + bh1 - 1);
+		graphics.setColor(9628523);
+		graphics.drawLine(bx1, by1 + bh1 - 1, bx1 + bw1 - 1, by1 + bh1 - 1);
+		graphics.drawLine(bx1 + bw1 - 1, by1, bx1 + bw1 - 1, by1 + bh1 - 1);
+		graphics.setColor(14544648);
+		graphics.fillRect(bx1 + 1, by1 + 1, bw1 - 2, (bh1 - 2) / 4 + 1);
+		graphics.setColor(13035271);
+		graphics.fillRect(bx1 + 1, by1 + 1 + (bh1 - 2) / 4, bw1 - 2, (bh1 - 2) / 4 + 1);
+		graphics.setColor(11918356);
+		graphics.fillRect(bx1 + 1, by1 + 1 + (bh1 - 2) / 2, bw1 - 2, (bh1 - 2) / 4 + 1);
+		graphics.setColor(11522598);
+		graphics.fillRect(bx1 + 1, by1 + 1 + (bh1 - 2) * 3 / 4, bw1 - 2, (bh1 - 2) / 4);
+		final Graphics g2 = LoadingScene.textGraphics[slotIndex];
+		final int idVal = this.textSlotIds[slotIndex];
+		final int argVal = this.textSlotArgs[slotIndex];
+		final int portraitX = Defaults.portraitX[slotIndex];
+		if (idVal != -1 && idVal >= 0 && idVal < this.medalFrames.length) {
+			this.medalFrames[idVal].setAnimation(argVal);
+			this.medalFrames[idVal].draw(g2, portraitX, 26, null);
+		}
+		for (int line = 0; line < this.textSlotContent[slotIndex].length; ++line) {
+			if (this.textSlotContent[slotIndex][line] != null) {
+				GameUtils.drawText(LoadingScene.textGraphics[slotIndex], this.textSlotContent[slotIndex][line], LoadingScene.textSlotX[slotIndex],
+						8 + (GameUtils.fontHeight + 2) * line, 0, 16777215);
+			}
+		}
+	}
+
+	/**
+	 * 把存档数据写入 RMS。
+	 */
+	public static void saveGame() {
+		// The write order here is the record layout. loadGame reads the fields back in exactly
+		// this order, so a field added, removed or moved must change both methods together.
+		// GameCanvas.slotTable3d is written in two places, and loadGame reads it in the same two
+		// places.
+		byte[] bytes = null;
+		try {
+			final ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			final DataOutputStream out = new DataOutputStream(stream);
+			GameUtils.writeIntArray(LoadingScene.stageProgress, out);
+			GameUtils.writeIntArray(LoadingScene.savedRecords, out);
+			GameUtils.writeShort3D(GameCanvas.slotTable3d, out);
+			GameUtils.writeInt3D(LoadingScene.triesTable, out);
+			GameUtils.writeIntArray(GameCanvas.unlockedCars, out);
+			GameUtils.writeBoolean(GameCanvas.isPlusMode, out);
+			GameUtils.writeBoolean(GameCanvas.isDemo, out);
+			GameUtils.writeShort3D(GameCanvas.slotTable3d, out);
+			GameUtils.writeShort2D(GameCanvas.slotTableA, out);
+			GameUtils.writeInt2D(GameCanvas.slotTableB, out);
+			GameUtils.writeInt2D(GameCanvas.priceTable, out);
+			GameUtils.writeBoolean(GameCanvas.showTutorial, out);
+			GameUtils.writeInt(GameCanvas.money, out);
+			GameUtils.writeInt(GameCanvas.shopLevel, out);
+			GameUtils.writeBoolean(GameUtils.vibrateEnabled, out);
+			GameUtils.writeInt(GameCanvas.musicIndex, out);
+			GameUtils.writeBoolean(GameCanvas.hasExtraSlot, out);
+			bytes = stream.toByteArray();
+			out.close();
+			stream.close();
+		} catch (final Exception ex) {
+			final Exception error = ex;
+			ex.printStackTrace();
+		}
+		if (bytes != null) {
+			GameUtils.saveRecord("lrgCarMemory", bytes);
+		}
+	}
+
+	/**
+	 * 读取 RMS 中的存档并恢复到运行态。
+	 */
+	public static void loadGame() {
+		byte[] bytes;
+		if ((bytes = GameUtils.readRecord("lrgCarMemory")) == null) {
+			return;
+		}
+		try {
+			final ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
+			final DataInputStream in = new DataInputStream(stream);
+			// Fields are read straight into the live arrays and flags in save order. If the record
+			// is shorter than expected, the exception is caught after the earlier fields have been
+			// filled, so a partial load keeps the new values up to that point and the old values
+			// after it.
+			GameUtils.readIntArray(LoadingScene.stageProgress, in);
+			GameUtils.readIntArray(LoadingScene.savedRecords, in);
+			GameUtils.readShort3D(GameCanvas.slotTable3d, in);
+			GameUtils.readInt3D(LoadingScene.triesTable, in);
+			GameUtils.readIntArray(GameCanvas.unlockedCars, in);
+			GameCanvas.isPlusMode = GameUtils.readBoolean(in);
+			GameCanvas.isDemo = GameUtils.readBoolean(in);
+			GameUtils.readShort3D(GameCanvas.slotTable3d, in);
+			GameUtils.readShort2D(GameCanvas.slotTableA, in);
+			GameUtils.readInt2D(GameCanvas.slotTableB, in);
+			GameUtils.readInt2D(GameCanvas.priceTable, in);
+			GameCanvas.showTutorial = GameUtils.readBoolean(in);
+			GameCanvas.money = GameUtils.readInt(in);
+			GameCanvas.shopLevel = GameUtils.readInt(in);
+			GameUtils.vibrateEnabled = GameUtils.readBoolean(in);
+			GameCanvas.musicIndex = GameUtils.readInt(in);
+			GameCanvas.hasExtraSlot = GameUtils.readBoolean(in);
+			in.close();
+			stream.close();
+		} catch (final Exception ex) {
+			final Exception error = ex;
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * 释放当前对局中创建的图像、Sprite 和临时数组。
+	 */
+	public final void releaseResources() {
+		super.releaseResources();
+		LoadingScene.racers.removeAllElements();
+		for (int i = 0; i < LoadingScene.trafficCars.size(); ++i) {
+			final AnimatedSprite anim;
+			(anim = (AnimatedSprite) LoadingScene.trafficCars.elementAt(i)).dispose();
+		}
+		LoadingScene.trafficCars.removeAllElements();
+		if (LoadingScene.cars != null) {
+			for (int i = 0; i < LoadingScene.cars.length; ++i) {
+				LoadingScene.cars[i].dispose();
+				LoadingScene.cars[i] = null;
+			}
+			LoadingScene.cars = null;
+		}
+		if (LoadingScene.trackSprites != null) {
+			for (int i = 0; i < LoadingScene.trackSprites.length; ++i) {
+				if (LoadingScene.trackSprites[i] != null) {
+					LoadingScene.trackSprites[i].release();
+					LoadingScene.trackSprites[i] = null;
+				}
+			}
+			LoadingScene.trackSprites = null;
+		}
+		this.messageImage = null;
+		if (this.resultSprite != null) {
+			this.resultSprite.release();
+			this.resultSprite = null;
+		}
+		if (this.medalSprite != null) {
+			this.medalSprite.release();
+			this.medalSprite = null;
+		}
+		LoadingScene.medalIds = null;
+		if (this.overlayTimer != null) {
+			this.overlayTimer.release();
+			this.overlayTimer = null;
+		}
+		if (this.medalFrames != null) {
+			for (int i = 0; i < this.medalFrames.length; ++i) {
+				if (this.medalFrames[i] != null) {
+					this.medalFrames[i].release();
+					this.medalFrames[i] = null;
+				}
+			}
+			this.medalFrames = null;
+		}
+		LoadingScene.carSlots = null;
+		LoadingScene.carOrder = null;
+		if (LoadingScene.carSprites != null) {
+			for (int i = 0; i < LoadingScene.carSprites.length; ++i) {
+				if (LoadingScene.carSprites[i] != null) {
+					LoadingScene.carSprites[i].release();
+					LoadingScene.carSprites[i] = null;
+				}
+			}
+			LoadingScene.carSprites = null;
+		}
+		if (this.rankSprites != null) {
+			for (int i = 0; i < this.rankSprites.length; ++i) {
+				if (this.rankSprites[i] != null) {
+					this.rankSprites[i].release();
+					this.rankSprites[i] = null;
+				}
+			}
+			this.rankSprites = null;
+		}
+		if (this.startSprite != null) {
+			this.startSprite.release();
+			this.startSprite = null;
+		}
+		if (this.hudSprite != null) {
+			this.hudSprite.release();
+			this.hudSprite = null;
+		}
+		if (LoadingScene.fadeBackSprite != null) {
+			LoadingScene.fadeBackSprite.release();
+			LoadingScene.fadeBackSprite = null;
+		}
+		if (LoadingScene.fadeSprite != null) {
+			LoadingScene.fadeSprite.release();
+			LoadingScene.fadeSprite = null;
+		}
+		if (LoadingScene.overlaySprite != null) {
+			LoadingScene.overlaySprite.release();
+			LoadingScene.overlaySprite = null;
+		}
+		this.sparkCoords = null;
+		this.bgTileNear = null;
+		this.bgTileFar = null;
+		if (this.resultBanner != null) {
+			this.resultBanner.release();
+			this.resultBanner = null;
+		}
+		if (this.resultStars != null) {
+			this.resultStars.release();
+			this.resultStars = null;
+		}
+		if (LoadingScene.loadedSprites != null) {
+			for (int i = 0; i < LoadingScene.loadedSprites.size(); ++i) {
+				final Sprite sprite;
+				(sprite = (Sprite) LoadingScene.loadedSprites.elementAt(i)).release();
+			}
+			LoadingScene.loadedSprites.removeAllElements();
+		}
+		if (LoadingScene.sceneFile != null) {
+			final MenuData data;
+			(data = LoadingScene.sceneFile).imagePool.unload();
+			data.strings.unload();
+			data.animations.unload();
+			data.frameSets.unload();
+			// Clearing sceneFile makes the next load step read it again. uiFile is shared and is
+			// left loaded.
+			LoadingScene.sceneFile = null;
+		}
+		LoadingScene.leftCarName = null;
+		LoadingScene.rightCarName = null;
+		this.minimapImage = null;
+		this.menuBackdrop = null;
+	}
+
+	/**
+	 * 在名次栏显示两车相遇时的头像与台词。
+	 *
+	 * @param unitA 左侧车辆，可为 null。
+	 * @param unitB 右侧车辆，可为 null。
+	 */
+	public static void showCarNames(final Unit unitA, final Unit unitB) {
+		if (LoadingScene.gameMode != 2 && LoadingScene.gameMode != 1) {
+			return;
+		}
+		if (LoadingScene.carSprites != null) {
+			if (unitA != null) {
+				LoadingScene.carSprites[unitA.slot].setAnimation(1);
+			}
+			if (unitB != null) {
+				LoadingScene.carSprites[unitB.slot].setAnimation(2);
+			}
+		}
+		if (LoadingScene.messageTicks > 0) {
+			return;
+		}
+		// New taunts are ignored while one is still scrolling, though the avatar animations above
+		// are still triggered.
+		LoadingScene.messageTicks = GameUtils.width;
+		if (unitA != null) {
+			LoadingScene.leftCarIndex = unitA.slot;
+			final short carSlot = carIdToSlot(unitA.backSprite.id());
+			final int pick = GameUtils.randomBelow(3);
+			// The left speaker takes one of taunt columns 0–2 and the right speaker one of columns
+			// 3–5. carSlot must be a valid row, so both units need a back sprite listed in
+			// carIdTable.
+			LoadingScene.leftCarName = GameConfig.tauntTexts[carSlot][pick];
+			LoadingScene.leftNameWidth = GameUtils.font.stringWidth(LoadingScene.leftCarName);
+			LoadingScene.messageTicks += LoadingScene.leftNameWidth + 34;
+		} else {
+			LoadingScene.leftCarIndex = -1;
+			LoadingScene.leftCarName = null;
+			LoadingScene.leftNameWidth = 0;
+		}
+		if (unitB != null) {
+			LoadingScene.rightCarIndex = unitB.slot;
+			final short carSlot = carIdToSlot(unitB.backSprite.id());
+			final int pick = GameUtils.randomBelow(3);
+			LoadingScene.rightCarName = GameConfig.tauntTexts[carSlot][pick + 3];
+			LoadingScene.rightNameWidth = GameUtils.font.stringWidth(LoadingScene.rightCarName);
+			LoadingScene.messageTicks += LoadingScene.rightNameWidth + 34;
+			if (unitA != null) {
+				LoadingScene.messageTicks += 20;
+			}
+			return;
+		}
+		LoadingScene.rightCarIndex = -1;
+		LoadingScene.rightCarName = null;
+		LoadingScene.rightNameWidth = 1;
+	}
+
+	/**
+	 * 查找编号在名次顺序表中的位置。
+	 *
+	 * @param key 编号。
+	 * @return 位置，找不到时为 -1。
+	 */
+	public static int rankIndex(final int key) {
+		// Position of key in rankOrder, or -1.
+		for (int i = 0; i < LoadingScene.rankOrder.length; ++i) {
+			if (LoadingScene.rankOrder[i] == key) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * 根据前方赛道弯度显示转弯提示。
+	 *
+	 * @param progress 当前赛道段序号。
+	 */
+	public static void trackOverlay(final int progress) {
+		if (!LoadingScene.fadeDone && LoadingScene.fadeSprite != null) {
+			final long offset;
+			// Looks 10 segments ahead. A bend beyond a quarter turn (PI/4) shows a warning, and
+			// beyond half of PI a stronger one; negative bends use animations 0/2 and positive
+			// ones 1/3. fadeDone stays set until paint has finished playing the animation, so no
+			// new warning starts meanwhile.
+			if ((offset = Game.curveBetween(progress, progress + 10)) < -Geometry.PI / 2L) {
+				LoadingScene.fadeSprite.setAnimation(2);
+				LoadingScene.fadeDone = true;
+			} else if (offset < -Geometry.PI / 4L) {
+				LoadingScene.fadeSprite.setAnimation(0);
+				LoadingScene.fadeDone = true;
+			}
+			if (offset > Geometry.PI / 2L) {
+				LoadingScene.fadeSprite.setAnimation(3);
+				LoadingScene.fadeDone = true;
+				return;
+			}
+			if (offset > Geometry.PI / 4L) {
+				LoadingScene.fadeSprite.setAnimation(1);
+				Game.curveBetween(progress, progress + 10);
+				LoadingScene.fadeDone = true;
+			}
+		}
+	}
+}

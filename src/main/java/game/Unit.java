@@ -1,0 +1,1422 @@
+package game;
+
+import app.graphics.Sprite;
+import app.util.Drawable;
+import app.util.GameUtils;
+import app.util.Geometry;
+import game.track.AnimatedSprite;
+import game.track.Game;
+import game.track.PathFollower;
+import game.track.Position;
+import game.track.Screen;
+import game.track.SpriteBase;
+import game.track.Vector2;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Unit extends PathFollower implements Drawable, GameConfig {
+
+	public Sprite frontSprite = null;
+	public Sprite backSprite = null;
+	public Sprite moveSprite = null;
+	public Sprite attackSprite = null;
+	private Sprite itemEffect = null;
+	private Sprite statusEffect = null;
+	private Vector pendingSpawns = new Vector();
+	public int side = 0;
+	public int rank = 0;
+	public int slotCount = 2;
+	public short[][] slots;
+	public int slowTimer = 0;
+	public int blindTimer = 0;
+	private int cooldown = 0;
+	private int levelBonus = 0;
+	private int shieldTimer = 0;
+	private int rageTimer = 0;
+	private int pauseTimer = 0;
+	private int pauseCount = 0;
+	public int dazeTimer = 0;
+	private Vector nearbyTargets = new Vector();
+	public int morale = 0;
+	private long targetBearing;
+	private long heading;
+	private int pulseTimer = 0;
+	private int glowTimer = 0;
+	private int sparkTimer = 0;
+	private int[] starTimers = new int[10];
+	private int[] bonusStarTimers = new int[10];
+	private int swingTimer = 0;
+	private int lastHitY = -1;
+	private int attackPower;
+	private int defensePower;
+	private int speedStat;
+	private int armorStat;
+	public boolean visible2 = true;
+	private byte[] allowedTypes = null;
+	public static int sideBias = 0;
+	public static int sideCounter = 0;
+	private byte itemId = -1;
+	private byte statusId = -1;
+	private boolean statusFlag = false;
+	private static Vector2 scratchVector = new Vector2();
+	private Vector spawnedPickups = new Vector();
+	private static double scaleFactor = 0.6;
+	// Collision radius per sprite type
+	private static long[] costTable;
+
+	static {
+		// Each entry is a base radius scaled by 0.6 and truncated to long, e.g. 32000 becomes
+		// 19200 and 18000 becomes 10800. Entries are indexed by frontSprite.getType(), so that
+		// type must stay below 8 or collision checks will throw.
+		costTable = new long[]{
+			(long)(32000.0 * scaleFactor),
+			(long)(22000.0 * scaleFactor),
+			(long)(25000.0 * scaleFactor),
+			(long)(18000.0 * scaleFactor),
+			(long)(25000.0 * scaleFactor),
+			(long)(32000.0 * scaleFactor),
+			(long)(36000.0 * scaleFactor),
+			(long)(36000.0 * scaleFactor)
+		};
+	}
+
+	private int killCount = 0;
+
+	public Unit(Position start, int side) {
+		super(start);
+
+		this.side = side;
+
+		GameUtils.randomBelow(100);
+
+		topSpeed = 40000L;
+		acceleration = 350L;
+		speed = 0L;
+	}
+
+	/**
+	 * Rebuilds the slot queue with every entry empty, marked by -1. Any items already held are
+	 * lost.
+	 */
+	public final void setSlotCount(int n) {
+		slotCount = n;
+		slots = new short[slotCount][2];
+
+		for (int i = slots.length - 1; i >= 0; i--) {
+			slots[i][0] = -1;
+			slots[i][1] = -1;
+		}
+	}
+
+	public final void setLevel(int n) {
+		if (n > 0 && n < 100) {
+			stepLimit = n;
+		}
+	}
+
+	/**
+	 * Fills the first empty slot. The item is dropped if the queue is full or n is negative.
+	 */
+	public final void addSlot(short n, boolean bl) {
+		if (n < 0) {
+			return;
+		}
+
+		for (int i = 0; i < slots.length; i++) {
+			if (slots[i][0] == -1) {
+				slots[i][0] = n;
+				if (bl) {
+					slots[i][1] = 189;
+				} else {
+					slots[i][1] = 0;
+				}
+				break;
+			}
+		}
+	}
+
+	public final int countSlots() {
+		int n = 0;
+		for (int i = slots.length - 1; i >= 0; i--) {
+			if (slots[i][0] != -1) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/**
+	 * Rotates the queue: true moves the head to the end of the filled part, and false moves the
+	 * last filled entry to the head. Nothing happens when the queue is empty.
+	 */
+	public final void dequeueSlot(boolean bl) {
+		if (slots[0][0] == -1) {
+			return;
+		}
+
+		if (bl) {
+			short s = slots[0][0];
+			short s2 = slots[0][1];
+			for (int i = 0; i <= slots.length - 1; i++) {
+				if (i + 1 <= slots.length - 1) {
+					slots[i][0] = slots[i + 1][0];
+					slots[i][1] = slots[i + 1][1];
+
+					if (slots[i][0] == -1) {
+						slots[i][0] = s;
+						slots[i][1] = s2;
+						break;
+					}
+				} else {
+					slots[i][0] = s;
+					slots[i][1] = s2;
+				}
+			}
+		} else {
+			int j = 0;
+
+			for (int i = 0; i <= slots.length - 1 && slots[i][0] != -1; i++) {
+				j = i;
+			}
+
+			short t1 = slots[j][0];
+			short t2 = slots[j][1];
+			for (int i = j; i >= 0; i--) {
+				if (i > 0) {
+					slots[i][0] = slots[i - 1][0];
+					slots[i][1] = slots[i - 1][1];
+				} else {
+					slots[i][0] = t1;
+					slots[i][1] = t2;
+				}
+			}
+		}
+	}
+
+	public final void setSprites(Sprite front, Sprite back, Sprite move, Sprite attack) {
+		frontSprite = front;
+		backSprite = back;
+		moveSprite = move;
+		attackSprite = attack;
+		frontSprite.setMode(0);
+		backSprite.setMode(0);
+		moveSprite.setMode(0);
+		attackSprite.setMode(0);
+		// Back sprite types 8..16 give the item types this unit handles specially. Type 16 picks
+		// one random type from 0..3 and one from 4..7.
+		switch (backSprite.getType()) {
+			case 8:
+				allowedTypes = new byte[]{4};
+				break;
+			case 9:
+				allowedTypes = new byte[]{0};
+				break;
+			case 10:
+				allowedTypes = new byte[]{2};
+				break;
+			case 11:
+				allowedTypes = new byte[]{3};
+				break;
+			case 12:
+				allowedTypes = new byte[]{6};
+				break;
+			case 13:
+				allowedTypes = new byte[]{5};
+				break;
+			case 14:
+				allowedTypes = new byte[]{7};
+				break;
+			case 15:
+				allowedTypes = new byte[]{1};
+				break;
+			case 16:
+				allowedTypes = new byte[]{(byte)GameUtils.randomBelow(4), (byte)GameUtils.randomRange(4, 8)};
+				break;
+		}
+		int tableIndex = GameLogic.indexFor(GameLogic.codeFor(frontSprite.getType()));
+		if (this.side == 0) {
+			attackPower = RaceScreen.priceTable[tableIndex][0];
+			defensePower = RaceScreen.priceTable[tableIndex][1];
+			speedStat = RaceScreen.priceTable[tableIndex][2];
+			armorStat = RaceScreen.priceTable[tableIndex][3];
+		} else {
+			// Opponent stats come from the spawn table, from the gear table, or from the average
+			// of both, depending on mode.
+			switch (GameLogic.mode) {
+				case 0:
+					attackPower = GameConfig.spawnWeights[tableIndex][0];
+					defensePower = GameConfig.spawnWeights[tableIndex][1];
+					speedStat = GameConfig.spawnWeights[tableIndex][2];
+					armorStat = GameConfig.spawnWeights[tableIndex][3];
+					break;
+				case 1:
+					attackPower = (RaceScreen.gearRatios[tableIndex][0] + GameConfig.spawnWeights[tableIndex][0]) / 2;
+					defensePower = (RaceScreen.gearRatios[tableIndex][1] + GameConfig.spawnWeights[tableIndex][1]) / 2;
+					speedStat = (RaceScreen.gearRatios[tableIndex][2] + GameConfig.spawnWeights[tableIndex][2]) / 2;
+					armorStat = (RaceScreen.gearRatios[tableIndex][3] + GameConfig.spawnWeights[tableIndex][3]) / 2;
+					break;
+				case 2:
+					attackPower = RaceScreen.gearRatios[tableIndex][0];
+					defensePower = RaceScreen.gearRatios[tableIndex][1];
+					speedStat = RaceScreen.gearRatios[tableIndex][2];
+					armorStat = RaceScreen.gearRatios[tableIndex][3];
+					break;
+			}
+		}
+	}
+
+	private long computeMoveDelta() {
+		long n = topSpeed * GameLogic.difficulty / 100L;
+		// Raises the speed cap by up to 40 percent of attackPower. For example, n=40000 with
+		// attackPower=50 gives 40000+8000=48000.
+		long l = n + (n * 40L * attackPower) / 10000L;
+
+		Unit player = (Unit)Game.player;
+
+		if (side != 0) {
+			// Rubber-banding for non-player units: 10 percent per rank of difference. A negative x
+			// always slows the unit. A positive x only speeds it up when the player is a lap ahead
+			// or more than 30 segments ahead.
+			int x = (rank - player.rank) * 10;
+
+			if (x < 0 ||
+			    (x > 0
+				&& (
+				       player.lapCount > lapCount
+					   || player.segmentIndex - segmentIndex > 30
+				   )
+			    )
+			   ) {
+				l = (l * (100 + x)) / 100L;
+			}
+		}
+
+		return l;
+	}
+
+	private long computeSightRange() {
+		long n = GameConfig.pulseShort;
+		// Steering step widens with speedStat and grows with current speed. It divides by
+		// topSpeed, so topSpeed must never be zero.
+		long l = n + (n * 80L * speedStat) / 10000L;
+
+		return l + (GameConfig.pulseLong * speed) / topSpeed;
+	}
+
+	private long computeStrikeDamage() {
+		long n = GameConfig.timeBase * GameLogic.difficulty / 100L;
+
+		// Shove angle shrinks as armorStat rises. armorStat 100 gives 0, and values above 100
+		// reverse the direction.
+		return (n * 200L * (100 - armorStat)) / 10000L;
+	}
+
+	public final void onUpdateLoop() {
+		// Adds half the cap and then clamps to the cap, so repeated calls reach full speed in two
+		// steps. Negative speed becomes 0.
+		speed += computeMoveDelta() / 2L;
+
+		speed = GameUtils.clampLong(speed, 0L, computeMoveDelta());
+
+		morale = 52500;
+	}
+
+	private boolean hasType(byte b) {
+		if (allowedTypes == null) {
+			return false;
+		}
+
+		for (int i = 0; i < allowedTypes.length; i++) {
+			if (allowedTypes[i] == b) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public final void update(Unit player, int n) {
+		long accelStep = acceleration * GameLogic.difficulty / 100L;
+		speed += accelStep + (accelStep * 120L * defensePower) / 10000L;
+
+		// curvature is in 16.16 fixed point, so a curvature of 65536 adds 50000 to the cap.
+		long curveBonus = (50000L * curvature) >> 16;
+		long maxSpeed = computeMoveDelta() + curveBonus;
+
+		// Only the first active effect in this order sets the cap. Shield and rage scale it down,
+		// while slow, blind and daze replace it with a fixed value.
+		if (shieldTimer > 0) {
+			maxSpeed = (maxSpeed * 30L) / 100L;
+		} else if (rageTimer > 0) {
+			maxSpeed = (maxSpeed * 20L) / 100L;
+		} else if (slowTimer > 0) {
+			maxSpeed = 80001L;
+		} else if (blindTimer > 0) {
+			maxSpeed = 80001L;
+		} else if (dazeTimer > 0) {
+			maxSpeed = 90002L;
+		}
+
+		if (speed > maxSpeed) {
+			speed = maxSpeed;
+		} else if (speed < 0L) {
+			speed = 0L;
+		}
+
+		if (slowTimer > 0) {
+			slowTimer--;
+		}
+		if (blindTimer > 0) {
+			blindTimer--;
+		}
+		if (dazeTimer > 0) {
+			dazeTimer--;
+		}
+
+		Unit self = this;
+
+		Position tmp;
+
+		for (int j = 0; j < self.spawnedPickups.size(); j++) {
+			AnimatedSprite pickup = (AnimatedSprite)self.spawnedPickups.elementAt(j);
+			long dist = Position.distanceSq(pickup.position, self.position);
+			// Pickups this unit spawned are ignored by its own collision checks until they are
+			// farther away than the square root of 7.2e9, about 84853 units. Removing during the
+			// loop needs j-- to avoid skipping the next element.
+			if (dist > 7200000000L) {
+				self.spawnedPickups.removeElementAt(j);
+				j--;
+			}
+		}
+
+		if (swingTimer > 0) {
+			swingTimer++;
+			// The swing animation runs twice the sprite period because the frame index used in
+			// draw is the timer divided by 2. Negative values mean a left swing and positive
+			// values a right swing.
+			if (swingTimer >= GameLogic.spriteTable[11].getPeriod(1) << 1) {
+				swingTimer = 0;
+			}
+		} else if (swingTimer < 0) {
+			swingTimer--;
+			if (swingTimer <= -GameLogic.spriteTable[11].getPeriod(0) << 1) {
+				swingTimer = 0;
+			}
+		}
+
+		if (pulseTimer > 0) {
+			pulseTimer++;
+			if (pulseTimer >= GameLogic.spriteTable[9].getPeriod(0) << 1) {
+				pulseTimer = 0;
+			}
+		}
+		if (glowTimer > 0) {
+			glowTimer++;
+			if (glowTimer >= GameLogic.spriteTable[10].getPeriod(0) << 1) {
+				glowTimer = 0;
+			}
+		}
+		if (sparkTimer > 0) {
+			sparkTimer++;
+			if (sparkTimer >= GameLogic.spriteTable[12].getPeriod(0)) {
+				sparkTimer = 0;
+			}
+		}
+
+		for (int j = 0; j < starTimers.length; j++) {
+			if (starTimers[j] > 0) {
+				starTimers[j]++;
+				if (starTimers[j] >= GameLogic.spriteTable[8].getPeriod(0)) {
+					starTimers[j] = 0;
+				}
+			}
+		}
+
+		for (int j = 0; j < bonusStarTimers.length; j++) {
+			if (bonusStarTimers[j] > 0) {
+				bonusStarTimers[j]++;
+				if (bonusStarTimers[j] >= GameLogic.spriteTable[14].getPeriod(0)) {
+					bonusStarTimers[j] = 0;
+				}
+			}
+		}
+
+		targetBearing = Geometry.angleOf(velocity.y, velocity.x);
+		if (visible2) {
+			tmp = position.delta(Game.cameraTarget.position);
+			long cameraAngle = Geometry.angleOf(-tmp.z, tmp.x);
+			heading = Geometry.angleDiff(targetBearing, cameraAngle);
+		}
+		if (side == 0) {
+			if (cooldown > 0) {
+				cooldown--;
+			} else {
+				switch (n) {
+					case 3:
+					case 14:
+						// sideBias moves one step toward -5 or 5 per steering tick. Neutral input
+						// decays it back toward 0 in the default branch.
+						if (--sideCounter < 0) {
+							sideCounter = 0;
+							if (--sideBias < -5) {
+								sideBias = -5;
+							}
+						}
+						break;
+					case 1:
+					case 16:
+						if (++sideCounter > 0) {
+							sideCounter = 0;
+							if (++sideBias > 5) {
+								sideBias = 5;
+							}
+						}
+						break;
+					default:
+						if (sideBias < 0) {
+							if (++sideCounter > 0) {
+								sideCounter = 0;
+								if (++sideBias > 5) {
+									sideBias = 5;
+								}
+							}
+						} else if (sideBias > 0) {
+							if (--sideCounter < 0) {
+								sideCounter = 0;
+								if (--sideBias < -5) {
+									sideBias = -5;
+								}
+							}
+						}
+				}
+
+				switch (n) {
+					case 0:
+					case 12:
+						setBoostMode();
+						GameController.resetInput();
+						break;
+					case 2:
+					case 18:
+						topSpeed = 40000L;
+						acceleration = -800L;
+						break;
+					case 3:
+					case 14:
+						steerLeft();
+						break;
+					case 1:
+					case 16:
+						steerRight();
+						break;
+					case 4:
+					case 15:
+						if (useSlot()) {
+							GameController.resetInput();
+						}
+						break;
+					case 11:
+					case 17:
+						break;
+					default:
+						killCount = 0;
+				}
+			}
+			// The -800 acceleration mode lasts only while input 2 or 18 is held. On any other
+			// input it returns to normal mode.
+			if (acceleration == -800L && n != 2 && n != 18) {
+				setNormalMode();
+			}
+			checkCollisions();
+			int turn = super.advance(Game.track);
+			if (turn != 0) {
+				swingTimer = (turn < 0) ? -1 : 1;
+			}
+			if (moved) {
+				GameLogic.hoverIndex = -1;
+
+				for (int j = 0; j < GameConfig.highlightRanges[GameLogic.stage].length; j++) {
+					if (GameUtils.isBetween(segmentIndex,
+										 GameConfig.highlightRanges[GameLogic.stage][j][0],
+										 GameConfig.highlightRanges[GameLogic.stage][j][1]
+									 )) {
+						GameLogic.hoverIndex = GameConfig.highlightRanges[GameLogic.stage][j][2];
+						break;
+					}
+				}
+				GameLogic.updateTrack(segmentIndex);
+			}
+		} else {
+			if (cooldown > 0) {
+				cooldown--;
+			} else {
+				if (acceleration != 800L) {
+					if (morale > 52500) {
+						setBoostMode();
+					} else {
+						setNormalMode();
+					}
+				}
+				if (countSlots() > 0) {
+					useSlot();
+				}
+			}
+			// AI steering only starts after the first 20 segments of lap 0, so units follow the
+			// path at the start.
+			if (lapCount > 0 || segmentIndex > 20) {
+				SpriteBase spriteBase = null;
+
+				long nearestDist = Long.MAX_VALUE;
+
+				for (int j = 0; j < nearbyTargets.size(); j++) {
+					SpriteBase candidate = (SpriteBase)nearbyTargets.elementAt(j);
+					if (candidate.layer > 0 && candidate.active) {
+						long dist = Position.distanceSq(candidate.position, position);
+						if (dist < nearestDist) {
+							nearestDist = dist;
+							spriteBase = candidate;
+						}
+					}
+				}
+				// A unit ranked ahead of the player ignores targets and just follows the track
+				// line.
+				if (rank < player.rank) {
+					spriteBase = null;
+				}
+
+				boolean bl = false;
+				if (spriteBase != null) {
+					tmp = spriteBase.position.delta(position);
+					long m = Geometry.angleOf(-tmp.z, tmp.x);
+					long diff;
+					// Only targets within half a turn of the current bearing are chased. Layer 1
+					// and 2 targets are tracked with a dead zone of the sight range, and other
+					// layers only within the 7.2e9 squared distance.
+					if (Math.abs((diff = Geometry.angleDiff(targetBearing, m))) < Geometry.fullTurn / 2L) {
+						if ((spriteBase.layer == 1) || (spriteBase.layer == 2)) {
+							if (Math.abs(diff) > computeSightRange()) {
+								if (diff > 0L) {
+									steerRight();
+								} else {
+									steerLeft();
+								}
+							}
+							bl = true;
+						} else if (nearestDist < 7200000000L) {
+							if (diff > 0L) {
+								steerRight();
+							} else {
+								steerLeft();
+							}
+							bl = true;
+						}
+					}
+				}
+
+				if (!bl) {
+					PathFollower.placeFrame(Game.track, segmentIndex);
+					PathFollower.frontLeft.copyFrom(PathFollower.rearRight.delta(PathFollower.rearLeft));
+					// The aim point lies stepLimit percent of the way across the segment from
+					// rearLeft to rearRight. setLevel keeps stepLimit between 1 and 99.
+					PathFollower.frontRight.set(
+						PathFollower.rearLeft.x + (PathFollower.frontLeft.x * stepLimit) / 100L,
+						PathFollower.rearLeft.y + (PathFollower.frontLeft.y * stepLimit) / 100L,
+						PathFollower.rearLeft.z + (PathFollower.frontLeft.z * stepLimit) / 100L
+					);
+					tmp = PathFollower.frontRight.delta(position);
+					long m = Geometry.angleOf(-tmp.z, tmp.x);
+					long diff;
+					if (Math.abs((diff = Geometry.angleDiff(targetBearing, m))) > computeSightRange()) {
+						if (diff > 0L) {
+							steerRight();
+						} else {
+							steerLeft();
+						}
+					}
+				}
+			}
+			checkCollisions();
+			int turn = super.advance(Game.track);
+			if (turn != 0) {
+				swingTimer = (turn < 0) ? -1 : 1;
+			}
+		}
+		frontSprite.update(true);
+		backSprite.update(true);
+		moveSprite.update(true);
+		attackSprite.update(true);
+		if (!GameLogic.paused) {
+			morale += 50;
+			morale = GameUtils.clampInt(morale, 0, 105000);
+		}
+		// Boost drains 800 morale per tick, offset by the +50 regen above. When morale reaches 0
+		// the unit drops back to normal mode.
+		if ((acceleration == 800L)
+		    && slowTimer <= 0
+		    && blindTimer <= 0
+		    && dazeTimer <= 0
+		    && shieldTimer <= 0
+		    && rageTimer <= 0) {
+			morale -= 800;
+
+			if (morale <= 0) {
+				morale = 0;
+				setNormalMode();
+			}
+		}
+
+		if (pauseTimer > 0) {
+			pauseTimer--;
+		}
+		if (shieldTimer > 0) {
+			shieldTimer--;
+		}
+		if (rageTimer > 0) {
+			rageTimer--;
+		}
+		if (itemEffect != null && itemEffect.update(true)) {
+			itemEffect.release();
+			itemEffect = null;
+			applyEffect(itemId);
+		}
+
+		if (statusEffect != null && statusEffect.update(true)) {
+			statusEffect.release();
+			statusEffect = null;
+			applyStatus(statusId, statusFlag);
+		}
+
+		// Queued spawns are released one every third frame tick, so the effects do not stack on
+		// the same spot.
+		if (pendingSpawns.size() > 0 && GameLogic.frameTick % 3L == 0L) {
+			byte frame = ((Byte)pendingSpawns.elementAt(0)).byteValue();
+			AnimatedSprite spawn = new AnimatedSprite((byte)5, new Position(position));
+			spawn.group = frame;
+			Sprite sprite = GameLogic.spriteTable[frame];
+			spawn.frames = sprite;
+			GameLogic.effects.addElement(spawn);
+			spawnedPickups.addElement(spawn);
+
+			pendingSpawns.removeElementAt(0);
+		}
+
+		if (side != 0 && moved && (lapCount > 0 || segmentIndex > 20)) {
+			nearbyTargets.removeAllElements();
+
+			for (int j = 0; j < GameLogic.objects.size(); j++) {
+				SpriteBase spriteBase = (SpriteBase)GameLogic.objects.elementAt(j);
+				if (spriteBase.layer < 0) continue;
+				if (!spriteBase.active) continue;
+				if (!spriteBase.visible) continue;
+				// The target scan radius is the square root of 3.8654705664e12, about 1966080
+				// units, measured as a squared distance.
+				if (Position.distanceSq(spriteBase.position, position) < 3865470566400L) {
+					nearbyTargets.addElement(spriteBase);
+				}
+			}
+		}
+	}
+
+	private boolean useSlot() {
+		Unit self = this;
+		short s = -1;
+		if (self.slots[0][0] != -1) {
+			// Player items with a non-zero timer stay queued, while AI units always fire. Only
+			// column 0 shifts here, so column 1 of the remaining slots keeps its old position.
+			if (self.slots[0][1] == 0 || self.side != 0) {
+				s = self.slots[0][0];
+
+				for (int i = 0; i < self.slots.length - 1; i++) {
+					self.slots[i][0] = self.slots[i + 1][0];
+				}
+				self.slots[self.slots.length - 1][0] = -1;
+			}
+		}
+
+		byte item = (byte)s;
+
+		if (item < 0) {
+			return false;
+		}
+
+		// An item still animating is resolved immediately before the new one replaces it, so no
+		// effect is ever dropped.
+		if (itemEffect != null) {
+			itemEffect.release();
+			itemEffect = null;
+			applyEffect(itemId);
+		}
+
+		itemId = item;
+
+		switch (itemId) {
+			case 0:
+			case 7: applyEffect(itemId); break;
+			case 1:
+			case 2:
+			case 5:
+			case 6: {
+				Sprite sprite = new Sprite(GameLogic.imageBank, GameLogic.imageFor((short)item));
+				sprite.setMode(0);
+				itemEffect = sprite;
+				break;
+			}
+			case 3: pauseTimer += 200; pauseCount = 3; break;
+			case 4: applyEffect(itemId); break;
+		}
+
+		return true;
+	}
+
+	private void setStatusEffect(byte id, boolean flag) {
+		if (id < 0) {
+			return;
+		}
+
+		if (statusEffect != null) {
+			statusEffect.release();
+			statusEffect = null;
+			applyStatus(statusId, statusFlag);
+		}
+
+		statusId = id;
+		statusFlag = flag;
+
+		switch (statusId) {
+			case 0:
+			case 1:
+			case 2:
+				Sprite sprite = new Sprite(GameLogic.imageBank, GameLogic.imageFor((short)id));
+				sprite.setMode(1);
+				statusEffect = sprite;
+				break;
+		}
+	}
+
+	private void applyEffect(byte elementId) {
+		Sprite sprite;
+
+		Unit otherAound;
+		AnimatedSprite spawn;
+
+		switch (elementId) {
+			case 0:
+				// For every unit ranked behind this one, the rank gap is added to its levelBonus.
+				// handOff is called once per affected unit.
+				for (int j = 0; j < GameLogic.units.length; j++) {
+					otherAound = GameLogic.units[j];
+					if (!otherAound.equals(this)) {
+						int delta = rank - otherAound.rank;
+						if (delta > 0) {
+							otherAound.levelBonus += delta;
+							otherAound.setStatusEffect(elementId, hasType(elementId));
+							GameLogic.handOff(this, null);
+						}
+					}
+				}
+				return;
+			case 1:
+				for (int j = 0; j < GameLogic.units.length; j++) {
+					otherAound = GameLogic.units[j];
+					if (otherAound.rank == 0) {
+						otherAound.setStatusEffect(elementId, hasType(elementId));
+						GameLogic.handOff(this, otherAound);
+						break;
+					}
+				}
+				if (hasType(elementId)) {
+					dazeTimer += 30;
+				} else {
+					return;
+				}
+				break;
+			case 2:
+				Unit otherHero = null;
+
+				int lastRank = -1;
+				// Picks the unit ranked closest ahead of this one, meaning the highest rank that
+				// is still below this unit's rank.
+				for (int j = 0; j < GameLogic.units.length; j++) {
+					otherAound = GameLogic.units[j];
+					if (!otherAound.equals(this)
+					    && otherAound.rank < rank &&
+					    lastRank < otherAound.rank
+					   ) {
+						otherHero = otherAound;
+						lastRank = otherAound.rank;
+					}
+				}
+				if (otherHero != null
+				    && (hasType(elementId) || Position.distanceSq(otherHero.position, position) < Screen.range)) {
+
+					otherHero.setStatusEffect(elementId, false);
+					GameLogic.handOff(this, otherHero);
+				}
+				return;
+			case 3:
+				if (hasType(elementId)) {
+					pauseTimer = 200;
+					pauseCount = 3;
+				} else {
+					pauseTimer = 350;
+					pauseCount = 5;
+				}
+				return;
+			case 4:
+				if (hasType(elementId)) {
+					morale += 73500;
+				} else {
+					morale += 52500;
+				}
+				if (morale > 105000) {
+					morale = 105000;
+				}
+				return;
+			case 5:
+				spawn = new AnimatedSprite((byte)5, new Position(position));
+				spawn.group = elementId;
+				sprite = GameLogic.spriteTable[elementId];
+				spawn.frames = sprite;
+				GameLogic.effects.addElement(spawn);
+				spawnedPickups.addElement(spawn);
+				if (hasType(elementId)) {
+					for (int i = 0; i < 2; i++) {
+						pendingSpawns.addElement(new Byte((byte)5));
+					}
+				}
+				GameLogic.handOff(this, null);
+				return;
+			case 6:
+				PathFollower.placeFrame(Game.track, segmentIndex + 5);
+				spawn = new AnimatedSprite(
+					(byte)5,
+					new Position((PathFollower.target.x + PathFollower.rearRight.x) / 2L, (PathFollower.target.y + PathFollower.rearRight.y) / 2L, (PathFollower.target.z + PathFollower.rearRight.z) / 2L)
+				);
+				spawn.group = elementId;
+				// The drop is placed 5 segments ahead and wraps modulo the track length.
+				spawn.order = (short)((segmentIndex + 5) % Game.track.length());
+				sprite = GameLogic.spriteTable[elementId];
+				spawn.frames = sprite;
+				GameLogic.effects.addElement(spawn);
+				spawnedPickups.addElement(spawn);
+				return;
+			case 7:
+				if (hasType(elementId)) {
+					dazeTimer += 150;
+				} else {
+					dazeTimer += 60;
+				}
+				break;
+			default:
+				return;
+		}
+
+		// Only cases 1 and 7 reach here, forcing speed to the fixed stunned value. The other cases
+		// return early.
+		speed = 80001L;
+	}
+
+	private void applyStatus(byte statusId, boolean hasRare) {
+		// While a pause is active, incoming statuses use up one charge instead of applying. The
+		// status that uses the last charge ends the pause and is applied.
+		if (pauseTimer > 0) {
+			pauseCount--;
+
+			if (pauseCount > 0) {
+				return;
+			} else {
+				pauseTimer = 0;
+			}
+		}
+
+		switch (statusId) {
+			case 0:
+				if (hasRare) {
+					// Shield duration grows with levelBonus: 4 per point in the rare case and 3
+					// otherwise. For example, levelBonus 2 gives 23 or 16.
+					shieldTimer = 15 + (levelBonus << 2);
+				} else {
+					shieldTimer = 10 + (levelBonus * 3);
+				}
+				clearTimers();
+				break;
+			case 1:
+				damage(100, 1L);
+				pulseTimer = 1;
+				clearTimers();
+				break;
+			case 2:
+				rageTimer = 60;
+				clearTimers();
+				break;
+		}
+	}
+
+	private void clearTimers() {
+		this.slowTimer = 0;
+		this.blindTimer = 0;
+		this.dazeTimer = 0;
+	}
+
+	private void checkCollisions() {
+		boolean foundUnitEnemy = false;
+
+		if (visible2) {
+			for (int i = 0; i < GameLogic.units.length; i++) {
+				Unit otherUnit = GameLogic.units[i];
+				if (otherUnit.equals(this)) {
+					continue;
+				}
+				if (!otherUnit.visible2) {
+					continue;
+				}
+				// Two units collide when their summed radii overlap. The one with lower armorStat
+				// loses 30 percent of its speed, and on a tie the other unit is hit.
+				long maxRange = costTable[frontSprite.getType()] + costTable[otherUnit.frontSprite.getType()];
+				if (Position.withinRange(otherUnit.position, position, maxRange)) {
+					foundUnitEnemy = true;
+					if (armorStat < otherUnit.armorStat) {
+						damage(30, 1L);
+					} else {
+						otherUnit.damage(30, 1L);
+					}
+					Position line = otherUnit.position.delta(position);
+					scratchVector.set(line.x, -line.z);
+					// The cross product sign tells which side the other unit is on, so the two
+					// units are pushed apart in opposite directions.
+					if (velocity.cross(scratchVector) > 0L) {
+						shove(computeStrikeDamage());
+						otherUnit.shove(-otherUnit.computeStrikeDamage());
+					} else {
+						shove(-computeStrikeDamage());
+						otherUnit.shove(otherUnit.computeStrikeDamage());
+					}
+
+					if (side == 0 || otherUnit.side == 0) {
+						GameLogic.sideFlag = true;
+					}
+				}
+			}
+		}
+
+		if (foundUnitEnemy && visible2) {
+			glowTimer = 1;
+		}
+
+		for (int i = 0; i < GameLogic.objects.size(); i++) {
+			SpriteBase entity = (SpriteBase)GameLogic.objects.elementAt(i);
+			if (entity.layer < 0) {
+				continue;
+			}
+			if (!entity.active) {
+				continue;
+			}
+			if (!entity.visible) {
+				continue;
+			}
+			long maxRange;
+			if ((entity instanceof AnimatedSprite)
+			    && (entity.layer == 5)) {
+				maxRange = costTable[frontSprite.getType()] + 40000L;
+			} else if (entity.layer == 0 || entity.layer == 1) {
+				maxRange = costTable[frontSprite.getType()] + 30000L;
+			} else if (entity.layer == 2) {
+				maxRange = costTable[frontSprite.getType()] + 20000L;
+			} else {
+				maxRange = costTable[frontSprite.getType()] + 15000L;
+			}
+
+			if (Position.withinRange(entity.position, position, maxRange)) {
+				if (entity.layer == 0 || entity.layer == 1 || entity.layer == 5) {
+					entity.stop();
+
+					if (entity.layer == 5) {
+						entity.visible = false;
+					}
+				}
+
+				switch (entity.layer) {
+					case 0:
+					case 5:
+						GameLogic.pickupCount++;
+						morale += 5000;
+						morale = GameUtils.clampInt(morale, 0, 105000);
+
+						if (visible2) {
+							for (int j = 0; j < starTimers.length; j++) {
+								if (starTimers[j] == 0) {
+									starTimers[j] = 1;
+									break;
+								}
+							}
+						}
+						break;
+					case 1:
+						GameLogic.bonusCount++;
+
+						int roll = GameUtils.randomBelow(100) + 1;
+
+						int sum = 0;
+						// Row rank+1 holds cumulative percent weights for this rank, and row 0
+						// holds the item ids. A roll of 1..100 picks the first id whose running
+						// sum reaches the roll, and nothing is added if the row sums to less.
+						for (int i2 = 0; i2 < GameConfig.probabilityTable[rank + 1].length; i2++) {
+							sum += GameConfig.probabilityTable[rank + 1][i2];
+							if (sum >= roll) {
+								addSlot(GameConfig.probabilityTable[0][i2], true);
+								break;
+							}
+						}
+
+						if (visible2) {
+							for (int j = 0; j < bonusStarTimers.length; j++) {
+								if (bonusStarTimers[j] == 0) {
+									bonusStarTimers[j] = 1;
+									break;
+								}
+							}
+						}
+						break;
+					case 2:
+						slowTimer += 30;
+						speed = 80001L;
+						break;
+					case 3:
+						// Hazards hit once per segment: lastHitY blocks a repeat until the unit
+						// moves on, and no hit lands while any stun or pause is active.
+						if (pauseTimer <= 0
+						    && slowTimer <= 0
+						    && blindTimer <= 0
+						    && dazeTimer <= 0
+						    && sparkTimer == 0
+						    && lastHitY < 0) {
+							boolean bl = false;
+							if (entity instanceof AnimatedSprite) {
+								Sprite sprite = ((AnimatedSprite)entity).frames;
+								if (sprite.getType() == 72 || sprite.getType() == 78) {
+									if (sprite.loops > 0) {
+										bl = true;
+										if (visible2) {
+											pulseTimer = 1;
+										}
+									}
+								} else {
+									bl = true;
+								}
+							} else {
+								bl = true;
+							}
+
+							if (bl) {
+								damage(50, 1L);
+								lastHitY = segmentIndex;
+							}
+						}
+						break;
+					case 4:
+						if (pauseTimer <= 0) {
+							cooldown = 10;
+
+							// 25 degrees expressed in Geometry.fullTurn units. The division is
+							// done last so small fullTurn values keep their precision.
+							long l = (25L * Geometry.fullTurn) / 180L;
+							shove(((GameUtils.randomBelow(100) >= 50) ? l : -l));
+						}
+						break;
+				}
+			}
+		}
+
+		AnimatedSprite effect;
+
+		for (int j = 0; j < GameLogic.effects.size(); j++) {
+			effect = (AnimatedSprite)GameLogic.effects.elementAt(j);
+			long maxRange = costTable[frontSprite.getType()] + 15000L;
+
+			if (Position.withinRange(effect.position, position, maxRange)
+			    && !spawnedPickups.contains(effect)) {
+				switch (effect.group) {
+					case 5:
+						if (pauseTimer <= 0) {
+							damage(50, 1L);
+							if (visible2) {
+								sparkTimer = 1;
+							}
+						}
+						break;
+					case 6:
+						if (pauseTimer <= 0) {
+							if (hasType(effect.group)) {
+								blindTimer = 200;
+							} else {
+								blindTimer = 100;
+							}
+
+							speed = 90002L;
+						}
+						break;
+				}
+
+				// Any effect touched is consumed, even one with an unhandled group. j-- keeps the
+				// loop from skipping the next element.
+				GameLogic.effects.removeElementAt(j);
+				j--;
+			}
+		}
+
+		if (moved) {
+			lastHitY = -1;
+		}
+	}
+
+	public final void onUpdate() {
+		damage(30, 1L);
+	}
+
+	private void damage(int damage, long minSpeed) {
+		if (speed < minSpeed) {
+			return;
+		}
+
+		// Removes damage percent of the current speed, but never below minSpeed. A unit already
+		// under minSpeed is left untouched.
+		speed -= (damage * speed) / 100L;
+
+		if (speed < minSpeed) {
+			speed = minSpeed;
+		}
+	}
+
+	private void steerLeft() {
+		long l = computeSightRange();
+		if (blindTimer > 0) {
+			// Blindness reverses the steering direction.
+			l = -l;
+		}
+		velocity.rotate(l);
+
+		// The steering angle is 16.16 fixed point, so the speed penalty is ten times the
+		// whole-unit angle, with a floor of 5000.
+		damage(((int)((Math.abs(l) * 10L) >> 16)), 5000L);
+	}
+
+	private void steerRight() {
+		killCount++;
+
+		long l = computeSightRange();
+		if (blindTimer > 0) {
+			l = -l;
+		}
+		velocity.rotate(-l);
+
+		damage(((int)((Math.abs(l) * 10L) >> 16)), 5000L);
+	}
+
+	private void shove(long delta) {
+		velocity.rotate(-delta);
+	}
+
+	private void setNormalMode() {
+		if (acceleration == 350L) {
+			return;
+		}
+
+		acceleration = 350L;
+		topSpeed = 40000L;
+	}
+
+	private void setBoostMode() {
+		// Boost needs at least 600 morale and is idempotent.
+		if (morale < 600) {
+			return;
+		}
+		if (acceleration == 800L) {
+			return;
+		}
+
+		topSpeed = 50000L;
+		acceleration = 800L;
+	}
+
+	public final void draw(Graphics g, int ox, int oy, int tilt) {
+		if (!visible2) {
+			return;
+		}
+
+		// Scales the heading angle into a lean step; the matching shifts on both sides cancel. The
+		// result is clamped to -5..5 so it can pick one of the eleven facing animations.
+		int bearing = (int)((heading * 6L << 2) / (GameConfig.pulseTick << 2));
+
+		int animIndex = GameUtils.clampInt(bearing, -5, 5);
+
+		if (side == 0) {
+			animIndex = -sideBias;
+		}
+
+		int facingId = 3;
+
+		// Facing ids run 24..28 for left leans (-1 gives 24, -5 gives 28), 29..33 for right leans
+		// (1 gives 29, 5 gives 33), and 3 when facing straight on.
+		if (animIndex < 0) {
+			facingId = 24 - (animIndex + 1);
+		} else if (animIndex > 0) {
+			facingId = 29 + (animIndex - 1);
+		}
+		frontSprite.setAnim(facingId);
+		backSprite.setAnim(facingId);
+		moveSprite.setAnim(facingId);
+		attackSprite.setAnim(facingId);
+
+		int baseScale = (int)(Screen.scale >> 8);
+		// The size percentage grows with tilt, then is rounded down to a multiple of 10. For
+		// example, baseScale 100 with tilt 0 gives 120, which is clamped to 100.
+		int size = ((baseScale + tilt) * 120) / baseScale;
+		size -= size % 10;
+		size = GameUtils.clampInt(size, SpriteBase.minAlpha, 100);
+
+		// Each 10 percent below full size adds one alpha step. Size 70 gives 3 steps, which also
+		// divides the shadow offset by 4.
+		int alphaSteps = (100 - size) / 10;
+		int widthOffset = -(frontSprite.height * size) / 100;
+		widthOffset += SpriteBase.shadowOffset / (alphaSteps + 1);
+		int backOffset = -(GameConfig.stageIds[frontSprite.getType()] * size) / 100;
+
+		// Draw order swaps for type 0, so the front sprite is painted under the back sprite only
+		// for that type.
+		if (frontSprite.getType() == 0) {
+			frontSprite.draw(g, ox, oy + widthOffset, size, alphaSteps);
+			backSprite.draw(g, ox, oy + widthOffset + backOffset, size, alphaSteps);
+		} else {
+			backSprite.draw(g, ox, oy + widthOffset + backOffset, size, alphaSteps);
+			frontSprite.draw(g, ox, oy + widthOffset, size, alphaSteps);
+		}
+
+		if (acceleration == -800L) {
+			attackSprite.draw(g, ox, oy + widthOffset, size, alphaSteps);
+		}
+
+		if (side == 0 && Math.abs(sideBias) >= 3) {
+			GameLogic.shadowSprite.setAnim(facingId);
+			GameLogic.shadowSprite.draw(g, ox, oy + widthOffset, null);
+			GameLogic.shadowSprite.update(true);
+		}
+
+		if (acceleration == 800L || slowTimer > 0 || blindTimer > 0 || dazeTimer > 0) {
+			moveSprite.draw(g, ox, oy + widthOffset, size, alphaSteps);
+		}
+
+		if (pauseTimer > 0) {
+			Sprite sprite = GameLogic.spriteTable[3];
+			// Each frame is shown for 2 ticks, cycling over twice the sprite period.
+			sprite.setFrame((pauseTimer % (sprite.getPeriod(0) << 1)) / 2);
+			sprite.draw(g, ox, oy + (size * -10) / 100, size, alphaSteps);
+		}
+
+		if (shieldTimer > 0) {
+			Sprite sprite = GameLogic.spriteTable[0];
+			sprite.setMode(2);
+			sprite.setFrame(shieldTimer % (sprite.getPeriod(2) << 1) / 2);
+			sprite.draw(g, ox, oy + (size * -10) / 100, size, alphaSteps);
+		}
+		if (rageTimer > 0) {
+			Sprite sprite = GameLogic.spriteTable[2];
+			sprite.setMode(2);
+			sprite.setFrame(rageTimer % (sprite.getPeriod(2) << 1) / 2);
+			sprite.draw(g, ox, oy + (size * -10) / 100, size, alphaSteps);
+		}
+
+		if (itemEffect != null) {
+			itemEffect.draw(g, ox, oy, size, alphaSteps);
+		}
+		if (statusEffect != null) {
+			statusEffect.draw(g, ox, oy, size, alphaSteps);
+		}
+		if (swingTimer != 0) {
+			GameLogic.spriteTable[11].setMode((swingTimer < 0) ? 0 : 1);
+			GameLogic.spriteTable[11].setFrame(Math.abs(swingTimer) / 2);
+			GameLogic.spriteTable[11].draw(g, ox, oy, size, alphaSteps);
+		}
+		if (glowTimer != 0) {
+			GameLogic.spriteTable[10].setFrame(Math.abs(glowTimer) / 2);
+			GameLogic.spriteTable[10].draw(g, ox, oy, size, alphaSteps);
+		}
+		if (pulseTimer != 0) {
+			GameLogic.spriteTable[9].setFrame(Math.abs(pulseTimer) / 2);
+			GameLogic.spriteTable[9].draw(g, ox, oy, size, alphaSteps);
+		}
+		if (sparkTimer != 0) {
+			GameLogic.spriteTable[12].setFrame(Math.abs(sparkTimer));
+			GameLogic.spriteTable[12].draw(g, ox, oy, size, alphaSteps);
+		}
+
+		for (int i = 0; i < starTimers.length; i++) {
+			if (starTimers[i] != 0) {
+				GameLogic.spriteTable[8].setFrame(Math.abs(starTimers[i]));
+				GameLogic.spriteTable[8].draw(g, ox, oy, size, alphaSteps);
+			}
+		}
+
+		for (int i = 0; i < bonusStarTimers.length; i++) {
+			if (bonusStarTimers[i] != 0) {
+				GameLogic.spriteTable[14].setFrame(Math.abs(bonusStarTimers[i]));
+				GameLogic.spriteTable[14].draw(g, ox, oy, size, alphaSteps);
+			}
+		}
+
+		if (blindTimer != 0) {
+			GameLogic.spriteTable[13].setFrame((blindTimer % 8) / 2);
+			GameLogic.spriteTable[13].draw(g, ox, oy + widthOffset + backOffset, size, alphaSteps);
+		}
+
+		if (side == 0) {
+			GameLogic.hudX = ox;
+			GameLogic.hudY = oy;
+		}
+	}
+
+	public final void reset() {
+		super.reset();
+
+		if (frontSprite != null) {
+			frontSprite.release();
+			frontSprite = null;
+		}
+		if (backSprite != null) {
+			backSprite.release();
+			backSprite = null;
+		}
+		if (moveSprite != null) {
+			moveSprite.release();
+			moveSprite = null;
+		}
+		if (attackSprite != null) {
+			attackSprite.release();
+			attackSprite = null;
+		}
+		if (itemEffect != null) {
+			itemEffect.release();
+			itemEffect = null;
+		}
+		if (statusEffect != null) {
+			statusEffect.release();
+			statusEffect = null;
+		}
+		// The collections are set to null, so update must not run after reset.
+		if (nearbyTargets != null) {
+			nearbyTargets.removeAllElements();
+			nearbyTargets = null;
+		}
+		if (spawnedPickups != null) {
+			spawnedPickups.removeAllElements();
+			spawnedPickups = null;
+		}
+		if (pendingSpawns != null) {
+			pendingSpawns.removeAllElements();
+			pendingSpawns = null;
+		}
+
+		allowedTypes = null;
+	}
+}

@@ -1,0 +1,219 @@
+package game.track;
+
+import app.util.Geometry;
+
+public abstract class PathFollower extends AnimatedSprite {
+
+    public Vector2 velocity = null;
+    public int stepLimit = 50;
+    public int segmentIndex = 0;
+    public int lapCount = 0;
+    private long speed = 0L;
+    public long lastTime = 0L;
+    public long distance = 0L;
+    public long maxDistance = 8192L;
+    public long curvature = 0L;
+    protected boolean moved = false;
+    private static final long STEP_LENGTH = Geometry.TIME_UNIT / 30L;
+
+    private static Transform2D helper = new Transform2D();
+    protected static Position frontLeft = new Position();
+    protected static Position frontRight = new Position();
+    protected static Position target = new Position();
+    protected static Position rearLeft = new Position();
+    protected static Position rearRight = new Position();
+    private static Position leftWheel = new Position();
+    private static Position rightWheel = new Position();
+    private static Position center = new Position();
+    private static Position probeA = new Position();
+    private static Position probeB = new Position();
+    private static Position anchor = new Position();
+    private static Vector2 steerA = new Vector2();
+    private static Vector2 steerB = new Vector2();
+    private static Point2 candidate = new Point2();
+    public long lateralError = 0L;
+
+    protected PathFollower(Position start) {
+        super((byte) 6, start);
+        velocity = new Vector2();
+    }
+
+    /**
+     * Moves the sprite one step along the path, pushing it back inside the segment edges it would
+     * cross; returns -1 when a left edge was hit, 1 for a right edge (the later hit wins), 0
+     * otherwise.
+     */
+    public final int advance(ContourPath path) {
+        int retVal = 0;
+        moved = false;
+        speed = velocity.length();
+        if (speed == 0L) System.out.println("error");
+        // The candidate lives in a plane whose y is the negated world z, so every z is flipped on
+        // the way in and out of Point2.
+        candidate.x = position.x + velocity.x * lastTime / speed;
+        candidate.y = -(position.z - velocity.y * lastTime / speed);
+        // Counts how many cross-sections ahead the straight move from position to candidate passes
+        // through.
+        path.segmentEnds(segmentIndex + 1, rearRight, rearLeft);
+        int blocked = 0;
+        while (isBlocked(rearLeft, rearRight)) {
+            blocked++;
+            path.segmentEnds(segmentIndex + 1 + blocked, rearRight, rearLeft);
+        }
+        int hitLeft = 0, hitRight = 0;
+        // Side edges are probed from two sections behind to two beyond the last section passed,
+        // stopping at the first section with a hit.
+        for (int j = -2; j <= blocked + 2; j++) {
+            path.segmentEnds(segmentIndex + j, rearRight, rearLeft);
+            path.segmentEnds(segmentIndex + j + 1, probeB, probeA);
+            Point2 ipLeft, ipRight;
+            if ((ipLeft = findHit(rearLeft, probeA)) != null) {
+                hitLeft = 1;
+                adjustCandidate(ipLeft, rearLeft, probeA);
+                retVal = -1;
+            }
+            if ((ipRight = findHit(rearRight, probeB)) != null) {
+                hitRight = 1;
+                adjustCandidate(ipRight, rearRight, probeB);
+                retVal = 1;
+            }
+            if (hitLeft != 0 || hitRight != 0) {
+                // Steer away from the side that was hit.
+                if (hitRight != 0 && hitLeft == 0) velocity.rotate(STEP_LENGTH);
+                else if (hitLeft != 0 && hitRight == 0) velocity.rotate(-STEP_LENGTH);
+                onUpdate();
+                break;
+            }
+        }
+        path.segmentEnds(segmentIndex, rearRight, rearLeft);
+        Point2 hitCenter;
+        // A move crossing the current section backwards is pulled back onto it.
+        if ((hitCenter = findHit(rearLeft, rearRight)) != null) {
+            adjustCandidate(hitCenter, rearLeft, rearRight);
+        }
+        path.segmentEnds(segmentIndex + 1, rearRight, rearLeft);
+        int retreatExtra = 0;
+        while (isBlocked(rearLeft, rearRight)) {
+            retreatExtra++;
+            path.segmentEnds(segmentIndex + 1 + retreatExtra, rearRight, rearLeft);
+        }
+        // Crossing sections advances segmentIndex; past the last point it wraps to 0 and counts a
+        // lap.
+        if (retreatExtra > 0) {
+            segmentIndex += retreatExtra;
+            if (segmentIndex >= path.pointCount()) {
+                segmentIndex = 0;
+                lapCount++;
+            }
+            moved = true;
+        }
+        lateralError = Geometry.sqrt(
+                (position.x - candidate.x) * (position.x - candidate.x)
+                        + (position.z + candidate.y) * (position.z + candidate.y));
+        position.x = candidate.x;
+        position.z = -candidate.y;
+        // Fills the static frame points, so any PathFollower advanced later overwrites them.
+        placeFrame(path, segmentIndex);
+        long dx = position.x - target.x;
+        long dz = -(position.z - target.z);
+        helper.rotateBy(center.dot(target));
+        // When dx or dz is zero the height is taken straight from the section midpoint.
+        if (dx * dz != 0L) {
+            // Interpolate the height between the two cross-sections by area weights.
+            steerA.set(leftWheel.x - position.x, -(leftWheel.z - position.z));
+            steerB.set(rightWheel.x - position.x, -(rightWheel.z - position.z));
+            long distFront = Math.abs(steerA.cross(steerB));
+            steerA.set(rearLeft.x - position.x, -(rearLeft.z - position.z));
+            steerB.set(rearRight.x - position.x, -(rearRight.z - position.z));
+            long distRear = Math.abs(steerA.cross(steerB));
+            long fH = Math.max(leftWheel.y, rightWheel.y);
+            long rH = Math.max(rearLeft.y, rearRight.y);
+            position.y = fH
+                    + distFront * (rH - fH) / (distFront + distRear);
+            if (moved) {
+                steerA.set(center.x - target.x, -(center.z - target.z));
+                // Only refreshed on a section change; height difference in 16.16 fixed point over
+                // centre-to-target distance.
+                curvature = ((fH - rH << 16) / steerA.length());
+            }
+        } else {
+            position.y = target.y;
+        }
+        return retVal;
+    }
+
+    /**
+     * Moves the candidate 90% of the way to the hit point when both offsets exceed 256 and that
+     * shorter move no longer crosses a-b; otherwise it stays at position. Velocity then lies along
+     * the edge a to b.
+     */
+    private void adjustCandidate(Point2 ip, Position a, Position b) {
+        long vx = ip.x - position.x;
+        long vy = ip.y + position.z;
+        long limitX = vx / 10L;
+        long limitY = vy / 10L;
+        int reflect = 1;
+        if (Math.abs(limitX) > 256L && Math.abs(limitY) > 256L) {
+            candidate.x = position.x + vx - limitX;
+            candidate.y = -position.z + vy - limitY;
+            if (!Geometry.crosses(position.x, -position.z, candidate.x, candidate.y, a.x, -a.z, b.x, -b.z))
+                reflect = 0;
+            else System.out.println("尝试放置点超出");
+        }
+        if (reflect != 0) {
+            candidate.x = position.x;
+            candidate.y = -position.z;
+        }
+        velocity.set(b.x - a.x, -b.z + a.z);
+        speed = velocity.length();
+        if (speed == 0L) System.out.println("error");
+    }
+
+    /**
+     * Null leaves velocity unchanged.
+     */
+    public final void setHeading(Transform2D v) {
+        if (v != null) {
+            velocity.set(v.x, -v.z);
+            speed = velocity.length();
+            if (speed == 0L) System.out.println("error");
+        }
+    }
+
+    protected static void placeFrame(ContourPath path, int segment) {
+        path.segmentEnds(segment, rightWheel, leftWheel);
+        path.pointAt(segment, target);
+        path.segmentEnds(segment + 1, rearRight, rearLeft);
+        path.pointAt(segment + 1, center);
+        path.segmentEnds(segment + 2, probeB, probeA);
+        path.pointAt(segment + 2, anchor);
+    }
+
+    /**
+     * Uses Geometry.intersects, while findHit uses Geometry.crosses; the two tests are kept
+     * distinct here.
+     */
+    private boolean isBlocked(Position a, Position b) {
+        if (Geometry.intersects(position.x, -position.z, candidate.x, candidate.y, a.x, -a.z, b.x, -b.z)) {
+            return true;
+        }
+        return false;
+    }
+
+    private Point2 findHit(Position a, Position b) {
+        if (Geometry.crosses(position.x, -position.z, candidate.x, candidate.y, a.x, -a.z, b.x, -b.z)) {
+            return Geometry.intersection(position.x, -position.z, candidate.x, candidate.y, a.x, -a.z, b.x, -b.z, false);
+        }
+        return null;
+    }
+
+    public abstract void onUpdate();
+
+    /**
+     * After reset velocity is null, so advance or setHeading fail until a new one is set.
+     */
+    public void reset() {
+        super.reset();
+        velocity = null;
+    }
+}
