@@ -1,7 +1,7 @@
 package game;
 
-import app.anim.MenuData;
-import app.anim.Sprite;
+import app.graphics.MenuData;
+import app.graphics.Sprite;
 import app.load.LoadListener;
 import app.util.Drawable;
 import app.util.GameUtils;
@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
    public static long elapsed;
    private boolean running;
    private int fps;
-   private GameLogic subScene;
+   private LoadingScene subScene;
    public static int pressedKey;
    private int spare;
    private static int heldKey;
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
     */
    public final void run() {
       RaceScreen.isAutoMode = true;
-      GameLogic.init();
+      LoadingScene.loadGame();
       this.setScene(1);
 
       while (true) {
@@ -223,17 +223,17 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
                                        RaceScreen.musicIndex = 2;
                                     }
 
-                                    SoundPlayer.playMusic("sound.mid", 1);
+                                    SoundPlayer.play("sound.mid", 1);
                                     SoundPlayer.musicEnabled = true;
                                     SoundPlayer.setVolume(RaceScreen.scoreThresholds[RaceScreen.musicIndex]);
                                     this.setScene(0);
                                     clearKeys();
                                     break;
                                  case 6:
-                                    SoundPlayer.playMusic("sound.mid", 1);
+                                    SoundPlayer.play("sound.mid", 1);
                                     SoundPlayer.musicEnabled = false;
                                     SoundPlayer.setVolume(0);
-                                    GameLogic.disableSound();
+                                    SoundPlayer.stopAll();
                                     this.setScene(0);
                                     RaceScreen.musicIndex = 0;
                                     clearKeys();
@@ -243,8 +243,8 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
                                  // The skip input is accepted only while the skip animation is
                                  // still on action 0. Jumping to its last frame means it reads as
                                  // finished.
-                                 if (skipAnim.action == 0 && (key == 5 || key == 4)) {
-                                    skipAnim.setFrame(skipAnim.getFrameCount() - 1);
+                                 if (skipAnim.index == 0 && (key == 5 || key == 4)) {
+                                    skipAnim.setMode(skipAnim.getFrameCount() - 1);
                                     this.setScene(5);
                                     // Releases the sprite after setScene, so scene 3's exit does
                                     // not need it.
@@ -258,16 +258,16 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
                               break;
                            case 4:
                               if (this.subScene != null) {
-                                 this.subScene.update(pressedKey);
+                                 this.subScene.step(pressedKey);
                                  // When the race ends, control returns to the menu scene with the
-                                 // result. A restart instead replaces the GameLogic and reloads it
+                                 // result. A restart instead replaces the LoadingScene and reloads it
                                  // through a new loader thread.
-                                 if (!GameLogic.active) {
+                                 if (!LoadingScene.running) {
                                     this.setScene(5);
-                                    menuScene.showResult(GameLogic.result);
-                                 } else if (GameLogic.restartRequested) {
-                                    this.subScene.release();
-                                    this.subScene = new GameLogic();
+                                    menuScene.setState(LoadingScene.exitCode);
+                                 } else if (LoadingScene.paused) {
+                                    this.subScene.releaseResources();
+                                    this.subScene = new LoadingScene();
                                     setListener(this.subScene);
                                  }
                               }
@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
                // During race loading, only the changed areas are repainted. The strip at y 129 is
                // repainted while the sprites run across it (frameTick below 340); after that, only
                // the bar at y 189 is.
-               if (progressActive && activeListener instanceof GameLogic) {
+               if (progressActive && activeListener instanceof LoadingScene) {
                   if (lastDrawnProgress < 0) {
                      this.repaint();
                   } else if (skipEnabled) {
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
                this.loadingImage = GameUtils.loadImage("m_karting_loading1", otherResources);
                logoFile = new MenuData("logo.bin", false);
                logoAnim = new Sprite(logoFile, (short)1);
-               logoAnim.setAction(0);
+               logoAnim.setIndex(0);
             }
             break;
          case 3:
@@ -367,27 +367,27 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
             break;
          case 4:
             if (state) {
-               // Entering the race frees the menu resources and any earlier GameLogic before
+               // Entering the race frees the menu resources and any earlier LoadingScene before
                // loading a fresh one.
                releaseSkipAnim();
-               menuScene.release();
-               menuScene.reset();
-               GameLogic.raceState = 0;
+               menuScene.releaseSprites();
+               menuScene.clearSprites();
+               LoadingScene.extraCounter = 0;
                if (this.subScene != null) {
-                  this.subScene.release();
+                  this.subScene.releaseResources();
                   this.subScene = null;
                }
 
-               this.subScene = new GameLogic();
+               this.subScene = new LoadingScene();
                setListener(this.subScene);
             } else {
                if (this.subScene != null) {
-                  this.subScene.release();
+                  this.subScene.releaseResources();
                   this.subScene = null;
                }
 
                // Leaving the race restarts the menu music in a loop.
-               SoundPlayer.playMusic("op.mid", -1);
+               SoundPlayer.play("op.mid", -1);
             }
             break;
          case 5:
@@ -438,12 +438,12 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
          animTwentyThree = new Sprite(RaceScreen.menuData, (short)23);
          animTwo = new Sprite(RaceScreen.menuData, (short)2);
          animThree = new Sprite(RaceScreen.menuData, (short)3);
-         animZero.setAction(0);
-         animOne.setAction(0);
-         animTwentyTwo.setAction(0);
-         animTwentyThree.setAction(0);
-         animTwo.setAction(0);
-         animThree.setAction(0);
+         animZero.setIndex(0);
+         animOne.setIndex(0);
+         animTwentyTwo.setIndex(0);
+         animTwentyThree.setIndex(0);
+         animTwo.setIndex(0);
+         animThree.setIndex(0);
          textId = GameUtils.randomRange(497, 511);
          variant = GameUtils.randomRange(0, 2);
          text = RaceScreen.menuData.strings.get(textId, false);
@@ -467,42 +467,42 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
       frameTick += 10;
       if (animZero != null) {
          // State 3 loops a finished animation back to frame 0.
-         if (animZero.state == 3) {
-            animZero.setFrame(0);
+         if (animZero.isFinished()) {
+            animZero.setMode(0);
          } else {
-            animZero.update(true);
+            animZero.play(true);
          }
       }
 
       if (animTwentyThree != null) {
-         if (animTwentyThree.state == 3) {
-            animTwentyThree.setFrame(0);
+         if (animTwentyThree.isFinished()) {
+            animTwentyThree.setMode(0);
          } else {
-            animTwentyThree.update(true);
+            animTwentyThree.play(true);
          }
       }
 
       if (animTwentyTwo != null) {
-         if (animTwentyTwo.state == 3) {
-            animTwentyTwo.setFrame(0);
+         if (animTwentyTwo.isFinished()) {
+            animTwentyTwo.setMode(0);
          } else {
-            animTwentyTwo.update(true);
+            animTwentyTwo.play(true);
          }
       }
 
       if (animOne != null) {
-         if (animOne.state == 3) {
-            animOne.setFrame(0);
+         if (animOne.isFinished()) {
+            animOne.setMode(0);
          } else {
-            animOne.update(true);
+            animOne.play(true);
          }
       }
 
       if (animTwo != null) {
-         if (animTwo.state == 3) {
-            animTwo.setFrame(0);
+         if (animTwo.isFinished()) {
+            animTwo.setMode(0);
          } else {
-            animTwo.update(true);
+            animTwo.play(true);
          }
       }
 
@@ -579,8 +579,8 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
          GameUtils.fillRect(g, 0, 0, GameUtils.width, GameUtils.height, 0);
          barX = GameUtils.width >> 1;
          barY = GameUtils.height >> 1;
-         GameUtils.drawAnchoredText(g, pauseText, barX, barY, 16777215, 3);
-         GameUtils.drawAnchoredText(g, continueLabel, 0, GameUtils.height, 16777215, 36);
+         GameUtils.drawTextSimple(g, pauseText, barX, barY, 16777215, 3);
+         GameUtils.drawTextSimple(g, continueLabel, 0, GameUtils.height, 16777215, 36);
       } else if (progressActive && previousScene == 0) {
          // The logo load screen. Once loading is complete, two bars of a quarter width are drawn
          // next to each other.
@@ -596,9 +596,9 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
             drawProgressBar(g, GameUtils.width / 2, GameUtils.height * 3 / 4, GameUtils.width / 4, GameUtils.width / 4 * loadProgress / 100);
             drawProgressBar(g, GameUtils.width / 4, GameUtils.height * 3 / 4, GameUtils.width / 4, GameUtils.width / 4 + 2);
          }
-      } else if (progressActive && activeListener instanceof GameLogic || progressActive && previousScene == 4) {
+      } else if (progressActive && activeListener instanceof LoadingScene || progressActive && previousScene == 4) {
          if (activeListener != null) {
-            if (activeListener instanceof GameLogic) {
+            if (activeListener instanceof LoadingScene) {
                barX = (GameUtils.width - progressBarWidth) / 2;
                // lastDrawnProgress below 0 marks the first frame, which clears the whole screen.
                if (lastDrawnProgress < 0) {
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
          switch(currentScene) {
          case 0:
             if (!splashAnim.isFinished()) {
-               splashAnim.update(true);
+               splashAnim.play(true);
             }
 
             splashAnim.draw(g, 120, 160, null);
@@ -667,15 +667,15 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
             // Each of the paths in run and paint can move to scene 3, whichever notices first.
             if (splashAnim.isFinished() && this.splashNow - this.splashStartTime > 2000L) {
                this.setScene(3);
-               SoundPlayer.playMusic("op.mid", -1);
+               SoundPlayer.play("op.mid", -1);
             }
             break;
          case 1:
             logoAnim.draw(g, 120, 160, null);
             if (!logoAnim.isFinished()) {
-               logoAnim.update(true);
+               logoAnim.play(true);
             } else {
-               GameUtils.drawAnchoredText(g, messages[2], 120, 265, 7302835, 17);
+               GameUtils.drawTextSimple(g, messages[2], 120, 265, 7302835, 17);
             }
             break;
          case 2:
@@ -683,12 +683,12 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
             break;
          case 3:
             if (skipAnim != null) {
-               skipAnim.update(true);
+               skipAnim.play(true);
                skipAnim.draw(g, 120, 160, null);
-               if (skipAnim.action == 0) {
+               if (skipAnim.index == 0) {
                   GameUtils.drawText(g, "跳过", 5, 300, -1, 0);
                   if (skipAnim.isFinished()) {
-                     skipAnim.setAction(1);
+                     skipAnim.setIndex(1);
                      this.setScene(5);
                      releaseSkipAnim();
                   }
@@ -696,12 +696,12 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
             }
             break;
          case 4:
-            if (this.subScene != null && !this.subScene.draw(g)) {
+            if (this.subScene != null && !this.subScene.paint(g)) {
                break;
             }
             break;
          case 5:
-            menuScene.draw(g);
+            menuScene.paint(g);
          }
       }
 
@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
          break;
       case 10:
          RaceScreen.menuData = new MenuData("menu.bin", false);
-         logoFile.cache.load();
+         logoFile.imagePool.load();
          break;
       case 20:
          numbersImage = GameUtils.loadOtherImage("m_numbers");
@@ -760,14 +760,14 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
          break;
       case 40:
          skipAnim = new Sprite(logoFile, (short)0);
-         skipAnim.setAction(0);
+         skipAnim.setIndex(0);
          break;
       case 60:
          break;
       case 80:
          break;
       case 99:
-         logoFile.cache.clear();
+         logoFile.imagePool.unload();
          loadComplete = true;
       }
 

@@ -11,10 +11,10 @@ public interface GameConfig {
      * Integer division truncates. The smallest value is pulseLong (/180), then timeBase (/160),
      * then pulseShort (/150), then pulseTick (/6).
      */
-    long timeBase = Geometry.timeUnit / 160;
-    long pulseShort = Geometry.timeUnit / 150;
-    long pulseLong = Geometry.timeUnit / 180;
-    long pulseTick = Geometry.timeUnit / 6;
+    long timeBase = Geometry.PI / 160;
+    long pulseShort = Geometry.PI / 150;
+    long pulseLong = Geometry.PI / 180;
+    long pulseTick = Geometry.PI / 6;
 
     /**
      * A leading zero makes a literal octal. That is harmless here because every digit is below 8,

@@ -1,15 +1,15 @@
 package game;
 
-import app.event.LoadListener;
+import app.load.LoadListener;
 import app.gfx.DirtyRegion;
-import app.gfx.MenuData;
-import app.gfx.Sprite;
+import app.graphics.MenuData;
+import app.graphics.Sprite;
 import game.track.AnimatedSprite;
 import game.track.Game;
 import game.track.Position;
 import game.track.Screen;
 import game.track.SpriteBase;
-import app.track.TrackNode;
+import game.track.TrackNode;
 import app.util.Drawable;
 import app.util.GameUtils;
 import app.util.Geometry;
@@ -349,7 +349,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	 * 关闭弹出菜单，标记暂停并停止音乐。
 	 */
 	public static void quit() {
-		GameCanvas.hasBonus = false;
+		RaceScreen.hasBonus = false;
 		// Clears the popup flag and pauses the scene; music is stopped and its player closed.
 		LoadingScene.paused = true;
 		SoundPlayer.stop();
@@ -361,7 +361,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	 *
 	 * @param eventType 加载步骤编号。
 	 */
-	public final void onEvent(int eventType) {
+	public final void onLoadStep(int eventType) {
 		switch (eventType) {
 			case 1: {
 				return;
@@ -374,20 +374,20 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					LoadingScene.sceneFile.palettes.load();
 				}
 				if (LoadingScene.uiFile == null) {
-					LoadingScene.uiFile = GameCanvas.menuData;
+					LoadingScene.uiFile = RaceScreen.menuData;
 					return;
 				}
 				break;
 			}
 			case 15: {
-				LoadingScene.gameMode = GameCanvas.raceMode;
+				LoadingScene.gameMode = RaceScreen.raceMode;
 				switch (LoadingScene.gameMode) {
 					case 0: {
 						LoadingScene.stage = 0;
 						break;
 					}
 					case 1: {
-						LoadingScene.stageSelect = GameCanvas.gearSelect;
+						LoadingScene.stageSelect = RaceScreen.gearSelect;
 						LoadingScene.mapIndex = LoadingScene.stageProgress[LoadingScene.stageSelect];
 						LoadingScene.stage = GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][6];
 						break;
@@ -399,31 +399,31 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 							resetCarTuning();
 						}
 						if (LoadingScene.retryCount < 0) {
-							LoadingScene.stage = GameCanvas.selectedRaceSpeed << 2;
+							LoadingScene.stage = RaceScreen.selectedRaceSpeed << 2;
 							break;
 						}
 						// Cup races map to four consecutive stages per speed class. Speed 1 gives
 						// stage 4 for the first race, then 5, 6 and 7 as retryCount goes from 0 to
 						// 2.
-						LoadingScene.stage = (GameCanvas.selectedRaceSpeed << 2) + (LoadingScene.retryCount + 1);
+						LoadingScene.stage = (RaceScreen.selectedRaceSpeed << 2) + (LoadingScene.retryCount + 1);
 						break;
 					}
 					case 3: {
-						LoadingScene.stage = (GameCanvas.selectedIndex << 1) + GameCanvas.gearMode;
+						LoadingScene.stage = (RaceScreen.selectedIndex << 1) + RaceScreen.gearMode;
 						break;
 					}
 					case 4: {
 						// Extra content selects modeSelect 0, which uses the item definitions;
 						// otherwise modeAny (1) selects the event scripts. The same value later
 						// indexes triesTable and slotTableB.
-						LoadingScene.modeSelect = (GameCanvas.allowExtra ? 0 : LoadingScene.modeAny);
+						LoadingScene.modeSelect = (RaceScreen.hasBonusCat ? 0 : LoadingScene.modeAny);
 						if (LoadingScene.modeSelect == 0) {
-							LoadingScene.modeIndex = (GameCanvas.selectedIndex << 3) + GameCanvas.extraMode;
+							LoadingScene.modeIndex = (RaceScreen.selectedIndex << 3) + RaceScreen.extraMode;
 							LoadingScene.stage = GameConfig.itemDefinitions[LoadingScene.modeIndex][2];
 							break;
 						}
 						if (LoadingScene.modeSelect == LoadingScene.modeAny) {
-							LoadingScene.modeIndex = (GameCanvas.selectedIndex << 1) + GameCanvas.gearMode;
+							LoadingScene.modeIndex = (RaceScreen.selectedIndex << 1) + RaceScreen.gearMode;
 							LoadingScene.stage = GameConfig.eventScripts[LoadingScene.modeIndex][0][2];
 							break;
 						}
@@ -436,8 +436,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				loadAudio(LoadingScene.stage);
 				// Art and colours are indexed by stage/2, so stages 4 and 5 share bgC_2, bgF_2 and
 				// the same palette.
-				this.bgTileNear = GameUtils.loadImage(new StringBuffer().append("bgC_").append(LoadingScene.stage / 2).toString(), CanvasGame.otherResources);
-				this.bgTileFar = GameUtils.loadImage(new StringBuffer().append("bgF_").append(LoadingScene.stage / 2).toString(), CanvasGame.otherResources);
+				this.bgTileNear = GameUtils.loadImage(new StringBuffer().append("bgC_").append(LoadingScene.stage / 2).toString(), GameCanvas.otherResources);
+				this.bgTileFar = GameUtils.loadImage(new StringBuffer().append("bgF_").append(LoadingScene.stage / 2).toString(), GameCanvas.otherResources);
 				Game.gradientTop = GameConfig.gradientPairs[LoadingScene.stage / 2][0];
 				Game.gradientBottom = GameConfig.gradientPairs[LoadingScene.stage / 2][1];
 				Game.borderLight = GameConfig.borderColors[LoadingScene.stage / 2][0];
@@ -474,7 +474,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					// Track objects with the same non-negative flags share one Sprite. Only the
 					// first one is registered with the image pool, so each graphic is prepared
 					// once. The do-while needs a non-empty circular list.
-					if ((sprite = node.item).flags >= 0) {
+					if ((sprite = node.sprite).flags >= 0) {
 						final Short key = new Short(sprite.flags);
 						if (hashtable.containsKey(key)) {
 							final AnimatedSprite anim = (AnimatedSprite) sprite;
@@ -502,7 +502,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					final SpriteBase sprite;
 					// Only layers 0–5 go into racers; setCarsEnabled and the per-frame timers act
 					// on this list only.
-					if ((sprite = node.item).layer >= 0 && sprite.layer < 6) {
+					if ((sprite = node.sprite).layer >= 0 && sprite.layer < 6) {
 						LoadingScene.racers.addElement(sprite);
 					}
 				} while (!(node = node.next()).equals(Game.trackList.head));
@@ -518,12 +518,12 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					final SpriteBase sprite;
 					AnimatedSprite anim;
 					short key;
-					if ((sprite = node.item).layer == 6 && sprite instanceof AnimatedSprite && (anim = (AnimatedSprite) sprite).frames != null
-							&& anim.frames.animationCount() > 1 && (key = anim.order) >= 0) {
-						Game.path.getPoint(key, Game.vecA);
-						Game.path.getPoint(key + 1, Game.vecB);
-						Game.vecC.set(Game.vecB.subtract(Game.vecA));
-						Game.vecD.set(sprite.position.subtract(Game.vecA));
+					if ((sprite = node.sprite).layer == 6 && sprite instanceof AnimatedSprite && (anim = (AnimatedSprite) sprite).frames != null
+							&& anim.frames.getCount() > 1 && (key = anim.order) >= 0) {
+						Game.track.pointAt(key, Game.vecA);
+						Game.track.pointAt(key + 1, Game.vecB);
+						Game.vecC.set(Game.vecB.delta(Game.vecA));
+						Game.vecD.set(sprite.position.delta(Game.vecA));
 						Game.flatA.set(Game.vecC.x, -Game.vecC.z);
 						Game.flatB.set(Game.vecD.x, -Game.vecD.z);
 						// The sign of the 2D cross product tells which side of the path segment
@@ -561,13 +561,13 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					final short spriteId;
 					if ((spriteId = stageToCar((short) i)) >= 0) {
 						LoadingScene.trackSprites[i] = new Sprite(LoadingScene.sceneFile, spriteId);
-						LoadingScene.trackSprites[i].setAnimation(0);
+						LoadingScene.trackSprites[i].setIndex(0);
 						LoadingScene.sceneFile.imagePool.registerScaled(LoadingScene.trackSprites[i], SpriteBase.fadeRate, SpriteBase.minAlpha, this.zoomBlend);
 					}
 				}
-				(LoadingScene.fadeBackSprite = new Sprite(LoadingScene.sceneFile, (short) 77)).setAnimation(0);
-				(LoadingScene.fadeSprite = new Sprite(LoadingScene.sceneFile, (short) 79)).setAnimation(0);
-				(LoadingScene.overlaySprite = new Sprite(LoadingScene.sceneFile, (short) 81)).setAnimation(0);
+				(LoadingScene.fadeBackSprite = new Sprite(LoadingScene.sceneFile, (short) 77)).setIndex(0);
+				(LoadingScene.fadeSprite = new Sprite(LoadingScene.sceneFile, (short) 79)).setIndex(0);
+				(LoadingScene.overlaySprite = new Sprite(LoadingScene.sceneFile, (short) 81)).setIndex(0);
 				return;
 			}
 			case 75: {
@@ -579,7 +579,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				} else {
 					this.hudSprite = new Sprite(LoadingScene.uiFile, (short) 16);
 				}
-				this.hudSprite.setPart(0);
+				this.hudSprite.setIndex(0);
 				final Sprite hud = this.hudSprite;
 				// Positions are in 1/256 px, so width<<7 equals (width/2)<<8, the screen centre.
 				// Width 240 gives 30720, which is pixel 120.
@@ -596,26 +596,26 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					DirtyRegion.add((hudCopy.posX >> 8) + hudCopy.left, (hudCopy.posY >> 8) + hudCopy.top, (hudCopy.posX >> 8) + hudCopy.right,
 							(hudCopy.posY >> 8) + hudCopy.bottom);
 				}
-				this.energyBar = GameUtils.loadImage("m_eneryline0", CanvasGame.otherResources);
+				this.energyBar = GameUtils.loadImage("m_eneryline0", GameCanvas.otherResources);
 				// Four ints per spark: inner x, inner y, outer x, outer y.
 				this.sparkCoords = new int[this.sparkCount << 2];
 				this.rankSprites = new Sprite[8];
 				for (int i = 0; i < 8; ++i) {
 					this.rankSprites[i] = new Sprite(LoadingScene.uiFile, LoadingScene.modeTable[i][1]);
-					this.rankSprites[i].setAnimation(0);
+					this.rankSprites[i].setIndex(0);
 				}
 				if (LoadingScene.gameMode == 0) {
 					this.resultSprite = new Sprite(LoadingScene.uiFile, (short) 67);
-					this.resultSprite.setAnimation(0);
+					this.resultSprite.setIndex(0);
 					this.medalSprite = new Sprite(LoadingScene.uiFile, (short) 68);
-					this.medalSprite.setAnimation(0);
+					this.medalSprite.setIndex(0);
 					return;
 				}
 				break;
 			}
 			case 80: {
 				this.startSprite = new Sprite(LoadingScene.uiFile, (short) 33);
-				this.startSprite.setAnimation(0);
+				this.startSprite.setIndex(0);
 				this.startCounter = -1;
 				// Only the mode with briefing text waits for the dialogue before the countdown
 				// starts.
@@ -655,8 +655,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			// dividing by the length keeps the scaling in integer maths.
 			LoadingScene.cars[0].position.add((startDirection.x << 12) / dirLength, (startDirection.y << 12) / dirLength,
 					(startDirection.z << 12) / dirLength);
-			LoadingScene.cars[0].face(startDirection);
-			LoadingScene.cars[0].segment = Game.startSegment;
+			LoadingScene.cars[0].setHeading(startDirection);
+			LoadingScene.cars[0].segmentIndex = Game.startSegment;
 			return;
 		}
 		placeItems(-1);
@@ -667,15 +667,15 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		}
 		// From the second cup race on, the grid is reordered by accumulated points in rowData[3].
 		if (LoadingScene.gameMode == 2 && LoadingScene.retryCount > 0) {
-			GameUtils.sortRows(grid, 1);
+			GameUtils.sortRowsByColumn(grid, 1);
 		}
 		for (int i = 0; i < 3; ++i) {
 			final int segment = Game.startSegment + i;
-			Game.path.getPoint(segment, Game.vecB);
-			Game.path.getEdges(segment, Game.vecA, Game.vecC);
-			Game.path.getPoint(segment + 1, Game.vecE);
-			Game.vecF.set(Game.vecA.subtract(Game.vecC));
-			Game.vecD.set(Game.vecE.subtract(Game.vecB));
+			Game.track.pointAt(segment, Game.vecB);
+			Game.track.segmentEnds(segment, Game.vecA, Game.vecC);
+			Game.track.pointAt(segment + 1, Game.vecE);
+			Game.vecF.set(Game.vecA.delta(Game.vecC));
+			Game.vecD.set(Game.vecE.delta(Game.vecB));
 			// Six cars fill three grid rows, one row per segment from startSegment, two cars per
 			// row.
 			final int left = grid[i << 1][0];
@@ -692,10 +692,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			final long sixth = (sideLength = Game.vecF.length()) / 6L;
 			LoadingScene.cars[left].position.add(Game.vecF.x * sixth / sideLength, Game.vecF.y * sixth / sideLength, Game.vecF.z * sixth / sideLength);
 			LoadingScene.cars[right].position.add(-Game.vecF.x * sixth / sideLength, -Game.vecF.y * sixth / sideLength, -Game.vecF.z * sixth / sideLength);
-			LoadingScene.cars[left].segment = segment;
-			LoadingScene.cars[right].segment = segment;
-			LoadingScene.cars[left].heading.set(Game.vecD.x, -Game.vecD.z);
-			LoadingScene.cars[right].heading.set(Game.vecD.x, -Game.vecD.z);
+			LoadingScene.cars[left].segmentIndex = segment;
+			LoadingScene.cars[right].segmentIndex = segment;
+			LoadingScene.cars[left].velocity.set(Game.vecD.x, -Game.vecD.z);
+			LoadingScene.cars[right].velocity.set(Game.vecD.x, -Game.vecD.z);
 		}
 	}
 
@@ -708,8 +708,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		long maxX = 0L;
 		long minY = 0L;
 		long maxY = 0L;
-		for (int i = 0; i < Game.path.size(); ++i) {
-			Game.path.getEdges(i, LoadingScene.trackPointB, LoadingScene.trackPointA);
+		for (int i = 0; i < Game.track.pointCount(); ++i) {
+			Game.track.segmentEnds(i, LoadingScene.trackPointB, LoadingScene.trackPointA);
 			if (LoadingScene.trackPointA.x < minX) {
 				minX = LoadingScene.trackPointA.x;
 			}
@@ -748,11 +748,11 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		(graphics = this.minimapImage.getGraphics()).setClip(0, 0, this.minimapWidth, this.minimapHeight);
 		graphics.setColor(16711935);
 		graphics.fillRect(0, 0, this.minimapWidth, this.minimapHeight);
-		Game.path.getEdges(0, LoadingScene.trackPointA, LoadingScene.trackPointB);
-		for (int i = 0; i < Game.path.size(); ++i) {
+		Game.track.segmentEnds(0, LoadingScene.trackPointA, LoadingScene.trackPointB);
+		for (int i = 0; i < Game.track.pointCount(); ++i) {
 			// Each quad between edge pairs i and i+1 is filled as two triangles, and only the two
 			// side edges are outlined.
-			Game.path.getEdges(i + 1, LoadingScene.trackPointC, LoadingScene.trackPointD);
+			Game.track.segmentEnds(i + 1, LoadingScene.trackPointC, LoadingScene.trackPointD);
 			graphics.setColor(16777215);
 			graphics.fillTriangle((int) ((LoadingScene.trackPointA.x - this.minimapCenterX >> LoadingScene.minimapShift) + this.minimapWidth / 2),
 					(int) ((LoadingScene.trackPointA.z - this.minimapCenterY >> LoadingScene.minimapShift) + this.minimapHeight / 2),
@@ -778,7 +778,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			LoadingScene.trackPointA.set(LoadingScene.trackPointC);
 			LoadingScene.trackPointB.set(LoadingScene.trackPointD);
 		}
-		Game.path.getPoint(0, LoadingScene.trackPointA);
+		Game.track.pointAt(0, LoadingScene.trackPointA);
 		final int centerPx = (int) ((LoadingScene.trackPointA.x - this.minimapCenterX >> LoadingScene.minimapShift) + this.minimapWidth / 2);
 		final int centerPy = (int) ((LoadingScene.trackPointA.z - this.minimapCenterY >> LoadingScene.minimapShift) + this.minimapHeight / 2);
 		graphics.setColor(0);
@@ -819,7 +819,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		LoadingScene.raceTimeTicks = 0L;
 		LoadingScene.frameTicks = 0L;
 		LoadingScene.lastLapTicks = 0L;
-		LoadingScene.difficulty = GameCanvas.raceSpeedIdx;
+		LoadingScene.difficulty = RaceScreen.raceSpeedIdx;
 		LoadingScene.messageTicks = 0;
 		LoadingScene.pendingSave = false;
 		this.endingPlaying = false;
@@ -843,11 +843,11 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		} else {
 			LoadingScene.lapLimit = 120;
 		}
-		for (int i = 0; i < GameCanvas.equippedIds.length; ++i) {
-			if (GameCanvas.equippedIds[i] >= 0) {
+		for (int i = 0; i < RaceScreen.equippedIds.length; ++i) {
+			if (RaceScreen.equippedIds[i] >= 0) {
 				final int[] carModIds = LoadingScene.carModIds;
 				final int n = i;
-				final short id = (short) GameCanvas.equippedIds[i];
+				final short id = (short) RaceScreen.equippedIds[i];
 				short value = 0;
 				// Gives the key of the matching modeTable row, or -1 when no row matches.
 				for (int j = 0; j < LoadingScene.modeTable.length; ++j) {
@@ -862,7 +862,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				LoadingScene.carModIds[i] = -1;
 			}
 			// Equipped items are cleared after being copied, so each one applies to a single race.
-			GameCanvas.equippedIds[i] = -1;
+			RaceScreen.equippedIds[i] = -1;
 		}
 		switch (LoadingScene.gameMode) {
 			case 0: {
@@ -907,7 +907,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						GameUtils.width - 20, 200);
 				LoadingScene.messageCountdown = -1;
 				this.overlayTimer = new Sprite(LoadingScene.uiFile, (short) 17);
-				this.overlayTimer.setAnimation(0);
+				this.overlayTimer.setIndex(0);
 				this.medalFrames = new Sprite[LoadingScene.sceneSprites.length];
 				for (int i = 0; i < this.medalFrames.length; ++i) {
 					this.medalFrames[i] = new Sprite(LoadingScene.uiFile, LoadingScene.sceneSprites[i]);
@@ -917,8 +917,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				break;
 			}
 			case 2: {
-				sprite2Id = carSlotToId(GameCanvas.gearSelect);
-				sprite1Id = toRankSlot(GameCanvas.gearSelect2);
+				sprite2Id = carSlotToId(RaceScreen.gearSelect);
+				sprite1Id = toRankSlot(RaceScreen.gearSelect2);
 				LoadingScene.cars = new Unit[6];
 				LoadingScene.rowData[0][0] = sprite2Id;
 				LoadingScene.rowData[1][0] = sprite1Id;
@@ -933,7 +933,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					}
 					for (int i = 0; i < pool1.size(); ++i) {
 						final Integer picked;
-						if ((picked = (Integer) pool1.elementAt(i)).intValue() == GameCanvas.gearSelect) {
+						if ((picked = (Integer) pool1.elementAt(i)).intValue() == RaceScreen.gearSelect) {
 							pool1.removeElement(picked);
 							break;
 						}
@@ -944,7 +944,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					}
 					for (int i = 0; i < pool2.size(); ++i) {
 						final Integer picked;
-						if ((picked = (Integer) pool2.elementAt(i)).intValue() == GameCanvas.gearSelect2) {
+						if ((picked = (Integer) pool2.elementAt(i)).intValue() == RaceScreen.gearSelect2) {
 							pool2.removeElement(picked);
 							break;
 						}
@@ -955,7 +955,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						final int carKey = ((Integer) pool1.elementAt(picks1[i - 1])).intValue();
 						final int j = picks2[i - 1];
 						int modKey;
-						if (!GameCanvas.isPlusMode) {
+						if (!RaceScreen.isPlusMode) {
 							modKey = ((Integer) pool2.elementAt(j)).intValue();
 						} else if ((modKey = modToSlot(carKey)) < 0) {
 							modKey = GameUtils.randomBelow(8);
@@ -983,8 +983,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				break;
 			}
 			case 3: {
-				sprite2Id = carSlotToId(GameCanvas.gearSelect);
-				sprite1Id = toRankSlot(GameCanvas.gearSelect2);
+				sprite2Id = carSlotToId(RaceScreen.gearSelect);
+				sprite1Id = toRankSlot(RaceScreen.gearSelect2);
 				setCarsEnabled(1, false);
 				setCarsEnabled(5, false);
 				break;
@@ -1017,7 +1017,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			LoadingScene.cars[0].setSlotCount(2);
 		}
 		Game.setPlayer(LoadingScene.cars[0]);
-		((Unit) Game.player).setSlotCount(GameCanvas.shopLevel - 1);
+		((Unit) Game.player).setSlotCount(RaceScreen.shopLevel - 1);
 		for (int i = 0; i < LoadingScene.carModIds.length; ++i) {
 			if (LoadingScene.carModIds[i] >= 0) {
 				((Unit) Game.player).addSlot((short) LoadingScene.carModIds[i], false);
@@ -1042,7 +1042,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		LoadingScene.carSprites = new Sprite[6];
 		for (int i = 0; i < 6; ++i) {
 			LoadingScene.carSprites[i] = new Sprite(LoadingScene.uiFile, unitCarId(LoadingScene.cars[i]));
-			LoadingScene.carSprites[i].setAnimation(0);
+			LoadingScene.carSprites[i].setIndex(0);
 		}
 	}
 
@@ -1071,7 +1071,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			final SpriteBase item;
 			// A negative layer matches every object in racers.
 			if ((item = (SpriteBase) LoadingScene.racers.elementAt(i)).layer == layer || layer < 0) {
-				item.enabled = enabled;
+				item.visible = enabled;
 			}
 		}
 	}
@@ -1082,7 +1082,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	 * @param keyCode 当前按键编码。
 	 */
 	public final void step(final int keyCode) {
-		if (CanvasGame.currentScene == 4 && LoadingScene.running) {
+		if (GameCanvas.currentScene == 4 && LoadingScene.running) {
 			LoadingScene.globalTicks += 1L;
 			switch (LoadingScene.state) {
 				case 0: {
@@ -1095,32 +1095,32 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					if (LoadingScene.gameMode == 1 && !this.startReady) {
 						// Key 4 advances one line, and key 5 runs the dialogue to its end and
 						// starts the countdown.
-						if (CanvasGame.lastKey == 4) {
-							CanvasGame.clearKeys();
+						if (GameCanvas.pressedKey == 4) {
+							GameCanvas.clearKeys();
 							if (advanceText()) {
 								this.startReady = true;
 							}
 						}
-						if (CanvasGame.lastKey == 5) {
-							CanvasGame.clearKeys();
+						if (GameCanvas.pressedKey == 5) {
+							GameCanvas.clearKeys();
 							while (!advanceText()) {}
 							this.startReady = true;
 						}
 					}
 					if (this.startReady && !this.startDone && this.startSprite != null) {
-						if (this.startSprite.advance(true)) {
+						if (this.startSprite.play(true)) {
 							this.startSprite.release();
 							this.startSprite = null;
 							this.startDone = true;
 							LoadingScene.messageCountdown = LoadingScene.messageLength;
-						} else if (!this.startAborted && this.startSprite != null && this.startSprite.frame >= 11) {
+						} else if (!this.startAborted && this.startSprite != null && this.startSprite.mode >= 11) {
 							this.startRunning = true;
 							// AI cars launch only on the frame the countdown reaches frame 11, so
 							// each launches once.
-							if (this.startSprite.frame == 11) {
+							if (this.startSprite.mode == 11) {
 								for (int i = 0; i < LoadingScene.cars.length; ++i) {
 									if (LoadingScene.cars[i] != null && !LoadingScene.cars[i].equals(Game.player)) {
-										LoadingScene.cars[i].launch();
+										LoadingScene.cars[i].onUpdateLoop();
 									}
 								}
 							}
@@ -1128,42 +1128,42 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 							// blocks a second launch.
 							if (keyCode == 0 || keyCode == 12) {
 								this.startAborted = true;
-								((Unit) Game.player).launch();
-								CanvasGame.clearKeys();
+								((Unit) Game.player).onUpdateLoop();
+								GameCanvas.clearKeys();
 							}
 						}
 					}
 					if (this.startRunning) {
-						if (GameCanvas.hasBonus) {
-							CanvasGame.popup.handleKey(keyCode);
+						if (RaceScreen.hasBonus) {
+							GameCanvas.menuScene.handleKey(keyCode);
 							break;
 						}
 						if (keyCode == 5) {
-							CanvasGame.clearKeys();
+							GameCanvas.clearKeys();
 							if (LoadingScene.gameMode != 0 && LoadingScene.gameMode != 2) {
-								GameCanvas.menuReturn = false;
-								CanvasGame.popup.open((byte) 14);
+								RaceScreen.isStarted = false;
+								GameCanvas.menuScene.setState((byte) 14);
 							} else {
-								GameCanvas.menuReturn = false;
-								CanvasGame.popup.open((byte) 15);
+								RaceScreen.isStarted = false;
+								GameCanvas.menuScene.setState((byte) 15);
 							}
-							GameCanvas.hasBonus = true;
+							RaceScreen.hasBonus = true;
 							SoundPlayer.pause();
 							break;
 						}
 						if (keyCode == 11 || keyCode == 13) {
-							((Unit) Game.player).shift(keyCode == 11);
-							CanvasGame.clearKeys();
+							((Unit) Game.player).dequeueSlot(keyCode == 11);
+							GameCanvas.clearKeys();
 						}
 						// Frames of 1000 ms or more are not counted, so a long stall does not add
 						// to the race time.
-						if (CanvasGame.frameTime < 1000L) {
-							LoadingScene.raceTimeTicks += CanvasGame.frameTime;
+						if (GameCanvas.elapsed < 1000L) {
+							LoadingScene.raceTimeTicks += GameCanvas.elapsed;
 						}
 						LoadingScene.frameTicks += 1L;
 						int lapChanged = 0;
-						if (Game.player.lap != LoadingScene.lapCount) {
-							LoadingScene.lapCount = Game.player.lap;
+						if (Game.player.lapCount != LoadingScene.lapCount) {
+							LoadingScene.lapCount = Game.player.lapCount;
 							lapChanged = 1;
 						}
 						switch (LoadingScene.gameMode) {
@@ -1176,9 +1176,9 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 									LoadingScene.bannerIndex++;
 									LoadingScene.medalIds = null;
 									this.messageImage = null;
-									CanvasGame.clearKeys();
-									if (LoadingScene.bannerIndex >= 0 && LoadingScene.bannerIndex < GameConfig.tutorialTexts.length) {
-										this.messageImage = makeMessageBox(GameConfig.tutorialTexts[LoadingScene.bannerIndex], 156, 200);
+									GameCanvas.clearKeys();
+									if (LoadingScene.bannerIndex >= 0 && LoadingScene.bannerIndex < GameConfig.tipMessages.length) {
+										this.messageImage = makeMessageBox(GameConfig.tipMessages[LoadingScene.bannerIndex], 156, 200);
 									}
 									switch (LoadingScene.bannerIndex) {
 										case 0:
@@ -1225,7 +1225,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 											// Maps raw key codes to medal ids. Pressing a listed
 											// medal adds 5, and the step is done once every id is
 											// 5 or more.
-											if ((pressed = CanvasGame.lastKey) == 12) {
+											if ((pressed = GameCanvas.pressedKey) == 12) {
 												pressed = 0;
 											} else if (pressed == 18) {
 												pressed = 2;
@@ -1252,12 +1252,12 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 										case 2:
 											// The step is done only at exactly full energy,
 											// 105000.
-											if (((Unit) Game.player).energy == 105000) {
+											if (((Unit) Game.player).morale == 105000) {
 												stepDone = 1;
 											}
 											break;
 										case 4:
-											if (((Unit) Game.player).boostTime > 0) {
+											if (((Unit) Game.player).slowTimer > 0) {
 												stepDone = 1;
 											}
 											break;
@@ -1269,12 +1269,12 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 											stepDone = 1;
 											break;
 										case 6:
-											if (((Unit) Game.player).collectedCount() > 0) {
+											if (((Unit) Game.player).countSlots() > 0) {
 												stepDone = 1;
 											}
 											break;
 										case 8:
-											if (Game.player.segment == 0) {
+											if (Game.player.segmentIndex == 0) {
 												stepDone = 1;
 											}
 											break;
@@ -1282,7 +1282,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 											break;
 									}
 									if (stepDone != 0) {
-										CanvasGame.clearKeys();
+										GameCanvas.clearKeys();
 										LoadingScene.bannerTicks = 100;
 										// Finishing step 9 ends the tutorial with exit code 1.
 										if (LoadingScene.bannerIndex == 9) {
@@ -1327,7 +1327,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 							}
 							case 4: {
 								if (LoadingScene.timeLeft > 0) {
-									LoadingScene.timeLeft = (int) (LoadingScene.timeLeft - CanvasGame.frameTime);
+									LoadingScene.timeLeft = (int) (LoadingScene.timeLeft - GameCanvas.elapsed);
 								}
 								if (LoadingScene.timeLeft <= 0) {
 									LoadingScene.timeLeft = 0;
@@ -1362,26 +1362,26 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 								break;
 						}
 						for (int i = 0; i < LoadingScene.cars.length; ++i) {
-							LoadingScene.cars[i].drive(LoadingScene.cars[0], keyCode);
+							LoadingScene.cars[i].update(LoadingScene.cars[0], keyCode);
 						}
 						for (int i = 0; i < LoadingScene.racers.size(); ++i) {
 							final SpriteBase item;
-							if ((item = (SpriteBase) LoadingScene.racers.elementAt(i)).layer >= 0 && !item.expired) {
+							if ((item = (SpriteBase) LoadingScene.racers.elementAt(i)).layer >= 0 && !item.active) {
 								item.timer--;
 								if (item.timer <= 0) {
-									item.expired = true;
+									item.active = true;
 								}
 							}
 						}
 						for (int i = 0; i < LoadingScene.trafficCars.size(); ++i) {
 							final AnimatedSprite traffic = (AnimatedSprite) LoadingScene.trafficCars.elementAt(i);
 							traffic.animId = 1;
-							traffic.animate();
+							traffic.nextFrame();
 						}
 						if (LoadingScene.pendingSave) {
 							LoadingScene.pendingSave = false;
 							if (!GameUtils.isVibrating()) {
-								GameUtils.vibrate(1000);
+								GameUtils.vibrate2(1000);
 							}
 						}
 					}
@@ -1390,7 +1390,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 							// The progress key is lap*pathSize + segment. On a 120-segment path,
 							// lap 1 at segment 30 gives 150. After the sort, carOrder[i] is read
 							// as the rank of car i.
-							LoadingScene.carOrder[i] = LoadingScene.cars[i].lap * Game.path.size() + LoadingScene.cars[i].segment;
+							LoadingScene.carOrder[i] = LoadingScene.cars[i].lapCount * Game.track.pointCount() + LoadingScene.cars[i].segmentIndex;
 						}
 						GameUtils.sortIndexed(LoadingScene.carOrder);
 						for (int i = 0; i < LoadingScene.carSlots.length; ++i) {
@@ -1409,17 +1409,17 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					}
 					if (LoadingScene.carSprites != null) {
 						for (int i = 0; i < LoadingScene.carSprites.length; ++i) {
-							if (LoadingScene.carSprites[i].animation != 0 && LoadingScene.carSprites[i].isDone()) {
-								LoadingScene.carSprites[i].setAnimation(0);
+							if (LoadingScene.carSprites[i].index != 0 && LoadingScene.carSprites[i].isFinished()) {
+								LoadingScene.carSprites[i].setIndex(0);
 							} else {
-								LoadingScene.carSprites[i].advance(false);
+								LoadingScene.carSprites[i].play(false);
 							}
 						}
 					}
 					// Sparks are redrawn every sparkStep (4) frames, only at top speed or during
 					// boost, turbo or nitro.
-					if (Game.player.maxSpeed != 800L && ((Unit) Game.player).boostTime <= 0 && ((Unit) Game.player).turboTime <= 0
-							&& ((Unit) Game.player).nitroTime <= 0 || LoadingScene.frameTicks % this.sparkStep != 0L) {
+					if (Game.player.acceleration != 800L && ((Unit) Game.player).slowTimer <= 0 && ((Unit) Game.player).blindTimer <= 0
+							&& ((Unit) Game.player).dazeTimer <= 0 || LoadingScene.frameTicks % this.sparkStep != 0L) {
 						break;
 					}
 					int idx = 0;
@@ -1448,7 +1448,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 							break;
 						}
 						LoadingScene.resultShown = false;
-						CanvasGame.clearKeys();
+						GameCanvas.clearKeys();
 						if (!LoadingScene.hasPreview) {
 							saveGame();
 							// Exit 12 when the required place was reached and the series is not
@@ -1460,7 +1460,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					if (keyCode != 4 && keyCode != 5) {
 						break;
 					}
-					CanvasGame.clearKeys();
+					GameCanvas.clearKeys();
 					if (advanceText()) {
 						saveGame();
 						endGame(!LoadingScene.clearedAll && LoadingScene.lapsDone <= LoadingScene.maxLaps ? (byte) 12 : (byte) 13);
@@ -1473,20 +1473,20 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						break;
 					}
 					if (LoadingScene.resultShown) {
-						if (this.resultBanner.animation == 0) {
-							this.resultBanner.advance(false);
-							if (keyCode != 4 && keyCode != 5 || !this.resultBanner.isDone()) {
+						if (this.resultBanner.index == 0) {
+							this.resultBanner.play(false);
+							if (keyCode != 4 && keyCode != 5 || !this.resultBanner.isFinished()) {
 								break;
 							}
-							this.resultBanner.setAnimation(1);
-							CanvasGame.clearKeys();
+							this.resultBanner.setIndex(1);
+							GameCanvas.clearKeys();
 							break;
 						}
-						this.resultBanner.advance(false);
-						if (keyCode != 4 && keyCode != 5 || !this.resultBanner.isDone()) {
+						this.resultBanner.play(false);
+						if (keyCode != 4 && keyCode != 5 || !this.resultBanner.isFinished()) {
 							break;
 						}
-						CanvasGame.clearKeys();
+						GameCanvas.clearKeys();
 						LoadingScene.resultShown = false;
 						// Before the fourth race the cup continues (exit 12). After it the final
 						// banner replaces the standings, and the next key ends with exit 9.
@@ -1497,13 +1497,13 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						}
 						this.resultBanner.release();
 						this.resultBanner = new Sprite(LoadingScene.uiFile, (short) 37);
-						this.resultBanner.setAnimation(0);
+						this.resultBanner.setIndex(0);
 						break;
 					}
-					if (keyCode != 4 && keyCode != 5 || !this.resultBanner.isDone()) {
+					if (keyCode != 4 && keyCode != 5 || !this.resultBanner.isFinished()) {
 						break;
 					}
-					CanvasGame.clearKeys();
+					GameCanvas.clearKeys();
 					LoadingScene.resultShown = false;
 					endGame((byte) 9);
 					saveGame();
@@ -1517,7 +1517,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					if (keyCode != 4 && keyCode != 5) {
 						break;
 					}
-					CanvasGame.clearKeys();
+					GameCanvas.clearKeys();
 					endGame((byte) 10);
 					break;
 				}
@@ -1526,10 +1526,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						if (keyCode != 4 && keyCode != 5 && keyCode != 6) {
 							break;
 						}
-						CanvasGame.clearKeys();
+						GameCanvas.clearKeys();
 						// A win returns with exit 18 when extra content is on and 17 otherwise;
 						// key 6 after a loss returns with exit 18.
-						if (GameCanvas.allowExtra) {
+						if (RaceScreen.hasBonusCat) {
 							endGame((byte) 18);
 							break;
 						}
@@ -1537,12 +1537,12 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						break;
 					}
 					if (keyCode == 6) {
-						CanvasGame.clearKeys();
+						GameCanvas.clearKeys();
 						endGame((byte) 18);
 						break;
 					}
 					if (keyCode == 5) {
-						CanvasGame.clearKeys();
+						GameCanvas.clearKeys();
 						quit();
 					}
 					break;
@@ -1563,25 +1563,25 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		final Sprite ending;
 		// Animation 0 plays once, 1 loops until any key, and 2 plays out and then hands control
 		// back to the result screen.
-		switch ((ending = this.endingSprite).animation) {
+		switch ((ending = this.endingSprite).index) {
 			case 0: {
-				if (this.endingSprite.advance(false)) {
-					this.endingSprite.setAnimation(1);
+				if (this.endingSprite.play(false)) {
+					this.endingSprite.setIndex(1);
 					return;
 				}
 				break;
 			}
 			case 1: {
-				this.endingSprite.advance(true);
+				this.endingSprite.play(true);
 				if (keyCode != -1) {
-					this.endingSprite.setAnimation(2);
-					CanvasGame.clearKeys();
+					this.endingSprite.setIndex(2);
+					GameCanvas.clearKeys();
 					return;
 				}
 				break;
 			}
 			case 2: {
-				if (this.endingSprite.advance(false)) {
+				if (this.endingSprite.play(false)) {
 					this.endingPlaying = false;
 					break;
 				}
@@ -1599,7 +1599,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		// Clearing running stops both step and updateFrame from doing anything more.
 		LoadingScene.running = false;
 		LoadingScene.exitCode = reason;
-		GameCanvas.hasBonus = false;
+		RaceScreen.hasBonus = false;
 		SoundPlayer.stop();
 	}
 
@@ -1609,7 +1609,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	private static void syncCarOrder() {
 		if (LoadingScene.gameMode == 2 || LoadingScene.gameMode == 1) {
 			for (int i = 0; i < LoadingScene.carOrder.length; ++i) {
-				LoadingScene.carOrder[i] = LoadingScene.cars[i].lap * Game.path.size() + LoadingScene.cars[i].segment;
+				LoadingScene.carOrder[i] = LoadingScene.cars[i].lapCount * Game.track.pointCount() + LoadingScene.cars[i].segmentIndex;
 			}
 			GameUtils.sortIndexed(LoadingScene.carOrder);
 			for (int i = 0; i < LoadingScene.carSlots.length; ++i) {
@@ -1627,22 +1627,22 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	 * 刷新赛车场景中的每帧状态。
 	 */
 	public final void updateFrame() {
-		if (CanvasGame.currentScene == 4 && LoadingScene.running) {
+		if (GameCanvas.currentScene == 4 && LoadingScene.running) {
 			super.updateFrame();
 			updateCamera();
 			for (int i = 0; i < LoadingScene.cars.length; ++i) {
 				// Only cars within a fixed squared distance of the camera are drawn; comparing
 				// squares avoids a square root. onScreen records the result for the same frame.
-				if (Position.distanceSquared(LoadingScene.cars[i].position, Game.camera.position) < 5261334937600L) {
-					LoadingScene.cars[i].onScreen = true;
+				if (Position.distanceSq(LoadingScene.cars[i].position, Game.camera.position) < 5261334937600L) {
+					LoadingScene.cars[i].visible2 = true;
 					queueSprite((AnimatedSprite) LoadingScene.cars[i]);
 				} else {
-					LoadingScene.cars[i].onScreen = false;
+					LoadingScene.cars[i].visible2 = false;
 				}
 			}
 			for (int i = 0; i < LoadingScene.trafficCars.size(); ++i) {
 				final AnimatedSprite anim;
-				if (Position.distanceSquared((anim = (AnimatedSprite) LoadingScene.trafficCars.elementAt(i)).position, Game.camera.position) < 5261334937600L) {
+				if (Position.distanceSq((anim = (AnimatedSprite) LoadingScene.trafficCars.elementAt(i)).position, Game.camera.position) < 5261334937600L) {
 					queueSprite(anim);
 				}
 			}
@@ -1773,15 +1773,15 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						} else if (anim == 1) {
 							anim = 0;
 						}
-						LoadingScene.carSprites[i].setAnimation(anim);
+						LoadingScene.carSprites[i].setIndex(anim);
 					}
 					if (LoadingScene.lapsDone <= LoadingScene.maxLaps) {
 						this.endingPlaying = true;
 						SoundPlayer.play("win.mid", 1);
 						this.endingSprite = new Sprite(LoadingScene.sceneFile, (short) 84);
-						this.endingSprite.setAnimation(0);
+						this.endingSprite.setIndex(0);
 						this.resultBanner = new Sprite(LoadingScene.uiFile, (short) 37);
-						this.resultBanner.setAnimation(0);
+						this.resultBanner.setIndex(0);
 						if (GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][10] >= 0
 								&& GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][11] >= 0) {
 							loadTextPage(GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][10],
@@ -1796,7 +1796,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						LoadingScene.timeBonus = LoadingScene.bonusTime * 18;
 						LoadingScene.totalReward = (LoadingScene.rankBonus = GameConfig.timeThresholds[LoadingScene.lapsDone])
 								+ LoadingScene.timeBonus + LoadingScene.moneyEarned;
-						GameCanvas.money += LoadingScene.totalReward;
+						RaceScreen.money += LoadingScene.totalReward;
 						final int[] progress = LoadingScene.stageProgress;
 						final int stageSelect = LoadingScene.stageSelect;
 						++progress[stageSelect];
@@ -1806,13 +1806,13 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 							final int slotSide = (LoadingScene.stageSelect == 0) ? 0 : 1;
 							if (LoadingScene.stageProgress[LoadingScene.stageSelect] % 2 == 0) {
 								final int idx = LoadingScene.stageProgress[LoadingScene.stageSelect] / 2 - 1;
-								if (GameCanvas.unlockedCars[GameConfig.playerStartPositions[slotSide][idx]] == 0) {
-									GameCanvas.dialogLines = GameUtils.splitWrapped(
-											new StringBuffer().append("新角色").append(GameCanvas.menuTexts[GameConfig.playerStartPositions[slotSide][idx]]).append("可以选了！").toString(),
-											'|', GameCanvas.dialogWidth);
-									GameCanvas.isConfirming = true;
-									GameCanvas.dialogOpen = true;
-									GameCanvas.unlockedCars[GameConfig.playerStartPositions[slotSide][idx]] = 1;
+								if (RaceScreen.unlockedCars[GameConfig.playerStartPositions[slotSide][idx]] == 0) {
+									RaceScreen.dialogLines = GameUtils.splitWrapped(
+											new StringBuffer().append("新角色").append(RaceScreen.menuTexts[GameConfig.playerStartPositions[slotSide][idx]]).append("可以选了！").toString(),
+											'|', RaceScreen.dialogWidth);
+									RaceScreen.isConfirming = true;
+									RaceScreen.dialogOpen = true;
+									RaceScreen.unlockedCars[GameConfig.playerStartPositions[slotSide][idx]] = 1;
 								}
 							}
 						}
@@ -1826,7 +1826,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						return;
 					}
 					LoadingScene.clearedAll = false;
-					(this.resultBanner = new Sprite(LoadingScene.uiFile, (short) 58)).setAnimation(2);
+					(this.resultBanner = new Sprite(LoadingScene.uiFile, (short) 58)).setIndex(2);
 					if (GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][12] >= 0) {
 						loadTextPage(GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][12],
 								GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][12]);
@@ -1855,11 +1855,11 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					this.endingPlaying = true;
 					SoundPlayer.play("win.mid", 1);
 					this.endingSprite = new Sprite(LoadingScene.sceneFile, (short) 84);
-					this.endingSprite.setAnimation(0);
+					this.endingSprite.setIndex(0);
 					this.resultBanner = new Sprite(LoadingScene.uiFile, (short) 71);
-					this.resultBanner.setAnimation(0);
+					this.resultBanner.setIndex(0);
 					this.resultStars = new Sprite(LoadingScene.uiFile, (short) 73);
-					this.resultStars.setAnimation(0);
+					this.resultStars.setIndex(0);
 					for (int i = 0; i < LoadingScene.carSprites.length; ++i) {
 						int anim;
 						if ((anim = LoadingScene.cars[i].rank / 2) == 0) {
@@ -1867,7 +1867,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						} else if (anim == 1) {
 							anim = 0;
 						}
-						LoadingScene.carSprites[i].setAnimation(anim);
+						LoadingScene.carSprites[i].setIndex(anim);
 					}
 					for (int i = 0; i < LoadingScene.cars.length; ++i) {
 						LoadingScene.rankRewards[i] = GameConfig.scoreMultipliers[LoadingScene.cars[i].rank];
@@ -1896,9 +1896,9 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						LoadingScene.timeBonus = LoadingScene.bonusTotals[1] * 18;
 						LoadingScene.totalReward = (LoadingScene.rankBonus = GameConfig.timeThresholds[LoadingScene.finalPos[0]])
 								+ LoadingScene.timeBonus + LoadingScene.moneyEarned;
-						GameCanvas.money += LoadingScene.totalReward;
-						final short s1 = GameCanvas.slotTable3d[LoadingScene.difficulty][GameCanvas.selectedRaceSpeed][0];
-						final short s2 = GameCanvas.slotTable3d[LoadingScene.difficulty][GameCanvas.selectedRaceSpeed][1];
+						RaceScreen.money += LoadingScene.totalReward;
+						final short s1 = RaceScreen.slotTable3d[LoadingScene.difficulty][RaceScreen.selectedRaceSpeed][0];
+						final short s2 = RaceScreen.slotTable3d[LoadingScene.difficulty][RaceScreen.selectedRaceSpeed][1];
 						// Only places 1–3 (index 0–2) count as a podium; lower finishes store -1.
 						if (LoadingScene.finalPos[0] >= 3) {
 							LoadingScene.bestRankId = -1;
@@ -1916,7 +1916,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						} else if (rankCheck >= 40) {
 							int allGood = 1;
 							for (int k = 0; k < 4; ++k) {
-								if (LoadingScene.bonusTotals[k + 2] > GameConfig.cameraPaths[LoadingScene.difficulty][(GameCanvas.selectedRaceSpeed << 2) + k][1]) {
+								if (LoadingScene.bonusTotals[k + 2] > GameConfig.cameraPaths[LoadingScene.difficulty][(RaceScreen.selectedRaceSpeed << 2) + k][1]) {
 									allGood = 0;
 									break;
 								}
@@ -1932,49 +1932,49 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						// Lower is better for the stored place. A stored value below 0 means none
 						// yet, so any podium replaces it.
 						if (s1 < 0 || (LoadingScene.bestRankId >= 0 && LoadingScene.bestRankId < s1)) {
-							GameCanvas.slotTable3d[LoadingScene.difficulty][GameCanvas.selectedRaceSpeed][0] = LoadingScene.bestRankId;
+							RaceScreen.slotTable3d[LoadingScene.difficulty][RaceScreen.selectedRaceSpeed][0] = LoadingScene.bestRankId;
 						}
 						if (LoadingScene.resultRank > s2) {
-							GameCanvas.slotTable3d[LoadingScene.difficulty][GameCanvas.selectedRaceSpeed][1] = LoadingScene.resultRank;
+							RaceScreen.slotTable3d[LoadingScene.difficulty][RaceScreen.selectedRaceSpeed][1] = LoadingScene.resultRank;
 						}
-						this.resultStars.setAnimation(LoadingScene.resultRank);
-						if (GameCanvas.raceSpeedIdx == 1) {
+						this.resultStars.setIndex(LoadingScene.resultRank);
+						if (RaceScreen.raceSpeedIdx == 1) {
 							int allZero = 1;
 							// The message appears once every speed entry of the class holds first
 							// place (0).
-							for (int k = 0; k < GameCanvas.slotTable3d[1].length; ++k) {
-								if (GameCanvas.slotTable3d[1][k][0] != 0) {
+							for (int k = 0; k < RaceScreen.slotTable3d[1].length; ++k) {
+								if (RaceScreen.slotTable3d[1][k][0] != 0) {
 									allZero = 0;
 									break;
 								}
 							}
 							if (allZero != 0) {
-								GameCanvas.dialogLines = GameUtils.splitWrapped("250CC模式和任务赛开启了！", '|', GameCanvas.dialogWidth);
-								GameCanvas.isConfirming = true;
-								GameCanvas.dialogOpen = true;
-								GameCanvas.isPlusMode = false;
+								RaceScreen.dialogLines = GameUtils.splitWrapped("250CC模式和任务赛开启了！", '|', RaceScreen.dialogWidth);
+								RaceScreen.isConfirming = true;
+								RaceScreen.dialogOpen = true;
+								RaceScreen.isPlusMode = false;
 							}
-						} else if (GameCanvas.raceSpeedIdx == 2) {
+						} else if (RaceScreen.raceSpeedIdx == 2) {
 							int allZero = 1;
-							for (int k = 0; k < GameCanvas.slotTable3d[2].length; ++k) {
-								if (GameCanvas.slotTable3d[2][k][0] != 0) {
+							for (int k = 0; k < RaceScreen.slotTable3d[2].length; ++k) {
+								if (RaceScreen.slotTable3d[2][k][0] != 0) {
 									allZero = 0;
 									break;
 								}
 							}
 							if (allZero != 0) {
-								GameCanvas.isDemo = true;
-								GameCanvas.dialogLines = GameUtils.splitWrapped("新角色“潇洒哥”可以选择了！", '|', GameCanvas.dialogWidth);
-								GameCanvas.isConfirming = true;
-								GameCanvas.dialogOpen = true;
-								GameCanvas.unlockedCars[8] = 1;
+								RaceScreen.isDemo = true;
+								RaceScreen.dialogLines = GameUtils.splitWrapped("新角色“潇洒哥”可以选择了！", '|', RaceScreen.dialogWidth);
+								RaceScreen.isConfirming = true;
+								RaceScreen.dialogOpen = true;
+								RaceScreen.unlockedCars[8] = 1;
 							}
 						}
 						saveGame();
-						GameCanvas.isBusy = false;
+						RaceScreen.isBusy = false;
 					} else {
 						// Between cup races the game stays busy and nothing is saved.
-						GameCanvas.isBusy = true;
+						RaceScreen.isBusy = true;
 					}
 					LoadingScene.resultShown = true;
 					return;
@@ -1997,11 +1997,11 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					this.endingPlaying = true;
 					SoundPlayer.play("win.mid", 1);
 					this.endingSprite = new Sprite(LoadingScene.sceneFile, (short) 84);
-					this.endingSprite.setAnimation(0);
+					this.endingSprite.setIndex(0);
 					this.resultStars = new Sprite(LoadingScene.uiFile, (short) 73);
-					this.resultStars.setAnimation(0);
+					this.resultStars.setIndex(0);
 					this.resultBanner = new Sprite(LoadingScene.uiFile, (short) 36);
-					this.resultBanner.setAnimation(0);
+					this.resultBanner.setIndex(0);
 					// Record layout: base+0..2 are the best lap times per lap and base+3 is the
 					// best total. base+4/5 are the car and driver of the best-lap run, base+6..10
 					// its five mods, base+11/12 the car and driver of the best-total run, and
@@ -2044,20 +2044,20 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						}
 					}
 					if (LoadingScene.newBestMin) {
-						LoadingScene.savedRecords[base + 4] = carIdToSlot(((Unit) Game.player).backSprite.id());
-						LoadingScene.savedRecords[base + 5] = fromRankSlot(((Unit) Game.player).frontSprite.id());
+						LoadingScene.savedRecords[base + 4] = carIdToSlot(((Unit) Game.player).backSprite.getId());
+						LoadingScene.savedRecords[base + 5] = fromRankSlot(((Unit) Game.player).frontSprite.getId());
 						for (int i = 0; i < 5; ++i) {
 							LoadingScene.savedRecords[base + 6 + i] = LoadingScene.carModIds[i];
 						}
 					}
 					if (LoadingScene.newBestNow) {
-						LoadingScene.savedRecords[base + 11] = carIdToSlot(((Unit) Game.player).backSprite.id());
-						LoadingScene.savedRecords[base + 12] = fromRankSlot(((Unit) Game.player).frontSprite.id());
+						LoadingScene.savedRecords[base + 11] = carIdToSlot(((Unit) Game.player).backSprite.getId());
+						LoadingScene.savedRecords[base + 12] = fromRankSlot(((Unit) Game.player).frontSprite.getId());
 						for (int i = 0; i < 5; ++i) {
 							LoadingScene.savedRecords[base + 13 + i] = LoadingScene.carModIds[i];
 						}
 					}
-					final short s3 = GameCanvas.slotTableA[LoadingScene.difficulty][LoadingScene.stage];
+					final short s3 = RaceScreen.slotTableA[LoadingScene.difficulty][LoadingScene.stage];
 					int beaten = 0;
 					for (int i = 0; i < 3; ++i) {
 						if (GameConfig.cameraPaths[LoadingScene.difficulty][LoadingScene.stage][0] > LoadingScene.bestTimes[i]) {
@@ -2076,9 +2076,9 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					} else {
 						LoadingScene.resultRank = 0;
 					}
-					this.resultStars.setAnimation(LoadingScene.resultRank);
+					this.resultStars.setIndex(LoadingScene.resultRank);
 					if (LoadingScene.resultRank > s3) {
-						GameCanvas.slotTableA[LoadingScene.difficulty][LoadingScene.stage] = LoadingScene.resultRank;
+						RaceScreen.slotTableA[LoadingScene.difficulty][LoadingScene.stage] = LoadingScene.resultRank;
 					}
 					saveGame();
 					return;
@@ -2099,8 +2099,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			}
 			case 5: {
 				if (entering) {
-					(this.resultBanner = new Sprite(LoadingScene.uiFile, (short) 58)).setAnimation(LoadingScene.winFlag ? 0 : 1);
-					(this.resultStars = new Sprite(LoadingScene.uiFile, (short) 73)).setAnimation(0);
+					(this.resultBanner = new Sprite(LoadingScene.uiFile, (short) 58)).setIndex(LoadingScene.winFlag ? 0 : 1);
+					(this.resultStars = new Sprite(LoadingScene.uiFile, (short) 73)).setIndex(0);
 					if (LoadingScene.winFlag) {
 						// The stored best is the largest time left. It is replaced when nothing is
 						// stored yet (0) or when this run ends with more time left.
@@ -2109,8 +2109,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 							LoadingScene.bestTimeRace = LoadingScene.triesTable[LoadingScene.modeSelect][LoadingScene.modeIndex][0];
 						} else {
 							LoadingScene.triesTable[LoadingScene.modeSelect][LoadingScene.modeIndex][0] = LoadingScene.timeLeft;
-							LoadingScene.triesTable[LoadingScene.modeSelect][LoadingScene.modeIndex][1] = carIdToSlot(((Unit) Game.player).backSprite.id());
-							LoadingScene.triesTable[LoadingScene.modeSelect][LoadingScene.modeIndex][2] = fromRankSlot(((Unit) Game.player).frontSprite.id());
+							LoadingScene.triesTable[LoadingScene.modeSelect][LoadingScene.modeIndex][1] = carIdToSlot(((Unit) Game.player).backSprite.getId());
+							LoadingScene.triesTable[LoadingScene.modeSelect][LoadingScene.modeIndex][2] = fromRankSlot(((Unit) Game.player).frontSprite.getId());
 							for (int i = 0; i < 5; ++i) {
 								LoadingScene.triesTable[LoadingScene.modeSelect][LoadingScene.modeIndex][i + 3] = LoadingScene.carModIds[i];
 							}
@@ -2126,9 +2126,9 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						} else {
 							LoadingScene.resultRank = 1;
 						}
-						this.resultStars.setAnimation(LoadingScene.resultRank);
-						if (GameCanvas.slotTableB[LoadingScene.modeSelect][LoadingScene.modeIndex] < LoadingScene.resultRank) {
-							GameCanvas.slotTableB[LoadingScene.modeSelect][LoadingScene.modeIndex] = LoadingScene.resultRank;
+						this.resultStars.setIndex(LoadingScene.resultRank);
+						if (RaceScreen.slotTableB[LoadingScene.modeSelect][LoadingScene.modeIndex] < LoadingScene.resultRank) {
+							RaceScreen.slotTableB[LoadingScene.modeSelect][LoadingScene.modeIndex] = LoadingScene.resultRank;
 						}
 						saveGame();
 						return;
@@ -2160,10 +2160,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		// While the countdown plays, a frame whose countdown image has not changed is skipped and
 		// reported as not drawn.
 		if (this.startSprite != null && !this.startRunning && this.startReady) {
-			if (this.startSprite.frame == this.startCounter) {
+			if (this.startSprite.mode == this.startCounter) {
 				return false;
 			}
-			this.startCounter = this.startSprite.frame;
+			this.startCounter = this.startSprite.mode;
 		}
 		if (LoadingScene.fadeAlpha >= 0) {
 			GameUtils.fillRectClipped(g, 0, 0, GameUtils.width, GameUtils.height, LoadingScene.fadeAlpha, null);
@@ -2215,13 +2215,13 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		Game.drawScene(g);
 		if (LoadingScene.fadeDone && LoadingScene.fadeSprite != null) {
 			LoadingScene.fadeSprite.draw(g, GameUtils.width >> 1, 193, null);
-			if (LoadingScene.fadeSprite.advance(true)) {
+			if (LoadingScene.fadeSprite.play(true)) {
 				LoadingScene.fadeDone = false;
 			}
 		}
-		if (Game.player.maxSpeed == 800L || ((Unit) Game.player).boostTime > 0 || ((Unit) Game.player).turboTime > 0 || ((Unit) Game.player).nitroTime > 0) {
+		if (Game.player.acceleration == 800L || ((Unit) Game.player).slowTimer > 0 || ((Unit) Game.player).blindTimer > 0 || ((Unit) Game.player).dazeTimer > 0) {
 			g.setClip(0, 0, GameUtils.width, GameUtils.height);
-			g.setColor(GameUtils.lookupShade(this.sparkColor));
+			g.setColor(GameUtils.identity(this.sparkColor));
 			int idx = 0;
 			for (int j = 0; j < this.sparkCount; ++j) {
 				g.drawLine(this.sparkCoords[idx] + LoadingScene.sceneWidth, LoadingScene.sceneHeight - this.sparkCoords[idx + 1],
@@ -2230,23 +2230,23 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			}
 		}
 		if (LoadingScene.gameMode == 1 || LoadingScene.gameMode == 2) {
-			LoadingScene.fadeBackSprite.setAnimation(((Unit) Game.player).rank);
+			LoadingScene.fadeBackSprite.setIndex(((Unit) Game.player).rank);
 			// Each animation frame is held for two ticks.
-			LoadingScene.fadeBackSprite.setFrameIndex((int) (LoadingScene.frameTicks % (LoadingScene.fadeBackSprite.frameCount() << 1)) / 2);
+			LoadingScene.fadeBackSprite.setMode((int) (LoadingScene.frameTicks % (LoadingScene.fadeBackSprite.getFrameCount() << 1)) / 2);
 			LoadingScene.fadeBackSprite.draw(g, GameUtils.width >> 1, GameUtils.height >> 1, null);
 		}
 		if (LoadingScene.gameMode != 0) {
-			this.hudSprite.setPart(0);
+			this.hudSprite.setIndex(0);
 			this.hudSprite.drawInPlace(g);
 		}
-		this.hudSprite.setPart(1);
+		this.hudSprite.setIndex(1);
 		this.hudSprite.drawInPlace(g);
-		this.hudSprite.setPart(((Unit) Game.player).hudFrame);
+		this.hudSprite.setIndex(((Unit) Game.player).slotCount);
 		this.hudSprite.drawInPlace(g);
 		if (LoadingScene.gameMode != 0) {
 			// Laps are shown as 1–3 of 3, even after the finish.
-			GameUtils.drawNumber(g, 208, 100, 0, 0, CanvasGame.numbersImage, 9, 14, GameUtils.clampInt(Game.player.lap + 1, 1, 3), 1, 0, 0);
-			GameUtils.drawNumber(g, 226, 100, 0, 0, CanvasGame.numbersImage, 9, 14, 3, 1, 0, 0);
+			GameUtils.drawNumber(g, 208, 100, 0, 0, GameCanvas.numbersImage, 9, 14, GameUtils.clampInt(Game.player.lapCount + 1, 1, 3), 1, 0, 0);
+			GameUtils.drawNumber(g, 226, 100, 0, 0, GameCanvas.numbersImage, 9, 14, 3, 1, 0, 0);
 		}
 		if (LoadingScene.gameMode == 3 || LoadingScene.gameMode == 4) {
 			long timerValue = LoadingScene.raceTimeTicks;
@@ -2269,11 +2269,11 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			}
 		}
 		if (LoadingScene.gameMode == 4) {
-			GameUtils.drawNumber(g, 189, 17, 0, 28, CanvasGame.numbersImage, 9, 14, LoadingScene.bonusPoints, 1, 2, 0);
-			GameUtils.drawNumber(g, 217, 4, 0, 28, CanvasGame.numbersImage, 9, 14, LoadingScene.targetScore, 1, 2, 0);
+			GameUtils.drawNumber(g, 189, 17, 0, 28, GameCanvas.numbersImage, 9, 14, LoadingScene.bonusPoints, 1, 2, 0);
+			GameUtils.drawNumber(g, 217, 4, 0, 28, GameCanvas.numbersImage, 9, 14, LoadingScene.targetScore, 1, 2, 0);
 		}
 		// The 105-px bar scales with energy out of 105000; 52500 gives 52 px.
-		final int energyWidth = ((Unit) Game.player).energy * 105 / 105000;
+		final int energyWidth = ((Unit) Game.player).morale * 105 / 105000;
 		GameUtils.drawImageClipped(g, this.energyBar, 68, 306, 0, 0, energyWidth, this.energyBar.getHeight(), 0, null);
 		if (LoadingScene.gameMode == 2 || LoadingScene.gameMode == 1) {
 			for (int k = 0; k < LoadingScene.carSlots.length; ++k) {
@@ -2281,9 +2281,9 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				LoadingScene.carSprites[k].draw(g, carX, 20, null);
 			}
 		}
-		for (int k = 0; k < ((Unit) Game.player).itemSlots.length; ++k) {
-			final short item = ((Unit) Game.player).itemSlots[k][0];
-			final short scroll = ((Unit) Game.player).itemSlots[k][1];
+		for (int k = 0; k < ((Unit) Game.player).slots.length; ++k) {
+			final short item = ((Unit) Game.player).slots[k][0];
+			final short scroll = ((Unit) Game.player).slots[k][1];
 			final int rowY = 301 - k * 35;
 			if (item < 0) {
 				break;
@@ -2317,7 +2317,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				if ((next = scroll - dec) <= 0) {
 					next = 0;
 				}
-				((Unit) Game.player).itemSlots[k][1] = (short) next;
+				((Unit) Game.player).slots[k][1] = (short) next;
 			} else {
 				this.rankSprites[item].draw(g, 221, rowY, null);
 			}
@@ -2352,7 +2352,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		if (this.minimapImage != null) {
 			g.setClip(0, 73, this.minimapWidth, this.minimapHeight);
 			g.drawImage(this.minimapImage, 0, 73, 0);
-			if (Game.path != null) {
+			if (Game.track != null) {
 				for (int l = 0; l < LoadingScene.cars.length; ++l) {
 					if (l != 0) {
 						g.setColor(GameConfig.alertColors[1]);
@@ -2387,8 +2387,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				int medalX = 210 - LoadingScene.medalIds.length * 36;
 				for (int m = 0; m < LoadingScene.medalIds.length; ++m) {
 					final int medalId = LoadingScene.medalIds[m];
-					this.medalSprite.setAnimation(medalId);
-					this.medalSprite.setFrameIndex((int) LoadingScene.frameTicks % this.medalSprite.frameCount());
+					this.medalSprite.setIndex(medalId);
+					this.medalSprite.setMode((int) LoadingScene.frameTicks % this.medalSprite.getFrameCount());
 					this.medalSprite.draw(g, medalX, 188, null);
 					medalX += 36;
 				}
@@ -2415,8 +2415,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			}
 			GameUtils.drawImageAt(g, this.messageImage, GameUtils.width - this.messageImage.getWidth() >> 1, yPos, 0);
 		}
-		if (GameCanvas.hasBonus) {
-			CanvasGame.popup.paint(g);
+		if (RaceScreen.hasBonus) {
+			GameCanvas.menuScene.paint(g);
 		}
 		switch (LoadingScene.state) {
 			case 0: {
@@ -2424,8 +2424,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					GameUtils.drawOutlinedText(g, this.skipLabel, 0, GameUtils.height, 0, 16777215, 36);
 					break;
 				}
-				if (!GameCanvas.hasBonus) {
-					GameUtils.drawRegion(g, this.menuBackdrop, 0, GameUtils.height - this.menuBackdrop.getHeight(), 0, 0, this.menuBackdrop.getWidth(),
+				if (!RaceScreen.hasBonus) {
+					GameUtils.drawImage(g, this.menuBackdrop, 0, GameUtils.height - this.menuBackdrop.getHeight(), 0, 0, this.menuBackdrop.getWidth(),
 							this.menuBackdrop.getHeight(), 0);
 				}
 				break;
@@ -2436,11 +2436,11 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				} else if (LoadingScene.resultShown) {
 					this.resultBanner.draw(g, GameUtils.width >> 1, GameUtils.height >> 1, null);
 					if (LoadingScene.lapsDone <= LoadingScene.maxLaps) {
-						GameUtils.drawNumber(g, 124, 76, 0, 0, CanvasGame.numbersImage, 9, 14, LoadingScene.lapsDone + 1, 1, 2, 8);
-						GameUtils.drawNumber(g, 193, 106, 0, 0, CanvasGame.numbersImage, 9, 14, LoadingScene.moneyEarned, 1, 2, 8);
-						GameUtils.drawNumber(g, 193, 138, 0, 0, CanvasGame.numbersImage, 9, 14, LoadingScene.rankBonus, 1, 2, 8);
-						GameUtils.drawNumber(g, 193, 170, 0, 0, CanvasGame.numbersImage, 9, 14, LoadingScene.timeBonus, 1, 2, 8);
-						GameUtils.drawNumber(g, 193, 211, 0, 14, CanvasGame.numbersImage, 9, 14, LoadingScene.totalReward, 1, 2, 8);
+						GameUtils.drawNumber(g, 124, 76, 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.lapsDone + 1, 1, 2, 8);
+						GameUtils.drawNumber(g, 193, 106, 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.moneyEarned, 1, 2, 8);
+						GameUtils.drawNumber(g, 193, 138, 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.rankBonus, 1, 2, 8);
+						GameUtils.drawNumber(g, 193, 170, 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.timeBonus, 1, 2, 8);
+						GameUtils.drawNumber(g, 193, 211, 0, 14, GameCanvas.numbersImage, 9, 14, LoadingScene.totalReward, 1, 2, 8);
 					}
 				} else if (LoadingScene.hasPreview) {
 					if (LoadingScene.textImages[0] != null && this.textSlotContent[0][0] != null) {
@@ -2450,7 +2450,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						GameUtils.drawImageAt(g, LoadingScene.textImages[1], (GameUtils.width - 224) / 2, GameUtils.height / 2 + 10 + 25, 0);
 					}
 				}
-				GameCanvas.drawDialog(g);
+				RaceScreen.drawMessageBox(g);
 				break;
 			}
 			case 3: {
@@ -2459,43 +2459,43 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				} else {
 					this.resultBanner.draw(g, GameUtils.width >> 1, GameUtils.height >> 1, null);
 					if (LoadingScene.resultShown) {
-						if (this.resultBanner.animation == 0) {
+						if (this.resultBanner.index == 0) {
 							for (int k = 0; k < LoadingScene.carSlots.length; ++k) {
 								int pos;
-								if ((pos = LoadingScene.carSlots[k][0]) <= this.resultBanner.frame) {
+								if ((pos = LoadingScene.carSlots[k][0]) <= this.resultBanner.mode) {
 									if (pos % 2 == 0) {
 										LoadingScene.carSprites[k].draw(g, 59, 82 + 66 * (pos / 2), null);
-										GameUtils.drawNumber(g, 108, 86 + 66 * (pos / 2), 0, 0, CanvasGame.numbersImage, 9, 14, GameConfig.scoreMultipliers[pos], 1, 2, 8);
+										GameUtils.drawNumber(g, 108, 86 + 66 * (pos / 2), 0, 0, GameCanvas.numbersImage, 9, 14, GameConfig.scoreMultipliers[pos], 1, 2, 8);
 									} else {
 										LoadingScene.carSprites[k].draw(g, 148, 111 + 66 * (pos / 2), null);
-										GameUtils.drawNumber(g, 197, 116 + 66 * (pos / 2), 0, 0, CanvasGame.numbersImage, 9, 14, GameConfig.scoreMultipliers[pos], 1, 2, 8);
+										GameUtils.drawNumber(g, 197, 116 + 66 * (pos / 2), 0, 0, GameCanvas.numbersImage, 9, 14, GameConfig.scoreMultipliers[pos], 1, 2, 8);
 									}
 								}
 							}
 						} else {
 							for (int k = 0; k < LoadingScene.carSlots.length; ++k) {
 								int pos;
-								if ((pos = LoadingScene.finalPos[k]) <= this.resultBanner.frame) {
+								if ((pos = LoadingScene.finalPos[k]) <= this.resultBanner.mode) {
 									if (pos % 2 == 0) {
 										LoadingScene.carSprites[k].draw(g, 59, 82 + 66 * (pos / 2), null);
-										GameUtils.drawNumber(g, 108, 86 + 66 * (pos / 2), 0, 0, CanvasGame.numbersImage, 9, 14, LoadingScene.rowData[3][k], 1, 2, 8);
+										GameUtils.drawNumber(g, 108, 86 + 66 * (pos / 2), 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.rowData[3][k], 1, 2, 8);
 									} else {
 										LoadingScene.carSprites[k].draw(g, 148, 111 + 66 * (pos / 2), null);
-										GameUtils.drawNumber(g, 197, 116 + 66 * (pos / 2), 0, 0, CanvasGame.numbersImage, 9, 14, LoadingScene.rowData[3][k], 1, 2, 8);
+										GameUtils.drawNumber(g, 197, 116 + 66 * (pos / 2), 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.rowData[3][k], 1, 2, 8);
 									}
 								}
 							}
 						}
 					} else {
-						GameUtils.drawNumber(g, 124, 76, 0, 0, CanvasGame.numbersImage, 9, 14, LoadingScene.finalPos[0] + 1, 1, 2, 8);
-						GameUtils.drawNumber(g, 193, 106, 0, 0, CanvasGame.numbersImage, 9, 14, LoadingScene.rankBonus, 1, 2, 8);
-						GameUtils.drawNumber(g, 193, 138, 0, 0, CanvasGame.numbersImage, 9, 14, LoadingScene.moneyEarned, 1, 2, 8);
-						GameUtils.drawNumber(g, 193, 170, 0, 0, CanvasGame.numbersImage, 9, 14, LoadingScene.timeBonus, 1, 2, 8);
-						GameUtils.drawNumber(g, 193, 211, 0, 14, CanvasGame.numbersImage, 9, 14, LoadingScene.totalReward, 1, 2, 8);
+						GameUtils.drawNumber(g, 124, 76, 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.finalPos[0] + 1, 1, 2, 8);
+						GameUtils.drawNumber(g, 193, 106, 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.rankBonus, 1, 2, 8);
+						GameUtils.drawNumber(g, 193, 138, 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.moneyEarned, 1, 2, 8);
+						GameUtils.drawNumber(g, 193, 170, 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.timeBonus, 1, 2, 8);
+						GameUtils.drawNumber(g, 193, 211, 0, 14, GameCanvas.numbersImage, 9, 14, LoadingScene.totalReward, 1, 2, 8);
 						this.resultStars.draw(g, 66, 83, null);
 					}
 				}
-				GameCanvas.drawDialog(g);
+				RaceScreen.drawMessageBox(g);
 				break;
 			}
 			case 4: {
@@ -2523,7 +2523,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					}
 					this.resultStars.draw(g, 147, 29, null);
 				}
-				GameCanvas.drawDialog(g);
+				RaceScreen.drawMessageBox(g);
 				break;
 			}
 			case 5: {
@@ -2534,9 +2534,9 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					this.resultStars.draw(g, 41, 144, null);
 				} else {
 					GameUtils.drawImageAt(g, this.messageImage, GameUtils.width - this.messageImage.getWidth() >> 1, 143 - this.messageImage.getHeight(), 0);
-					GameCanvas.drawHud(g);
+					RaceScreen.drawHud(g);
 				}
-				GameCanvas.drawDialog(g);
+				RaceScreen.drawMessageBox(g);
 				break;
 			}
 		}
@@ -2578,11 +2578,11 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		final int minutes = remaining / 60000;
 		final int seconds = (remaining - minutes * 60000) / 1000;
 		final int hundredths = (remaining - minutes * 60000 - seconds * 1000) / 10;
-		GameUtils.drawNumber(graphics, x, y, 0, palette, CanvasGame.numbersImage, 9, 14, minutes, 2, 2, 0);
-		GameUtils.drawNumber(graphics, x + 26, y, 0, palette, CanvasGame.numbersImage, 9, 14, seconds, 2, 2, 0);
-		GameUtils.drawNumber(graphics, x + 52, y, 0, palette, CanvasGame.numbersImage, 9, 14, hundredths, 2, 2, 0);
-		GameUtils.drawRegion(graphics, CanvasGame.numbersImage, x + 22, y, 99, palette, 2, 14, 0);
-		GameUtils.drawRegion(graphics, CanvasGame.numbersImage, x + 49, y, 101, palette, 2, 14, 0);
+		GameUtils.drawNumber(graphics, x, y, 0, palette, GameCanvas.numbersImage, 9, 14, minutes, 2, 2, 0);
+		GameUtils.drawNumber(graphics, x + 26, y, 0, palette, GameCanvas.numbersImage, 9, 14, seconds, 2, 2, 0);
+		GameUtils.drawNumber(graphics, x + 52, y, 0, palette, GameCanvas.numbersImage, 9, 14, hundredths, 2, 2, 0);
+		GameUtils.drawImage(graphics, GameCanvas.numbersImage, x + 22, y, 99, palette, 2, 14, 0);
+		GameUtils.drawImage(graphics, GameCanvas.numbersImage, x + 49, y, 101, palette, 2, 14, 0);
 	}
 
 	/**
@@ -2597,7 +2597,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			return -1;
 		}
 		for (int i = 0; i < LoadingScene.carTable.length; ++i) {
-			if (LoadingScene.carTable[i][0] == unit.backSprite.id()) {
+			if (LoadingScene.carTable[i][0] == unit.backSprite.getId()) {
 				return LoadingScene.carTable[i][1];
 			}
 		}
@@ -2901,7 +2901,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		final int argVal = this.textSlotArgs[slotIndex];
 		final int portraitX = Defaults.portraitX[slotIndex];
 		if (idVal != -1 && idVal >= 0 && idVal < this.medalFrames.length) {
-			this.medalFrames[idVal].setAnimation(argVal);
+			this.medalFrames[idVal].setIndex(argVal);
 			this.medalFrames[idVal].draw(g2, portraitX, 26, null);
 		}
 		for (int line = 0; line < this.textSlotContent[slotIndex].length; ++line) {
@@ -2918,7 +2918,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	public static void saveGame() {
 		// The write order here is the record layout. loadGame reads the fields back in exactly
 		// this order, so a field added, removed or moved must change both methods together.
-		// GameCanvas.slotTable3d is written in two places, and loadGame reads it in the same two
+		// RaceScreen.slotTable3d is written in two places, and loadGame reads it in the same two
 		// places.
 		byte[] bytes = null;
 		try {
@@ -2926,21 +2926,21 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			final DataOutputStream out = new DataOutputStream(stream);
 			GameUtils.writeIntArray(LoadingScene.stageProgress, out);
 			GameUtils.writeIntArray(LoadingScene.savedRecords, out);
-			GameUtils.writeShort3D(GameCanvas.slotTable3d, out);
+			GameUtils.writeShort3D(RaceScreen.slotTable3d, out);
 			GameUtils.writeInt3D(LoadingScene.triesTable, out);
-			GameUtils.writeIntArray(GameCanvas.unlockedCars, out);
-			GameUtils.writeBoolean(GameCanvas.isPlusMode, out);
-			GameUtils.writeBoolean(GameCanvas.isDemo, out);
-			GameUtils.writeShort3D(GameCanvas.slotTable3d, out);
-			GameUtils.writeShort2D(GameCanvas.slotTableA, out);
-			GameUtils.writeInt2D(GameCanvas.slotTableB, out);
-			GameUtils.writeInt2D(GameCanvas.priceTable, out);
-			GameUtils.writeBoolean(GameCanvas.showTutorial, out);
-			GameUtils.writeInt(GameCanvas.money, out);
-			GameUtils.writeInt(GameCanvas.shopLevel, out);
+			GameUtils.writeIntArray(RaceScreen.unlockedCars, out);
+			GameUtils.writeBoolean(RaceScreen.isPlusMode, out);
+			GameUtils.writeBoolean(RaceScreen.isDemo, out);
+			GameUtils.writeShort3D(RaceScreen.slotTable3d, out);
+			GameUtils.writeShort2D(RaceScreen.slotTableA, out);
+			GameUtils.writeShort2D(RaceScreen.slotTableB, out);
+			GameUtils.writeInt2D(RaceScreen.priceTable, out);
+			GameUtils.writeBoolean(RaceScreen.showTutorial, out);
+			GameUtils.writeInt(RaceScreen.money, out);
+			GameUtils.writeInt(RaceScreen.shopLevel, out);
 			GameUtils.writeBoolean(GameUtils.vibrateEnabled, out);
-			GameUtils.writeInt(GameCanvas.musicIndex, out);
-			GameUtils.writeBoolean(GameCanvas.hasExtraSlot, out);
+			GameUtils.writeInt(RaceScreen.musicIndex, out);
+			GameUtils.writeBoolean(RaceScreen.hasExtraSlot, out);
 			bytes = stream.toByteArray();
 			out.close();
 			stream.close();
@@ -2970,21 +2970,21 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			// after it.
 			GameUtils.readIntArray(LoadingScene.stageProgress, in);
 			GameUtils.readIntArray(LoadingScene.savedRecords, in);
-			GameUtils.readShort3D(GameCanvas.slotTable3d, in);
+			GameUtils.readShort3D(RaceScreen.slotTable3d, in);
 			GameUtils.readInt3D(LoadingScene.triesTable, in);
-			GameUtils.readIntArray(GameCanvas.unlockedCars, in);
-			GameCanvas.isPlusMode = GameUtils.readBoolean(in);
-			GameCanvas.isDemo = GameUtils.readBoolean(in);
-			GameUtils.readShort3D(GameCanvas.slotTable3d, in);
-			GameUtils.readShort2D(GameCanvas.slotTableA, in);
-			GameUtils.readInt2D(GameCanvas.slotTableB, in);
-			GameUtils.readInt2D(GameCanvas.priceTable, in);
-			GameCanvas.showTutorial = GameUtils.readBoolean(in);
-			GameCanvas.money = GameUtils.readInt(in);
-			GameCanvas.shopLevel = GameUtils.readInt(in);
+			GameUtils.readIntArray(RaceScreen.unlockedCars, in);
+			RaceScreen.isPlusMode = GameUtils.readBoolean(in);
+			RaceScreen.isDemo = GameUtils.readBoolean(in);
+			GameUtils.readShort3D(RaceScreen.slotTable3d, in);
+			GameUtils.readShort2D(RaceScreen.slotTableA, in);
+			GameUtils.readShort2D(RaceScreen.slotTableB, in);
+			GameUtils.readInt2D(RaceScreen.priceTable, in);
+			RaceScreen.showTutorial = GameUtils.readBoolean(in);
+			RaceScreen.money = GameUtils.readInt(in);
+			RaceScreen.shopLevel = GameUtils.readInt(in);
 			GameUtils.vibrateEnabled = GameUtils.readBoolean(in);
-			GameCanvas.musicIndex = GameUtils.readInt(in);
-			GameCanvas.hasExtraSlot = GameUtils.readBoolean(in);
+			RaceScreen.musicIndex = GameUtils.readInt(in);
+			RaceScreen.hasExtraSlot = GameUtils.readBoolean(in);
 			in.close();
 			stream.close();
 		} catch (final Exception ex) {
@@ -3001,12 +3001,12 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		LoadingScene.racers.removeAllElements();
 		for (int i = 0; i < LoadingScene.trafficCars.size(); ++i) {
 			final AnimatedSprite anim;
-			(anim = (AnimatedSprite) LoadingScene.trafficCars.elementAt(i)).dispose();
+			(anim = (AnimatedSprite) LoadingScene.trafficCars.elementAt(i)).reset();
 		}
 		LoadingScene.trafficCars.removeAllElements();
 		if (LoadingScene.cars != null) {
 			for (int i = 0; i < LoadingScene.cars.length; ++i) {
-				LoadingScene.cars[i].dispose();
+				LoadingScene.cars[i].reset();
 				LoadingScene.cars[i] = null;
 			}
 			LoadingScene.cars = null;
@@ -3129,10 +3129,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		}
 		if (LoadingScene.carSprites != null) {
 			if (unitA != null) {
-				LoadingScene.carSprites[unitA.slot].setAnimation(1);
+				LoadingScene.carSprites[unitA.side].setIndex(1);
 			}
 			if (unitB != null) {
-				LoadingScene.carSprites[unitB.slot].setAnimation(2);
+				LoadingScene.carSprites[unitB.side].setIndex(2);
 			}
 		}
 		if (LoadingScene.messageTicks > 0) {
@@ -3142,13 +3142,13 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		// are still triggered.
 		LoadingScene.messageTicks = GameUtils.width;
 		if (unitA != null) {
-			LoadingScene.leftCarIndex = unitA.slot;
-			final short carSlot = carIdToSlot(unitA.backSprite.id());
+			LoadingScene.leftCarIndex = unitA.side;
+			final short carSlot = carIdToSlot(unitA.backSprite.getId());
 			final int pick = GameUtils.randomBelow(3);
 			// The left speaker takes one of taunt columns 0–2 and the right speaker one of columns
 			// 3–5. carSlot must be a valid row, so both units need a back sprite listed in
 			// carIdTable.
-			LoadingScene.leftCarName = GameConfig.tauntTexts[carSlot][pick];
+			LoadingScene.leftCarName = GameConfig.dialogueTable[carSlot][pick];
 			LoadingScene.leftNameWidth = GameUtils.font.stringWidth(LoadingScene.leftCarName);
 			LoadingScene.messageTicks += LoadingScene.leftNameWidth + 34;
 		} else {
@@ -3157,10 +3157,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			LoadingScene.leftNameWidth = 0;
 		}
 		if (unitB != null) {
-			LoadingScene.rightCarIndex = unitB.slot;
-			final short carSlot = carIdToSlot(unitB.backSprite.id());
+			LoadingScene.rightCarIndex = unitB.side;
+			final short carSlot = carIdToSlot(unitB.backSprite.getId());
 			final int pick = GameUtils.randomBelow(3);
-			LoadingScene.rightCarName = GameConfig.tauntTexts[carSlot][pick + 3];
+			LoadingScene.rightCarName = GameConfig.dialogueTable[carSlot][pick + 3];
 			LoadingScene.rightNameWidth = GameUtils.font.stringWidth(LoadingScene.rightCarName);
 			LoadingScene.messageTicks += LoadingScene.rightNameWidth + 34;
 			if (unitA != null) {
@@ -3202,19 +3202,19 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			// ones 1/3. fadeDone stays set until paint has finished playing the animation, so no
 			// new warning starts meanwhile.
 			if ((offset = Game.curveBetween(progress, progress + 10)) < -Geometry.PI / 2L) {
-				LoadingScene.fadeSprite.setAnimation(2);
+				LoadingScene.fadeSprite.setIndex(2);
 				LoadingScene.fadeDone = true;
 			} else if (offset < -Geometry.PI / 4L) {
-				LoadingScene.fadeSprite.setAnimation(0);
+				LoadingScene.fadeSprite.setIndex(0);
 				LoadingScene.fadeDone = true;
 			}
 			if (offset > Geometry.PI / 2L) {
-				LoadingScene.fadeSprite.setAnimation(3);
+				LoadingScene.fadeSprite.setIndex(3);
 				LoadingScene.fadeDone = true;
 				return;
 			}
 			if (offset > Geometry.PI / 4L) {
-				LoadingScene.fadeSprite.setAnimation(1);
+				LoadingScene.fadeSprite.setIndex(1);
 				Game.curveBetween(progress, progress + 10);
 				LoadingScene.fadeDone = true;
 			}

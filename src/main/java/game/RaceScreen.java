@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.core.LoadListener;
+import app.load.LoadListener;
 import app.graphics.MenuData;
 import app.graphics.Sprite;
 import app.util.GameUtils;
@@ -23,7 +23,7 @@ public final class RaceScreen
     // 杯赛进行中，退出时需要确认
     public static boolean isBusy = false;
 
-    private GameController controller;
+    private GameCanvas controller;
 
     /**
      * Shared sprite archive. Loaded in step 10 of loadScreenData and unloaded in step 99, so every
@@ -429,7 +429,7 @@ public final class RaceScreen
      * The help lines are split by page through mapRanges, so adding or removing a line shifts
      * every following page range.
      */
-    public RaceScreen(GameController controller) {
+    public RaceScreen(GameCanvas controller) {
         helpTexts = new String[]{"游戏基本操作:", "赛车加速是自动的，无需操作",
                 "方向键上/数字键2:", "使用星能加速", "方向键下/数字键8:刹车减速",
                 "方向键左/数字键4:赛车左转", "方向键右/数字键6:赛车右转",
@@ -491,11 +491,11 @@ public final class RaceScreen
     }
 
     // 分步加载菜单资源
-    public final void loadScreenData(int screenId) {
+    public final void onLoadStep(int screenId) {
         int i;
         switch (screenId) {
             case 10:
-                (menuData = new MenuData("menu.bin", false)).root.load();
+                (menuData = new MenuData("menu.bin", false)).imagePool.load();
                 return;
 
             case 20:
@@ -562,14 +562,14 @@ public final class RaceScreen
                 return;
 
             case 95:
-                // In mode 4 it forwards to the id GameLogic.startScene. If that id is 95 again,
+                // In mode 4 it forwards to the id LoadingScene.exitCode. If that id is 95 again,
                 // this recurses without end.
-                if (GameController.mode == 4) {
-                    loadScreenData(GameLogic.startScene);
+                if (GameCanvas.previousScene == 4) {
+                    onLoadStep(LoadingScene.exitCode);
                     return;
                 }
                 // Any other scene than 0 jumps straight to the main menu state.
-                if (GameController.scene != 0) {
+                if (GameCanvas.currentScene != 0) {
                     setState((byte) 0);
                     return;
                 }
@@ -578,7 +578,7 @@ public final class RaceScreen
             case 99:
                 // Releases the archive every Sprite was built from. Any sprite still held must not
                 // be drawn after this.
-                menuData.root.unload();
+                menuData.imagePool.unload();
                 break;
 
             default:
@@ -669,7 +669,7 @@ public final class RaceScreen
                 if (shouldLoad) {
                     // Prepared before the option sprites so the option screen reads current
                     // settings.
-                    GameLogic.prepare();
+                    LoadingScene.loadGame();
                     mainSprite = new Sprite(menuData, (short) 30);
                     mainSprite.setIndex(0);
                     panelSprite = new Sprite(menuData, (short) 34);
@@ -1032,7 +1032,7 @@ public final class RaceScreen
                     scrollOffset = 0;
                     // gearSelect must already be set (state 13 sets it before entering here). At
                     // -1 the index is out of range.
-                    loadedText = menuData.texts.lookup(490 + slotOrder[gearSelect], false);
+                    loadedText = menuData.strings.get(490 + slotOrder[gearSelect], false);
                     textLines = GameUtils.splitWrapped(loadedText, '|', 180);
                     skipLabel = "跳过";
                     titleImage = GameUtils.loadOtherImage("heng");
@@ -1344,7 +1344,7 @@ public final class RaceScreen
         }
     }
 
-    private static void drawMessageBox(Graphics g) {
+    public static void drawMessageBox(Graphics g) {
         if (dialogOpen) {
             cursorSprite.draw(g, 120, 160, null);
             for (int i = 0; i < dialogLines.length; i++) {
@@ -1502,7 +1502,7 @@ public final class RaceScreen
 
         // Scene 5 is the menu flow. In any other scene only the pause menus in handleSubKey
         // respond.
-        if (GameController.scene == 5) {
+        if (GameCanvas.currentScene == 5) {
             // Closes the confirm-only dialog before the key reaches any screen.
             if (isConfirming && (key == 4 || key == 6)) {
                 dialogOpen = false;
@@ -1591,7 +1591,7 @@ public final class RaceScreen
                                 break;
                         }
                         // Any key in the main menu ends with a repaint request.
-                        GameController.done();
+                        GameCanvas.clearKeys();
                         return;
                     }
                     case 1: {
@@ -1631,7 +1631,7 @@ public final class RaceScreen
                                     raceMode = 0;
                                     controller.setScene(4);
                                     tutorialShown = false;
-                                    GameLogic.refresh();
+                                    LoadingScene.saveGame();
                                     break;
                                 }
                                 // With the first-run prompt showing, confirm accepts the trial
@@ -1641,7 +1641,7 @@ public final class RaceScreen
                                     controller.setScene(4);
                                     tutorialShown = false;
                                     showTutorial = false;
-                                    GameLogic.refresh();
+                                    LoadingScene.saveGame();
                                     break;
                                 }
                                 if (cursorSprite != null) {
@@ -1697,14 +1697,14 @@ public final class RaceScreen
                                     tutorialShown = false;
                                     raceMode = 0;
                                     controller.setScene(4);
-                                    GameLogic.refresh();
+                                    LoadingScene.saveGame();
                                 }
                                 break;
                             case 6:
                                 if (tutorialShown) {
                                     tutorialShown = false;
                                     showTutorial = false;
-                                    GameLogic.refresh();
+                                    LoadingScene.saveGame();
                                 } else {
                                     savedChoices[1] = 1;
                                     setState((byte) 0);
@@ -1714,7 +1714,7 @@ public final class RaceScreen
                             default:
                                 break;
                         }
-                        GameController.done();
+                        GameCanvas.clearKeys();
                         return;
                     }
                     case 2:
@@ -1861,7 +1861,7 @@ public final class RaceScreen
                                     break;
                             }
                         }
-                        GameController.done();
+                        GameCanvas.clearKeys();
                         return;
                     case 6:
                         switch (key) {
@@ -1880,7 +1880,7 @@ public final class RaceScreen
                             case 4:
                                 creditScroll = 0;
                                 setState((byte) 0);
-                                GameController.done();
+                                GameCanvas.clearKeys();
                                 return;
                             default:
                                 return;
@@ -1968,7 +1968,7 @@ public final class RaceScreen
                                     break;
                             }
                         }
-                        GameController.done();
+                        GameCanvas.clearKeys();
                         return;
                     case 8: {
                         // The car whose stats are shown, taken from the car sprite's frame.
@@ -1980,7 +1980,7 @@ public final class RaceScreen
                         switch (key) {
                             case 0:
                                 if (dialogOpen) {
-                                    GameController.done();
+                                    GameCanvas.clearKeys();
                                     return;
                                 }
                                 // Ring frames 3..6 match stat rows 0..3, so the ring and trackTier
@@ -1989,11 +1989,11 @@ public final class RaceScreen
                                     trackTier = --trackTier < 0 ? 0 : trackTier;
                                     ringSprite.setIndex(ringSprite.getIndex() - 1);
                                 }
-                                GameController.done();
+                                GameCanvas.clearKeys();
                                 return;
                             case 1:
                                 if (dialogOpen) {
-                                    GameController.done();
+                                    GameCanvas.clearKeys();
                                     return;
                                 }
                                 if (!isUpgrading) {
@@ -2014,7 +2014,7 @@ public final class RaceScreen
                                     for (int car = current + 1; car < 8; car++) {
                                         if (unlockedCars[car] == 1) {
                                             itemSprite.setIndex(car);
-                                            GameController.done();
+                                            GameCanvas.clearKeys();
                                             break;
                                         }
                                         itemSprite.setIndex(0);
@@ -2028,7 +2028,7 @@ public final class RaceScreen
                                     if (money < totalBonus + 10 * (priceTable[slot][trackTier] + bonusPoints[trackTier])) {
                                         dialogOpen = true;
                                         dialogLines = GameUtils.splitWrapped("对不起！您的钱不够啦！", '|', dialogWidth);
-                                        GameController.done();
+                                        GameCanvas.clearKeys();
                                         return;
                                     }
                                     if (money >= 10 * priceTable[slot][trackTier]) {
@@ -2047,24 +2047,24 @@ public final class RaceScreen
                                     }
                                 }
                                 if (!isUpgrading) {
-                                    GameController.done();
+                                    GameCanvas.clearKeys();
                                     return;
                                 }
                                 return;
                             case 2:
                                 if (dialogOpen) {
-                                    GameController.done();
+                                    GameCanvas.clearKeys();
                                     return;
                                 }
                                 if (isUpgrading && ringSprite.getIndex() < 6) {
                                     trackTier = ++trackTier > 3 ? 3 : trackTier;
                                     ringSprite.setIndex(ringSprite.getIndex() + 1);
                                 }
-                                GameController.done();
+                                GameCanvas.clearKeys();
                                 return;
                             case 3:
                                 if (dialogOpen) {
-                                    GameController.done();
+                                    GameCanvas.clearKeys();
                                     return;
                                 }
                                 if (!isUpgrading) {
@@ -2082,7 +2082,7 @@ public final class RaceScreen
                                     for (int car = current - 1; car >= 0; car--) {
                                         if (unlockedCars[car] == 1) {
                                             itemSprite.setIndex(car);
-                                            GameController.done();
+                                            GameCanvas.clearKeys();
                                             break;
                                         }
                                         itemSprite.setIndex(7);
@@ -2094,14 +2094,14 @@ public final class RaceScreen
                                     totalBonus -= 10 * (priceTable[toSlotIndex(tierIndex)][trackTier] + bonusPoints[trackTier]);
                                 }
                                 if (!isUpgrading) {
-                                    GameController.done();
+                                    GameCanvas.clearKeys();
                                     return;
                                 }
                                 return;
                             case 4:
                                 if (dialogOpen) {
                                     dialogOpen = false;
-                                    GameController.done();
+                                    GameCanvas.clearKeys();
                                     return;
                                 }
                                 // The first confirm only enters upgrade mode. The next confirm
@@ -2118,12 +2118,12 @@ public final class RaceScreen
                                 System.out.println("变化属性");
                                 totalBonus = 0;
                                 clearBonuses();
-                                GameLogic.refresh();
+                                LoadingScene.saveGame();
                                 return;
                             case 6:
                                 if (dialogOpen) {
                                     dialogOpen = false;
-                                    GameController.done();
+                                    GameCanvas.clearKeys();
                                     return;
                                 }
                                 // Back first leaves upgrade mode, and a second back leaves the
@@ -2137,7 +2137,7 @@ public final class RaceScreen
                                 clearBonuses();
                                 totalBonus = 0;
                                 trackTier = 0;
-                                GameController.done();
+                                GameCanvas.clearKeys();
                                 return;
                             default:
                                 return;
@@ -2208,7 +2208,7 @@ public final class RaceScreen
                                     break;
                             }
                         }
-                        GameController.done();
+                        GameCanvas.clearKeys();
                         return;
                     case 10:
                         if (panelSprite.getIndex() != 1 && panelSprite.getIndex() != 0) {
@@ -2242,7 +2242,7 @@ public final class RaceScreen
                                     break;
                             }
                         }
-                        GameController.done();
+                        GameCanvas.clearKeys();
                         return;
                     case 11:
                         if (panelSprite.getIndex() != 2) {
@@ -2440,7 +2440,7 @@ public final class RaceScreen
                                 if (dialogOpen) {
                                     dialogOpen = false;
                                     isBusy = false;
-                                    GameLogic.reset();
+                                    LoadingScene.resetCarTuning();
                                     setState((byte) 9);
                                     break;
                                 }
@@ -2522,7 +2522,7 @@ public final class RaceScreen
                             default:
                                 break;
                         }
-                        GameController.done();
+                        GameCanvas.clearKeys();
                         return;
                     }
                     case 13:
@@ -2539,12 +2539,12 @@ public final class RaceScreen
                                 byte car = start;
                                 while (true) {
                                     if (car < 0) {
-                                        GameController.done();
+                                        GameCanvas.clearKeys();
                                         return;
                                     }
                                     if (unlockFlags[car] == 1) {
                                         selectedCar = car;
-                                        GameController.done();
+                                        GameCanvas.clearKeys();
                                         return;
                                     }
                                     car--;
@@ -2561,12 +2561,12 @@ public final class RaceScreen
                                 byte car = start;
                                 while (true) {
                                     if (car >= 8) {
-                                        GameController.done();
+                                        GameCanvas.clearKeys();
                                         return;
                                     }
                                     if (unlockFlags[car] == 1) {
                                         selectedCar = car;
-                                        GameController.done();
+                                        GameCanvas.clearKeys();
                                         return;
                                     }
                                     selectedCar = 0;
@@ -2604,8 +2604,8 @@ public final class RaceScreen
                                         break;
                                 }
                                 // A car's story text is shown only the first time, tracked per car
-                                // in GameLogic.storySeen.
-                                if (GameLogic.storySeen[gearSelect] == 0) {
+                                // in LoadingScene.stageProgress.
+                                if (LoadingScene.stageProgress[gearSelect] == 0) {
                                     setState((byte) 19);
                                     break;
                                 }
@@ -2618,7 +2618,7 @@ public final class RaceScreen
                             default:
                                 break;
                         }
-                        GameController.done();
+                        GameCanvas.clearKeys();
                         return;
                     case 16: {
                         if (isAutoMode) {
@@ -2639,7 +2639,7 @@ public final class RaceScreen
                                     for (int car = current + 1; car < 8; car++) {
                                         if (unlockedCars[car] == 1) {
                                             itemSprite.setIndex(car);
-                                            GameController.done();
+                                            GameCanvas.clearKeys();
                                             break;
                                         }
                                         itemSprite.setIndex(0);
@@ -2657,7 +2657,7 @@ public final class RaceScreen
                                     for (int car = current - 1; car >= 0; car--) {
                                         if (unlockedCars[car] == 1) {
                                             itemSprite.setIndex(car);
-                                            GameController.done();
+                                            GameCanvas.clearKeys();
                                             break;
                                         }
                                         itemSprite.setIndex(7);
@@ -2716,7 +2716,7 @@ public final class RaceScreen
                             default:
                                 break;
                         }
-                        GameController.done();
+                        GameCanvas.clearKeys();
                         return;
                     }
                     case 17:
@@ -2751,7 +2751,7 @@ public final class RaceScreen
                                     break;
                             }
                         }
-                        GameController.done();
+                        GameCanvas.clearKeys();
                         return;
                     case 18:
                         if (panelSprite.getIndex() != 1 && panelSprite.getIndex() != 0) {
@@ -2787,7 +2787,7 @@ public final class RaceScreen
                                     break;
                             }
                         }
-                        GameController.done();
+                        GameCanvas.clearKeys();
                         return;
                     case 19:
                         switch (key) {
@@ -2800,13 +2800,13 @@ public final class RaceScreen
                             default:
                                 break;
                         }
-                        GameController.done();
+                        GameCanvas.clearKeys();
                         return;
                     default:
                         return;
                 }
             }
-            GameController.done();
+            GameCanvas.clearKeys();
             return;
         }
         // Outside scene 5 any key also cancels the tutorial prompt.
@@ -2840,7 +2840,7 @@ public final class RaceScreen
                         } else {
                             panelSprite.setIndex(panelSprite.index - 1);
                         }
-                        GameController.done();
+                        GameCanvas.clearKeys();
                         return;
                     case 2:
                         if (dialogOpen) {
@@ -2851,7 +2851,7 @@ public final class RaceScreen
                         } else {
                             panelSprite.setIndex(panelSprite.index + 1);
                         }
-                        GameController.done();
+                        GameCanvas.clearKeys();
                         return;
                     case 4:
                         // Confirming the quit dialog restarts the menu music at the stored volume,
@@ -2861,7 +2861,7 @@ public final class RaceScreen
                             int scene = -1;
                             SoundPlayer.stop();
                             SoundPlayer.play("op.mid", -1);
-                            SoundPlayer.looping = true;
+                            SoundPlayer.musicEnabled = true;
                             SoundPlayer.setVolume(scoreThresholds[musicIndex]);
                             switch (raceMode) {
                                 case 0:
@@ -2883,7 +2883,7 @@ public final class RaceScreen
                                     break;
                             }
                             // With a raceMode not listed here, scene stays -1 and -1 is passed on.
-                            GameLogic.setState((byte) scene);
+                            LoadingScene.endGame((byte) scene);
                             return;
                         }
                         switch (panelSprite.index) {
@@ -2901,7 +2901,7 @@ public final class RaceScreen
                                 savedChoices[11] = 3;
                                 break;
                             case 4:
-                                GameLogic.unlock();
+                                LoadingScene.quit();
                                 savedChoices[11] = 1;
                                 break;
                             case 5:
@@ -2925,7 +2925,7 @@ public final class RaceScreen
                     default:
                         return;
                 }
-                GameController.done();
+                GameCanvas.clearKeys();
                 return;
 
             case 15:
@@ -2937,7 +2937,7 @@ public final class RaceScreen
                         } else {
                             panelSprite.setIndex(panelSprite.index - 1);
                         }
-                        GameController.done();
+                        GameCanvas.clearKeys();
                         return;
                     case 2:
                         if (panelSprite.index == 4) {
@@ -2945,7 +2945,7 @@ public final class RaceScreen
                         } else {
                             panelSprite.setIndex(panelSprite.index + 1);
                         }
-                        GameController.done();
+                        GameCanvas.clearKeys();
                         return;
                     case 4:
                         if (dialogOpen) {
@@ -2954,8 +2954,8 @@ public final class RaceScreen
                             // going to the cup list.
                             if (raceMode == 2) {
                                 isBusy = false;
-                                GameLogic.reset();
-                                GameLogic.setState((byte) 9);
+                                LoadingScene.resetCarTuning();
+                                LoadingScene.endGame((byte) 9);
                             } else {
                                 int scene = -1;
                                 switch (raceMode) {
@@ -2974,11 +2974,11 @@ public final class RaceScreen
                                     default:
                                         break;
                                 }
-                                GameLogic.setState((byte) scene);
+                                LoadingScene.endGame((byte) scene);
                             }
                             SoundPlayer.stop();
                             SoundPlayer.play("op.mid", -1);
-                            SoundPlayer.looping = true;
+                            SoundPlayer.musicEnabled = true;
                             SoundPlayer.setVolume(scoreThresholds[musicIndex]);
                             return;
                         }
@@ -3026,7 +3026,7 @@ public final class RaceScreen
             default:
                 return;
         }
-        GameController.done();
+        GameCanvas.clearKeys();
     }
 
     // 帮助界面的按键处理
@@ -3046,7 +3046,7 @@ public final class RaceScreen
                 return;
 
             case 4:
-                if (GameController.scene == 4) {
+                if (GameCanvas.currentScene == 4) {
                     isStarted = false;
                     // Modes other than single race and cup use pause menu 14; those two use menu
                     // 15.
@@ -3086,14 +3086,14 @@ public final class RaceScreen
                     } else {
                         panelSprite.setIndex(panelSprite.index + 1);
                     }
-                    if ((musicIndex = panelSprite.index) == 1 && GameController.scene == 5) {
+                    if ((musicIndex = panelSprite.index) == 1 && GameCanvas.currentScene == 5) {
                         SoundPlayer.play("op.mid", -1);
-                    } else if (musicIndex == 1 && GameController.scene == 4) {
-                        // The race track music is picked by GameLogic.raceTime / 4 + 1; for
+                    } else if (musicIndex == 1 && GameCanvas.currentScene == 4) {
+                        // The race track music is picked by LoadingScene.stage / 4 + 1; for
                         // example raceTime 5 plays "bgm2.mid".
-                        SoundPlayer.play("bgm" + (GameLogic.raceTime / 4 + 1) + ".mid", -1);
+                        SoundPlayer.play("bgm" + (LoadingScene.stage / 4 + 1) + ".mid", -1);
                     }
-                    SoundPlayer.looping = true;
+                    SoundPlayer.musicEnabled = true;
                     SoundPlayer.setVolume(scoreThresholds[musicIndex]);
                     break;
                 }
@@ -3126,7 +3126,7 @@ public final class RaceScreen
                     }
                     if ((musicIndex = panelSprite.index) == 0) {
                         SoundPlayer.stopAll();
-                        SoundPlayer.looping = false;
+                        SoundPlayer.musicEnabled = false;
                         break;
                     }
                     SoundPlayer.setVolume(scoreThresholds[musicIndex]);
@@ -3148,7 +3148,7 @@ public final class RaceScreen
                     GameUtils.vibrateEnabled = true;
                 }
 
-                if (GameController.scene == 4) {
+                if (GameCanvas.currentScene == 4) {
                     isStarted = false;
                     if (raceMode != 0 && raceMode != 2) {
                         setState((byte) 14);
@@ -3158,21 +3158,21 @@ public final class RaceScreen
                 } else {
                     setState((byte) 0);
                 }
-                GameLogic.refresh();
+                LoadingScene.saveGame();
                 break;
             default:
                 break;
         }
-        GameController.done();
+        GameCanvas.clearKeys();
     }
 
     public static void drawHud(Graphics g) {
-        GameUtils.drawImage(g, GameController.iconSheet, 0, 302, 0, 0, 18, 18, 0);
-        GameUtils.drawImage(g, GameController.iconSheet, 222, 302, 18, 0, 18, 18, 0);
+        GameUtils.drawImage(g, GameCanvas.mainImage, 0, 302, 0, 0, 18, 18, 0);
+        GameUtils.drawImage(g, GameCanvas.mainImage, 222, 302, 18, 0, 18, 18, 0);
     }
 
     public static void drawFooter(Graphics g) {
-        GameUtils.drawImage(g, GameController.iconSheet, 0, 302, 0, 0, 18, 18, 0);
+        GameUtils.drawImage(g, GameCanvas.mainImage, 0, 302, 0, 0, 18, 18, 0);
     }
 
     public final void paint(Graphics g) {
@@ -3180,7 +3180,7 @@ public final class RaceScreen
         switch (currentState) {
             case 0:
                 // While paused, nothing is painted except an open dialog.
-                if (!GameController.paused) {
+                if (!GameCanvas.progressActive) {
                     mainSprite.draw(g, 120, 160, null);
                     panelSprite.draw(g, 120, 160, null);
                     drawHud(g);
@@ -3188,7 +3188,7 @@ public final class RaceScreen
                 break;
 
             case 1:
-                if (!GameController.paused) {
+                if (!GameCanvas.progressActive) {
                     if (mainSprite != null) {
                         mainSprite.draw(g, 120, 160, null);
                     }
@@ -3301,7 +3301,7 @@ public final class RaceScreen
                 break;
 
             case 5:
-                if (!GameController.paused) {
+                if (!GameCanvas.progressActive) {
                     panelSprite.play(true);
                     drawPanels(g);
                     if (isPlusMode) {
@@ -3395,7 +3395,7 @@ public final class RaceScreen
                 break;
 
             case 7:
-                if (!GameController.paused) {
+                if (!GameCanvas.progressActive) {
                     panelSprite.play(true);
                     drawPanels(g);
                     cursorSprite.draw(g, 120, 160, null);
@@ -3490,7 +3490,7 @@ public final class RaceScreen
                 break;
 
             case 8:
-                if (!GameController.paused) {
+                if (!GameCanvas.progressActive) {
                     // Coming back from the result menu, the shown car follows the last race's car.
                     if (previousState == 12) {
                         if (raceMode != 4 && raceMode != 1) {
@@ -3561,10 +3561,10 @@ public final class RaceScreen
                         } else {
                             // Money and cost are drawn only after the opening animation.
                             GameUtils.drawNumber(g, 178, 6, 0, 14,
-                                    GameController.digitSheet, 9, 14, money, 3,
+                                    GameCanvas.numbersImage, 9, 14, money, 3,
                                     2, 17);
                             GameUtils.drawNumber(g, 169, 187, 0, 14,
-                                    GameController.digitSheet, 9, 14, totalBonus, 3,
+                                    GameCanvas.numbersImage, 9, 14, totalBonus, 3,
                                     2, 17);
                         }
                         drawStatBars(g);
@@ -3574,7 +3574,7 @@ public final class RaceScreen
                 break;
 
             case 9:
-                if (!GameController.paused) {
+                if (!GameCanvas.progressActive) {
                     drawPanels(g);
                     panelSprite.draw(g, 120, 160, null);
                     if (panelSprite.index == 1) {
@@ -3607,7 +3607,7 @@ public final class RaceScreen
                 break;
 
             case 10:
-                if (!GameController.paused) {
+                if (!GameCanvas.progressActive) {
                     drawPanels(g);
                     panelSprite.draw(g, 120, 160, null);
                     if (panelSprite.index == 1) {
@@ -3666,7 +3666,7 @@ public final class RaceScreen
                 break;
 
             case 11:
-                if (!GameController.paused) {
+                if (!GameCanvas.progressActive) {
                     drawPanels(g);
                     panelSprite.draw(g, 120, 160, null);
                     // The bag sprite frame is the number of slots.
@@ -3700,7 +3700,7 @@ public final class RaceScreen
                                             null);
                                     GameUtils.drawNumber(g, 170,
                                             65 + 32 * (i - pageOffset),
-                                            0, 14, GameController.digitSheet, 9, 14,
+                                            0, 14, GameCanvas.numbersImage, 9, 14,
                                             getItemPrice(slotSprites[0]), 3, 2, 24);
                                 }
                             }
@@ -3714,7 +3714,7 @@ public final class RaceScreen
                                         null);
                             }
                             GameUtils.drawNumber(g, 165, 263, 0, 14,
-                                    GameController.digitSheet, 9, 14, money, 3,
+                                    GameCanvas.numbersImage, 9, 14, money, 3,
                                     2, 24);
                             tireSprite.play(true);
                             arrowRight.play(true);
@@ -3763,7 +3763,7 @@ public final class RaceScreen
                 break;
 
             case 12:
-                if (!GameController.paused) {
+                if (!GameCanvas.progressActive) {
                     mainSprite.draw(g, 120, 160, null);
                     // Back from a result screen goes to the list of the current mode.
                     if (pendingAction) {
@@ -3816,7 +3816,7 @@ public final class RaceScreen
                 break;
 
             case 14:
-                if (!GameController.paused) {
+                if (!GameCanvas.progressActive) {
                     // Once the intro ends, the last chosen pause row is restored, once.
                     if (!isStarted) {
                         panelSprite.play(true);
@@ -3837,7 +3837,7 @@ public final class RaceScreen
                 break;
 
             case 15:
-                if (GameController.paused) {
+                if (GameCanvas.progressActive) {
                     break;
                 }
                 if (!isStarted) {
@@ -3857,7 +3857,7 @@ public final class RaceScreen
                 break;
 
             case 16:
-                if (!GameController.paused) {
+                if (!GameCanvas.progressActive) {
                     if (previousState == 12) {
                         itemSprite.setIndex(mapLinksB[gearSelect][1]);
                     }
@@ -3912,7 +3912,7 @@ public final class RaceScreen
                 break;
 
             case 17:
-                if (!GameController.paused) {
+                if (!GameCanvas.progressActive) {
                     panelSprite.play(true);
                     drawPanels(g);
                     panelSprite.draw(g, 120, 160, null);
@@ -3955,7 +3955,7 @@ public final class RaceScreen
                 break;
 
             case 18:
-                if (!GameController.paused) {
+                if (!GameCanvas.progressActive) {
                     drawPanels(g);
                     panelSprite.draw(g, 120, 160, null);
                     if (panelSprite.index == 1) {
@@ -3990,7 +3990,7 @@ public final class RaceScreen
                 break;
 
             case 19:
-                if (!GameController.paused) {
+                if (!GameCanvas.progressActive) {
                     // 剧情文本向上滚动，结束后进入比赛
                     for (int index = 0; index < textLines.length; index++) {
                         GameUtils.drawTextClipped(g, textLines[index], 35,

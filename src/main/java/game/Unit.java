@@ -68,7 +68,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 
 	static {
 		// Each entry is a base radius scaled by 0.6 and truncated to long, e.g. 32000 becomes
-		// 19200 and 18000 becomes 10800. Entries are indexed by frontSprite.getType(), so that
+		// 19200 and 18000 becomes 10800. Entries are indexed by frontSprite.getId(), so that
 		// type must stay below 8 or collision checks will throw.
 		costTable = new long[]{
 			(long)(32000.0 * scaleFactor),
@@ -200,13 +200,13 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		backSprite = back;
 		moveSprite = move;
 		attackSprite = attack;
-		frontSprite.setMode(0);
-		backSprite.setMode(0);
-		moveSprite.setMode(0);
-		attackSprite.setMode(0);
+		frontSprite.setIndex(0);
+		backSprite.setIndex(0);
+		moveSprite.setIndex(0);
+		attackSprite.setIndex(0);
 		// Back sprite types 8..16 give the item types this unit handles specially. Type 16 picks
 		// one random type from 0..3 and one from 4..7.
-		switch (backSprite.getType()) {
+		switch (backSprite.getId()) {
 			case 8:
 				allowedTypes = new byte[]{4};
 				break;
@@ -235,7 +235,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				allowedTypes = new byte[]{(byte)GameUtils.randomBelow(4), (byte)GameUtils.randomRange(4, 8)};
 				break;
 		}
-		int tableIndex = GameLogic.indexFor(GameLogic.codeFor(frontSprite.getType()));
+		int tableIndex = LoadingScene.rankIndex(LoadingScene.fromRankSlot(frontSprite.getId()));
 		if (this.side == 0) {
 			attackPower = RaceScreen.priceTable[tableIndex][0];
 			defensePower = RaceScreen.priceTable[tableIndex][1];
@@ -244,7 +244,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		} else {
 			// Opponent stats come from the spawn table, from the gear table, or from the average
 			// of both, depending on mode.
-			switch (GameLogic.mode) {
+			switch (LoadingScene.difficulty) {
 				case 0:
 					attackPower = GameConfig.spawnWeights[tableIndex][0];
 					defensePower = GameConfig.spawnWeights[tableIndex][1];
@@ -252,23 +252,23 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 					armorStat = GameConfig.spawnWeights[tableIndex][3];
 					break;
 				case 1:
-					attackPower = (RaceScreen.gearRatios[tableIndex][0] + GameConfig.spawnWeights[tableIndex][0]) / 2;
-					defensePower = (RaceScreen.gearRatios[tableIndex][1] + GameConfig.spawnWeights[tableIndex][1]) / 2;
-					speedStat = (RaceScreen.gearRatios[tableIndex][2] + GameConfig.spawnWeights[tableIndex][2]) / 2;
-					armorStat = (RaceScreen.gearRatios[tableIndex][3] + GameConfig.spawnWeights[tableIndex][3]) / 2;
+					attackPower = (RaceScreen.powerupSlots[tableIndex][0] + GameConfig.spawnWeights[tableIndex][0]) / 2;
+					defensePower = (RaceScreen.powerupSlots[tableIndex][1] + GameConfig.spawnWeights[tableIndex][1]) / 2;
+					speedStat = (RaceScreen.powerupSlots[tableIndex][2] + GameConfig.spawnWeights[tableIndex][2]) / 2;
+					armorStat = (RaceScreen.powerupSlots[tableIndex][3] + GameConfig.spawnWeights[tableIndex][3]) / 2;
 					break;
 				case 2:
-					attackPower = RaceScreen.gearRatios[tableIndex][0];
-					defensePower = RaceScreen.gearRatios[tableIndex][1];
-					speedStat = RaceScreen.gearRatios[tableIndex][2];
-					armorStat = RaceScreen.gearRatios[tableIndex][3];
+					attackPower = RaceScreen.powerupSlots[tableIndex][0];
+					defensePower = RaceScreen.powerupSlots[tableIndex][1];
+					speedStat = RaceScreen.powerupSlots[tableIndex][2];
+					armorStat = RaceScreen.powerupSlots[tableIndex][3];
 					break;
 			}
 		}
 	}
 
 	private long computeMoveDelta() {
-		long n = topSpeed * GameLogic.difficulty / 100L;
+		long n = topSpeed * LoadingScene.lapLimit / 100L;
 		// Raises the speed cap by up to 40 percent of attackPower. For example, n=40000 with
 		// attackPower=50 gives 40000+8000=48000.
 		long l = n + (n * 40L * attackPower) / 10000L;
@@ -306,7 +306,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 	}
 
 	private long computeStrikeDamage() {
-		long n = GameConfig.timeBase * GameLogic.difficulty / 100L;
+		long n = GameConfig.timeBase * LoadingScene.lapLimit / 100L;
 
 		// Shove angle shrinks as armorStat rises. armorStat 100 gives 0, and values above 100
 		// reverse the direction.
@@ -338,7 +338,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 	}
 
 	public final void update(Unit player, int n) {
-		long accelStep = acceleration * GameLogic.difficulty / 100L;
+		long accelStep = acceleration * LoadingScene.lapLimit / 100L;
 		speed += accelStep + (accelStep * 120L * defensePower) / 10000L;
 
 		// curvature is in 16.16 fixed point, so a curvature of 65536 adds 50000 to the cap.
@@ -396,31 +396,31 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			// The swing animation runs twice the sprite period because the frame index used in
 			// draw is the timer divided by 2. Negative values mean a left swing and positive
 			// values a right swing.
-			if (swingTimer >= GameLogic.spriteTable[11].getPeriod(1) << 1) {
+			if (swingTimer >= LoadingScene.trackSprites[11].getFrameCount(1) << 1) {
 				swingTimer = 0;
 			}
 		} else if (swingTimer < 0) {
 			swingTimer--;
-			if (swingTimer <= -GameLogic.spriteTable[11].getPeriod(0) << 1) {
+			if (swingTimer <= -LoadingScene.trackSprites[11].getFrameCount(0) << 1) {
 				swingTimer = 0;
 			}
 		}
 
 		if (pulseTimer > 0) {
 			pulseTimer++;
-			if (pulseTimer >= GameLogic.spriteTable[9].getPeriod(0) << 1) {
+			if (pulseTimer >= LoadingScene.trackSprites[9].getFrameCount(0) << 1) {
 				pulseTimer = 0;
 			}
 		}
 		if (glowTimer > 0) {
 			glowTimer++;
-			if (glowTimer >= GameLogic.spriteTable[10].getPeriod(0) << 1) {
+			if (glowTimer >= LoadingScene.trackSprites[10].getFrameCount(0) << 1) {
 				glowTimer = 0;
 			}
 		}
 		if (sparkTimer > 0) {
 			sparkTimer++;
-			if (sparkTimer >= GameLogic.spriteTable[12].getPeriod(0)) {
+			if (sparkTimer >= LoadingScene.trackSprites[12].getFrameCount(0)) {
 				sparkTimer = 0;
 			}
 		}
@@ -428,7 +428,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		for (int j = 0; j < starTimers.length; j++) {
 			if (starTimers[j] > 0) {
 				starTimers[j]++;
-				if (starTimers[j] >= GameLogic.spriteTable[8].getPeriod(0)) {
+				if (starTimers[j] >= LoadingScene.trackSprites[8].getFrameCount(0)) {
 					starTimers[j] = 0;
 				}
 			}
@@ -437,7 +437,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		for (int j = 0; j < bonusStarTimers.length; j++) {
 			if (bonusStarTimers[j] > 0) {
 				bonusStarTimers[j]++;
-				if (bonusStarTimers[j] >= GameLogic.spriteTable[14].getPeriod(0)) {
+				if (bonusStarTimers[j] >= LoadingScene.trackSprites[14].getFrameCount(0)) {
 					bonusStarTimers[j] = 0;
 				}
 			}
@@ -445,7 +445,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 
 		targetBearing = Geometry.angleOf(velocity.y, velocity.x);
 		if (visible2) {
-			tmp = position.delta(Game.cameraTarget.position);
+			tmp = position.delta(Game.camera.position);
 			long cameraAngle = Geometry.angleOf(-tmp.z, tmp.x);
 			heading = Geometry.angleDiff(targetBearing, cameraAngle);
 		}
@@ -496,7 +496,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 					case 0:
 					case 12:
 						setBoostMode();
-						GameController.resetInput();
+						GameCanvas.clearKeys();
 						break;
 					case 2:
 					case 18:
@@ -514,7 +514,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 					case 4:
 					case 15:
 						if (useSlot()) {
-							GameController.resetInput();
+							GameCanvas.clearKeys();
 						}
 						break;
 					case 11:
@@ -535,18 +535,18 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				swingTimer = (turn < 0) ? -1 : 1;
 			}
 			if (moved) {
-				GameLogic.hoverIndex = -1;
+				LoadingScene.fadeAlpha = -1;
 
-				for (int j = 0; j < GameConfig.highlightRanges[GameLogic.stage].length; j++) {
+				for (int j = 0; j < GameConfig.highlightRanges[LoadingScene.stage].length; j++) {
 					if (GameUtils.isBetween(segmentIndex,
-										 GameConfig.highlightRanges[GameLogic.stage][j][0],
-										 GameConfig.highlightRanges[GameLogic.stage][j][1]
+										 GameConfig.highlightRanges[LoadingScene.stage][j][0],
+										 GameConfig.highlightRanges[LoadingScene.stage][j][1]
 									 )) {
-						GameLogic.hoverIndex = GameConfig.highlightRanges[GameLogic.stage][j][2];
+						LoadingScene.fadeAlpha = GameConfig.highlightRanges[LoadingScene.stage][j][2];
 						break;
 					}
 				}
-				GameLogic.updateTrack(segmentIndex);
+				LoadingScene.trackOverlay(segmentIndex);
 			}
 		} else {
 			if (cooldown > 0) {
@@ -594,7 +594,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 					// Only targets within half a turn of the current bearing are chased. Layer 1
 					// and 2 targets are tracked with a dead zone of the sight range, and other
 					// layers only within the 7.2e9 squared distance.
-					if (Math.abs((diff = Geometry.angleDiff(targetBearing, m))) < Geometry.fullTurn / 2L) {
+					if (Math.abs((diff = Geometry.angleDiff(targetBearing, m))) < Geometry.PI / 2L) {
 						if ((spriteBase.layer == 1) || (spriteBase.layer == 2)) {
 							if (Math.abs(diff) > computeSightRange()) {
 								if (diff > 0L) {
@@ -617,7 +617,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 
 				if (!bl) {
 					PathFollower.placeFrame(Game.track, segmentIndex);
-					PathFollower.frontLeft.copyFrom(PathFollower.rearRight.delta(PathFollower.rearLeft));
+					PathFollower.frontLeft.set(PathFollower.rearRight.delta(PathFollower.rearLeft));
 					// The aim point lies stepLimit percent of the way across the segment from
 					// rearLeft to rearRight. setLevel keeps stepLimit between 1 and 99.
 					PathFollower.frontRight.set(
@@ -643,11 +643,11 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				swingTimer = (turn < 0) ? -1 : 1;
 			}
 		}
-		frontSprite.update(true);
-		backSprite.update(true);
-		moveSprite.update(true);
-		attackSprite.update(true);
-		if (!GameLogic.paused) {
+		frontSprite.play(true);
+		backSprite.play(true);
+		moveSprite.play(true);
+		attackSprite.play(true);
+		if (!LoadingScene.tutorialLock) {
 			morale += 50;
 			morale = GameUtils.clampInt(morale, 0, 105000);
 		}
@@ -676,13 +676,13 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		if (rageTimer > 0) {
 			rageTimer--;
 		}
-		if (itemEffect != null && itemEffect.update(true)) {
+		if (itemEffect != null && itemEffect.play(true)) {
 			itemEffect.release();
 			itemEffect = null;
 			applyEffect(itemId);
 		}
 
-		if (statusEffect != null && statusEffect.update(true)) {
+		if (statusEffect != null && statusEffect.play(true)) {
 			statusEffect.release();
 			statusEffect = null;
 			applyStatus(statusId, statusFlag);
@@ -690,13 +690,13 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 
 		// Queued spawns are released one every third frame tick, so the effects do not stack on
 		// the same spot.
-		if (pendingSpawns.size() > 0 && GameLogic.frameTick % 3L == 0L) {
+		if (pendingSpawns.size() > 0 && LoadingScene.frameTicks % 3L == 0L) {
 			byte frame = ((Byte)pendingSpawns.elementAt(0)).byteValue();
 			AnimatedSprite spawn = new AnimatedSprite((byte)5, new Position(position));
 			spawn.group = frame;
-			Sprite sprite = GameLogic.spriteTable[frame];
+			Sprite sprite = LoadingScene.trackSprites[frame];
 			spawn.frames = sprite;
-			GameLogic.effects.addElement(spawn);
+			LoadingScene.trafficCars.addElement(spawn);
 			spawnedPickups.addElement(spawn);
 
 			pendingSpawns.removeElementAt(0);
@@ -705,8 +705,8 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		if (side != 0 && moved && (lapCount > 0 || segmentIndex > 20)) {
 			nearbyTargets.removeAllElements();
 
-			for (int j = 0; j < GameLogic.objects.size(); j++) {
-				SpriteBase spriteBase = (SpriteBase)GameLogic.objects.elementAt(j);
+			for (int j = 0; j < LoadingScene.racers.size(); j++) {
+				SpriteBase spriteBase = (SpriteBase)LoadingScene.racers.elementAt(j);
 				if (spriteBase.layer < 0) continue;
 				if (!spriteBase.active) continue;
 				if (!spriteBase.visible) continue;
@@ -758,8 +758,8 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			case 2:
 			case 5:
 			case 6: {
-				Sprite sprite = new Sprite(GameLogic.imageBank, GameLogic.imageFor((short)item));
-				sprite.setMode(0);
+				Sprite sprite = new Sprite(LoadingScene.sceneFile, LoadingScene.stageToCar((short)item));
+				sprite.setIndex(0);
 				itemEffect = sprite;
 				break;
 			}
@@ -788,8 +788,8 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			case 0:
 			case 1:
 			case 2:
-				Sprite sprite = new Sprite(GameLogic.imageBank, GameLogic.imageFor((short)id));
-				sprite.setMode(1);
+				Sprite sprite = new Sprite(LoadingScene.sceneFile, LoadingScene.stageToCar((short)id));
+				sprite.setIndex(1);
 				statusEffect = sprite;
 				break;
 		}
@@ -805,24 +805,24 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			case 0:
 				// For every unit ranked behind this one, the rank gap is added to its levelBonus.
 				// handOff is called once per affected unit.
-				for (int j = 0; j < GameLogic.units.length; j++) {
-					otherAound = GameLogic.units[j];
+				for (int j = 0; j < LoadingScene.cars.length; j++) {
+					otherAound = LoadingScene.cars[j];
 					if (!otherAound.equals(this)) {
 						int delta = rank - otherAound.rank;
 						if (delta > 0) {
 							otherAound.levelBonus += delta;
 							otherAound.setStatusEffect(elementId, hasType(elementId));
-							GameLogic.handOff(this, null);
+							LoadingScene.showCarNames(this, null);
 						}
 					}
 				}
 				return;
 			case 1:
-				for (int j = 0; j < GameLogic.units.length; j++) {
-					otherAound = GameLogic.units[j];
+				for (int j = 0; j < LoadingScene.cars.length; j++) {
+					otherAound = LoadingScene.cars[j];
 					if (otherAound.rank == 0) {
 						otherAound.setStatusEffect(elementId, hasType(elementId));
-						GameLogic.handOff(this, otherAound);
+						LoadingScene.showCarNames(this, otherAound);
 						break;
 					}
 				}
@@ -838,8 +838,8 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				int lastRank = -1;
 				// Picks the unit ranked closest ahead of this one, meaning the highest rank that
 				// is still below this unit's rank.
-				for (int j = 0; j < GameLogic.units.length; j++) {
-					otherAound = GameLogic.units[j];
+				for (int j = 0; j < LoadingScene.cars.length; j++) {
+					otherAound = LoadingScene.cars[j];
 					if (!otherAound.equals(this)
 					    && otherAound.rank < rank &&
 					    lastRank < otherAound.rank
@@ -852,7 +852,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				    && (hasType(elementId) || Position.distanceSq(otherHero.position, position) < Screen.range)) {
 
 					otherHero.setStatusEffect(elementId, false);
-					GameLogic.handOff(this, otherHero);
+					LoadingScene.showCarNames(this, otherHero);
 				}
 				return;
 			case 3:
@@ -877,16 +877,16 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			case 5:
 				spawn = new AnimatedSprite((byte)5, new Position(position));
 				spawn.group = elementId;
-				sprite = GameLogic.spriteTable[elementId];
+				sprite = LoadingScene.trackSprites[elementId];
 				spawn.frames = sprite;
-				GameLogic.effects.addElement(spawn);
+				LoadingScene.trafficCars.addElement(spawn);
 				spawnedPickups.addElement(spawn);
 				if (hasType(elementId)) {
 					for (int i = 0; i < 2; i++) {
 						pendingSpawns.addElement(new Byte((byte)5));
 					}
 				}
-				GameLogic.handOff(this, null);
+				LoadingScene.showCarNames(this, null);
 				return;
 			case 6:
 				PathFollower.placeFrame(Game.track, segmentIndex + 5);
@@ -896,10 +896,10 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				);
 				spawn.group = elementId;
 				// The drop is placed 5 segments ahead and wraps modulo the track length.
-				spawn.order = (short)((segmentIndex + 5) % Game.track.length());
-				sprite = GameLogic.spriteTable[elementId];
+				spawn.order = (short)((segmentIndex + 5) % Game.track.pointCount());
+				sprite = LoadingScene.trackSprites[elementId];
 				spawn.frames = sprite;
-				GameLogic.effects.addElement(spawn);
+				LoadingScene.trafficCars.addElement(spawn);
 				spawnedPickups.addElement(spawn);
 				return;
 			case 7:
@@ -964,8 +964,8 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		boolean foundUnitEnemy = false;
 
 		if (visible2) {
-			for (int i = 0; i < GameLogic.units.length; i++) {
-				Unit otherUnit = GameLogic.units[i];
+			for (int i = 0; i < LoadingScene.cars.length; i++) {
+				Unit otherUnit = LoadingScene.cars[i];
 				if (otherUnit.equals(this)) {
 					continue;
 				}
@@ -974,7 +974,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				}
 				// Two units collide when their summed radii overlap. The one with lower armorStat
 				// loses 30 percent of its speed, and on a tie the other unit is hit.
-				long maxRange = costTable[frontSprite.getType()] + costTable[otherUnit.frontSprite.getType()];
+				long maxRange = costTable[frontSprite.getId()] + costTable[otherUnit.frontSprite.getId()];
 				if (Position.withinRange(otherUnit.position, position, maxRange)) {
 					foundUnitEnemy = true;
 					if (armorStat < otherUnit.armorStat) {
@@ -995,7 +995,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 					}
 
 					if (side == 0 || otherUnit.side == 0) {
-						GameLogic.sideFlag = true;
+						LoadingScene.pendingSave = true;
 					}
 				}
 			}
@@ -1005,8 +1005,8 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			glowTimer = 1;
 		}
 
-		for (int i = 0; i < GameLogic.objects.size(); i++) {
-			SpriteBase entity = (SpriteBase)GameLogic.objects.elementAt(i);
+		for (int i = 0; i < LoadingScene.racers.size(); i++) {
+			SpriteBase entity = (SpriteBase)LoadingScene.racers.elementAt(i);
 			if (entity.layer < 0) {
 				continue;
 			}
@@ -1019,13 +1019,13 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			long maxRange;
 			if ((entity instanceof AnimatedSprite)
 			    && (entity.layer == 5)) {
-				maxRange = costTable[frontSprite.getType()] + 40000L;
+				maxRange = costTable[frontSprite.getId()] + 40000L;
 			} else if (entity.layer == 0 || entity.layer == 1) {
-				maxRange = costTable[frontSprite.getType()] + 30000L;
+				maxRange = costTable[frontSprite.getId()] + 30000L;
 			} else if (entity.layer == 2) {
-				maxRange = costTable[frontSprite.getType()] + 20000L;
+				maxRange = costTable[frontSprite.getId()] + 20000L;
 			} else {
-				maxRange = costTable[frontSprite.getType()] + 15000L;
+				maxRange = costTable[frontSprite.getId()] + 15000L;
 			}
 
 			if (Position.withinRange(entity.position, position, maxRange)) {
@@ -1040,7 +1040,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				switch (entity.layer) {
 					case 0:
 					case 5:
-						GameLogic.pickupCount++;
+						LoadingScene.bonusPoints++;
 						morale += 5000;
 						morale = GameUtils.clampInt(morale, 0, 105000);
 
@@ -1054,7 +1054,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 						}
 						break;
 					case 1:
-						GameLogic.bonusCount++;
+						LoadingScene.bonusTime++;
 
 						int roll = GameUtils.randomBelow(100) + 1;
 
@@ -1095,7 +1095,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 							boolean bl = false;
 							if (entity instanceof AnimatedSprite) {
 								Sprite sprite = ((AnimatedSprite)entity).frames;
-								if (sprite.getType() == 72 || sprite.getType() == 78) {
+								if (sprite.getId() == 72 || sprite.getId() == 78) {
 									if (sprite.loops > 0) {
 										bl = true;
 										if (visible2) {
@@ -1119,9 +1119,9 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 						if (pauseTimer <= 0) {
 							cooldown = 10;
 
-							// 25 degrees expressed in Geometry.fullTurn units. The division is
+							// 25 degrees expressed in Geometry.PI units. The division is
 							// done last so small fullTurn values keep their precision.
-							long l = (25L * Geometry.fullTurn) / 180L;
+							long l = (25L * Geometry.PI) / 180L;
 							shove(((GameUtils.randomBelow(100) >= 50) ? l : -l));
 						}
 						break;
@@ -1131,9 +1131,9 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 
 		AnimatedSprite effect;
 
-		for (int j = 0; j < GameLogic.effects.size(); j++) {
-			effect = (AnimatedSprite)GameLogic.effects.elementAt(j);
-			long maxRange = costTable[frontSprite.getType()] + 15000L;
+		for (int j = 0; j < LoadingScene.trafficCars.size(); j++) {
+			effect = (AnimatedSprite)LoadingScene.trafficCars.elementAt(j);
+			long maxRange = costTable[frontSprite.getId()] + 15000L;
 
 			if (Position.withinRange(effect.position, position, maxRange)
 			    && !spawnedPickups.contains(effect)) {
@@ -1161,7 +1161,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 
 				// Any effect touched is consumed, even one with an unhandled group. j-- keeps the
 				// loop from skipping the next element.
-				GameLogic.effects.removeElementAt(j);
+				LoadingScene.trafficCars.removeElementAt(j);
 				j--;
 			}
 		}
@@ -1264,10 +1264,10 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		} else if (animIndex > 0) {
 			facingId = 29 + (animIndex - 1);
 		}
-		frontSprite.setAnim(facingId);
-		backSprite.setAnim(facingId);
-		moveSprite.setAnim(facingId);
-		attackSprite.setAnim(facingId);
+		frontSprite.setIndex(facingId);
+		backSprite.setIndex(facingId);
+		moveSprite.setIndex(facingId);
+		attackSprite.setIndex(facingId);
 
 		int baseScale = (int)(Screen.scale >> 8);
 		// The size percentage grows with tilt, then is rounded down to a multiple of 10. For
@@ -1281,11 +1281,11 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		int alphaSteps = (100 - size) / 10;
 		int widthOffset = -(frontSprite.height * size) / 100;
 		widthOffset += SpriteBase.shadowOffset / (alphaSteps + 1);
-		int backOffset = -(GameConfig.stageIds[frontSprite.getType()] * size) / 100;
+		int backOffset = -(GameConfig.stageIds[frontSprite.getId()] * size) / 100;
 
 		// Draw order swaps for type 0, so the front sprite is painted under the back sprite only
 		// for that type.
-		if (frontSprite.getType() == 0) {
+		if (frontSprite.getId() == 0) {
 			frontSprite.draw(g, ox, oy + widthOffset, size, alphaSteps);
 			backSprite.draw(g, ox, oy + widthOffset + backOffset, size, alphaSteps);
 		} else {
@@ -1298,9 +1298,9 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		}
 
 		if (side == 0 && Math.abs(sideBias) >= 3) {
-			GameLogic.shadowSprite.setAnim(facingId);
-			GameLogic.shadowSprite.draw(g, ox, oy + widthOffset, null);
-			GameLogic.shadowSprite.update(true);
+			LoadingScene.overlaySprite.setIndex(facingId);
+			LoadingScene.overlaySprite.draw(g, ox, oy + widthOffset, null);
+			LoadingScene.overlaySprite.play(true);
 		}
 
 		if (acceleration == 800L || slowTimer > 0 || blindTimer > 0 || dazeTimer > 0) {
@@ -1308,22 +1308,22 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		}
 
 		if (pauseTimer > 0) {
-			Sprite sprite = GameLogic.spriteTable[3];
+			Sprite sprite = LoadingScene.trackSprites[3];
 			// Each frame is shown for 2 ticks, cycling over twice the sprite period.
-			sprite.setFrame((pauseTimer % (sprite.getPeriod(0) << 1)) / 2);
+			sprite.setMode((pauseTimer % (sprite.getFrameCount(0) << 1)) / 2);
 			sprite.draw(g, ox, oy + (size * -10) / 100, size, alphaSteps);
 		}
 
 		if (shieldTimer > 0) {
-			Sprite sprite = GameLogic.spriteTable[0];
-			sprite.setMode(2);
-			sprite.setFrame(shieldTimer % (sprite.getPeriod(2) << 1) / 2);
+			Sprite sprite = LoadingScene.trackSprites[0];
+			sprite.setIndex(2);
+			sprite.setMode(shieldTimer % (sprite.getFrameCount(2) << 1) / 2);
 			sprite.draw(g, ox, oy + (size * -10) / 100, size, alphaSteps);
 		}
 		if (rageTimer > 0) {
-			Sprite sprite = GameLogic.spriteTable[2];
-			sprite.setMode(2);
-			sprite.setFrame(rageTimer % (sprite.getPeriod(2) << 1) / 2);
+			Sprite sprite = LoadingScene.trackSprites[2];
+			sprite.setIndex(2);
+			sprite.setMode(rageTimer % (sprite.getFrameCount(2) << 1) / 2);
 			sprite.draw(g, ox, oy + (size * -10) / 100, size, alphaSteps);
 		}
 
@@ -1334,45 +1334,45 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			statusEffect.draw(g, ox, oy, size, alphaSteps);
 		}
 		if (swingTimer != 0) {
-			GameLogic.spriteTable[11].setMode((swingTimer < 0) ? 0 : 1);
-			GameLogic.spriteTable[11].setFrame(Math.abs(swingTimer) / 2);
-			GameLogic.spriteTable[11].draw(g, ox, oy, size, alphaSteps);
+			LoadingScene.trackSprites[11].setIndex((swingTimer < 0) ? 0 : 1);
+			LoadingScene.trackSprites[11].setMode(Math.abs(swingTimer) / 2);
+			LoadingScene.trackSprites[11].draw(g, ox, oy, size, alphaSteps);
 		}
 		if (glowTimer != 0) {
-			GameLogic.spriteTable[10].setFrame(Math.abs(glowTimer) / 2);
-			GameLogic.spriteTable[10].draw(g, ox, oy, size, alphaSteps);
+			LoadingScene.trackSprites[10].setMode(Math.abs(glowTimer) / 2);
+			LoadingScene.trackSprites[10].draw(g, ox, oy, size, alphaSteps);
 		}
 		if (pulseTimer != 0) {
-			GameLogic.spriteTable[9].setFrame(Math.abs(pulseTimer) / 2);
-			GameLogic.spriteTable[9].draw(g, ox, oy, size, alphaSteps);
+			LoadingScene.trackSprites[9].setMode(Math.abs(pulseTimer) / 2);
+			LoadingScene.trackSprites[9].draw(g, ox, oy, size, alphaSteps);
 		}
 		if (sparkTimer != 0) {
-			GameLogic.spriteTable[12].setFrame(Math.abs(sparkTimer));
-			GameLogic.spriteTable[12].draw(g, ox, oy, size, alphaSteps);
+			LoadingScene.trackSprites[12].setMode(Math.abs(sparkTimer));
+			LoadingScene.trackSprites[12].draw(g, ox, oy, size, alphaSteps);
 		}
 
 		for (int i = 0; i < starTimers.length; i++) {
 			if (starTimers[i] != 0) {
-				GameLogic.spriteTable[8].setFrame(Math.abs(starTimers[i]));
-				GameLogic.spriteTable[8].draw(g, ox, oy, size, alphaSteps);
+				LoadingScene.trackSprites[8].setMode(Math.abs(starTimers[i]));
+				LoadingScene.trackSprites[8].draw(g, ox, oy, size, alphaSteps);
 			}
 		}
 
 		for (int i = 0; i < bonusStarTimers.length; i++) {
 			if (bonusStarTimers[i] != 0) {
-				GameLogic.spriteTable[14].setFrame(Math.abs(bonusStarTimers[i]));
-				GameLogic.spriteTable[14].draw(g, ox, oy, size, alphaSteps);
+				LoadingScene.trackSprites[14].setMode(Math.abs(bonusStarTimers[i]));
+				LoadingScene.trackSprites[14].draw(g, ox, oy, size, alphaSteps);
 			}
 		}
 
 		if (blindTimer != 0) {
-			GameLogic.spriteTable[13].setFrame((blindTimer % 8) / 2);
-			GameLogic.spriteTable[13].draw(g, ox, oy + widthOffset + backOffset, size, alphaSteps);
+			LoadingScene.trackSprites[13].setMode((blindTimer % 8) / 2);
+			LoadingScene.trackSprites[13].draw(g, ox, oy + widthOffset + backOffset, size, alphaSteps);
 		}
 
 		if (side == 0) {
-			GameLogic.hudX = ox;
-			GameLogic.hudY = oy;
+			LoadingScene.sceneWidth = ox;
+			LoadingScene.sceneHeight = oy;
 		}
 	}
 

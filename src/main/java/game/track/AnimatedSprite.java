@@ -1,6 +1,6 @@
 package game.track;
 
-import game.graphics.Sprite;
+import app.graphics.Sprite;
 import app.util.GameUtils;
 import javax.microedition.lcdui.Graphics;
 
@@ -17,14 +17,14 @@ public class AnimatedSprite extends SpriteBase {
     }
 
     public final void nextFrame() {
-        int frameCount = frames.frameCount(animId);
+        int frameCount = frames.getFrameCount(animId);
         frameIndex++;
         frameIndex %= frameCount;
     }
 
     public void draw(Graphics g, int screenX, int screenY, int angle) {
         if (frames == null) return;
-        int fadeInput = (int)(Screen.frameTime >> 8);
+        int fadeInput = (int)(Screen.scale >> 8);
         // Divides by the frame time scaled down by 256, which must not be zero.
         int fadeValue = (fadeInput + angle) * 120 / fadeInput;
         int alpha = fadeValue - fadeValue % 10;
@@ -42,12 +42,12 @@ public class AnimatedSprite extends SpriteBase {
         // Alpha falls in 10-steps between minAlpha and 100; 70 gives three steps from full.
         alpha = GameUtils.clampInt(alpha, minAlpha, 100);
         int stepsFromFull = (100 - alpha) / 10;
-        frames.setAnim(animId);
-        frames.setFrame(frameIndex);
+        frames.setIndex(animId);
+        frames.setMode(frameIndex);
         int drawY = 0;
         // Shadow offset shrinks with fading: 15 at full alpha, 5 at alpha 80.
         if (group >= 0) drawY = -shadowOffset / (stepsFromFull + 1);
-        frames.paint(g, screenX, screenY + drawY, alpha, stepsFromFull);
+        frames.draw(g, screenX, screenY + drawY, alpha, stepsFromFull);
     }
 
     public void reset() {

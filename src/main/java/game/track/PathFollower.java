@@ -8,13 +8,13 @@ public abstract class PathFollower extends AnimatedSprite {
     public int stepLimit = 50;
     public int segmentIndex = 0;
     public int lapCount = 0;
-    private long speed = 0L;
-    public long lastTime = 0L;
-    public long distance = 0L;
-    public long maxDistance = 8192L;
+    private long velocityLength = 0L;
+    public long speed = 0L;
+    public long acceleration = 0L;
+    public long topSpeed = 8192L;
     public long curvature = 0L;
     protected boolean moved = false;
-    private static final long STEP_LENGTH = Geometry.TIME_UNIT / 30L;
+    private static final long STEP_LENGTH = Geometry.PI / 30L;
 
     private static Transform2D helper = new Transform2D();
     protected static Position frontLeft = new Position();
@@ -46,12 +46,12 @@ public abstract class PathFollower extends AnimatedSprite {
     public final int advance(ContourPath path) {
         int retVal = 0;
         moved = false;
-        speed = velocity.length();
-        if (speed == 0L) System.out.println("error");
+        velocityLength = velocity.length();
+        if (velocityLength == 0L) System.out.println("error");
         // The candidate lives in a plane whose y is the negated world z, so every z is flipped on
         // the way in and out of Point2.
-        candidate.x = position.x + velocity.x * lastTime / speed;
-        candidate.y = -(position.z - velocity.y * lastTime / speed);
+        candidate.x = position.x + velocity.x * speed / velocityLength;
+        candidate.y = -(position.z - velocity.y * speed / velocityLength);
         // Counts how many cross-sections ahead the straight move from position to candidate passes
         // through.
         path.segmentEnds(segmentIndex + 1, rearRight, rearLeft);
@@ -165,8 +165,8 @@ public abstract class PathFollower extends AnimatedSprite {
             candidate.y = -position.z;
         }
         velocity.set(b.x - a.x, -b.z + a.z);
-        speed = velocity.length();
-        if (speed == 0L) System.out.println("error");
+        velocityLength = velocity.length();
+        if (velocityLength == 0L) System.out.println("error");
     }
 
     /**
@@ -175,8 +175,8 @@ public abstract class PathFollower extends AnimatedSprite {
     public final void setHeading(Transform2D v) {
         if (v != null) {
             velocity.set(v.x, -v.z);
-            speed = velocity.length();
-            if (speed == 0L) System.out.println("error");
+            velocityLength = velocity.length();
+            if (velocityLength == 0L) System.out.println("error");
         }
     }
 

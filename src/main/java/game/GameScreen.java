@@ -1,0 +1,7 @@
+package game;
+
+/**
+ * Marker for the game canvas; it declares nothing.
+ */
+public interface GameScreen {
+}

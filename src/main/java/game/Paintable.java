@@ -1,0 +1,7 @@
+package game;
+
+/**
+ * Marker for a screen that paints itself; it declares nothing.
+ */
+public interface Paintable {
+}
