@@ -36,7 +36,7 @@ public final class SoundPlayer {
             loopCount = loops;
             applyVolume();
         } catch (Throwable e) {
-            e.printStackTrace();
+            System.out.println("sound: " + e);
             player = null;
         }
     }
@@ -54,7 +54,7 @@ public final class SoundPlayer {
             if (vc != null) vc.setLevel(volume);
             if (musicEnabled && volume > 0 && !paused && player.getState() != Player.STARTED) player.start();
         } catch (Throwable e) {
-            e.printStackTrace();
+            System.out.println("sound: " + e);
         }
     }
 
@@ -78,7 +78,7 @@ public final class SoundPlayer {
         try {
             player.stop();
         } catch (Throwable e) {
-            e.printStackTrace();
+            System.out.println("sound: " + e);
         }
     }
 

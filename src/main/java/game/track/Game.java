@@ -33,11 +33,11 @@ public class Game {
     public static Position vecF = new Position();
     public static Vector2 flatA = new Vector2();
     public static Vector2 flatB = new Vector2();
-    // How far behind the player the camera stays, and the way it looks.
+    // How many sections (16.16) behind the player the camera stays, and the way it looks.
     public static long cameraDistance = 65536L;
     public static long cameraYaw = 0L;
     // The screen y of the horizon when the camera looks level.
-    public static int horizonBase = 160;
+    public static int horizonBase = 120;
     // Track objects are drawn nearSegments sections ahead, the road farSegments.
     public static int nearSegments = 15;
     public static int farSegments = 16;
@@ -165,20 +165,25 @@ public class Game {
     }
 
     /**
-     * Puts the camera cameraDistance behind the player and cameraHeight above, turning with it.
+     * Puts the camera behind the player along the road, by cameraDistance sections (16.16), and
+     * cameraHeight above, looking along the road.
      */
     public void updateCamera() {
         if (player == null) return;
-        long target = Geometry.angleOf(player.velocity.y, player.velocity.x);
+        Position a = new Position(), b = new Position(), p = player.position;
+        track.pointAt(player.segmentIndex, a);
+        track.pointAt(player.segmentIndex + 1, b);
+        Position dir = b.delta(a);
+        long length = Math.max(1L, dir.length());
+        camera.position = new Position(p.x - dir.x * cameraDistance / 65536L, p.y + cameraHeight, p.z - dir.z * cameraDistance / 65536L);
+        long target = Geometry.angleOf(-dir.z, dir.x);
         cameraYaw = Geometry.angleDiff(cameraYaw + Geometry.angleDiff(target, cameraYaw) / 3L, 0L);
         yawCos = Geometry.cos(cameraYaw);
         yawSin = Geometry.sin(cameraYaw);
         pitchCos = Geometry.cos(cameraPitch);
         pitchSin = Geometry.sin(cameraPitch);
-        Position p = player.position;
-        camera.position = new Position(p.x - (yawCos * cameraDistance >> 16), p.y + cameraHeight, p.z + (yawSin * cameraDistance >> 16));
         horizonY = horizonBase - (int) (focal * pitchSin / pitchCos);
-        fullSizeDepth = (cameraDistance * pitchCos + cameraHeight * -pitchSin) >> 16;
+        fullSizeDepth = ((length * cameraDistance >> 16) * pitchCos - cameraHeight * pitchSin) >> 16;
     }
 
     public void queueSprite(AnimatedSprite sprite) {
