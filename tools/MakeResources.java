@@ -463,14 +463,7 @@ public class MakeResources {
             facing(a, d[1], 0, a.box(48, 14, 0xC0FF8020), none);
             facing(a, d[2], 0, a.box(48, 8, 0xC0FF2020), none);
         }
-        for (int id = 8; id <= 16; id++) {
-            String name = "kart" + id;
-            BufferedImage img = box(48, 32, hue(id));
-            for (int pct = 90; pct >= 30; pct -= 10) {
-                png("imgs_zoom", name + "_" + pct, box(Math.max(1, 48 * pct / 100), Math.max(1, 32 * pct / 100), hue(id)));
-            }
-            facing(a, id, 0, a.image(name, "", img), none);
-        }
+        for (int id = 8; id <= 16; id++) facing(a, id, 0, a.box(48, 32, hue(id)), none);
         facing(a, 81, 0, a.box(56, 20, 0x80E0E0E0), none);
         int[][] badges = new int[6][];
         for (int r = 0; r < 6; r++) badges[r] = act(1, a.at(a.box(48, 32, hue(r + 60)), 176, 44, 1));
@@ -516,6 +509,18 @@ public class MakeResources {
             }
         }
         a.write();
+        // The "zoom" pack: smaller copies of the images, name_percent.png, as registerScaled reads
+        // them for the cars and the item effects.
+        for (int i = 0; i < a.images.size(); i++) {
+            BufferedImage img = a.sizes.get(i);
+            for (int pct = 90; pct >= 30; pct -= 10) {
+                BufferedImage small = new BufferedImage(Math.max(1, img.getWidth() * pct / 100), Math.max(1, img.getHeight() * pct / 100), BufferedImage.TYPE_INT_ARGB);
+                Graphics2D g = small.createGraphics();
+                g.drawImage(img, 0, 0, small.getWidth(), small.getHeight(), null);
+                g.dispose();
+                png("imgs_zoom", a.images.get(i) + "_" + pct, small);
+            }
+        }
     }
 
     // The 34 actions of a car part: 3 straight on, 24-28 and 29-33 leaning, drawn bottom-centre.

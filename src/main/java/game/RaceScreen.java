@@ -1678,7 +1678,7 @@ public final class RaceScreen
                                             savedChoices[1] = 5;
                                             break;
                                         case 7:
-                                            setState((byte) 21);
+                                            setState((byte) 11);
                                             textX = GameUtils.width;
                                             savedChoices[1] = 7;
                                             break;
@@ -2414,10 +2414,10 @@ public final class RaceScreen
                                 if (!dialogOpen) {
                                     Sprite sprite = mainSprite;
                                     int next;
-                                    if (resultChoice++ > 3) {
+                                    if (++resultChoice > 3) {
                                         next = 3;
                                     } else {
-                                        next = resultChoice++;
+                                        next = resultChoice;
                                     }
                                     sprite.setIndex(next);
                                 }
@@ -2426,10 +2426,10 @@ public final class RaceScreen
                                 if (!dialogOpen) {
                                     Sprite sprite = mainSprite;
                                     int next;
-                                    if (resultChoice-- < 0) {
+                                    if (--resultChoice < 0) {
                                         next = 0;
                                     } else {
-                                        next = resultChoice--;
+                                        next = resultChoice;
                                     }
                                     sprite.setIndex(next);
                                 }
@@ -3101,11 +3101,11 @@ public final class RaceScreen
                 if (cursorSprite.index == 0) {
                     GameUtils.vibrate2(1000);
                 }
-                // Vibration has only frames 0 and 1; the setIndex after it does not change the
-                // value.
-                cursorSprite.setIndex(cursorSprite.index + 1);
+                // Vibration has only frames 0 and 1, so it stays at 1.
                 if (cursorSprite.index == 1) {
                     cursorSprite.setIndex(1);
+                } else {
+                    cursorSprite.setIndex(cursorSprite.index + 1);
                 }
                 break;
 
@@ -3135,9 +3135,10 @@ public final class RaceScreen
                 if (cursorSprite.index == 0) {
                     GameUtils.vibrate2(1000);
                 }
-                cursorSprite.setIndex(cursorSprite.index - 1);
                 if (cursorSprite.index == 0) {
                     cursorSprite.setIndex(0);
+                } else {
+                    cursorSprite.setIndex(cursorSprite.index - 1);
                 }
                 break;
             case 4:

@@ -23,6 +23,28 @@ public final class Phone {
     }
 
     /**
+     * Brings the game to the main menu: through the start when it is just starting, out of a
+     * race when one runs.
+     */
+    public static void start() {
+        canvas();
+        waitFor("the start", new Condition() {
+            public boolean holds() {
+                return GameCanvas.currentScene == 1 || GameCanvas.currentScene >= 4 && !GameCanvas.progressActive;
+            }
+        });
+        if (GameCanvas.currentScene == 1) press(FIRE);
+        if (GameCanvas.currentScene == 4) LoadingScene.endGame((byte) 0);
+        waitFor("the menu", new Condition() {
+            public boolean holds() {
+                return GameCanvas.currentScene == 5 && !GameCanvas.progressActive && menu() >= 0;
+            }
+        });
+        if (menu() != 0) GameCanvas.menuScene.setState((byte) 0);
+        RaceScreen.dialogOpen = false;
+    }
+
+    /**
      * Holds a key for two frames, then lets it go for two.
      */
     public static void press(int... keys) {
