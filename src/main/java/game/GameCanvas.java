@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
          // next to each other.
          GameUtils.fillRect(g, 0, 0, GameUtils.maxWidth, GameUtils.maxHeight, 0);
          barX = (GameUtils.width - this.loadingImage.getWidth()) / 2;
-         barY = (GameUtils.height - this.loadingImage.getWidth()) / 2;
+         barY = (GameUtils.height - this.loadingImage.getHeight()) / 2;
          GameUtils.drawImageAt(g, this.loadingImage, barX, barY, 0);
          if (!loadComplete) {
             drawProgressBar(g, GameUtils.width / 4, GameUtils.height * 3 / 4, GameUtils.width / 2, GameUtils.width / 4 * loadProgress / 100);
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
             } else if (activeListener instanceof RaceScreen && previousScene == 4) {
                GameUtils.fillRect(g, 0, 0, GameUtils.maxWidth, GameUtils.maxHeight, 0);
                barX = (GameUtils.width - this.loadingImage.getWidth()) / 2;
-               barY = (GameUtils.height - this.loadingImage.getWidth()) / 2;
+               barY = (GameUtils.height - this.loadingImage.getHeight()) / 2;
                GameUtils.drawImageAt(g, this.loadingImage, barX, barY, 0);
                drawProgressBar(g, (GameUtils.width - progressBarWidth) / 2, 300, progressBarWidth, progressBarWidth * displayedProgress / 100);
             }

@@ -49,7 +49,7 @@ public class Game {
 
     private static final long NEAR = 16384L;
     // The distance at which a sprite shows at full size: the player's car seen from the camera.
-    private static long fullSizeDepth = 155000L;
+    private static long fullSizeDepth = 65536L;
     private static int focal = 170;
     private static long yawCos = 65536L, yawSin = 0L, pitchCos = 65536L, pitchSin = 0L;
     private static TrackData data = null;
@@ -60,7 +60,8 @@ public class Game {
     private static AnimatedSprite[] shown = new AnimatedSprite[0];
     private static int[][] shownAt = new int[0][];
     private static int count = 0;
-    private static long[] px = new long[6], py = new long[6], pz = new long[6];
+    // A point in camera space: right, up and ahead.
+    private static long viewX, viewY, viewZ;
 
     /**
      * The focal length of the view, in pixels.
@@ -190,15 +191,15 @@ public class Game {
         queue.addElement(sprite);
     }
 
-    // Camera space of a world point into slot k: x right, y up, z ahead.
-    private static void toView(long x, long y, long z, int k) {
+    // Puts a world point in camera space, into viewX, viewY and viewZ.
+    private static void toView(long x, long y, long z) {
         Position c = camera.position;
         long dx = x - c.x, dy = y - c.y, dz = z - c.z;
         long right = (dx * yawSin + dz * yawCos) >> 16;
         long ahead = (dx * yawCos - dz * yawSin) >> 16;
-        px[k] = right;
-        pz[k] = (ahead * pitchCos + dy * pitchSin) >> 16;
-        py[k] = (dy * pitchCos - ahead * pitchSin) >> 16;
+        viewX = right;
+        viewZ = (ahead * pitchCos + dy * pitchSin) >> 16;
+        viewY = (dy * pitchCos - ahead * pitchSin) >> 16;
     }
 
     /**
@@ -218,11 +219,13 @@ public class Game {
         int n = 0;
         for (int i = 0; i < list.length; i++) {
             AnimatedSprite s = (AnimatedSprite) all.elementAt(i);
-            toView(s.position.x, s.position.y, s.position.z, 0);
-            if (pz[0] < NEAR) continue;
+            toView(s.position.x, s.position.y, s.position.z);
+            if (viewZ < NEAR) continue;
+            // The size input that gives the sprite its size in perspective: 120 (S + input) / S
+            // percent is fullSizeDepth / depth, with S = Screen.scale >> 8.
             int scale = (int) (Screen.scale >> 8);
-            int[] p = {(int) (GameUtils.width / 2 + focal * px[0] / pz[0]), (int) (horizonBase - focal * py[0] / pz[0]),
-                    (int) (scale * 5L * fullSizeDepth / (6L * pz[0]) - scale), (int) pz[0]};
+            int[] p = {(int) (GameUtils.width / 2 + focal * viewX / viewZ), (int) (horizonBase - focal * viewY / viewZ),
+                    (int) (scale * 5L * fullSizeDepth / (6L * viewZ) - scale), (int) viewZ};
             // Inserted so that the list stays far to near.
             int k = n++;
             while (k > 0 && at[k - 1][3] < p[3]) {
@@ -266,10 +269,10 @@ public class Game {
         long[] at = {-112, 0, 12, 88, 100, 112};
         for (int k = 0; k < 6; k++) {
             toView(left.x + (right.x - left.x) * at[k] / 100, left.y + (right.y - left.y) * at[k] / 100,
-                    left.z + (right.z - left.z) * at[k] / 100, 0);
-            r[k * 3] = px[0];
-            r[k * 3 + 1] = py[0];
-            r[k * 3 + 2] = pz[0];
+                    left.z + (right.z - left.z) * at[k] / 100);
+            r[k * 3] = viewX;
+            r[k * 3 + 1] = viewY;
+            r[k * 3 + 2] = viewZ;
         }
         return r;
     }
