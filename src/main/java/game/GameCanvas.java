@@ -731,7 +731,6 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
       // After a resume, race loading frames repaint the full screen instead of only the changed
       // strips.
       skipEnabled = true;
-      SoundPlayer.resume();
    }
 
    public final void hideNotify() {

@@ -822,6 +822,9 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		LoadingScene.difficulty = RaceScreen.raceSpeedIdx;
 		LoadingScene.messageTicks = 0;
 		LoadingScene.pendingSave = false;
+		// Only the tutorial holds back the energy regeneration; a tutorial left early must not
+		// carry its lock into the next race.
+		LoadingScene.tutorialLock = false;
 		this.endingPlaying = false;
 		// Modes 2 and 3 take the lap limit from the chosen speed class. The other modes fix both
 		// the difficulty and the limit: 60, 90 or 120.

@@ -1346,7 +1346,7 @@ public final class RaceScreen
 
     public static void drawMessageBox(Graphics g) {
         if (dialogOpen) {
-            cursorSprite.draw(g, 120, 160, null);
+            popupSprite.draw(g, 120, 160, null);
             for (int i = 0; i < dialogLines.length; i++) {
                 GameUtils.drawText(g, dialogLines[i], 93,
                         100 + i * 18, 0, 0xFFFFFF);
@@ -1439,10 +1439,10 @@ public final class RaceScreen
         }
     }
 
-    // gearMode 为 0 时取连续8项中最小的评价，否则取相邻两项中较小的
+    // With the extra missions on, the worst of the track's eight ratings; otherwise the worse of two
     private static void drawMinSlot(Graphics g, short[][] table, int slotIndex, int posX, int posY) {
         short currentSlot = table[0][slotIndex];
-        if (gearMode == 0) {
+        if (hasBonusCat) {
             int temp = 1;
             while (temp < 8) {
                 if (currentSlot > table[0][slotIndex + temp]) {
@@ -2005,11 +2005,11 @@ public final class RaceScreen
                                     trackTier = 0;
                                     clearBonuses();
                                     int current;
-                                    // From 7 the search starts at car 1. Every locked car on the
-                                    // way leaves the frame at 0, so when none is found car 0 is
+                                    // From 7 the search starts again at car 0. Every locked car on
+                                    // the way leaves the frame at 0, so when none is found car 0 is
                                     // shown.
                                     if ((current = itemSprite.getIndex()) == 7) {
-                                        current = 0;
+                                        current = -1;
                                     }
                                     for (int car = current + 1; car < 8; car++) {
                                         if (unlockedCars[car] == 1) {
@@ -2395,6 +2395,8 @@ public final class RaceScreen
                                             }
                                             equippedItems.removeAllElements();
                                         }
+                                        // Money and bag size spent here are kept like the garage's.
+                                        LoadingScene.saveGame();
                                         panelSprite.setIndex(2);
                                         inBag = false;
                                         pendingAction = true;
@@ -2835,7 +2837,7 @@ public final class RaceScreen
                         }
                         // Pause menu for modes other than single race and cup: rows 1..5,
                         // wrapping.
-                        if (panelSprite.index == 1) {
+                        if (panelSprite.index <= 1) {
                             panelSprite.setIndex(5);
                         } else {
                             panelSprite.setIndex(panelSprite.index - 1);
@@ -2890,7 +2892,7 @@ public final class RaceScreen
                             case 1:
                                 hasBonus = false;
                                 savedChoices[11] = 1;
-                                SoundPlayer.stop();
+                                SoundPlayer.resume();
                                 break;
                             case 2:
                                 setState((byte) 4);
@@ -2920,7 +2922,7 @@ public final class RaceScreen
                         }
                         savedChoices[11] = 1;
                         hasBonus = false;
-                        SoundPlayer.stop();
+                        SoundPlayer.resume();
                         break;
                     default:
                         return;
@@ -2932,7 +2934,7 @@ public final class RaceScreen
                 switch (key) {
                     case 0:
                         // Pause menu for single race and cup: rows 1..4, wrapping.
-                        if (panelSprite.index == 1) {
+                        if (panelSprite.index <= 1) {
                             panelSprite.setIndex(4);
                         } else {
                             panelSprite.setIndex(panelSprite.index - 1);
@@ -2986,7 +2988,7 @@ public final class RaceScreen
                             case 1:
                                 hasBonus = false;
                                 savedChoices[11] = 1;
-                                SoundPlayer.stop();
+                                SoundPlayer.resume();
                                 break;
                             case 2:
                                 savedChoices[11] = 2;
@@ -3017,7 +3019,7 @@ public final class RaceScreen
                         }
                         savedChoices[11] = 1;
                         hasBonus = false;
-                        SoundPlayer.stop();
+                        SoundPlayer.resume();
                         break;
                     default:
                         return;
@@ -3678,7 +3680,9 @@ public final class RaceScreen
                         if (panelSprite.isFinished()) {
                             panelSprite.setIndex(1);
                             if (pendingAction) {
-                                this.setState((byte) 12);
+                                // Back to where the shop was opened: the mode menu or the
+                                // pre-race menu.
+                                this.setState((byte) (previousState == 1 ? 1 : 12));
                                 pendingAction = false;
                             } else if (pendingUse) {
                                 pendingUse = false;

@@ -3,6 +3,7 @@ package app.graphics;
 import app.util.GameUtils;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * An animated sprite of a MenuData archive: a set of actions, each a run of frames. A frame is an
@@ -122,7 +123,13 @@ public final class Sprite {
      */
     public final void draw(Graphics g, int x, int y, short[] clip) {
         short[] fr = frame();
-        GameUtils.drawImageClipped(g, data.imagePool.image(fr[0], 0), x + fr[1], y + fr[2], 0, 0, fr[3], fr[4], 0, clip);
+        GameUtils.drawImageClipped(g, image(fr[0], 0), x + fr[1], y + fr[2], 0, 0, fr[3], fr[4], 0, clip);
+    }
+
+    // A released sprite has no images; GameUtils draws nothing for a null image.
+    private Image image(int index, int step) {
+        MenuData d = data;
+        return d == null ? null : d.imagePool.image(index, step);
     }
 
     /**
@@ -130,7 +137,7 @@ public final class Sprite {
      */
     public final void draw(Graphics g, int x, int y, int size, int steps) {
         short[] fr = frame();
-        GameUtils.drawImage(g, data.imagePool.image(fr[0], steps), x + fr[1] * size / 100, y + fr[2] * size / 100, 0, 0,
+        GameUtils.drawImage(g, image(fr[0], steps), x + fr[1] * size / 100, y + fr[2] * size / 100, 0, 0,
                 Math.max(1, fr[3] * size / 100), Math.max(1, fr[4] * size / 100), 0);
     }
 
@@ -138,8 +145,10 @@ public final class Sprite {
         draw(g, posX >> 8, posY >> 8, null);
     }
 
+    /**
+     * Lets go of the archive's images; the sprite still plays, but draws nothing.
+     */
     public final void release() {
         data = null;
-        frames = null;
     }
 }

@@ -266,7 +266,7 @@ public class Game {
         Position left = new Position(), right = new Position();
         track.segmentEnds(i, right, left);
         long[] r = new long[18];
-        long[] at = {-112, 0, 12, 88, 100, 112};
+        long[] at = {-12, 0, 12, 88, 100, 112};
         for (int k = 0; k < 6; k++) {
             toView(left.x + (right.x - left.x) * at[k] / 100, left.y + (right.y - left.y) * at[k] / 100,
                     left.z + (right.z - left.z) * at[k] / 100);
