@@ -34,8 +34,10 @@ public class OnPhone extends BlockJUnit4ClassRunner {
             Headless.main(new String[]{"--resizableDevice", "240", "320", "--appclasspath", path, "game.MainMidlet"});
             midletLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
             // The JUnit types the tests name, and this runner, come from the parent loader, so
-            // that the runner and the tests share them.
-            String[] shared = {"org.junit.Test", "org.junit.Assert", "org.junit.Before", "org.junit.After", "org.junit.runner.RunWith", OnPhone.class.getName()};
+            // that the runner and the tests share them; so does MicroEmulator's bridge to the
+            // running MIDlet, which QuitTest listens on.
+            String[] shared = {"org.junit.Test", "org.junit.Assert", "org.junit.Before", "org.junit.After", "org.junit.runner.RunWith", OnPhone.class.getName(),
+                    "org.microemu.MIDletBridge", "org.microemu.MicroEmulator", "org.microemu.MIDletContext"};
             for (String name : shared) ((MIDletClassLoader) midletLoader).disableClassPreporcessing(name);
         }
         return midletLoader.loadClass(test.getName());

@@ -1,0 +1,92 @@
+package game;
+
+import app.util.GameUtils;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The game hidden by another screen of the phone (a call, say) and shown again: MicroEmulator
+ * then calls the canvas' hideNotify and showNotify. The game waits on its pause screen until
+ * fire (or the '5' key, or the left soft key) is pressed.
+ */
+@RunWith(OnPhone.class)
+public class HideTest {
+
+    @After
+    public void leaveThePauseScreen() {
+        if (GameUtils.fullScreen) Phone.press(Phone.FIRE);
+    }
+
+    @Test
+    public void aHiddenMenuWaitsForFireThenGoesOnWithItsMusic() {
+        Phone.start();
+        int row = MenuTest.sprite("panelSprite").index;
+        hide();
+        Assert.assertFalse("the music pauses", MenuTest.musicPlays());
+        show();
+        Assert.assertTrue("the pause screen", GameUtils.fullScreen);
+        Phone.press(Phone.DOWN);
+        Assert.assertTrue("only fire goes on", GameUtils.fullScreen);
+        Assert.assertEquals(row, MenuTest.sprite("panelSprite").index);
+        Phone.press(Phone.FIRE);
+        Assert.assertFalse(GameUtils.fullScreen);
+        Assert.assertEquals("the fire is not a menu choice", 0, Phone.menu());
+        Assert.assertEquals(row, MenuTest.sprite("panelSprite").index);
+        Assert.assertTrue("the music goes on", MenuTest.musicPlays());
+    }
+
+    @Test
+    public void aHiddenRaceStandsStillUntilResumed() {
+        PauseTest.race(3);
+        PauseTest.waitForRaceTimeAfter(0);
+        hide();
+        show();
+        long t = PauseTest.raceTime();
+        Phone.press(Phone.DOWN);
+        Assert.assertEquals("the race stands still", t, PauseTest.raceTime());
+        Phone.press(Phone.SOFT_LEFT);
+        Assert.assertFalse(GameUtils.fullScreen);
+        Assert.assertFalse("the key that resumes opens no pause menu", RaceScreen.hasBonus);
+        PauseTest.waitForRaceTimeAfter(t);
+        Assert.assertTrue("the music goes on", MenuTest.musicPlays());
+    }
+
+    @Test
+    public void aRaceHiddenWithItsPauseMenuOpenComesBackToItQuietly() {
+        PauseTest.race(3);
+        PauseTest.openPause(14);
+        hide();
+        show();
+        Assert.assertFalse("no music on the pause screen", MenuTest.musicPlays());
+        Phone.press(Phone.FIRE);
+        Assert.assertFalse(GameUtils.fullScreen);
+        Assert.assertTrue("the pause menu is still open", RaceScreen.hasBonus);
+        Assert.assertEquals(14, Phone.menu());
+        Assert.assertFalse("no music in the pause menu", MenuTest.musicPlays());
+    }
+
+    private static GameCanvas canvas;
+
+    // Another screen takes the display for a while.
+    private static void hide() {
+        canvas = Phone.canvas();
+        Display.getDisplay(MainMidlet.instance).setCurrent(new Form("call"));
+        Phone.waitFor("the game hidden", new Phone.Condition() {
+            public boolean holds() {
+                return GameUtils.fullScreen && !canvas.isShown();
+            }
+        });
+        Phone.sleep(300);
+    }
+
+    // The game's canvas gets the display back.
+    private static void show() {
+        Display.getDisplay(MainMidlet.instance).setCurrent(canvas);
+        Phone.canvas();
+        Phone.sleep(300);
+    }
+}
