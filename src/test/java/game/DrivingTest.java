@@ -255,13 +255,7 @@ public class DrivingTest {
     // Starts a race of a mode (0 tutorial, 2 cup, 3 time trial) on the first track with the
     // first car and driver, as the selection screens leave it, and waits for the countdown.
     static void race(int mode, boolean launch) {
-        RaceScreen.raceMode = mode;
-        RaceScreen.gearSelect = 0;
-        RaceScreen.gearSelect2 = 0;
-        RaceScreen.selectedIndex = 0;
-        RaceScreen.gearMode = 0;
-        RaceScreen.selectedRaceSpeed = 0;
-        RaceScreen.raceSpeedIdx = 0;
+        Races.choose(mode);
         Phone.show(12);
         Phone.waitForScreen(5, 12);
         Phone.press(Phone.FIRE);

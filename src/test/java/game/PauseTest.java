@@ -139,19 +139,11 @@ public class PauseTest {
      */
     static void race(int mode) {
         Phone.start();
-        RaceScreen.raceMode = mode;
-        RaceScreen.raceSpeedIdx = 0;
-        RaceScreen.selectedRaceSpeed = 0;
-        RaceScreen.gearSelect = 0;
-        RaceScreen.gearSelect2 = 0;
-        RaceScreen.selectedIndex = 0;
-        RaceScreen.gearMode = 0;
+        Races.choose(mode);
         // The music is on, as the sound question at the start leaves it.
         SoundPlayer.musicEnabled = true;
         SoundPlayer.setVolume(60);
-        Phone.show(12);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(4, -1);
+        Races.start();
     }
 
     // Presses the left soft key once the countdown lets it, and waits for the menu's opening.

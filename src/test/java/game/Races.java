@@ -15,6 +15,20 @@ final class Races {
     }
 
     /**
+     * The choices the selection screens leave for a race of a mode (0 tutorial, 2 cup, 3 time
+     * trial) on the first speed, cup, character, kart, track and variant.
+     */
+    static void choose(int mode) {
+        RaceScreen.raceMode = mode;
+        RaceScreen.raceSpeedIdx = 0;
+        RaceScreen.selectedRaceSpeed = 0;
+        RaceScreen.gearSelect = 0;
+        RaceScreen.gearSelect2 = 0;
+        RaceScreen.selectedIndex = 0;
+        RaceScreen.gearMode = 0;
+    }
+
+    /**
      * Starts the race the selection fields describe, as the pre-race menu (state 12) does when
      * its top row is confirmed, and waits until the race has loaded.
      */
