@@ -50,7 +50,8 @@ public final class MenuData {
                     if (k == IMAGES || k == PALETTES || k == STRINGS) {
                         entries[i] = is.readUTF();
                     } else {
-                        // A sprite is read as its shorts up to the next count-prefixed sprite.
+                        // A frame is six shorts; a sprite is its height and action count, then
+                        // each action's loop flag, frame count and frames, kept as one array.
                         int n = k == FRAMES ? 6 : 2;
                         short[] def = new short[n];
                         for (int j = 0; j < n; j++) def[j] = is.readShort();
