@@ -265,6 +265,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
                                  if (!LoadingScene.running) {
                                     this.setScene(5);
                                     menuScene.setState(LoadingScene.exitCode);
+                                    clearKeys();
                                  } else if (LoadingScene.paused) {
                                     this.subScene.releaseResources();
                                     this.subScene = new LoadingScene();

@@ -867,6 +867,9 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			// Equipped items are cleared after being copied, so each one applies to a single race.
 			RaceScreen.equippedIds[i] = -1;
 		}
+		// The record keeps the bag too: the emptied bag is saved, so reading the record does not
+		// give the items back.
+		saveGame();
 		switch (LoadingScene.gameMode) {
 			case 0: {
 				sprite1Id = 0;
@@ -2944,6 +2947,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			GameUtils.writeBoolean(GameUtils.vibrateEnabled, out);
 			GameUtils.writeInt(RaceScreen.musicIndex, out);
 			GameUtils.writeBoolean(RaceScreen.hasExtraSlot, out);
+			GameUtils.writeIntArray(RaceScreen.equippedIds, out);
 			bytes = stream.toByteArray();
 			out.close();
 			stream.close();
@@ -2988,6 +2992,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			GameUtils.vibrateEnabled = GameUtils.readBoolean(in);
 			RaceScreen.musicIndex = GameUtils.readInt(in);
 			RaceScreen.hasExtraSlot = GameUtils.readBoolean(in);
+			GameUtils.readIntArray(RaceScreen.equippedIds, in);
 			in.close();
 			stream.close();
 		} catch (final Exception ex) {

@@ -20,10 +20,13 @@ public final class MainMidlet extends MIDlet {
             canvas = new GameCanvas();
             Display.getDisplay(this).setCurrent(canvas);
             canvas.start2();
+        } else {
+            canvas.resume();
         }
     }
 
     protected void pauseApp() {
+        canvas.pause();
     }
 
     protected void destroyApp(boolean unconditional) {

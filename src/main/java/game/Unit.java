@@ -1040,7 +1040,9 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				switch (entity.layer) {
 					case 0:
 					case 5:
-						LoadingScene.bonusPoints++;
+						if (side == 0) {
+							LoadingScene.bonusPoints++;
+						}
 						morale += 5000;
 						morale = GameUtils.clampInt(morale, 0, 105000);
 
@@ -1054,7 +1056,9 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 						}
 						break;
 					case 1:
-						LoadingScene.bonusTime++;
+						if (side == 0) {
+							LoadingScene.bonusTime++;
+						}
 
 						int roll = GameUtils.randomBelow(100) + 1;
 

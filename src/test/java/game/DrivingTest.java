@@ -4,6 +4,7 @@ import app.graphics.Sprite;
 import app.util.Geometry;
 import game.track.Game;
 import game.track.Position;
+import game.track.SpriteBase;
 
 import javax.microedition.lcdui.Image;
 
@@ -78,7 +79,7 @@ public class DrivingTest {
 
             final int stars = LoadingScene.bonusPoints;
             final int energy = car.morale;
-            TutorialTest.placeBefore(0);
+            TutorialTest.placeBefore(car, 0);
             Phone.waitFor("a star", new Phone.Condition() {
                 public boolean holds() {
                     return LoadingScene.bonusPoints > stars;
@@ -86,7 +87,7 @@ public class DrivingTest {
             });
             Assert.assertTrue("a star gives energy", car.morale >= energy + 5000);
 
-            TutorialTest.placeBefore(2);
+            TutorialTest.placeBefore(car, 2);
             Phone.waitFor("a boost pad", new Phone.Condition() {
                 public boolean holds() {
                     return car.slowTimer > 0;
@@ -247,6 +248,29 @@ public class DrivingTest {
             }
             Assert.assertTrue("the player's dot on the minimap", red >= 16);
             Assert.assertTrue("the other cars' dots", blue >= 16);
+
+            // The AI cars' stars and bags are their own: with the player held by the brake on a
+            // section with none near it, car 1 takes a star and a bag.
+            final int stars = LoadingScene.bonusPoints, bags = LoadingScene.bonusTime;
+            Phone.canvas().keyPressed(Phone.DOWN);
+            Phone.paused(new Runnable() {
+                public void run() {
+                    Position a = new Position(), b = new Position();
+                    int s = clearSection();
+                    Game.track.pointAt(s, a);
+                    Game.track.pointAt(s + 1, b);
+                    cars[0].segmentIndex = s;
+                    cars[0].position.set((a.x + b.x) / 2, a.y, (a.z + b.z) / 2);
+                    cars[0].speed = 0L;
+                }
+            });
+            taken(TutorialTest.placeBefore(cars[1], 0));
+            taken(TutorialTest.placeBefore(cars[1], 1));
+            Assert.assertEquals("the player's stars", stars, LoadingScene.bonusPoints);
+            Assert.assertEquals("the player's bags", bags, LoadingScene.bonusTime);
+            Phone.canvas().keyReleased(Phone.DOWN);
+            taken(TutorialTest.placeBefore(cars[0], 1));
+            Assert.assertEquals("the player's own bag counts", bags + 1, LoadingScene.bonusTime);
         } finally {
             GameCanvas.frameDelay = 45;
         }
@@ -267,6 +291,29 @@ public class DrivingTest {
             }
         });
         if (launch) Phone.canvas().keyReleased(Phone.UP);
+    }
+
+    // Waits until a car has taken a track object.
+    private static void taken(final SpriteBase object) {
+        Phone.waitFor("the object to be taken", new Phone.Condition() {
+            public boolean holds() {
+                return !object.active;
+            }
+        });
+    }
+
+    // A section with no star, bag or mission star within three sections of it.
+    private static int clearSection() {
+        int n = Game.track.pointCount();
+        for (int s = 0; ; s++) {
+            boolean clear = true;
+            for (int i = 0; i < LoadingScene.racers.size(); i++) {
+                SpriteBase o = (SpriteBase) LoadingScene.racers.elementAt(i);
+                int d = Math.abs(o.order - s);
+                if ((o.layer == 0 || o.layer == 1 || o.layer == 5) && Math.min(d, n - d) <= 3) clear = false;
+            }
+            if (clear) return s;
+        }
     }
 
     private static int lapsDone(Unit[] cars) {

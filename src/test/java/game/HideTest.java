@@ -7,10 +7,13 @@ import org.junit.After;
 import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * The game hidden by another screen of the phone (a call, say) and shown again: MicroEmulator
- * then calls the canvas' hideNotify and showNotify. The game waits on its pause screen until
+ * then calls the canvas' hideNotify and showNotify; or hidden by minimising MicroEmulator's
+ * window, when it calls the MIDlet's pauseApp and startApp. The game waits on its pause screen until
  * fire (or the '5' key, or the left soft key) is pressed.
  */
 @RunWith(OnPhone.class)
@@ -40,13 +43,21 @@ public class HideTest {
     }
 
     @Test
-    public void aHiddenRaceStandsStillUntilResumed() {
+    public void aMinimisedRaceStandsStillUntilResumed() throws Exception {
         PauseTest.race(3);
         PauseTest.waitForRaceTimeAfter(0);
-        hide();
-        show();
+        // MicroEmulator calls the MIDlet's pauseApp when its window is minimised, and its
+        // startApp when the window is restored.
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(MainMidlet.instance);
+        phone.pauseApp();
+        Phone.sleep(300);
         long t = PauseTest.raceTime();
+        Phone.sleep(300);
+        Assert.assertEquals("the race stands still while hidden", t, PauseTest.raceTime());
+        Assert.assertFalse("the music pauses", MenuTest.musicPlays());
+        phone.startApp();
         Phone.press(Phone.DOWN);
+        Assert.assertTrue("the pause screen", GameUtils.fullScreen);
         Assert.assertEquals("the race stands still", t, PauseTest.raceTime());
         Phone.press(Phone.SOFT_LEFT);
         Assert.assertFalse(GameUtils.fullScreen);

@@ -35,9 +35,9 @@ public class OnPhone extends BlockJUnit4ClassRunner {
             midletLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
             // The JUnit types the tests name, and this runner, come from the parent loader, so
             // that the runner and the tests share them; so does MicroEmulator's bridge to the
-            // running MIDlet, which QuitTest listens on.
+            // running MIDlet, which QuitTest listens on and HideTest pauses the MIDlet through.
             String[] shared = {"org.junit.Test", "org.junit.Assert", "org.junit.Before", "org.junit.After", "org.junit.runner.RunWith", OnPhone.class.getName(),
-                    "org.microemu.MIDletBridge", "org.microemu.MicroEmulator", "org.microemu.MIDletContext"};
+                    "org.microemu.MIDletBridge", "org.microemu.MicroEmulator", "org.microemu.MIDletContext", "org.microemu.MIDletAccess"};
             for (String name : shared) ((MIDletClassLoader) midletLoader).disableClassPreporcessing(name);
         }
         return midletLoader.loadClass(test.getName());

@@ -117,6 +117,26 @@ public class PauseTest {
     }
 
     @Test
+    public void theFireHeldToQuitIsNotReadAgainByTheScreenItReturnsTo() {
+        race(0);
+        openPause(15);
+        moveTo(4);
+        Phone.press(Phone.FIRE);
+        Assert.assertTrue("asks first", RaceScreen.dialogOpen);
+        // The confirming fire held, as a player holds it, until the mode list has loaded.
+        Phone.canvas().keyPressed(Phone.FIRE);
+        Phone.waitFor("the menu", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.currentScene == 5 && !GameCanvas.progressActive;
+            }
+        });
+        Phone.sleep(300);
+        Phone.canvas().keyReleased(Phone.FIRE);
+        Phone.sleep(300);
+        Assert.assertEquals("the mode list", 1, Phone.menu());
+    }
+
+    @Test
     public void quittingACupVoidsItAndGoesBackToTheCupList() {
         race(2);
         openPause(15);

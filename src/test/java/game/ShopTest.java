@@ -34,7 +34,8 @@ public class ShopTest {
         for (int i = 0; i < 5; i++) RaceScreen.equippedIds[i] = -1;
     }
 
-    // Leaves the shop as a player does, by back: the bag it holds is emptied only then.
+    // Leaves the shop as a player does, by back: the bag it holds is emptied only then. The
+    // next race starts with nothing bought.
     @After
     public void putBack() {
         for (int i = 0; i < 3 && Phone.menu() == 11; i++) Phone.press(Phone.SOFT_RIGHT);
@@ -42,6 +43,7 @@ public class ShopTest {
         RaceScreen.shopLevel = level;
         RaceScreen.hasExtraSlot = true;
         LoadingScene.stageProgress[0] = story;
+        for (int i = 0; i < 5; i++) RaceScreen.equippedIds[i] = -1;
     }
 
     // The stock row under the cursor, and the bag.
@@ -80,6 +82,8 @@ public class ShopTest {
         assertEquals(2, player.slotCount);
         assertEquals(0, player.slots[0][0]);
         assertEquals(-1, player.slots[1][0]);
+        // Used up, also in the record that the settings screen reads.
+        LoadingScene.loadGame();
         assertEquals(-1, RaceScreen.equippedIds[0]);
     }
 
@@ -147,7 +151,7 @@ public class ShopTest {
     }
 
     @Test
-    public void purchaseStaysPaidAfterTheSettingsScreenReadsTheSave() {
+    public void purchaseAndItsBagAreKeptInTheSave() {
         // The money of the last save (precondition, as a race's end leaves it).
         RaceScreen.money = 1000;
         LoadingScene.saveGame();
@@ -159,6 +163,9 @@ public class ShopTest {
             Phone.press(Phone.SOFT_RIGHT);
             Phone.waitForScreen(5, back[i]);
         }
+        // The bag and the money as a new start has them, before the save is read.
+        RaceScreen.equippedIds[0] = -1;
+        RaceScreen.money = 0;
         Phone.pressUntil(Phone.DOWN, "panelSprite", 3);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(5, 4);

@@ -2,6 +2,7 @@ package game;
 
 import app.graphics.Sprite;
 import game.track.Game;
+import game.track.PathFollower;
 import game.track.Position;
 import game.track.SpriteBase;
 
@@ -19,10 +20,7 @@ public class TutorialTest {
     public void tenStepsInOrderThenBackToModeMenu() {
         Phone.start();
         try {
-            Phone.press(Phone.FIRE);
-            Phone.waitForScreen(5, 1);
-            // A first run asks whether to try the tutorial; the right soft key says no.
-            if (RaceScreen.showTutorial) Phone.press(Phone.SOFT_RIGHT);
+            Phone.modeMenu();
             while (row("cursorSprite") != 6) Phone.press(Phone.DOWN);
             Phone.press(Phone.FIRE);
             Phone.waitForScreen(4, -1);
@@ -51,11 +49,11 @@ public class TutorialTest {
             Assert.assertEquals("boost mode", 800L, car.acceleration);
             step(4);
             // Precondition: pads lie off the centre line, so the car is put just before one.
-            placeBefore(2);
+            placeBefore(Game.player, 2);
             step(5);
             step(6);
             // Precondition: the same for a "?" bag.
-            placeBefore(1);
+            placeBefore(Game.player, 1);
             step(7);
             Phone.waitFor("the item to settle in its slot", new Phone.Condition() {
                 public boolean holds() {
@@ -93,11 +91,11 @@ public class TutorialTest {
         });
     }
 
-    // Puts the player half a section before the next object of a layer on the road ahead,
-    // heading along the road.
-    static void placeBefore(int layer) {
+    // Puts a car half a section before the next object of a layer on the road ahead of it,
+    // heading along the road, and gives that object.
+    static SpriteBase placeBefore(final PathFollower car, int layer) {
         SpriteBase next = null;
-        int n = Game.track.pointCount(), from = Game.player.segmentIndex;
+        int n = Game.track.pointCount(), from = car.segmentIndex;
         for (int i = 0; i < LoadingScene.racers.size(); i++) {
             SpriteBase s = (SpriteBase) LoadingScene.racers.elementAt(i);
             if (s.layer != layer || !s.visible || !s.active) continue;
@@ -109,10 +107,11 @@ public class TutorialTest {
                 Position a = new Position(), b = new Position();
                 Game.track.pointAt(target.order - 1, a);
                 Game.track.pointAt(target.order, b);
-                Game.player.position.set(target.position.x - (b.x - a.x) / 2, target.position.y, target.position.z - (b.z - a.z) / 2);
-                Game.player.segmentIndex = (target.order - 1 + Game.track.pointCount()) % Game.track.pointCount();
-                Game.player.velocity.set(b.x - a.x, -(b.z - a.z));
+                car.position.set(target.position.x - (b.x - a.x) / 2, target.position.y, target.position.z - (b.z - a.z) / 2);
+                car.segmentIndex = (target.order - 1 + Game.track.pointCount()) % Game.track.pointCount();
+                car.velocity.set(b.x - a.x, -(b.z - a.z));
             }
         });
+        return target;
     }
 }
