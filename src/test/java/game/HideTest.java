@@ -13,8 +13,8 @@ import org.microemu.MIDletBridge;
 /**
  * The game hidden by another screen of the phone (a call, say) and shown again: MicroEmulator
  * then calls the canvas' hideNotify and showNotify; or hidden by minimising MicroEmulator's
- * window, when it calls the MIDlet's pauseApp and startApp. The game waits on its pause screen until
- * fire (or the '5' key, or the left soft key) is pressed.
+ * window, when it calls the MIDlet's pauseApp and startApp. The game waits on its pause screen
+ * until fire (or the '5' key, or the left soft key) is pressed.
  */
 @RunWith(OnPhone.class)
 public class HideTest {

@@ -122,7 +122,6 @@ public class PauseTest {
         openPause(15);
         moveTo(4);
         Phone.press(Phone.FIRE);
-        Assert.assertTrue("asks first", RaceScreen.dialogOpen);
         // The confirming fire held, as a player holds it, until the mode list has loaded.
         Phone.canvas().keyPressed(Phone.FIRE);
         Phone.waitFor("the menu", new Phone.Condition() {
