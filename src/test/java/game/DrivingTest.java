@@ -204,8 +204,8 @@ public class DrivingTest {
                 }
             });
 
-            // Precondition: car 1 put alongside the player, on its left, on a straight.
-            final long[] speeds = new long[2];
+            // Precondition: car 1 put alongside the player, on its left, on a straight, both at a
+            // set speed: a slow kart would make up the loss before it is seen.
             final long[] headings = new long[1];
             Phone.paused(new Runnable() {
                 public void run() {
@@ -218,16 +218,24 @@ public class DrivingTest {
                     cars[1].position.set(cars[0].position.x + (b.z - a.z) / 8, a.y, cars[0].position.z - (b.x - a.x) / 8);
                     cars[1].velocity.set(b.x - a.x, -(b.z - a.z));
                     cars[1].segmentIndex = cars[0].segmentIndex;
-                    cars[1].speed = cars[0].speed;
-                    speeds[0] = cars[0].speed;
-                    speeds[1] = cars[1].speed;
+                    cars[0].speed = 20000L;
+                    cars[1].speed = 20000L;
                     headings[0] = heading(cars[0]);
                 }
             });
-            Phone.sleep(100);
+            // Watched for 40 frames: the loser, cut by 30 % for each touch, stays under 3/4 of the
+            // set speed for some fifty.
+            final long bumpEnd = LoadingScene.frameTicks + 40L;
+            final boolean[] bumped = {false};
+            Phone.waitFor("a bump", new Phone.Condition() {
+                public boolean holds() {
+                    bumped[0] = cars[0].speed < 15000L || cars[1].speed < 15000L;
+                    return bumped[0] || LoadingScene.frameTicks > bumpEnd;
+                }
+            });
+            Assert.assertTrue("a bump costs speed", bumped[0]);
             Phone.paused(new Runnable() {
                 public void run() {
-                    Assert.assertTrue("a bump costs speed", cars[0].speed < speeds[0] * 3 / 4 || cars[1].speed < speeds[1] * 3 / 4);
                     Assert.assertTrue("a bump pushes the player right", Geometry.angleDiff(heading(cars[0]), headings[0]) < 0L);
                 }
             });
@@ -269,7 +277,20 @@ public class DrivingTest {
             Assert.assertEquals("the player's stars", stars, LoadingScene.bonusPoints);
             Assert.assertEquals("the player's bags", bags, LoadingScene.bonusTime);
             Phone.canvas().keyReleased(Phone.DOWN);
-            taken(TutorialTest.placeBefore(cars[0], 1));
+            // Put on a bag while the race stands still, the player takes it in the next frame: it
+            // moves first, so an AI car passing there cannot take the bag before it.
+            final SpriteBase[] bag = new SpriteBase[1];
+            Phone.paused(new Runnable() {
+                public void run() {
+                    for (int i = 0; bag[0] == null; i++) {
+                        SpriteBase o = (SpriteBase) LoadingScene.racers.elementAt(i);
+                        if (o.layer == 1 && o.visible && o.active) bag[0] = o;
+                    }
+                    cars[0].position.set(bag[0].position);
+                    cars[0].segmentIndex = (bag[0].order - 1 + Game.track.pointCount()) % Game.track.pointCount();
+                }
+            });
+            taken(bag[0]);
             Assert.assertEquals("the player's own bag counts", bags + 1, LoadingScene.bonusTime);
         } finally {
             GameCanvas.frameDelay = 45;
