@@ -218,6 +218,15 @@ public class DrivingTest {
                     cars[1].position.set(cars[0].position.x + (b.z - a.z) / 8, a.y, cars[0].position.z - (b.x - a.x) / 8);
                     cars[1].velocity.set(b.x - a.x, -(b.z - a.z));
                     cars[1].segmentIndex = cars[0].segmentIndex;
+                    // Ranks are sorted after the karts move, so car 1 keeps its old one for a frame:
+                    // put it on the player's lap and behind it, so that no rank cap takes car 1
+                    // under 15000 before the karts touch.
+                    cars[1].lapCount = cars[0].lapCount;
+                    if (cars[1].rank < cars[0].rank) {
+                        int rank = cars[0].rank;
+                        cars[0].rank = cars[1].rank;
+                        cars[1].rank = rank;
+                    }
                     cars[0].speed = 20000L;
                     cars[1].speed = 20000L;
                     headings[0] = heading(cars[0]);
