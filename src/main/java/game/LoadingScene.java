@@ -1356,6 +1356,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 									if (lapChanged != 0 && LoadingScene.timeLeft >= 0) {
 										LoadingScene.winFlag = true;
 										changeState(5);
+										break;
 									}
 									if (LoadingScene.timeLeft <= 0) {
 										LoadingScene.winFlag = false;

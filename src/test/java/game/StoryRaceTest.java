@@ -79,6 +79,14 @@ public class StoryRaceTest {
     }
 
     @Test
+    public void seriesTwosBriefingBeginsAfterTheLastLineOfSeriesSeven() {
+        // Series 7's lines end with its failure line; series 2's follow it.
+        int lastOfSeven = GameConfig.stageLayouts[7][0][12];
+        enter(2, 0);
+        assertTrue("first line " + Races.num("textFrame"), Races.num("textFrame") > lastOfSeven);
+    }
+
+    @Test
     public void oneBehindTheRequiredPlaceFailsWithItsDialogueAndBackToTheList() {
         int[] layout = enter(1, 0);
         Phone.press(Phone.SOFT_LEFT);

@@ -112,9 +112,9 @@ public class TrackRulesTest {
     }
 
     @Test
-    public void drawListKeepsOrderClosesTheRingAndWindows() {
+    public void drawListKeepsOrderClosesTheRingAndWindows() throws Exception {
         Phone.start();
-        DrawList list = new DrawList();
+        final DrawList list = new DrawList();
         int[] orders = {5, 1, 3, 3, 9};
         SpriteBase[] sprites = new SpriteBase[orders.length];
         for (int i = 0; i < orders.length; i++) {
@@ -133,6 +133,20 @@ public class TrackRulesTest {
         Assert.assertSame(sprites[4], list.head.prev().sprite);
 
         // Not the race's list: the cursors are shared, and no race runs at the menu.
+        DrawList.cursorA = null;
+        DrawList.cursorB = null;
+        // A first window past every order stops where the ring wraps, at the largest.
+        Thread first = new Thread() {
+            public void run() {
+                list.window(10, 12);
+            }
+        };
+        first.setDaemon(true);
+        first.start();
+        first.join(5000);
+        Assert.assertFalse("the first window went round the ring", first.isAlive());
+        Assert.assertEquals(9, DrawList.cursorA.sprite.order);
+        Assert.assertEquals(9, DrawList.cursorB.sprite.order);
         DrawList.cursorA = null;
         DrawList.cursorB = null;
         int[][] windows = {{2, 6, 3, 9}, {4, 8, 5, 9}, {8, 2, 9, 3}, {1, 4, 1, 5}};

@@ -84,14 +84,14 @@ public final class DrawList {
             cursorB = null;
             if (head != null) {
                 TrackNode cur = head;
-                while (cur.sprite.order < start) cur = cur.next();
+                while (cur.sprite.order < start && cur.sprite.order <= cur.next().sprite.order) cur = cur.next();
                 cursorA = cur;
                 // A window with start past end first runs across the wrap point of the ring.
                 if (start > end) {
                     short value = cur.sprite.order;
                     while (cur.sprite.order >= value) cur = cur.next();
                 }
-                while (cur.sprite.order < end) cur = cur.next();
+                while (cur.sprite.order < end && cur.sprite.order <= cur.next().sprite.order) cur = cur.next();
                 cursorB = cur;
                 lastA = start;
                 lastB = end;
