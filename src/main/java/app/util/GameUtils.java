@@ -325,10 +325,7 @@ public final class GameUtils implements Drawable, GameController {
     try {
       aux = is.readUTF();
     }
-    catch (Exception e) {
-      e.printStackTrace();
-      e.getMessage();
-    }
+    catch (Exception e) { throw rethrow(e); }
     return aux;
   }
   
@@ -564,8 +561,8 @@ public final class GameUtils implements Drawable, GameController {
     if (vibrateEnabled) {
       try {
         vibrateStart = System.currentTimeMillis();
-        vibrateDuration = 1000;
-        Display.getDisplay(midlet).vibrate(1000);
+        vibrateDuration = time;
+        Display.getDisplay(midlet).vibrate(time);
       } catch (Exception e) { e.printStackTrace(); }
     }
   }
@@ -612,7 +609,6 @@ public final class GameUtils implements Drawable, GameController {
     return parts;
   }
 
-  // 总是以 '|' 分割
   public static final String[] split(String str, char sep) {
     int pos = 0; // 起始坐标
     int strLen = str.length(); // 字符串的长度
@@ -624,7 +620,7 @@ public final class GameUtils implements Drawable, GameController {
 
     for (int i = 0; i < strLen; i++)
     {
-      if (str.charAt(i) == '|')
+      if (str.charAt(i) == sep)
       {
 
         textParts.addElement(str.substring(pos, i));
@@ -785,8 +781,8 @@ public final class GameUtils implements Drawable, GameController {
 
   public static final long clampLong(long x, long a, long b)
   {
-    if (x < Math.min(0, b)) x = Math.min(0, b);
-    if (x > Math.max(0, b)) x = Math.max(0, b);
+    if (x < Math.min(a, b)) x = Math.min(a, b);
+    if (x > Math.max(a, b)) x = Math.max(a, b);
 
     return x ;
   }
@@ -805,15 +801,15 @@ public final class GameUtils implements Drawable, GameController {
     return min + (Math.abs(random.nextInt()) % (max - min));
   }
 
-  // 在 0 与 min 之间随机选出 5 个互不相同的数
-  public static final int[] pickUnique(int count, int min, int max)
+  // 在 min 与 max 之间随机选出 count 个互不相同的数
+  public static final int[] pickUnique(int min, int max, int count)
   {
-    int len = Math.abs(0 - min);
+    int len = Math.abs(max - min);
     len++;
-    int tmpMin = Math.min(0, min);
-    if (5 > len) return null;
+    int tmpMin = Math.min(min, max);
+    if (count > len) return null;
 
-    int[] unique = new int[5];
+    int[] unique = new int[count];
 
     for (int i = 0; i < unique.length; i++)
     {
@@ -946,10 +942,9 @@ public final class GameUtils implements Drawable, GameController {
 	  
 	  Graphics _g = g;
 
-	  // 数字图片中每个数字固定为 9 宽 14 高
-	  int _fontW = 9;
+	  int _fontW = fontW;
 
-	  int _fontH = 14;
+	  int _fontH = fontH;
 
 	  int _x = x;
 
@@ -961,7 +956,7 @@ public final class GameUtils implements Drawable, GameController {
 	  
 	  int _anchor = align;
 	  
-	  int offset = 0;
+	  int offset = srcX;
 	  
 	  int _numCount = numCount ;
 	  
@@ -977,7 +972,7 @@ public final class GameUtils implements Drawable, GameController {
 
 	  try{
 
-		  // For example, three digits with space 2 give 9 * 3 + 2 * 2 = 31 pixels.
+		  // For example, three digits 9 wide with space 2 give 9 * 3 + 2 * 2 = 31 pixels.
 		  int totalW = _fontW * _numCount;
 		    
 		  if (_numCount > 1){
@@ -1024,8 +1019,7 @@ public final class GameUtils implements Drawable, GameController {
 		  
 		  for (int i = 0; i < _numCount; i++){
 
-		      // Digit d is cut from the strip at x = 9 * d on row srcY. The fontW and fontH
-		      // arguments are not used.
+		      // Digit d is cut from the strip at x = srcX + fontW * d on row srcY.
 		      drawImageRegion(_g,_imgFontNumber, _x, _y, offset + _fontW * num[i], _offsetY, _fontW, _fontH, Sprite.TRANS_NONE, null);
 		      
 		      _x += _fontW + _space;
@@ -1095,7 +1089,6 @@ public final class GameUtils implements Drawable, GameController {
 	
 	}
 
-	// 总是按第 1 列排序
 	public static final void sortRowsByColumn(int[][] buf, int column){
 		
 		// This moves row i in front of the first earlier row with a larger key. Equal keys keep
@@ -1104,7 +1097,7 @@ public final class GameUtils implements Drawable, GameController {
 
 			for(int j = 0; j < i; j++){
 
-				if(buf[i][1] < buf[j][1]){
+				if(buf[i][column] < buf[j][column]){
 				
 					int[] tmp = buf[i];
 				
@@ -1127,7 +1120,6 @@ public final class GameUtils implements Drawable, GameController {
 	}
 
 	
-	// 总是从下标 0 开始排序
 	public static final void sortLongRange(long buf[], int from, int to){
 
 		if (buf == null || to <= 0){
@@ -1143,7 +1135,7 @@ public final class GameUtils implements Drawable, GameController {
 			
 		}
 		
-		  from = clampInt(0, 0, buf.length - 1);
+		  from = clampInt(from, 0, buf.length - 1);
 
 		  to = clampInt(to, 0, buf.length - 1);
 
@@ -1369,13 +1361,15 @@ public final class GameUtils implements Drawable, GameController {
 	  
 		}
 	  
+		RecordStore rs = null;
+
 		try{
 	  
 		  // Existence is checked before opening with create set to true, which would otherwise
 		  // make an empty store. addRecord on a new store yields ID 1.
 		  boolean rec = recordExists(name);
 		  
-		  RecordStore rs = RecordStore.openRecordStore(name, true);
+		  rs = RecordStore.openRecordStore(name, true);
 	    
 		  if (!rec){
 	      
@@ -1387,9 +1381,10 @@ public final class GameUtils implements Drawable, GameController {
 	      
 		  }
 	    
-		  rs.closeRecordStore();
-	    
 		} catch (Exception e) {e.printStackTrace();}
+		finally {
+		  try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {e.printStackTrace();}
+		}
 		
 	}
 
