@@ -2318,6 +2318,11 @@ public final class RaceScreen
                                                 slotSprites[1] = (Sprite) equippedItems.elementAt(cursorPos);
                                                 money += getItemPrice(slotSprites[1]) / 2;
                                                 equippedItems.removeElementAt(cursorPos);
+                                                // A bag sprite built on entry goes now; shop stock
+                                                // is freed in releaseSprites.
+                                                if (!ownedItems.contains(slotSprites[1])) {
+                                                    slotSprites[1].release();
+                                                }
                                                 dialogOpen = false;
                                             } else {
                                                 dialogLines = GameUtils.splitWrapped("是否以一半的价格卖出？", '|', dialogWidth);
@@ -2392,6 +2397,9 @@ public final class RaceScreen
                                                 }
                                             } else {
                                                 System.out.println("--------------------数值大于5个------------------");
+                                            }
+                                            for (int i = 0; i < equippedItems.size(); i++) {
+                                                ((Sprite) equippedItems.elementAt(i)).release();
                                             }
                                             equippedItems.removeAllElements();
                                         }

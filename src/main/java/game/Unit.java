@@ -723,13 +723,14 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		Unit self = this;
 		short s = -1;
 		if (self.slots[0][0] != -1) {
-			// Player items with a non-zero timer stay queued, while AI units always fire. Only
-			// column 0 shifts here, so column 1 of the remaining slots keeps its old position.
+			// Player items with a non-zero timer stay queued, while AI units always fire. Each
+			// remaining item moves up with its own timer.
 			if (self.slots[0][1] == 0 || self.side != 0) {
 				s = self.slots[0][0];
 
 				for (int i = 0; i < self.slots.length - 1; i++) {
 					self.slots[i][0] = self.slots[i + 1][0];
+					self.slots[i][1] = self.slots[i + 1][1];
 				}
 				self.slots[self.slots.length - 1][0] = -1;
 			}
