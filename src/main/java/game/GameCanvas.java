@@ -337,37 +337,37 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
    }
 
    /**
-    * Entry (state true) or exit (state false) work for one scene. A negative scene, such as the
+    * Entry (entering true) or exit (entering false) work for one scene. A negative scene, such as the
     * initial -1, does nothing.
     */
-   private void updateScene(int scene, boolean state) {
+   private void updateScene(int scene, boolean entering) {
       if (scene >= 0) {
          switch(scene) {
          case 0:
-            if (state) {
+            if (entering) {
                // Uses logoFile, so scene 1's entry must have run first.
-               splashAnim = new Sprite(logoFile, (short)3);
+               splashAnim = new Sprite(logoFile, 3);
             }
             break;
          case 1:
-            if (state) {
+            if (entering) {
                menuScene = new RaceScreen(this);
                RaceScreen.menuData = new MenuData("menu.bin", false);
                GameUtils.loadImage("sound", otherResources);
                mainImage = GameUtils.loadImage("m_main_5", otherResources);
                this.loadingImage = GameUtils.loadImage("m_karting_loading1", otherResources);
                logoFile = new MenuData("logo.bin", false);
-               logoAnim = new Sprite(logoFile, (short)1);
+               logoAnim = new Sprite(logoFile, 1);
                logoAnim.setIndex(0);
             }
             break;
          case 3:
-            if (state) {
+            if (entering) {
                setListener(this);
             }
             break;
          case 4:
-            if (state) {
+            if (entering) {
                // Entering the race frees the menu resources and any earlier LoadingScene before
                // loading a fresh one.
                releaseSkipAnim();
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
          case 5:
             // A new menu screen is built only when coming back from a race. The skip path reuses
             // the one made in scene 1.
-            if (state && previousScene == 4) {
+            if (entering && previousScene == 4) {
                menuScene = new RaceScreen(this);
                setListener(menuScene);
             }
@@ -433,12 +433,12 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
       // Race loading screen only: builds the running sprites and picks one of the tips 497 to 511
       // and one of the sprite variants 0 to 2. Only variant 0 uses the first sprite set.
       if (currentScene == 4) {
-         animZero = new Sprite(RaceScreen.menuData, (short)0);
-         animOne = new Sprite(RaceScreen.menuData, (short)1);
-         animTwentyTwo = new Sprite(RaceScreen.menuData, (short)22);
-         animTwentyThree = new Sprite(RaceScreen.menuData, (short)23);
-         animTwo = new Sprite(RaceScreen.menuData, (short)2);
-         animThree = new Sprite(RaceScreen.menuData, (short)3);
+         animZero = new Sprite(RaceScreen.menuData, 0);
+         animOne = new Sprite(RaceScreen.menuData, 1);
+         animTwentyTwo = new Sprite(RaceScreen.menuData, 22);
+         animTwentyThree = new Sprite(RaceScreen.menuData, 23);
+         animTwo = new Sprite(RaceScreen.menuData, 2);
+         animThree = new Sprite(RaceScreen.menuData, 3);
          animZero.setIndex(0);
          animOne.setIndex(0);
          animTwentyTwo.setIndex(0);
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
       // switches to the tip text.
       frameTick += 10;
       if (animZero != null) {
-         // State 3 loops a finished animation back to frame 0.
+         // A finished animation loops back to frame 0.
          if (animZero.isFinished()) {
             animZero.setMode(0);
          } else {
@@ -507,32 +507,22 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
          }
       }
 
-      int cx;
       if (animZero != null && animTwo != null && animOne != null) {
          if (variant == 0) {
-            cx = frameTick;
-            animZero.draw(g, cx, axisY, null);
-            cx = frameTick - 20;
-            animTwo.draw(g, cx, axisY - 5, null);
-            cx = frameTick - 60;
-            animOne.draw(g, cx, axisY, null);
-            cx = frameTick - 80;
-            animTwo.draw(g, cx, axisY - 5, null);
+            animZero.draw(g, frameTick, axisY, null);
+            animTwo.draw(g, frameTick - 20, axisY - 5, null);
+            animOne.draw(g, frameTick - 60, axisY, null);
+            animTwo.draw(g, frameTick - 80, axisY - 5, null);
          } else {
-            cx = frameTick;
-            animTwentyTwo.draw(g, cx, axisY, null);
-            cx = frameTick - 20;
-            animTwo.draw(g, cx, axisY - 5, null);
-            cx = frameTick - 60;
-            animTwentyThree.draw(g, cx, axisY, null);
-            cx = frameTick - 80;
-            animTwo.draw(g, cx, axisY - 5, null);
+            animTwentyTwo.draw(g, frameTick, axisY, null);
+            animTwo.draw(g, frameTick - 20, axisY - 5, null);
+            animTwentyThree.draw(g, frameTick - 60, axisY, null);
+            animTwo.draw(g, frameTick - 80, axisY - 5, null);
          }
       }
 
       if (animThree != null) {
-         cx = GameUtils.width / 2;
-         animThree.draw(g, cx, 280, null);
+         animThree.draw(g, GameUtils.width / 2, 280, null);
       }
 
    }
@@ -574,21 +564,21 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
    }
 
    public final void paint(Graphics g) {
-      int barX;
-      int barY;
+      int x;
+      int y;
       if (GameUtils.fullScreen) {
          GameUtils.fillRect(g, 0, 0, GameUtils.width, GameUtils.height, 0);
-         barX = GameUtils.width >> 1;
-         barY = GameUtils.height >> 1;
-         GameUtils.drawTextSimple(g, pauseText, barX, barY, 16777215, 3);
+         x = GameUtils.width >> 1;
+         y = GameUtils.height >> 1;
+         GameUtils.drawTextSimple(g, pauseText, x, y, 16777215, 3);
          GameUtils.drawTextSimple(g, continueLabel, 0, GameUtils.height, 16777215, 36);
       } else if (progressActive && previousScene == 0) {
          // The logo load screen. Once loading is complete, two bars of a quarter width are drawn
          // next to each other.
          GameUtils.fillRect(g, 0, 0, GameUtils.maxWidth, GameUtils.maxHeight, 0);
-         barX = (GameUtils.width - this.loadingImage.getWidth()) / 2;
-         barY = (GameUtils.height - this.loadingImage.getHeight()) / 2;
-         GameUtils.drawImageAt(g, this.loadingImage, barX, barY, 0);
+         x = (GameUtils.width - this.loadingImage.getWidth()) / 2;
+         y = (GameUtils.height - this.loadingImage.getHeight()) / 2;
+         GameUtils.drawImageAt(g, this.loadingImage, x, y, 0);
          if (!loadComplete) {
             drawProgressBar(g, GameUtils.width / 4, GameUtils.height * 3 / 4, GameUtils.width / 2, GameUtils.width / 4 * loadProgress / 100);
          }
@@ -600,12 +590,12 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
       } else if (progressActive && activeListener instanceof LoadingScene || progressActive && previousScene == 4) {
          if (activeListener != null) {
             if (activeListener instanceof LoadingScene) {
-               barX = (GameUtils.width - progressBarWidth) / 2;
+               x = (GameUtils.width - progressBarWidth) / 2;
                // lastDrawnProgress below 0 marks the first frame, which clears the whole screen.
                if (lastDrawnProgress < 0) {
                   GameUtils.fillRect(g, 0, 0, GameUtils.width, GameUtils.height, 0);
                   drawSprites(g);
-                  drawProgressBar(g, barX, 190, progressBarWidth, progressBarWidth * displayedProgress / 100);
+                  drawProgressBar(g, x, 190, progressBarWidth, progressBarWidth * displayedProgress / 100);
                   lastDrawnProgress = 0;
                } else if (frameTick < 340) {
                   if (skipEnabled) {
@@ -615,11 +605,11 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
                   }
 
                   drawSprites(g);
-                  drawProgressBar(g, barX, 190, progressBarWidth, progressBarWidth * displayedProgress / 100);
+                  drawProgressBar(g, x, 190, progressBarWidth, progressBarWidth * displayedProgress / 100);
                } else if (frameTick == 340) {
                   GameUtils.fillRect(g, 0, 0, GameUtils.width, GameUtils.height, 0);
                   drawTextLines(g);
-                  drawProgressBar(g, barX, 190, progressBarWidth, progressBarWidth * displayedProgress / 100);
+                  drawProgressBar(g, x, 190, progressBarWidth, progressBarWidth * displayedProgress / 100);
                   if (skipEnabled && animThree != null) {
                      animThree.draw(g, GameUtils.width / 2, 280, null);
                   }
@@ -635,14 +625,14 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
                      }
                   }
 
-                  drawProgressBar(g, barX, 190, progressBarWidth, progressBarWidth * displayedProgress / 100);
+                  drawProgressBar(g, x, 190, progressBarWidth, progressBarWidth * displayedProgress / 100);
                   lastDrawnProgress = displayedProgress;
                }
             } else if (activeListener instanceof RaceScreen && previousScene == 4) {
                GameUtils.fillRect(g, 0, 0, GameUtils.maxWidth, GameUtils.maxHeight, 0);
-               barX = (GameUtils.width - this.loadingImage.getWidth()) / 2;
-               barY = (GameUtils.height - this.loadingImage.getHeight()) / 2;
-               GameUtils.drawImageAt(g, this.loadingImage, barX, barY, 0);
+               x = (GameUtils.width - this.loadingImage.getWidth()) / 2;
+               y = (GameUtils.height - this.loadingImage.getHeight()) / 2;
+               GameUtils.drawImageAt(g, this.loadingImage, x, y, 0);
                drawProgressBar(g, (GameUtils.width - progressBarWidth) / 2, 300, progressBarWidth, progressBarWidth * displayedProgress / 100);
             }
          }
@@ -759,7 +749,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
          this.loadingImage = GameUtils.loadOtherImage("m_karting_loading1");
          break;
       case 40:
-         skipAnim = new Sprite(logoFile, (short)0);
+         skipAnim = new Sprite(logoFile, 0);
          skipAnim.setIndex(0);
          break;
       case 60:

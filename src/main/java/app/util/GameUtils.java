@@ -59,9 +59,9 @@ public final class GameUtils implements Drawable, GameController {
 
   private static int key9 = Canvas.KEY_NUM9;
 
-  private static int keyPound = (int) '#';
+  private static int keyPound = '#';
 
-  private static int keyStar = (int) '*';
+  private static int keyStar = '*';
 
   private static int keyUp = -1;
 
@@ -159,50 +159,50 @@ public final class GameUtils implements Drawable, GameController {
    * Directions map to 0 up, 1 right, 2 down and 3 left. An unknown key gives -1.
    */
   public static final int keyToIndex(int keyCode) {
-    int aux = -1;
+    int index = -1;
 
-    if (keyCode == keyPound) aux = 8;
+    if (keyCode == keyPound) index = 8;
 
-    else if (keyCode == keyStar) aux = 9;
+    else if (keyCode == keyStar) index = 9;
 
-    else if (keyCode == key0) aux = 10;
+    else if (keyCode == key0) index = 10;
 
-    else if (keyCode == key1) aux = 11;
+    else if (keyCode == key1) index = 11;
 
-    else if (keyCode == key2) aux = 12;
+    else if (keyCode == key2) index = 12;
 
-    else if (keyCode == key3) aux = 13;
+    else if (keyCode == key3) index = 13;
 
-    else if (keyCode == key4) aux = 14;
+    else if (keyCode == key4) index = 14;
 
     // 5 键与确认键使用同一个索引
-    else if (keyCode == key5) aux = 4;
+    else if (keyCode == key5) index = 4;
 
-    else if (keyCode == key6) aux = 16;
+    else if (keyCode == key6) index = 16;
 
-    else if (keyCode == key7) aux = 17;
+    else if (keyCode == key7) index = 17;
 
-    else if (keyCode == key8) aux = 18;
+    else if (keyCode == key8) index = 18;
 
-    else if (keyCode == key9) aux = 19;
+    else if (keyCode == key9) index = 19;
 
-    else if (keyCode == keyUp) aux = 0;
+    else if (keyCode == keyUp) index = 0;
 
-    else if (keyCode == keyDown) aux = 2;
+    else if (keyCode == keyDown) index = 2;
 
-    else if (keyCode == keyLeft) aux = 3;
+    else if (keyCode == keyLeft) index = 3;
 
-    else if (keyCode == keyRight) aux = 1;
+    else if (keyCode == keyRight) index = 1;
 
-    else if (keyCode == keyFire) aux = 4;
+    else if (keyCode == keyFire) index = 4;
 
-    else if (keyCode == keySoftLeft) aux = 5;
+    else if (keyCode == keySoftLeft) index = 5;
 
-    else if (keyCode == keySoftRight) aux = 6;
+    else if (keyCode == keySoftRight) index = 6;
 
-    else if (keyCode == keyExtra) aux = 7;
+    else if (keyCode == keyExtra) index = 7;
 
-    return aux;
+    return index;
   }
   
   public static final DataInputStream openResource(String filename) {
@@ -321,12 +321,12 @@ public final class GameUtils implements Drawable, GameController {
   }
 
   public static final String readUTF(DataInputStream is) {
-    String aux = null;
+    String text = null;
     try {
-      aux = is.readUTF();
+      text = is.readUTF();
     }
     catch (Exception e) { throw rethrow(e); }
-    return aux;
+    return text;
   }
   
   // 从 imgs_other 目录加载图片
@@ -403,12 +403,9 @@ public final class GameUtils implements Drawable, GameController {
       if (bufferPng != null){
 
         if (strPmt != null && !strPmt.equals("")){
-          boolean b;
           // The pmt file is applied to the PNG bytes in place before decoding. When it fails, the
           // image is still decoded from the buffer.
-          b = PmtApplier.applyPmt("/res/" + resLoader.getPrefix() + strPmt + ".pmt", bufferPng);
-
-		 if (!b){
+		 if (!PmtApplier.applyPmt("/res/" + resLoader.getPrefix() + strPmt + ".pmt", bufferPng)){
             "==[fail to apply pmt :".concat(strPmt).concat("]==");
 
           }
@@ -630,14 +627,14 @@ public final class GameUtils implements Drawable, GameController {
 
     textParts.addElement(str.substring(pos, strLen));
 
-    String aux[] = new String[textParts.size()];
+    String parts[] = new String[textParts.size()];
 
-    for (int i = 0; i < aux.length; i++)
+    for (int i = 0; i < parts.length; i++)
     {
-      aux[i] = (String) textParts.elementAt(i);
+      parts[i] = (String) textParts.elementAt(i);
     }
 
-    return aux;
+    return parts;
   }
   
   public static final int identity(int x){  return x;  }
@@ -672,7 +669,6 @@ public final class GameUtils implements Drawable, GameController {
     }
     // The caller's colour is restored after filling. drawRectOutline leaves the new colour set.
     int preColor = g.getColor();
-    int nowColor = color;
     g.setColor(color);
     g.fillRect(x, y, w, h);
     g.setColor(preColor);
@@ -692,7 +688,6 @@ public final class GameUtils implements Drawable, GameController {
         return;
     }
 
-    int nowColor = color;
     g.setColor(color);
     // The size is shrunk by one because drawRect covers w+1 by h+1 pixels. This keeps the outline
     // inside w by h.
@@ -700,16 +695,16 @@ public final class GameUtils implements Drawable, GameController {
   }
 
   // 用来和平台的接口画出 图片 与 剪切区间
-  private static final void drawImageRegion(Graphics g, Image img, int x, int y, int _x, int _y, int _w, int _h, int transFlag, short[] clip)
+  private static final void drawImageRegion(Graphics g, Image img, int x, int y, int srcX, int srcY, int srcW, int srcH, int transFlag, short[] clip)
   {
     if (img == null) return;
 
-    int w = _w;
-    int h = _h;
+    int w = srcW;
+    int h = srcH;
     // 变换值带 4 的位时旋转了 90 度，宽高互换
     if ((transFlag & 4) != 0){
-      w = _h;
-      h = _w;
+      w = srcH;
+      h = srcW;
     }
     try{
       // setClip replaces whatever clip the caller had set, and it is not restored afterwards.
@@ -726,23 +721,23 @@ public final class GameUtils implements Drawable, GameController {
       // Untransformed images are drawn whole, shifted so that the clip exposes only the requested
       // region.
       if (transFlag == Sprite.TRANS_NONE)
-        g.drawImage(img, x - _x, y - _y, 0);
+        g.drawImage(img, x - srcX, y - srcY, 0);
       else
-        g.drawRegion(img, _x, _y, _w, _h, transFlag, x, y, 0);
+        g.drawRegion(img, srcX, srcY, srcW, srcH, transFlag, x, y, 0);
     }catch (Exception e){
     	e.printStackTrace();  e.getMessage();
     	new StringBuffer().append("draw excetion****imgWH:").append(img.getWidth()).append(",").append(img.getHeight())
         .append("    x:").append(x).append(",y:").append(y)
-        .append(",_x:").append(_x).append(",_y:").append(_y).append(",_w:")
-        .append(_w).append(",_h:").append(_h).append(",transFlag:").append(transFlag).toString();
+        .append(",_x:").append(srcX).append(",_y:").append(srcY).append(",_w:")
+        .append(srcW).append(",_h:").append(srcH).append(",transFlag:").append(transFlag).toString();
     }
   }
 
-  public static final void drawImage(Graphics g, Image img, int x, int y, int _x, int _y, int _w, int _h, int transFlag) {
-	  drawImageClipped(g, img, x, y, _x, _y, _w, _h, transFlag, null);
+  public static final void drawImage(Graphics g, Image img, int x, int y, int srcX, int srcY, int srcW, int srcH, int transFlag) {
+	  drawImageClipped(g, img, x, y, srcX, srcY, srcW, srcH, transFlag, null);
   }
-  public static final void drawImageClipped(Graphics g, Image img, int x, int y, int _x, int _y, int _w, int _h, int transFlag, short[] clip ) {
-	  drawImageRegion(g, img, x, y, _x, _y, _w, _h, transFlag, clip);
+  public static final void drawImageClipped(Graphics g, Image img, int x, int y, int srcX, int srcY, int srcW, int srcH, int transFlag, short[] clip ) {
+	  drawImageRegion(g, img, x, y, srcX, srcY, srcW, srcH, transFlag, clip);
   }
 
   public static final void drawImageAt(Graphics g, Image img, int x, int y, int transFlag)
@@ -773,8 +768,8 @@ public final class GameUtils implements Drawable, GameController {
    */
   public static final int clampInt(int x, int a, int b)
   {
-    if (x < Math.min(a, b)) x = (int) Math.min(a, b);
-    if (x > Math.max(a, b)) x = (int) Math.max(a, b);
+    if (x < Math.min(a, b)) x = Math.min(a, b);
+    if (x > Math.max(a, b)) x = Math.max(a, b);
 
     return x ;
   }
@@ -868,8 +863,7 @@ public final class GameUtils implements Drawable, GameController {
 
   public static final void drawTextClipped(Graphics g, String str, int x, int y, int rgb, int align, short[] clip){
     g.setFont(font);
-    int color = rgb;
-    g.setColor(color);
+    g.setColor(rgb);
     int anchorX = 0;
     int anchorY = 0;
     int size = font.stringWidth(str);
@@ -940,31 +934,7 @@ public final class GameUtils implements Drawable, GameController {
 		
 	  }
 	  
-	  Graphics _g = g;
-
-	  int _fontW = fontW;
-
-	  int _fontH = fontH;
-
-	  int _x = x;
-
-	  int _y = y;
-
-	  byte[] num = digitBuffer;
-	  
-	  Image _imgFontNumber = imgFontNumber;
-	  
-	  int _anchor = align;
-	  
-	  int offset = srcX;
-	  
-	  int _numCount = numCount ;
-	  
-	  int _offsetY = srcY;
-	  
-	  int _space = space;
-	  
-	  if (_imgFontNumber == null){
+	  if (imgFontNumber == null){
 		  
 		  return;
 		
@@ -973,11 +943,11 @@ public final class GameUtils implements Drawable, GameController {
 	  try{
 
 		  // For example, three digits 9 wide with space 2 give 9 * 3 + 2 * 2 = 31 pixels.
-		  int totalW = _fontW * _numCount;
+		  int totalW = fontW * numCount;
 		    
-		  if (_numCount > 1){
+		  if (numCount > 1){
 		  
-			  totalW += ((_numCount - 1) * _space);
+			  totalW += ((numCount - 1) * space);
 		  
 		  }
 		  
@@ -985,44 +955,44 @@ public final class GameUtils implements Drawable, GameController {
 		    
 		  int anchorY = 0;
 		  
-		  if ((_anchor & Graphics.LEFT) != 0){
+		  if ((align & Graphics.LEFT) != 0){
     
 		      anchorX = 0;
 		  
-		  }else if ((_anchor & Graphics.HCENTER) != 0){
+		  }else if ((align & Graphics.HCENTER) != 0){
 		      
 			  anchorX = -totalW / 2;
 		  
-		  }else if ((_anchor & Graphics.RIGHT) != 0){
+		  }else if ((align & Graphics.RIGHT) != 0){
 		      
 			  anchorX = -totalW;
 		  
 		  }
 		
-		  if ((_anchor & Graphics.TOP) != 0){
+		  if ((align & Graphics.TOP) != 0){
 		    
 			  anchorY = 0;
 		  
-		  }else if ((_anchor & Graphics.VCENTER) != 0 ){
+		  }else if ((align & Graphics.VCENTER) != 0 ){
 		    
-			  anchorY = -_fontH / 2;
+			  anchorY = -fontH / 2;
 		  
-		  }else if ((_anchor & Graphics.BOTTOM) != 0){
+		  }else if ((align & Graphics.BOTTOM) != 0){
 		    
-			  anchorY = -_fontH;
+			  anchorY = -fontH;
 		  
 		  }
 		  
-		  _x += anchorX;
+		  x += anchorX;
 		  
-		  _y += anchorY;
+		  y += anchorY;
 		  
-		  for (int i = 0; i < _numCount; i++){
+		  for (int i = 0; i < numCount; i++){
 
 		      // Digit d is cut from the strip at x = srcX + fontW * d on row srcY.
-		      drawImageRegion(_g,_imgFontNumber, _x, _y, offset + _fontW * num[i], _offsetY, _fontW, _fontH, Sprite.TRANS_NONE, null);
+		      drawImageRegion(g,imgFontNumber, x, y, srcX + fontW * digitBuffer[i], srcY, fontW, fontH, Sprite.TRANS_NONE, null);
 		      
-		      _x += _fontW + _space;
+		      x += fontW + space;
 		    
 		  }
 	  }
@@ -1035,17 +1005,15 @@ public final class GameUtils implements Drawable, GameController {
 
   }
   
-  public static void sortIndexed(int[] step ){
+  public static void sortIndexed(int[] values ){
 	  
-		int num = step.length;
-		
-		int[] val = step;
+		int num = values.length;
 		
 		// The shared index array is reused and is reallocated only when the input length changes,
 		// so this method must not run on two arrays at once.
-		if ( sortIndex == null || sortIndex.length != val.length ){
+		if ( sortIndex == null || sortIndex.length != values.length ){
 			
-			sortIndex = new int[ val.length ];
+			sortIndex = new int[ values.length ];
 			
 		}
 		
@@ -1059,13 +1027,13 @@ public final class GameUtils implements Drawable, GameController {
 			
 			for( int j = i + 1 ; j < num ; j++ ){
 				
-				if( val [ j ] > val [ i ] ){
+				if( values [ j ] > values [ i ] ){
 					
-					int tmp = val[ j ];
+					int tmp = values[ j ];
 					
-					val[ j ] = val[ i ];
+					values[ j ] = values[ i ];
 					
-					val[ i ] = tmp;
+					values[ i ] = tmp;
 					
 					tmp = sortIndex[ j ] ;
 			
@@ -1083,7 +1051,7 @@ public final class GameUtils implements Drawable, GameController {
 			
 			// After the sort, the input array is overwritten with ranks: slot k gets the position
 			// of original element k in descending order. For example {5, 9, 1} becomes {1, 0, 2}.
-			val[ sortIndex [ i ] ] = i;
+			values[ sortIndex [ i ] ] = i;
 			
 		}
 	
@@ -1271,11 +1239,11 @@ public final class GameUtils implements Drawable, GameController {
 
 	}
 
-	public static final void writeInt(int buffer, DataOutputStream os){
+	public static final void writeInt(int value, DataOutputStream os){
 	  
 	    try{
 	  
-	    	os.writeInt(buffer);
+	    	os.writeInt(value);
 	  
 	    }catch (Exception e) { throw rethrow(e); }
 	
@@ -1367,11 +1335,11 @@ public final class GameUtils implements Drawable, GameController {
 	  
 		  // Existence is checked before opening with create set to true, which would otherwise
 		  // make an empty store. addRecord on a new store yields ID 1.
-		  boolean rec = recordExists(name);
+		  boolean exists = recordExists(name);
 		  
 		  rs = RecordStore.openRecordStore(name, true);
 	    
-		  if (!rec){
+		  if (!exists){
 	      
 			  rs.addRecord(buffer, 0, buffer.length);
 	      
