@@ -26,7 +26,7 @@ public final class RaceScreen
     private GameCanvas controller;
 
     /**
-     * Shared sprite archive. Loaded in step 10 of loadScreenData and unloaded in step 99, so every
+     * Shared sprite archive. Loaded in step 10 of onLoadStep and unloaded in step 99, so every
      * Sprite built from it must be released before step 99 runs.
      */
     public static MenuData menuData = null;
@@ -500,7 +500,7 @@ public final class RaceScreen
 
             case 20:
                 carImage = GameUtils.loadOtherImage("m_karting_30");
-                popupSprite = new Sprite(menuData, (short) 18);
+                popupSprite = new Sprite(menuData, 18);
                 popupSprite.setIndex(0);
                 return;
 
@@ -535,35 +535,35 @@ public final class RaceScreen
 
             case 65:
                 for (i = itemOrder.length / 2; i < itemOrder.length * 5 / 8; i++) {
-                    Sprite compoundSprite = new Sprite(menuData, itemOrder[i]);
-                    itemList.addElement(compoundSprite);
+                    Sprite sprite = new Sprite(menuData, itemOrder[i]);
+                    itemList.addElement(sprite);
                 }
                 return;
 
             case 70:
                 for (i = itemOrder.length * 5 / 8; i < itemOrder.length * 6 / 8; i++) {
-                    Sprite compoundSprite = new Sprite(menuData, itemOrder[i]);
-                    itemList.addElement(compoundSprite);
+                    Sprite sprite = new Sprite(menuData, itemOrder[i]);
+                    itemList.addElement(sprite);
                 }
                 return;
 
             case 80:
                 for (i = itemOrder.length * 6 / 8; i < itemOrder.length * 7 / 8; i++) {
-                    Sprite compoundSprite = new Sprite(menuData, itemOrder[i]);
-                    itemList.addElement(compoundSprite);
+                    Sprite sprite = new Sprite(menuData, itemOrder[i]);
+                    itemList.addElement(sprite);
                 }
                 return;
 
             case 90:
                 for (i = itemOrder.length * 7 / 8; i < itemOrder.length; i++) {
-                    Sprite compoundSprite = new Sprite(menuData, itemOrder[i]);
-                    itemList.addElement(compoundSprite);
+                    Sprite sprite = new Sprite(menuData, itemOrder[i]);
+                    itemList.addElement(sprite);
                 }
                 return;
 
             case 95:
-                // In mode 4 it forwards to the id LoadingScene.exitCode. If that id is 95 again,
-                // this recurses without end.
+                // Back from the race (previous scene 4) it forwards to the id
+                // LoadingScene.exitCode. If that id is 95 again, this recurses without end.
                 if (GameCanvas.previousScene == 4) {
                     onLoadStep(LoadingScene.exitCode);
                     return;
@@ -592,8 +592,7 @@ public final class RaceScreen
      */
     public final void clearSprites() {
         for (int index = 0; index < itemList.size(); index++) {
-            Sprite tempSprite = (Sprite) itemList.elementAt(index);
-            tempSprite.release();
+            ((Sprite) itemList.elementAt(index)).release();
         }
         itemList.removeAllElements();
         pageOffset = 0;
@@ -618,11 +617,11 @@ public final class RaceScreen
         switch (state) {
             case 0:
                 if (shouldLoad) {
-                    mainSprite = new Sprite(menuData, (short) 75);
+                    mainSprite = new Sprite(menuData, 75);
                     mainSprite.setIndex(0);
-                    panelSprite = new Sprite(menuData, (short) 76);
+                    panelSprite = new Sprite(menuData, 76);
                     panelSprite.setIndex(savedChoices[0]);
-                    cursorSprite = new Sprite(menuData, (short) 18);
+                    cursorSprite = new Sprite(menuData, 18);
                     cursorSprite.setIndex(0);
                 } else {
                     releaseSprites();
@@ -630,11 +629,11 @@ public final class RaceScreen
                 break;
             case 1:
                 if (shouldLoad) {
-                    mainSprite = new Sprite(menuData, (short) 77);
+                    mainSprite = new Sprite(menuData, 77);
                     mainSprite.setIndex(0);
-                    cursorSprite = new Sprite(menuData, (short) 77);
+                    cursorSprite = new Sprite(menuData, 77);
                     cursorSprite.setIndex(savedChoices[1]);
-                    panelSprite = new Sprite(menuData, (short) 18);
+                    panelSprite = new Sprite(menuData, 18);
                     panelSprite.setIndex(0);
                     lockImage = GameUtils.loadOtherImage("lock");
                 } else {
@@ -650,11 +649,11 @@ public final class RaceScreen
                 break;
             case 3:
                 if (shouldLoad) {
-                    mainSprite = new Sprite(menuData, (short) 32);
+                    mainSprite = new Sprite(menuData, 32);
                     mainSprite.setIndex(0);
-                    cursorSprite = new Sprite(menuData, (short) 38);
+                    cursorSprite = new Sprite(menuData, 38);
                     cursorSprite.setIndex(2);
-                    arrowRight = new Sprite(menuData, (short) 38);
+                    arrowRight = new Sprite(menuData, 38);
                     arrowRight.setIndex(3);
                     // Full-size buffer for the help screen. The help screen redraws into it only
                     // when the page changes (see needsRedraw).
@@ -670,12 +669,12 @@ public final class RaceScreen
                     // Prepared before the option sprites so the option screen reads current
                     // settings.
                     LoadingScene.loadGame();
-                    mainSprite = new Sprite(menuData, (short) 30);
+                    mainSprite = new Sprite(menuData, 30);
                     mainSprite.setIndex(0);
-                    panelSprite = new Sprite(menuData, (short) 34);
+                    panelSprite = new Sprite(menuData, 34);
                     // The volume bar frame doubles as the volume level 0..5.
                     panelSprite.setIndex(musicIndex);
-                    cursorSprite = new Sprite(menuData, (short) 31);
+                    cursorSprite = new Sprite(menuData, 31);
                     if (GameUtils.vibrateEnabled) {
                         cursorSprite.setIndex(1);
                     } else {
@@ -688,11 +687,11 @@ public final class RaceScreen
 
             case 5:
                 if (shouldLoad) {
-                    mainSprite = new Sprite(menuData, (short) 8);
+                    mainSprite = new Sprite(menuData, 8);
                     mainSprite.setIndex(0);
-                    secondSprite = new Sprite(menuData, (short) 8);
+                    secondSprite = new Sprite(menuData, 8);
                     secondSprite.setIndex(1);
-                    panelSprite = new Sprite(menuData, (short) 7);
+                    panelSprite = new Sprite(menuData, 7);
                     // Frame 11 is the plus-layout intro and frame 6 the normal one. Frames 12 and
                     // 7 are their closing animations.
                     if (isPlusMode) {
@@ -707,11 +706,11 @@ public final class RaceScreen
 
             case 6:
                 if (shouldLoad) {
-                    mainSprite = new Sprite(menuData, (short) 78);
+                    mainSprite = new Sprite(menuData, 78);
                     mainSprite.setIndex(0);
-                    cursorSprite = new Sprite(menuData, (short) 38);
+                    cursorSprite = new Sprite(menuData, 38);
                     cursorSprite.setIndex(0);
-                    arrowRight = new Sprite(menuData, (short) 38);
+                    arrowRight = new Sprite(menuData, 38);
                     arrowRight.setIndex(1);
                 } else {
                     releaseSprites();
@@ -719,21 +718,21 @@ public final class RaceScreen
                 break;
             case 7:
                 if (shouldLoad) {
-                    mainSprite = new Sprite(menuData, (short) 8);
+                    mainSprite = new Sprite(menuData, 8);
                     mainSprite.setIndex(0);
-                    secondSprite = new Sprite(menuData, (short) 8);
+                    secondSprite = new Sprite(menuData, 8);
                     secondSprite.setIndex(1);
-                    panelSprite = new Sprite(menuData, (short) 4);
+                    panelSprite = new Sprite(menuData, 4);
                     panelSprite.setIndex(0);
-                    cursorSprite = new Sprite(menuData, (short) 4);
+                    cursorSprite = new Sprite(menuData, 4);
                     cursorSprite.setIndex(3);
-                    arrowRight = new Sprite(menuData, (short) 24);
+                    arrowRight = new Sprite(menuData, 24);
                     arrowRight.setIndex(savedChoices[5]);
-                    itemSprite = new Sprite(menuData, (short) 4);
+                    itemSprite = new Sprite(menuData, 4);
                     itemSprite.setIndex(4);
-                    tireSprite = new Sprite(menuData, (short) 4);
+                    tireSprite = new Sprite(menuData, 4);
                     tireSprite.setIndex(5);
-                    barSprite = new Sprite(menuData, (short) 11);
+                    barSprite = new Sprite(menuData, 11);
                     barSprite.setIndex(0);
                     // Initial value. handleKey state 7 replaces it from arrowRight as soon as any
                     // key is pressed.
@@ -743,35 +742,35 @@ public final class RaceScreen
                         slotSprites[index] = new Sprite(menuData, (short) itemIds[index]);
                         slotSprites[index].setIndex(0);
                     }
-                    lapSprite = new Sprite(menuData, (short) 50);
+                    lapSprite = new Sprite(menuData, 50);
                     itemSpritesA[0] = lapSprite;
-                    boostSprite = new Sprite(menuData, (short) 51);
+                    boostSprite = new Sprite(menuData, 51);
                     itemSpritesA[2] = boostSprite;
-                    rockSprite = new Sprite(menuData, (short) 49);
+                    rockSprite = new Sprite(menuData, 49);
                     itemSpritesA[3] = rockSprite;
-                    oilSprite = new Sprite(menuData, (short) 53);
+                    oilSprite = new Sprite(menuData, 53);
                     itemSpritesA[4] = oilSprite;
-                    trophySprite = new Sprite(menuData, (short) 55);
+                    trophySprite = new Sprite(menuData, 55);
                     itemSpritesA[5] = trophySprite;
-                    coinSprite = new Sprite(menuData, (short) 48);
+                    coinSprite = new Sprite(menuData, 48);
                     itemSpritesA[7] = coinSprite;
-                    grassSprite = new Sprite(menuData, (short) 52);
+                    grassSprite = new Sprite(menuData, 52);
                     itemSpritesA[1] = grassSprite;
-                    flagSprite = new Sprite(menuData, (short) 54);
+                    flagSprite = new Sprite(menuData, 54);
                     itemSpritesA[6] = flagSprite;
-                    keySprite = new Sprite(menuData, (short) 57);
+                    keySprite = new Sprite(menuData, 57);
                     itemSpritesA[8] = keySprite;
                     // Slots 0 and 1 of the grey set stay null. drawItemIcon would throw if
                     // positions 0 or 1 showed locked cars, so those cars must stay unlocked.
                     itemSpritesB[0] = leftSprite = null;
-                    itemSpritesB[2] = rightSprite = new Sprite(menuData, (short) 62);
-                    itemSpritesB[3] = upSprite = new Sprite(menuData, (short) 63);
-                    itemSpritesB[4] = downSprite = new Sprite(menuData, (short) 64);
-                    itemSpritesB[5] = waterSprite = new Sprite(menuData, (short) 66);
-                    itemSpritesB[7] = cancelSprite = new Sprite(menuData, (short) 61);
+                    itemSpritesB[2] = rightSprite = new Sprite(menuData, 62);
+                    itemSpritesB[3] = upSprite = new Sprite(menuData, 63);
+                    itemSpritesB[4] = downSprite = new Sprite(menuData, 64);
+                    itemSpritesB[5] = waterSprite = new Sprite(menuData, 66);
+                    itemSpritesB[7] = cancelSprite = new Sprite(menuData, 61);
                     itemSpritesB[1] = spareSprite = null;
-                    itemSpritesB[6] = pickupSprite = new Sprite(menuData, (short) 65);
-                    itemSpritesB[8] = finishSprite = new Sprite(menuData, (short) 74);
+                    itemSpritesB[6] = pickupSprite = new Sprite(menuData, 65);
+                    itemSpritesB[8] = finishSprite = new Sprite(menuData, 74);
                     if (lapSprite != null) {
                         lapSprite.setIndex(0);
                     }
@@ -825,23 +824,23 @@ public final class RaceScreen
 
             case 8:
                 if (shouldLoad) {
-                    mainSprite = new Sprite(menuData, (short) 8);
+                    mainSprite = new Sprite(menuData, 8);
                     mainSprite.setIndex(0);
-                    secondSprite = new Sprite(menuData, (short) 8);
+                    secondSprite = new Sprite(menuData, 8);
                     secondSprite.setIndex(1);
-                    panelSprite = new Sprite(menuData, (short) 5);
+                    panelSprite = new Sprite(menuData, 5);
                     panelSprite.setIndex(0);
-                    cursorSprite = new Sprite(menuData, (short) 5);
+                    cursorSprite = new Sprite(menuData, 5);
                     cursorSprite.setIndex(4);
-                    arrowRight = new Sprite(menuData, (short) 18);
+                    arrowRight = new Sprite(menuData, 18);
                     arrowRight.setIndex(0);
-                    itemSprite = new Sprite(menuData, (short) 60);
+                    itemSprite = new Sprite(menuData, 60);
                     itemSprite.setIndex(0);
-                    tireSprite = new Sprite(menuData, (short) 24);
+                    tireSprite = new Sprite(menuData, 24);
                     tireSprite.setIndex(0);
-                    ringSprite = new Sprite(menuData, (short) 13);
+                    ringSprite = new Sprite(menuData, 13);
                     ringSprite.setIndex(0);
-                    slotSprites[0] = new Sprite(menuData, (short) 13);
+                    slotSprites[0] = new Sprite(menuData, 13);
                     slotSprites[0].setIndex(0);
                     // The result of this call is discarded. Only the second sheet is kept for
                     // drawStatBars.
@@ -853,11 +852,11 @@ public final class RaceScreen
                 break;
             case 9:
                 if (shouldLoad) {
-                    mainSprite = new Sprite(menuData, (short) 8);
+                    mainSprite = new Sprite(menuData, 8);
                     mainSprite.setIndex(0);
-                    secondSprite = new Sprite(menuData, (short) 8);
+                    secondSprite = new Sprite(menuData, 8);
                     secondSprite.setIndex(1);
-                    panelSprite = new Sprite(menuData, (short) 6);
+                    panelSprite = new Sprite(menuData, 6);
                     panelSprite.setIndex(0);
                     cursorSprite = new Sprite(menuData, 2);
                     cursorSprite.setIndex(0);
@@ -865,7 +864,7 @@ public final class RaceScreen
                     arrowRight.setIndex(0);
                     itemSprite = new Sprite(menuData, 1);
                     itemSprite.setIndex(0);
-                    tireSprite = new Sprite(menuData, (short) 73);
+                    tireSprite = new Sprite(menuData, 73);
                     tireSprite.setIndex(0);
                 } else {
                     releaseSprites();
@@ -874,13 +873,13 @@ public final class RaceScreen
 
             case 10:
                 if (shouldLoad) {
-                    mainSprite = new Sprite(menuData, (short) 8);
+                    mainSprite = new Sprite(menuData, 8);
                     mainSprite.setIndex(0);
-                    secondSprite = new Sprite(menuData, (short) 8);
+                    secondSprite = new Sprite(menuData, 8);
                     secondSprite.setIndex(1);
-                    panelSprite = new Sprite(menuData, (short) 56);
+                    panelSprite = new Sprite(menuData, 56);
                     panelSprite.setIndex(0);
-                    cursorSprite = new Sprite(menuData, (short) 73);
+                    cursorSprite = new Sprite(menuData, 73);
                     cursorSprite.setIndex(0);
                 } else {
                     releaseSprites();
@@ -898,25 +897,25 @@ public final class RaceScreen
                             equippedItems.addElement(tempSprite);
                         }
                     }
-                    mainSprite = new Sprite(menuData, (short) 8);
+                    mainSprite = new Sprite(menuData, 8);
                     mainSprite.setIndex(0);
-                    secondSprite = new Sprite(menuData, (short) 8);
+                    secondSprite = new Sprite(menuData, 8);
                     secondSprite.setIndex(1);
-                    panelSprite = new Sprite(menuData, (short) 19);
+                    panelSprite = new Sprite(menuData, 19);
                     panelSprite.setIndex(1);
-                    cursorSprite = new Sprite(menuData, (short) 19);
+                    cursorSprite = new Sprite(menuData, 19);
                     cursorSprite.setIndex(3);
-                    arrowRight = new Sprite(menuData, (short) 38);
+                    arrowRight = new Sprite(menuData, 38);
                     arrowRight.setIndex(0);
-                    itemSprite = new Sprite(menuData, (short) 38);
+                    itemSprite = new Sprite(menuData, 38);
                     itemSprite.setIndex(1);
-                    tireSprite = new Sprite(menuData, (short) 20);
+                    tireSprite = new Sprite(menuData, 20);
                     tireSprite.setIndex(0);
-                    ringSprite = new Sprite(menuData, (short) 73);
+                    ringSprite = new Sprite(menuData, 73);
                     ringSprite.setIndex(0);
-                    slotSprites[2] = new Sprite(menuData, (short) 18);
+                    slotSprites[2] = new Sprite(menuData, 18);
                     slotSprites[2].setIndex(0);
-                    slotSprites[3] = new Sprite(menuData, (short) 19);
+                    slotSprites[3] = new Sprite(menuData, 19);
                     slotSprites[3].setIndex(7);
                     // The shop offers ids 39..47. Id 47 is the bag extension, which sits at list
                     // index 8.
@@ -932,11 +931,11 @@ public final class RaceScreen
 
             case 12:
                 if (shouldLoad) {
-                    mainSprite = new Sprite(menuData, (short) 27);
+                    mainSprite = new Sprite(menuData, 27);
                     mainSprite.setIndex(3);
-                    panelSprite = new Sprite(menuData, (short) 18);
+                    panelSprite = new Sprite(menuData, 18);
                     panelSprite.setIndex(0);
-                    cursorSprite = new Sprite(menuData, (short) 18);
+                    cursorSprite = new Sprite(menuData, 18);
                     cursorSprite.setIndex(0);
                 } else {
                     releaseSprites();
@@ -945,7 +944,7 @@ public final class RaceScreen
 
             case 13:
                 if (shouldLoad) {
-                    mainSprite = new Sprite(menuData, (short) 35);
+                    mainSprite = new Sprite(menuData, 35);
                     mainSprite.setIndex(0);
                     carSheet = GameUtils.loadOtherImage("m_karting_27");
                 } else {
@@ -955,9 +954,9 @@ public final class RaceScreen
 
             case 14:
                 if (shouldLoad) {
-                    panelSprite = new Sprite(menuData, (short) 12);
+                    panelSprite = new Sprite(menuData, 12);
                     panelSprite.setIndex(0);
-                    cursorSprite = new Sprite(menuData, (short) 18);
+                    cursorSprite = new Sprite(menuData, 18);
                     cursorSprite.setIndex(0);
                 } else {
                     releaseSprites();
@@ -965,9 +964,9 @@ public final class RaceScreen
                 break;
             case 15:
                 if (shouldLoad) {
-                    panelSprite = new Sprite(menuData, (short) 21);
+                    panelSprite = new Sprite(menuData, 21);
                     panelSprite.setIndex(0);
-                    cursorSprite = new Sprite(menuData, (short) 18);
+                    cursorSprite = new Sprite(menuData, 18);
                     cursorSprite.setIndex(0);
                 } else {
                     releaseSprites();
@@ -976,19 +975,19 @@ public final class RaceScreen
 
             case 16:
                 if (shouldLoad) {
-                    mainSprite = new Sprite(menuData, (short) 8);
+                    mainSprite = new Sprite(menuData, 8);
                     mainSprite.setIndex(0);
-                    secondSprite = new Sprite(menuData, (short) 8);
+                    secondSprite = new Sprite(menuData, 8);
                     secondSprite.setIndex(1);
-                    panelSprite = new Sprite(menuData, (short) 5);
+                    panelSprite = new Sprite(menuData, 5);
                     panelSprite.setIndex(0);
-                    cursorSprite = new Sprite(menuData, (short) 5);
+                    cursorSprite = new Sprite(menuData, 5);
                     cursorSprite.setIndex(4);
-                    itemSprite = new Sprite(menuData, (short) 60);
+                    itemSprite = new Sprite(menuData, 60);
                     itemSprite.setIndex(0);
-                    tireSprite = new Sprite(menuData, (short) 24);
+                    tireSprite = new Sprite(menuData, 24);
                     tireSprite.setIndex(0);
-                    ringSprite = new Sprite(menuData, (short) 13);
+                    ringSprite = new Sprite(menuData, 13);
                     ringSprite.setIndex(0);
                     GameUtils.loadOtherImage("m_eneryline0");
                     boostSheet = GameUtils.loadOtherImage("m_eneryline1");
@@ -998,13 +997,13 @@ public final class RaceScreen
                 break;
             case 17:
                 if (shouldLoad) {
-                    mainSprite = new Sprite(menuData, (short) 8);
+                    mainSprite = new Sprite(menuData, 8);
                     mainSprite.setIndex(0);
-                    secondSprite = new Sprite(menuData, (short) 8);
+                    secondSprite = new Sprite(menuData, 8);
                     secondSprite.setIndex(1);
-                    panelSprite = new Sprite(menuData, (short) 69);
+                    panelSprite = new Sprite(menuData, 69);
                     panelSprite.setIndex(0);
-                    cursorSprite = new Sprite(menuData, (short) 73);
+                    cursorSprite = new Sprite(menuData, 73);
                     cursorSprite.setIndex(0);
                 } else {
                     releaseSprites();
@@ -1013,13 +1012,13 @@ public final class RaceScreen
 
             case 18:
                 if (shouldLoad) {
-                    mainSprite = new Sprite(menuData, (short) 8);
+                    mainSprite = new Sprite(menuData, 8);
                     mainSprite.setIndex(0);
-                    secondSprite = new Sprite(menuData, (short) 8);
+                    secondSprite = new Sprite(menuData, 8);
                     secondSprite.setIndex(1);
-                    panelSprite = new Sprite(menuData, (short) 70);
+                    panelSprite = new Sprite(menuData, 70);
                     panelSprite.setIndex(0);
-                    cursorSprite = new Sprite(menuData, (short) 73);
+                    cursorSprite = new Sprite(menuData, 73);
                     cursorSprite.setIndex(0);
                 } else {
                     releaseSprites();
@@ -1166,8 +1165,7 @@ public final class RaceScreen
         titleImage = null;
         // Shop stock is rebuilt in state 11 each time, so the old stock sprites are freed here.
         for (int index = 0; index < ownedItems.size(); index++) {
-            Sprite tempSprite = (Sprite) ownedItems.elementAt(index);
-            tempSprite.release();
+            ((Sprite) ownedItems.elementAt(index)).release();
         }
         ownedItems.removeAllElements();
         backBuffer = null;
@@ -1303,15 +1301,13 @@ public final class RaceScreen
     private void drawStatBars(Graphics g) {
 
         for (int tier = 0; tier < priceTable[toSlotIndex(tierIndex)].length; tier++) {
-            int basePrice = priceTable[toSlotIndex(tierIndex)][tier];
-            int gearValue = powerupSlots[toSlotIndex(tierIndex)][tier];
+            int currentWidth = priceTable[toSlotIndex(tierIndex)][tier];
+            int maxWidth = powerupSlots[toSlotIndex(tierIndex)][tier];
             int boost = bonusPoints[tier];
 
             int startX = 95;
-            int maxWidth = gearValue;
             // One bar every 16 pixels, starting at 216.
             int barY = 216 + (tier << 4);
-            int currentWidth = basePrice;
 
             // A width below 8 gives a negative remainder piece.
             int ninePatchCount = (maxWidth - 8) / 11;
@@ -1443,12 +1439,12 @@ public final class RaceScreen
     private static void drawMinSlot(Graphics g, short[][] table, int slotIndex, int posX, int posY) {
         short currentSlot = table[0][slotIndex];
         if (hasBonusCat) {
-            int temp = 1;
-            while (temp < 8) {
-                if (currentSlot > table[0][slotIndex + temp]) {
-                    currentSlot = table[0][slotIndex + temp];
+            int offset = 1;
+            while (offset < 8) {
+                if (currentSlot > table[0][slotIndex + offset]) {
+                    currentSlot = table[0][slotIndex + offset];
                 }
-                temp++;
+                offset++;
             }
         } else if (table[0][slotIndex] > table[0][slotIndex + 1]) {
             currentSlot = table[0][slotIndex + 1];
@@ -1590,7 +1586,7 @@ public final class RaceScreen
                             default:
                                 break;
                         }
-                        // Any key in the main menu ends with a repaint request.
+                        // Any key in the main menu ends by clearing the held key.
                         GameCanvas.clearKeys();
                         return;
                     }
@@ -2388,12 +2384,11 @@ public final class RaceScreen
                                             // than before leave no old ids. Only up to five ids
                                             // are stored, the size of equippedIds.
                                             if (equippedItems.size() < 6) {
-                                                for (int size = equippedItems.size(); size < equippedIds.length; size++) {
-                                                    equippedIds[size] = -1;
+                                                for (int slot = equippedItems.size(); slot < equippedIds.length; slot++) {
+                                                    equippedIds[slot] = -1;
                                                 }
                                                 for (int i = 0; i < equippedItems.size(); i++) {
-                                                    Sprite tempSprite = (Sprite) equippedItems.elementAt(i);
-                                                    equippedIds[i] = tempSprite.getId();
+                                                    equippedIds[i] = ((Sprite) equippedItems.elementAt(i)).getId();
                                                 }
                                             } else {
                                                 System.out.println("--------------------数值大于5个------------------");
@@ -2422,26 +2417,24 @@ public final class RaceScreen
                         switch (key) {
                             case 0:
                                 if (!dialogOpen) {
-                                    Sprite sprite = mainSprite;
                                     int next;
                                     if (++resultChoice > 3) {
                                         next = 3;
                                     } else {
                                         next = resultChoice;
                                     }
-                                    sprite.setIndex(next);
+                                    mainSprite.setIndex(next);
                                 }
                                 break;
                             case 2:
                                 if (!dialogOpen) {
-                                    Sprite sprite = mainSprite;
                                     int next;
                                     if (--resultChoice < 0) {
                                         next = 0;
                                     } else {
                                         next = resultChoice;
                                     }
-                                    sprite.setIndex(next);
+                                    mainSprite.setIndex(next);
                                 }
                                 break;
                             case 4:
@@ -2539,14 +2532,13 @@ public final class RaceScreen
                         switch (key) {
                             case 0: {
                                 // 向上查找已解锁的角色
-                                byte start;
+                                byte car;
                                 // Searches upward for an unlocked car from the one above. It wraps
                                 // only once from 0 to 7, and with nothing found the selection
                                 // stays.
-                                if ((start = (byte) (selectedCar - 1)) < 0) {
-                                    start = 7;
+                                if ((car = (byte) (selectedCar - 1)) < 0) {
+                                    car = 7;
                                 }
-                                byte car = start;
                                 while (true) {
                                     if (car < 0) {
                                         GameCanvas.clearKeys();
@@ -2562,13 +2554,12 @@ public final class RaceScreen
                             }
                             case 2: {
                                 // 向下查找已解锁的角色
-                                byte start;
+                                byte car;
                                 // Searches downward and wraps only once from 7 to 0. Each locked
                                 // car on the way resets the selection to 0.
-                                if ((start = (byte) (selectedCar + 1)) > 7) {
-                                    start = 0;
+                                if ((car = (byte) (selectedCar + 1)) > 7) {
+                                    car = 0;
                                 }
-                                byte car = start;
                                 while (true) {
                                     if (car >= 8) {
                                         GameCanvas.clearKeys();
@@ -2824,9 +2815,7 @@ public final class RaceScreen
         handleSubKey(key);
     }
 
-    private void handleSubKey(int keyCode) {
-
-        int key = keyCode;
+    private void handleSubKey(int key) {
 
         switch (currentState) {
             case 3:
@@ -2868,32 +2857,32 @@ public final class RaceScreen
                         // then returns to the list of the current mode.
                         if (dialogOpen) {
                             dialogOpen = false;
-                            int scene = -1;
+                            int exitState = -1;
                             SoundPlayer.stop();
                             SoundPlayer.play("op.mid", -1);
                             SoundPlayer.musicEnabled = true;
                             SoundPlayer.setVolume(scoreThresholds[musicIndex]);
                             switch (raceMode) {
                                 case 0:
-                                    scene = 1;
+                                    exitState = 1;
                                     break;
                                 case 1:
-                                    scene = 13;
+                                    exitState = 13;
                                     break;
                                 case 2:
-                                    scene = 9;
+                                    exitState = 9;
                                     break;
                                 case 3:
-                                    scene = 10;
+                                    exitState = 10;
                                     break;
                                 case 4:
-                                    scene = 10;
+                                    exitState = 10;
                                     break;
                                 default:
                                     break;
                             }
-                            // With a raceMode not listed here, scene stays -1 and -1 is passed on.
-                            LoadingScene.endGame((byte) scene);
+                            // With a raceMode not listed here, exitState stays -1 and -1 is passed on.
+                            LoadingScene.endGame((byte) exitState);
                             return;
                         }
                         switch (panelSprite.index) {
@@ -2967,24 +2956,24 @@ public final class RaceScreen
                                 LoadingScene.resetCarTuning();
                                 LoadingScene.endGame((byte) 9);
                             } else {
-                                int scene = -1;
+                                int exitState = -1;
                                 switch (raceMode) {
                                     case 0:
-                                        scene = 1;
+                                        exitState = 1;
                                         break;
                                     case 1:
-                                        scene = 13;
+                                        exitState = 13;
                                         break;
                                     case 3:
-                                        scene = 10;
+                                        exitState = 10;
                                         break;
                                     case 4:
-                                        scene = 10;
+                                        exitState = 10;
                                         break;
                                     default:
                                         break;
                                 }
-                                LoadingScene.endGame((byte) scene);
+                                LoadingScene.endGame((byte) exitState);
                             }
                             SoundPlayer.stop();
                             SoundPlayer.play("op.mid", -1);
@@ -3100,7 +3089,7 @@ public final class RaceScreen
                         SoundPlayer.play("op.mid", -1);
                     } else if (musicIndex == 1 && GameCanvas.currentScene == 4) {
                         // The race track music is picked by LoadingScene.stage / 4 + 1; for
-                        // example raceTime 5 plays "bgm2.mid".
+                        // example stage 5 plays "bgm2.mid".
                         SoundPlayer.play("bgm" + (LoadingScene.stage / 4 + 1) + ".mid", -1);
                     }
                     SoundPlayer.musicEnabled = true;
@@ -3190,7 +3179,7 @@ public final class RaceScreen
 
         switch (currentState) {
             case 0:
-                // While paused, nothing is painted except an open dialog.
+                // While a load is in progress, nothing is painted except an open dialog.
                 if (!GameCanvas.progressActive) {
                     mainSprite.draw(g, 120, 160, null);
                     panelSprite.draw(g, 120, 160, null);
@@ -4027,7 +4016,7 @@ public final class RaceScreen
             default:
                 break;
         }
-        // Drawn last so the dialog is on top of every screen, even when paused.
+        // Drawn last so the dialog is on top of every screen, even during a load.
         if (dialogOpen) {
             popupSprite.draw(g, 120, 160, null);
             for (int i = 0; i < dialogLines.length; i++) {
@@ -4040,9 +4029,9 @@ public final class RaceScreen
     /**
      * Prices by sprite id. Unknown ids cost 0.
      */
-    private static int getItemPrice(Sprite itemSprite) {
+    private static int getItemPrice(Sprite item) {
         int basePrice = 0;
-        switch (itemSprite.getId()) {
+        switch (item.getId()) {
             case 43:
                 basePrice = 400;
                 break;
