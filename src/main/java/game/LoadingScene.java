@@ -359,10 +359,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	/**
 	 * 按加载步骤编号执行场景加载。
 	 *
-	 * @param eventType 加载步骤编号。
+	 * @param step 加载步骤编号。
 	 */
-	public final void onLoadStep(int eventType) {
-		switch (eventType) {
+	public final void onLoadStep(int step) {
+		switch (step) {
 			case 1: {
 				return;
 			}
@@ -477,16 +477,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					if ((sprite = node.sprite).flags >= 0) {
 						final Short key = new Short(sprite.flags);
 						if (hashtable.containsKey(key)) {
-							final AnimatedSprite anim = (AnimatedSprite) sprite;
-							final Sprite shared = (Sprite) hashtable.get(key);
-							final AnimatedSprite anim2 = anim;
-							anim.frames = shared;
+							((AnimatedSprite) sprite).frames = (Sprite) hashtable.get(key);
 						} else {
 							final Sprite created = new Sprite(LoadingScene.sceneFile, sprite.flags);
-							final AnimatedSprite anim = (AnimatedSprite) sprite;
-							final Sprite shared2 = created;
-							final AnimatedSprite anim2 = anim;
-							anim.frames = shared2;
+							((AnimatedSprite) sprite).frames = created;
 							hashtable.put(key, created);
 							LoadingScene.sceneFile.imagePool.register(created, SpriteBase.fadeRate, SpriteBase.minAlpha);
 						}
@@ -517,11 +511,11 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				do {
 					final SpriteBase sprite;
 					AnimatedSprite anim;
-					short key;
+					short segment;
 					if ((sprite = node.sprite).layer == 6 && sprite instanceof AnimatedSprite && (anim = (AnimatedSprite) sprite).frames != null
-							&& anim.frames.getCount() > 1 && (key = anim.order) >= 0) {
-						Game.track.pointAt(key, Game.vecA);
-						Game.track.pointAt(key + 1, Game.vecB);
+							&& anim.frames.getCount() > 1 && (segment = anim.order) >= 0) {
+						Game.track.pointAt(segment, Game.vecA);
+						Game.track.pointAt(segment + 1, Game.vecB);
 						Game.vecC.set(Game.vecB.delta(Game.vecA));
 						Game.vecD.set(sprite.position.delta(Game.vecA));
 						Game.flatA.set(Game.vecC.x, -Game.vecC.z);
@@ -565,19 +559,19 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						LoadingScene.sceneFile.imagePool.registerScaled(LoadingScene.trackSprites[i], SpriteBase.fadeRate, SpriteBase.minAlpha, this.zoomBlend);
 					}
 				}
-				(LoadingScene.fadeBackSprite = new Sprite(LoadingScene.sceneFile, (short) 77)).setIndex(0);
-				(LoadingScene.fadeSprite = new Sprite(LoadingScene.sceneFile, (short) 79)).setIndex(0);
-				(LoadingScene.overlaySprite = new Sprite(LoadingScene.sceneFile, (short) 81)).setIndex(0);
+				(LoadingScene.fadeBackSprite = new Sprite(LoadingScene.sceneFile, 77)).setIndex(0);
+				(LoadingScene.fadeSprite = new Sprite(LoadingScene.sceneFile, 79)).setIndex(0);
+				(LoadingScene.overlaySprite = new Sprite(LoadingScene.sceneFile, 81)).setIndex(0);
 				return;
 			}
 			case 75: {
 				this.menuBackdrop = GameUtils.loadOtherImage("gmenu");
 				if (LoadingScene.gameMode == 3) {
-					this.hudSprite = new Sprite(LoadingScene.uiFile, (short) 14);
+					this.hudSprite = new Sprite(LoadingScene.uiFile, 14);
 				} else if (LoadingScene.gameMode == 4) {
-					this.hudSprite = new Sprite(LoadingScene.uiFile, (short) 15);
+					this.hudSprite = new Sprite(LoadingScene.uiFile, 15);
 				} else {
-					this.hudSprite = new Sprite(LoadingScene.uiFile, (short) 16);
+					this.hudSprite = new Sprite(LoadingScene.uiFile, 16);
 				}
 				this.hudSprite.setIndex(0);
 				final Sprite hud = this.hudSprite;
@@ -585,16 +579,14 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				// Width 240 gives 30720, which is pixel 120.
 				final int targetX = GameUtils.width << 7;
 				final int targetY = GameUtils.height << 7;
-				final int newX = targetX;
-				final Sprite hudCopy = hud;
 				// The old and new bounds are both marked dirty so the moved HUD leaves no trail.
-				if (hud.posX != newX || hudCopy.posY != targetY) {
-					DirtyRegion.add((hudCopy.posX >> 8) + hudCopy.left, (hudCopy.posY >> 8) + hudCopy.top, (hudCopy.posX >> 8) + hudCopy.right,
-							(hudCopy.posY >> 8) + hudCopy.bottom);
-					hudCopy.posX = newX;
-					hudCopy.posY = targetY;
-					DirtyRegion.add((hudCopy.posX >> 8) + hudCopy.left, (hudCopy.posY >> 8) + hudCopy.top, (hudCopy.posX >> 8) + hudCopy.right,
-							(hudCopy.posY >> 8) + hudCopy.bottom);
+				if (hud.posX != targetX || hud.posY != targetY) {
+					DirtyRegion.add((hud.posX >> 8) + hud.left, (hud.posY >> 8) + hud.top, (hud.posX >> 8) + hud.right,
+							(hud.posY >> 8) + hud.bottom);
+					hud.posX = targetX;
+					hud.posY = targetY;
+					DirtyRegion.add((hud.posX >> 8) + hud.left, (hud.posY >> 8) + hud.top, (hud.posX >> 8) + hud.right,
+							(hud.posY >> 8) + hud.bottom);
 				}
 				this.energyBar = GameUtils.loadImage("m_eneryline0", GameCanvas.otherResources);
 				// Four ints per spark: inner x, inner y, outer x, outer y.
@@ -605,16 +597,16 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					this.rankSprites[i].setIndex(0);
 				}
 				if (LoadingScene.gameMode == 0) {
-					this.resultSprite = new Sprite(LoadingScene.uiFile, (short) 67);
+					this.resultSprite = new Sprite(LoadingScene.uiFile, 67);
 					this.resultSprite.setIndex(0);
-					this.medalSprite = new Sprite(LoadingScene.uiFile, (short) 68);
+					this.medalSprite = new Sprite(LoadingScene.uiFile, 68);
 					this.medalSprite.setIndex(0);
 					return;
 				}
 				break;
 			}
 			case 80: {
-				this.startSprite = new Sprite(LoadingScene.uiFile, (short) 33);
+				this.startSprite = new Sprite(LoadingScene.uiFile, 33);
 				this.startSprite.setIndex(0);
 				this.startCounter = -1;
 				// Only the mode with briefing text waits for the dialogue before the countdown
@@ -637,7 +629,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			}
 			default: {
 				// Step numbers above the last load step only advance the frame.
-				if (eventType > 81) {
+				if (step > 81) {
 					updateFrame();
 				}
 				break;
@@ -808,8 +800,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	 * 根据当前关卡模式初始化车辆、难度和结算环境。
 	 */
 	private void setupRace() {
-		int sprite1Id = -1;
-		int sprite2Id = -1;
+		int driverSpriteId = -1;
+		int carSpriteId = -1;
 		LoadingScene.state = 0;
 		LoadingScene.bonusPoints = 0;
 		LoadingScene.targetScore = 0;
@@ -848,19 +840,17 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		}
 		for (int i = 0; i < RaceScreen.equippedIds.length; ++i) {
 			if (RaceScreen.equippedIds[i] >= 0) {
-				final int[] carModIds = LoadingScene.carModIds;
-				final int n = i;
 				final short id = (short) RaceScreen.equippedIds[i];
-				short value = 0;
+				short modId = 0;
 				// Gives the key of the matching modeTable row, or -1 when no row matches.
 				for (int j = 0; j < LoadingScene.modeTable.length; ++j) {
 					if (LoadingScene.modeTable[j][1] == id) {
-						value = LoadingScene.modeTable[j][0];
+						modId = LoadingScene.modeTable[j][0];
 						break;
 					}
-					value = -1;
+					modId = -1;
 				}
-				carModIds[n] = value;
+				LoadingScene.carModIds[i] = modId;
 			} else {
 				LoadingScene.carModIds[i] = -1;
 			}
@@ -872,8 +862,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		saveGame();
 		switch (LoadingScene.gameMode) {
 			case 0: {
-				sprite1Id = 0;
-				sprite2Id = 8;
+				driverSpriteId = 0;
+				carSpriteId = 8;
 				LoadingScene.bannerIndex = -1;
 				LoadingScene.tutorialLock = true;
 				LoadingScene.bannerTicks = 100;
@@ -884,15 +874,15 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			case 1: {
 				LoadingScene.cars = new Unit[6];
 				for (int i = 0; i < LoadingScene.cars.length; ++i) {
-					final int stageIdx;
-					final short carSprite = carSlotToId(stageIdx = GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][i]);
-					short modSlot;
+					final int carSlot;
+					final short carSprite = carSlotToId(carSlot = GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][i]);
+					short driverSlot;
 					// A car without a default driver in modTable (key 8 maps to -1) gets a random
 					// driver 0–7.
-					if ((modSlot = modToSlot(stageIdx)) < 0) {
-						modSlot = (short) GameUtils.randomBelow(8);
+					if ((driverSlot = modToSlot(carSlot)) < 0) {
+						driverSlot = (short) GameUtils.randomBelow(8);
 					}
-					final short driverSprite = toRankSlot(modSlot);
+					final short driverSprite = toRankSlot(driverSlot);
 					LoadingScene.cars[i] = new Unit(new Position(Game.vecA.x, Game.vecA.y, Game.vecA.z), i);
 					LoadingScene.cars[i].setSprites(new Sprite(LoadingScene.sceneFile, driverSprite), new Sprite(LoadingScene.sceneFile, carSprite),
 							new Sprite(LoadingScene.sceneFile, LoadingScene.lookupCarMod(driverSprite, 1)),
@@ -912,7 +902,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				this.messageImage = makeMessageBox(new StringBuffer().append("通过本关需获得名次【").append(LoadingScene.maxLaps + 1).append("】").toString(),
 						GameUtils.width - 20, 200);
 				LoadingScene.messageCountdown = -1;
-				this.overlayTimer = new Sprite(LoadingScene.uiFile, (short) 17);
+				this.overlayTimer = new Sprite(LoadingScene.uiFile, 17);
 				this.overlayTimer.setIndex(0);
 				this.medalFrames = new Sprite[LoadingScene.sceneSprites.length];
 				for (int i = 0; i < this.medalFrames.length; ++i) {
@@ -923,51 +913,51 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				break;
 			}
 			case 2: {
-				sprite2Id = carSlotToId(RaceScreen.gearSelect);
-				sprite1Id = toRankSlot(RaceScreen.gearSelect2);
+				carSpriteId = carSlotToId(RaceScreen.gearSelect);
+				driverSpriteId = toRankSlot(RaceScreen.gearSelect2);
 				LoadingScene.cars = new Unit[6];
-				LoadingScene.rowData[0][0] = sprite2Id;
-				LoadingScene.rowData[1][0] = sprite1Id;
+				LoadingScene.rowData[0][0] = carSpriteId;
+				LoadingScene.rowData[1][0] = driverSpriteId;
 				// Only the first cup race draws opponents, and later races reuse rowData. The
 				// player's own car and driver are removed first, so pickUnique draws five distinct
 				// others. rowData rows: 0 car sprite, 1 driver sprite, 2 random 0–99, 3 cup
 				// points.
 				if (LoadingScene.retryCount == -1) {
-					final Vector pool1 = new Vector();
+					final Vector carPool = new Vector();
 					for (int i = 0; i < 9; ++i) {
-						pool1.addElement(new Integer(i));
+						carPool.addElement(new Integer(i));
 					}
-					for (int i = 0; i < pool1.size(); ++i) {
+					for (int i = 0; i < carPool.size(); ++i) {
 						final Integer picked;
-						if ((picked = (Integer) pool1.elementAt(i)).intValue() == RaceScreen.gearSelect) {
-							pool1.removeElement(picked);
+						if ((picked = (Integer) carPool.elementAt(i)).intValue() == RaceScreen.gearSelect) {
+							carPool.removeElement(picked);
 							break;
 						}
 					}
-					final Vector pool2 = new Vector();
+					final Vector driverPool = new Vector();
 					for (int i = 0; i < 8; ++i) {
-						pool2.addElement(new Integer(i));
+						driverPool.addElement(new Integer(i));
 					}
-					for (int i = 0; i < pool2.size(); ++i) {
+					for (int i = 0; i < driverPool.size(); ++i) {
 						final Integer picked;
-						if ((picked = (Integer) pool2.elementAt(i)).intValue() == RaceScreen.gearSelect2) {
-							pool2.removeElement(picked);
+						if ((picked = (Integer) driverPool.elementAt(i)).intValue() == RaceScreen.gearSelect2) {
+							driverPool.removeElement(picked);
 							break;
 						}
 					}
-					final int[] picks1 = GameUtils.pickUnique(0, pool1.size() - 1, 5);
-					final int[] picks2 = GameUtils.pickUnique(0, pool2.size() - 1, 5);
+					final int[] carPicks = GameUtils.pickUnique(0, carPool.size() - 1, 5);
+					final int[] driverPicks = GameUtils.pickUnique(0, driverPool.size() - 1, 5);
 					for (int i = 1; i < LoadingScene.rowData[0].length; ++i) {
-						final int carKey = ((Integer) pool1.elementAt(picks1[i - 1])).intValue();
-						final int j = picks2[i - 1];
-						int modKey;
+						final int carKey = ((Integer) carPool.elementAt(carPicks[i - 1])).intValue();
+						final int j = driverPicks[i - 1];
+						int driverKey;
 						if (!RaceScreen.isPlusMode) {
-							modKey = ((Integer) pool2.elementAt(j)).intValue();
-						} else if ((modKey = modToSlot(carKey)) < 0) {
-							modKey = GameUtils.randomBelow(8);
+							driverKey = ((Integer) driverPool.elementAt(j)).intValue();
+						} else if ((driverKey = modToSlot(carKey)) < 0) {
+							driverKey = GameUtils.randomBelow(8);
 						}
 						LoadingScene.rowData[0][i] = carSlotToId(carKey);
-						LoadingScene.rowData[1][i] = toRankSlot(modKey);
+						LoadingScene.rowData[1][i] = toRankSlot(driverKey);
 						LoadingScene.rowData[2][i] = GameUtils.randomBelow(100);
 					}
 				}
@@ -989,24 +979,24 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				break;
 			}
 			case 3: {
-				sprite2Id = carSlotToId(RaceScreen.gearSelect);
-				sprite1Id = toRankSlot(RaceScreen.gearSelect2);
+				carSpriteId = carSlotToId(RaceScreen.gearSelect);
+				driverSpriteId = toRankSlot(RaceScreen.gearSelect2);
 				setCarsEnabled(1, false);
 				setCarsEnabled(5, false);
 				break;
 			}
 			case 4: {
 				if (LoadingScene.modeSelect == 0) {
-					sprite1Id = GameConfig.itemDefinitions[LoadingScene.modeIndex][0];
-					sprite2Id = GameConfig.itemDefinitions[LoadingScene.modeIndex][1];
-					final int slotCount = GameConfig.itemDefinitions[LoadingScene.modeIndex][3];
+					driverSpriteId = GameConfig.itemDefinitions[LoadingScene.modeIndex][0];
+					carSpriteId = GameConfig.itemDefinitions[LoadingScene.modeIndex][1];
+					final int startSection = GameConfig.itemDefinitions[LoadingScene.modeIndex][3];
 					LoadingScene.timeLimit = (LoadingScene.timeLeft = GameConfig.itemDefinitions[LoadingScene.modeIndex][4] * 1000);
 					LoadingScene.targetScore = GameConfig.itemDefinitions[LoadingScene.modeIndex][5];
-					placeItems(slotCount);
+					placeItems(startSection);
 					setCarsEnabled(0, false);
 				} else if (LoadingScene.modeSelect == LoadingScene.modeAny) {
-					sprite1Id = GameConfig.eventScripts[LoadingScene.modeIndex][0][0];
-					sprite2Id = GameConfig.eventScripts[LoadingScene.modeIndex][0][1];
+					driverSpriteId = GameConfig.eventScripts[LoadingScene.modeIndex][0][0];
+					carSpriteId = GameConfig.eventScripts[LoadingScene.modeIndex][0][1];
 					LoadingScene.timeLimit = (LoadingScene.timeLeft = GameConfig.eventScripts[LoadingScene.modeIndex][1][0] * 1000);
 					placeItems(0);
 					setCarsEnabled(5, false);
@@ -1018,8 +1008,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		// Modes that did not build a field get the single player car.
 		if (LoadingScene.cars == null) {
 			(LoadingScene.cars = new Unit[1])[0] = new Unit(new Position(Game.vecA.x, Game.vecA.y, Game.vecA.z), 0);
-			LoadingScene.cars[0].setSprites(new Sprite(LoadingScene.sceneFile, (short) sprite1Id), new Sprite(LoadingScene.sceneFile, (short) sprite2Id),
-					new Sprite(LoadingScene.sceneFile, LoadingScene.lookupCarMod(sprite1Id, 1)), new Sprite(LoadingScene.sceneFile, LoadingScene.lookupCarMod(sprite1Id, 2)));
+			LoadingScene.cars[0].setSprites(new Sprite(LoadingScene.sceneFile, (short) driverSpriteId), new Sprite(LoadingScene.sceneFile, (short) carSpriteId),
+					new Sprite(LoadingScene.sceneFile, LoadingScene.lookupCarMod(driverSpriteId, 1)), new Sprite(LoadingScene.sceneFile, LoadingScene.lookupCarMod(driverSpriteId, 2)));
 			LoadingScene.cars[0].setSlotCount(2);
 		}
 		Game.setPlayer(LoadingScene.cars[0]);
@@ -1423,8 +1413,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 							}
 						}
 					}
-					// Sparks are redrawn every sparkStep (4) frames, only at top speed or during
-					// boost, turbo or nitro.
+					// Sparks are redrawn every sparkStep (4) frames, only at top speed or while the
+					// slow, blind or daze timer runs.
 					if (Game.player.acceleration != 800L && ((Unit) Game.player).slowTimer <= 0 && ((Unit) Game.player).blindTimer <= 0
 							&& ((Unit) Game.player).dazeTimer <= 0 || LoadingScene.frameTicks % this.sparkStep != 0L) {
 						break;
@@ -1503,7 +1493,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 							break;
 						}
 						this.resultBanner.release();
-						this.resultBanner = new Sprite(LoadingScene.uiFile, (short) 37);
+						this.resultBanner = new Sprite(LoadingScene.uiFile, 37);
 						this.resultBanner.setIndex(0);
 						break;
 					}
@@ -1567,10 +1557,9 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	 * @param keyCode 当前按键编码。
 	 */
 	private void updateEnding(final int keyCode) {
-		final Sprite ending;
 		// Animation 0 plays once, 1 loops until any key, and 2 plays out and then hands control
 		// back to the result screen.
-		switch ((ending = this.endingSprite).index) {
+		switch (this.endingSprite.index) {
 			case 0: {
 				if (this.endingSprite.play(false)) {
 					this.endingSprite.setIndex(1);
@@ -1639,10 +1628,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			updateCamera();
 			for (int i = 0; i < LoadingScene.cars.length; ++i) {
 				// Only cars within a fixed squared distance of the camera are drawn; comparing
-				// squares avoids a square root. onScreen records the result for the same frame.
+				// squares avoids a square root. visible2 records the result for the same frame.
 				if (Position.distanceSq(LoadingScene.cars[i].position, Game.camera.position) < 5261334937600L) {
 					LoadingScene.cars[i].visible2 = true;
-					queueSprite((AnimatedSprite) LoadingScene.cars[i]);
+					queueSprite(LoadingScene.cars[i]);
 				} else {
 					LoadingScene.cars[i].visible2 = false;
 				}
@@ -1670,15 +1659,15 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			final String[] lines = GameUtils.splitWrapped(message, '|', maxWidth - 8);
 			// Four px of border on each side. With a 12-px font, two lines give a height of 32.
 			final int boxHeight = GameUtils.fontHeight * lines.length + 8;
-			int maxWidth2 = 0;
+			int textWidth = 0;
 			for (int i = 0; i < lines.length; ++i) {
 				final int stringWidth;
-				if ((stringWidth = GameUtils.font.stringWidth(lines[i])) > maxWidth2) {
-					maxWidth2 = stringWidth;
+				if ((stringWidth = GameUtils.font.stringWidth(lines[i])) > textWidth) {
+					textWidth = stringWidth;
 				}
 			}
 			// Centres the widest line inside the box.
-			final int textX = 4 + (maxWidth - (maxWidth2 + 8)) / 2;
+			final int textX = 4 + (maxWidth - (textWidth + 8)) / 2;
 			final Image image;
 			final Graphics graphics;
 			(graphics = (image = Image.createImage(maxWidth, boxHeight)).getGraphics()).setFont(GameUtils.font);
@@ -1785,9 +1774,9 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					if (LoadingScene.lapsDone <= LoadingScene.maxLaps) {
 						this.endingPlaying = true;
 						SoundPlayer.play("win.mid", 1);
-						this.endingSprite = new Sprite(LoadingScene.sceneFile, (short) 84);
+						this.endingSprite = new Sprite(LoadingScene.sceneFile, 84);
 						this.endingSprite.setIndex(0);
-						this.resultBanner = new Sprite(LoadingScene.uiFile, (short) 37);
+						this.resultBanner = new Sprite(LoadingScene.uiFile, 37);
 						this.resultBanner.setIndex(0);
 						if (GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][10] >= 0
 								&& GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][11] >= 0) {
@@ -1804,9 +1793,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						LoadingScene.totalReward = (LoadingScene.rankBonus = GameConfig.timeThresholds[LoadingScene.lapsDone])
 								+ LoadingScene.timeBonus + LoadingScene.moneyEarned;
 						RaceScreen.money += LoadingScene.totalReward;
-						final int[] progress = LoadingScene.stageProgress;
-						final int stageSelect = LoadingScene.stageSelect;
-						++progress[stageSelect];
+						++LoadingScene.stageProgress[LoadingScene.stageSelect];
 						// In series 0 and 6 every second cleared race unlocks a character:
 						// progress 2 uses entry 0 and progress 4 uses entry 1.
 						if (LoadingScene.stageSelect == 0 || LoadingScene.stageSelect == 6) {
@@ -1833,7 +1820,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						return;
 					}
 					LoadingScene.clearedAll = false;
-					(this.resultBanner = new Sprite(LoadingScene.uiFile, (short) 58)).setIndex(2);
+					(this.resultBanner = new Sprite(LoadingScene.uiFile, 58)).setIndex(2);
 					if (GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][12] >= 0) {
 						loadTextPage(GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][12],
 								GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][12]);
@@ -1861,11 +1848,11 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				if (entering) {
 					this.endingPlaying = true;
 					SoundPlayer.play("win.mid", 1);
-					this.endingSprite = new Sprite(LoadingScene.sceneFile, (short) 84);
+					this.endingSprite = new Sprite(LoadingScene.sceneFile, 84);
 					this.endingSprite.setIndex(0);
-					this.resultBanner = new Sprite(LoadingScene.uiFile, (short) 71);
+					this.resultBanner = new Sprite(LoadingScene.uiFile, 71);
 					this.resultBanner.setIndex(0);
-					this.resultStars = new Sprite(LoadingScene.uiFile, (short) 73);
+					this.resultStars = new Sprite(LoadingScene.uiFile, 73);
 					this.resultStars.setIndex(0);
 					for (int i = 0; i < LoadingScene.carSprites.length; ++i) {
 						int anim;
@@ -1880,17 +1867,11 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						LoadingScene.rankRewards[i] = GameConfig.scoreMultipliers[LoadingScene.cars[i].rank];
 					}
 					for (int i = 0; i < LoadingScene.rowData[3].length; ++i) {
-						final int[] array = LoadingScene.rowData[3];
-						final int n2 = i;
-						array[n2] += LoadingScene.rankRewards[i];
+						LoadingScene.rowData[3][i] += LoadingScene.rankRewards[i];
 						LoadingScene.finalPos[i] = LoadingScene.rowData[3][i];
 					}
-					final int[] bonusTotals = LoadingScene.bonusTotals;
-					final int n3 = 0;
-					bonusTotals[n3] += LoadingScene.bonusPoints;
-					final int[] bonusTotals2 = LoadingScene.bonusTotals;
-					final int n4 = 1;
-					bonusTotals2[n4] += LoadingScene.bonusTime;
+					LoadingScene.bonusTotals[0] += LoadingScene.bonusPoints;
+					LoadingScene.bonusTotals[1] += LoadingScene.bonusTime;
 					// bonusTotals layout: [0] summed bonus points, [1] summed bonus time, [2..5]
 					// the race time of each cup race at 2+retryCount. retryCount runs 0..3 here,
 					// so the four races fill slots 2..5.
@@ -1904,23 +1885,23 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						LoadingScene.totalReward = (LoadingScene.rankBonus = GameConfig.timeThresholds[LoadingScene.finalPos[0]])
 								+ LoadingScene.timeBonus + LoadingScene.moneyEarned;
 						RaceScreen.money += LoadingScene.totalReward;
-						final short s1 = RaceScreen.slotTable3d[LoadingScene.difficulty][RaceScreen.selectedRaceSpeed][0];
-						final short s2 = RaceScreen.slotTable3d[LoadingScene.difficulty][RaceScreen.selectedRaceSpeed][1];
+						final short storedPlace = RaceScreen.slotTable3d[LoadingScene.difficulty][RaceScreen.selectedRaceSpeed][0];
+						final short storedStars = RaceScreen.slotTable3d[LoadingScene.difficulty][RaceScreen.selectedRaceSpeed][1];
 						// Only places 1–3 (index 0–2) count as a podium; lower finishes store -1.
 						if (LoadingScene.finalPos[0] >= 3) {
 							LoadingScene.bestRankId = -1;
 						} else {
 							LoadingScene.bestRankId = (short) LoadingScene.finalPos[0];
 						}
-						int rankCheck;
+						int leaderPoints;
 						// Final star rank from the leader's accumulated points: below 35 gives 0,
 						// 35–36 gives 1, 37–39 gives 2. 40 or more gives 3 only if all four race
 						// times are within the speed class's per-race limit, otherwise 2.
-						if ((rankCheck = LoadingScene.rowData[3][0]) < 35) {
+						if ((leaderPoints = LoadingScene.rowData[3][0]) < 35) {
 							LoadingScene.resultRank = 0;
-						} else if (rankCheck < 37) {
+						} else if (leaderPoints < 37) {
 							LoadingScene.resultRank = 1;
-						} else if (rankCheck >= 40) {
+						} else if (leaderPoints >= 40) {
 							int allGood = 1;
 							for (int k = 0; k < 4; ++k) {
 								if (LoadingScene.bonusTotals[k + 2] > GameConfig.cameraPaths[LoadingScene.difficulty][(RaceScreen.selectedRaceSpeed << 2) + k][1]) {
@@ -1938,10 +1919,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						}
 						// Lower is better for the stored place. A stored value below 0 means none
 						// yet, so any podium replaces it.
-						if (s1 < 0 || (LoadingScene.bestRankId >= 0 && LoadingScene.bestRankId < s1)) {
+						if (storedPlace < 0 || (LoadingScene.bestRankId >= 0 && LoadingScene.bestRankId < storedPlace)) {
 							RaceScreen.slotTable3d[LoadingScene.difficulty][RaceScreen.selectedRaceSpeed][0] = LoadingScene.bestRankId;
 						}
-						if (LoadingScene.resultRank > s2) {
+						if (LoadingScene.resultRank > storedStars) {
 							RaceScreen.slotTable3d[LoadingScene.difficulty][RaceScreen.selectedRaceSpeed][1] = LoadingScene.resultRank;
 						}
 						this.resultStars.setIndex(LoadingScene.resultRank);
@@ -2003,11 +1984,11 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				if (entering) {
 					this.endingPlaying = true;
 					SoundPlayer.play("win.mid", 1);
-					this.endingSprite = new Sprite(LoadingScene.sceneFile, (short) 84);
+					this.endingSprite = new Sprite(LoadingScene.sceneFile, 84);
 					this.endingSprite.setIndex(0);
-					this.resultStars = new Sprite(LoadingScene.uiFile, (short) 73);
+					this.resultStars = new Sprite(LoadingScene.uiFile, 73);
 					this.resultStars.setIndex(0);
-					this.resultBanner = new Sprite(LoadingScene.uiFile, (short) 36);
+					this.resultBanner = new Sprite(LoadingScene.uiFile, 36);
 					this.resultBanner.setIndex(0);
 					// Record layout: base+0..2 are the best lap times per lap and base+3 is the
 					// best total. base+4/5 are the car and driver of the best-lap run, base+6..10
@@ -2015,29 +1996,29 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					// base+13..17 its mods. Example: difficulty 1, stage 3 gives base 216+54 =
 					// 270.
 					final int base = LoadingScene.difficulty * 12 * 18 + LoadingScene.stage * 18;
-					int min;
+					int recordLap;
 					// A stored 0 means no record yet, so the default target from cameraPaths
 					// stands in for it before comparing.
-					if ((min = Math.min(Math.min(LoadingScene.savedRecords[base], LoadingScene.savedRecords[base + 1]), LoadingScene.savedRecords[base + 2])) == 0) {
-						min = GameConfig.cameraPaths[LoadingScene.difficulty][LoadingScene.stage][0];
+					if ((recordLap = Math.min(Math.min(LoadingScene.savedRecords[base], LoadingScene.savedRecords[base + 1]), LoadingScene.savedRecords[base + 2])) == 0) {
+						recordLap = GameConfig.cameraPaths[LoadingScene.difficulty][LoadingScene.stage][0];
 					}
-					if ((LoadingScene.bestTimeMin = Math.min(Math.min(LoadingScene.bestTimes[0], LoadingScene.bestTimes[1]), LoadingScene.bestTimes[2])) < min) {
+					if ((LoadingScene.bestTimeMin = Math.min(Math.min(LoadingScene.bestTimes[0], LoadingScene.bestTimes[1]), LoadingScene.bestTimes[2])) < recordLap) {
 						LoadingScene.newBestMin = true;
 					} else {
 						LoadingScene.newBestMin = false;
-						LoadingScene.bestTimeMin = min;
+						LoadingScene.bestTimeMin = recordLap;
 					}
-					int now;
-					if ((now = LoadingScene.savedRecords[base + 3]) == 0) {
-						now = GameConfig.cameraPaths[LoadingScene.difficulty][LoadingScene.stage][1];
+					int recordTotal;
+					if ((recordTotal = LoadingScene.savedRecords[base + 3]) == 0) {
+						recordTotal = GameConfig.cameraPaths[LoadingScene.difficulty][LoadingScene.stage][1];
 					}
-					if ((LoadingScene.lastRecordTicks = (int) LoadingScene.raceTimeTicks) < now) {
+					if ((LoadingScene.lastRecordTicks = (int) LoadingScene.raceTimeTicks) < recordTotal) {
 						LoadingScene.bestTimeNow = LoadingScene.lastRecordTicks;
 						LoadingScene.savedRecords[base + 3] = LoadingScene.bestTimeNow;
 						LoadingScene.newBestNow = true;
 					} else {
-						LoadingScene.bestTimeNow = now;
-						LoadingScene.savedRecords[base + 3] = now;
+						LoadingScene.bestTimeNow = recordTotal;
+						LoadingScene.savedRecords[base + 3] = recordTotal;
 						LoadingScene.newBestNow = false;
 					}
 					// Empty lap slots are first seeded with the default target, then lowered to
@@ -2064,7 +2045,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 							LoadingScene.savedRecords[base + 13 + i] = LoadingScene.carModIds[i];
 						}
 					}
-					final short s3 = RaceScreen.slotTableA[LoadingScene.difficulty][LoadingScene.stage];
+					final short storedStars = RaceScreen.slotTableA[LoadingScene.difficulty][LoadingScene.stage];
 					int beaten = 0;
 					for (int i = 0; i < 3; ++i) {
 						if (GameConfig.cameraPaths[LoadingScene.difficulty][LoadingScene.stage][0] > LoadingScene.bestTimes[i]) {
@@ -2084,7 +2065,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						LoadingScene.resultRank = 0;
 					}
 					this.resultStars.setIndex(LoadingScene.resultRank);
-					if (LoadingScene.resultRank > s3) {
+					if (LoadingScene.resultRank > storedStars) {
 						RaceScreen.slotTableA[LoadingScene.difficulty][LoadingScene.stage] = LoadingScene.resultRank;
 					}
 					saveGame();
@@ -2106,8 +2087,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			}
 			case 5: {
 				if (entering) {
-					(this.resultBanner = new Sprite(LoadingScene.uiFile, (short) 58)).setIndex(LoadingScene.winFlag ? 0 : 1);
-					(this.resultStars = new Sprite(LoadingScene.uiFile, (short) 73)).setIndex(0);
+					(this.resultBanner = new Sprite(LoadingScene.uiFile, 58)).setIndex(LoadingScene.winFlag ? 0 : 1);
+					(this.resultStars = new Sprite(LoadingScene.uiFile, 73)).setIndex(0);
 					if (LoadingScene.winFlag) {
 						// The stored best is the largest time left. It is replaced when nothing is
 						// stored yet (0) or when this run ends with more time left.
@@ -2200,14 +2181,14 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				// gives the parallax.
 				skyTop = (int) (Game.horizonBase + (LoadingScene.skyWidth * this.cameraPitch << 1) / Geometry.PI);
 				int scrollX = (int) ((width * Game.cameraYaw << 1) / Geometry.PI);
-				final int width2 = this.bgTileNear.getWidth();
+				final int nearWidth = this.bgTileNear.getWidth();
 				if (scrollX < 0) {
-					scrollX += -scrollX / width2 * width2;
+					scrollX += -scrollX / nearWidth * nearWidth;
 				} else if (scrollX > 0) {
-					scrollX -= (scrollX / width2 + 1) * width2;
+					scrollX -= (scrollX / nearWidth + 1) * nearWidth;
 				}
-				for (int tx2 = scrollX; tx2 < GameUtils.width; tx2 += width2) {
-					GameUtils.drawImageAt(g, this.bgTileNear, tx2, skyTop - this.bgTileNear.getHeight(), 0);
+				for (int nearX = scrollX; nearX < GameUtils.width; nearX += nearWidth) {
+					GameUtils.drawImageAt(g, this.bgTileNear, nearX, skyTop - this.bgTileNear.getHeight(), 0);
 				}
 			}
 			// The ground fill starts no lower than the horizon.
@@ -2553,20 +2534,20 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	/**
 	 * 编号不在当前关卡保留区间内时交给父类处理。
 	 *
-	 * @param keyCode 待处理的编号。
+	 * @param segment 待处理的编号。
 	 */
-	protected final void onKeyAction(final int keyCode) {
+	protected final void onKeyAction(final int segment) {
 		int matched = 0;
-		// A key that falls inside any reserved range of the current stage is swallowed here and
-		// never reaches the parent handler.
+		// A segment that falls inside any reserved range of the current stage is swallowed here
+		// and never reaches the parent handler.
 		for (int i = 0; i < GameConfig.reservedRanges[LoadingScene.stage].length; ++i) {
-			if (GameUtils.isBetween(keyCode, GameConfig.reservedRanges[LoadingScene.stage][i][0], GameConfig.reservedRanges[LoadingScene.stage][i][1])) {
+			if (GameUtils.isBetween(segment, GameConfig.reservedRanges[LoadingScene.stage][i][0], GameConfig.reservedRanges[LoadingScene.stage][i][1])) {
 				matched = 1;
 				break;
 			}
 		}
 		if (matched == 0) {
-			super.onKeyAction(keyCode);
+			super.onKeyAction(segment);
 		}
 	}
 
@@ -2576,20 +2557,20 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	 * @param graphics 目标图形上下文。
 	 * @param x 左上角横坐标。
 	 * @param y 左上角纵坐标。
-	 * @param remaining 毫秒数。
-	 * @param palette 数字图中的样式行偏移。
+	 * @param millis 毫秒数。
+	 * @param styleY 数字图中的样式行偏移。
 	 */
-	private static void drawTimer(final Graphics graphics, final int x, final int y, final int remaining, final int palette) {
+	private static void drawTimer(final Graphics graphics, final int x, final int y, final int millis, final int styleY) {
 		// Splits milliseconds into m:ss.hh; 83456 gives 1, 23 and 45. The two separators are 2-px
 		// columns taken from the digit strip.
-		final int minutes = remaining / 60000;
-		final int seconds = (remaining - minutes * 60000) / 1000;
-		final int hundredths = (remaining - minutes * 60000 - seconds * 1000) / 10;
-		GameUtils.drawNumber(graphics, x, y, 0, palette, GameCanvas.numbersImage, 9, 14, minutes, 2, 2, 0);
-		GameUtils.drawNumber(graphics, x + 26, y, 0, palette, GameCanvas.numbersImage, 9, 14, seconds, 2, 2, 0);
-		GameUtils.drawNumber(graphics, x + 52, y, 0, palette, GameCanvas.numbersImage, 9, 14, hundredths, 2, 2, 0);
-		GameUtils.drawImage(graphics, GameCanvas.numbersImage, x + 22, y, 99, palette, 2, 14, 0);
-		GameUtils.drawImage(graphics, GameCanvas.numbersImage, x + 49, y, 101, palette, 2, 14, 0);
+		final int minutes = millis / 60000;
+		final int seconds = (millis - minutes * 60000) / 1000;
+		final int hundredths = (millis - minutes * 60000 - seconds * 1000) / 10;
+		GameUtils.drawNumber(graphics, x, y, 0, styleY, GameCanvas.numbersImage, 9, 14, minutes, 2, 2, 0);
+		GameUtils.drawNumber(graphics, x + 26, y, 0, styleY, GameCanvas.numbersImage, 9, 14, seconds, 2, 2, 0);
+		GameUtils.drawNumber(graphics, x + 52, y, 0, styleY, GameCanvas.numbersImage, 9, 14, hundredths, 2, 2, 0);
+		GameUtils.drawImage(graphics, GameCanvas.numbersImage, x + 22, y, 99, styleY, 2, 14, 0);
+		GameUtils.drawImage(graphics, GameCanvas.numbersImage, x + 49, y, 101, styleY, 2, 14, 0);
 	}
 
 	/**
@@ -2708,12 +2689,12 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	/**
 	 * 赛道物体序号转 Sprite 编号。
 	 *
-	 * @param stageKey 物体序号。
+	 * @param effectId 物体序号。
 	 * @return Sprite 编号，找不到时为 -1。
 	 */
-	public static short stageToCar(final short stageKey) {
+	public static short stageToCar(final short effectId) {
 		for (int i = 0; i < LoadingScene.stageTable.length; ++i) {
-			if (LoadingScene.stageTable[i][0] == stageKey) {
+			if (LoadingScene.stageTable[i][0] == effectId) {
 				return LoadingScene.stageTable[i][1];
 			}
 		}
@@ -2869,47 +2850,46 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			otherSide = 0;
 		}
 		final Graphics graphics = LoadingScene.textGraphics[slotIndex];
-		final int hh1 = 54;
-		final int ww1 = 224;
+		final int boxHeight = 54;
+		final int boxWidth = 224;
 		final int oy = 0;
 		final int ox = 0;
-		graphics.setClip(ox, oy, ww1, hh1);
+		graphics.setClip(ox, oy, boxWidth, boxHeight);
 		graphics.setColor(0);
-		graphics.drawRect(ox, oy, ww1 - 1, hh1 - 1);
+		graphics.drawRect(ox, oy, boxWidth - 1, boxHeight - 1);
 		graphics.setColor(9628523);
-		graphics.drawLine(ox + 1, oy + 1, ox + ww1 - 2, oy + 1);
-		graphics.drawLine(ox + 1, oy + 1, ox + 1, oy + hh1 - 2);
+		graphics.drawLine(ox + 1, oy + 1, ox + boxWidth - 2, oy + 1);
+		graphics.drawLine(ox + 1, oy + 1, ox + 1, oy + boxHeight - 2);
 		graphics.setColor(1540106);
-		graphics.drawLine(ox + 1, oy + hh1 - 2, ox + ww1 - 2, oy + hh1 - 2);
-		graphics.drawLine(ox + ww1 - 2, oy + 1, ox + ww1 - 2, oy + hh1 - 2);
+		graphics.drawLine(ox + 1, oy + boxHeight - 2, ox + boxWidth - 2, oy + boxHeight - 2);
+		graphics.drawLine(ox + boxWidth - 2, oy + 1, ox + boxWidth - 2, oy + boxHeight - 2);
 		graphics.setColor(5227037);
-		graphics.fillRect(ox + 2, oy + 2, ww1 - 4, hh1 - 4);
-		final int bh1 = 48;
-		final int bw1 = 218;
-		final int by1 = 3;
-		final int bx1 = 3;
-		graphics.setClip(bx1, by1, bw1, bh1);
+		graphics.fillRect(ox + 2, oy + 2, boxWidth - 4, boxHeight - 4);
+		final int innerHeight = 48;
+		final int innerWidth = 218;
+		final int innerY = 3;
+		final int innerX = 3;
+		graphics.setClip(innerX, innerY, innerWidth, innerHeight);
 		graphics.setColor(1540106);
-		graphics.drawLine(bx1, by1, bx1 + bw1 - 1, by1);
-		graphics.drawLine(bx1, by1, bx1, by1 + bh1 - 1);
+		graphics.drawLine(innerX, innerY, innerX + innerWidth - 1, innerY);
+		graphics.drawLine(innerX, innerY, innerX, innerY + innerHeight - 1);
 		graphics.setColor(9628523);
-		graphics.drawLine(bx1, by1 + bh1 - 1, bx1 + bw1 - 1, by1 + bh1 - 1);
-		graphics.drawLine(bx1 + bw1 - 1, by1, bx1 + bw1 - 1, by1 + bh1 - 1);
+		graphics.drawLine(innerX, innerY + innerHeight - 1, innerX + innerWidth - 1, innerY + innerHeight - 1);
+		graphics.drawLine(innerX + innerWidth - 1, innerY, innerX + innerWidth - 1, innerY + innerHeight - 1);
 		graphics.setColor(14544648);
-		graphics.fillRect(bx1 + 1, by1 + 1, bw1 - 2, (bh1 - 2) / 4 + 1);
+		graphics.fillRect(innerX + 1, innerY + 1, innerWidth - 2, (innerHeight - 2) / 4 + 1);
 		graphics.setColor(13035271);
-		graphics.fillRect(bx1 + 1, by1 + 1 + (bh1 - 2) / 4, bw1 - 2, (bh1 - 2) / 4 + 1);
+		graphics.fillRect(innerX + 1, innerY + 1 + (innerHeight - 2) / 4, innerWidth - 2, (innerHeight - 2) / 4 + 1);
 		graphics.setColor(11918356);
-		graphics.fillRect(bx1 + 1, by1 + 1 + (bh1 - 2) / 2, bw1 - 2, (bh1 - 2) / 4 + 1);
+		graphics.fillRect(innerX + 1, innerY + 1 + (innerHeight - 2) / 2, innerWidth - 2, (innerHeight - 2) / 4 + 1);
 		graphics.setColor(11522598);
-		graphics.fillRect(bx1 + 1, by1 + 1 + (bh1 - 2) * 3 / 4, bw1 - 2, (bh1 - 2) / 4);
-		final Graphics g2 = LoadingScene.textGraphics[slotIndex];
-		final int idVal = this.textSlotIds[slotIndex];
-		final int argVal = this.textSlotArgs[slotIndex];
+		graphics.fillRect(innerX + 1, innerY + 1 + (innerHeight - 2) * 3 / 4, innerWidth - 2, (innerHeight - 2) / 4);
+		final int portrait = this.textSlotIds[slotIndex];
+		final int expression = this.textSlotArgs[slotIndex];
 		final int portraitX = Defaults.portraitX[slotIndex];
-		if (idVal != -1 && idVal >= 0 && idVal < this.medalFrames.length) {
-			this.medalFrames[idVal].setIndex(argVal);
-			this.medalFrames[idVal].draw(g2, portraitX, 26, null);
+		if (portrait != -1 && portrait >= 0 && portrait < this.medalFrames.length) {
+			this.medalFrames[portrait].setIndex(expression);
+			this.medalFrames[portrait].draw(graphics, portraitX, 26, null);
 		}
 		for (int line = 0; line < this.textSlotContent[slotIndex].length; ++line) {
 			if (this.textSlotContent[slotIndex][line] != null) {
@@ -2953,7 +2933,6 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			out.close();
 			stream.close();
 		} catch (final Exception ex) {
-			final Exception error = ex;
 			ex.printStackTrace();
 		}
 		if (bytes != null) {
@@ -2997,7 +2976,6 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			in.close();
 			stream.close();
 		} catch (final Exception ex) {
-			final Exception error = ex;
 			ex.printStackTrace();
 		}
 	}
@@ -3009,8 +2987,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		super.releaseResources();
 		LoadingScene.racers.removeAllElements();
 		for (int i = 0; i < LoadingScene.trafficCars.size(); ++i) {
-			final AnimatedSprite anim;
-			(anim = (AnimatedSprite) LoadingScene.trafficCars.elementAt(i)).reset();
+			((AnimatedSprite) LoadingScene.trafficCars.elementAt(i)).reset();
 		}
 		LoadingScene.trafficCars.removeAllElements();
 		if (LoadingScene.cars != null) {
@@ -3105,8 +3082,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		}
 		if (LoadingScene.loadedSprites != null) {
 			for (int i = 0; i < LoadingScene.loadedSprites.size(); ++i) {
-				final Sprite sprite;
-				(sprite = (Sprite) LoadingScene.loadedSprites.elementAt(i)).release();
+				((Sprite) LoadingScene.loadedSprites.elementAt(i)).release();
 			}
 			LoadingScene.loadedSprites.removeAllElements();
 		}
@@ -3129,19 +3105,19 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	/**
 	 * 在名次栏显示两车相遇时的头像与台词。
 	 *
-	 * @param unitA 左侧车辆，可为 null。
-	 * @param unitB 右侧车辆，可为 null。
+	 * @param attacker 左侧车辆，可为 null。
+	 * @param target 右侧车辆，可为 null。
 	 */
-	public static void showCarNames(final Unit unitA, final Unit unitB) {
+	public static void showCarNames(final Unit attacker, final Unit target) {
 		if (LoadingScene.gameMode != 2 && LoadingScene.gameMode != 1) {
 			return;
 		}
 		if (LoadingScene.carSprites != null) {
-			if (unitA != null) {
-				LoadingScene.carSprites[unitA.side].setIndex(1);
+			if (attacker != null) {
+				LoadingScene.carSprites[attacker.side].setIndex(1);
 			}
-			if (unitB != null) {
-				LoadingScene.carSprites[unitB.side].setIndex(2);
+			if (target != null) {
+				LoadingScene.carSprites[target.side].setIndex(2);
 			}
 		}
 		if (LoadingScene.messageTicks > 0) {
@@ -3150,9 +3126,9 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		// New taunts are ignored while one is still scrolling, though the avatar animations above
 		// are still triggered.
 		LoadingScene.messageTicks = GameUtils.width;
-		if (unitA != null) {
-			LoadingScene.leftCarIndex = unitA.side;
-			final short carSlot = carIdToSlot(unitA.backSprite.getId());
+		if (attacker != null) {
+			LoadingScene.leftCarIndex = attacker.side;
+			final short carSlot = carIdToSlot(attacker.backSprite.getId());
 			final int pick = GameUtils.randomBelow(3);
 			// The left speaker takes one of taunt columns 0–2 and the right speaker one of columns
 			// 3–5. carSlot must be a valid row, so both units need a back sprite listed in
@@ -3165,14 +3141,14 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			LoadingScene.leftCarName = null;
 			LoadingScene.leftNameWidth = 0;
 		}
-		if (unitB != null) {
-			LoadingScene.rightCarIndex = unitB.side;
-			final short carSlot = carIdToSlot(unitB.backSprite.getId());
+		if (target != null) {
+			LoadingScene.rightCarIndex = target.side;
+			final short carSlot = carIdToSlot(target.backSprite.getId());
 			final int pick = GameUtils.randomBelow(3);
 			LoadingScene.rightCarName = GameConfig.dialogueTable[carSlot][pick + 3];
 			LoadingScene.rightNameWidth = GameUtils.font.stringWidth(LoadingScene.rightCarName);
 			LoadingScene.messageTicks += LoadingScene.rightNameWidth + 34;
-			if (unitA != null) {
+			if (attacker != null) {
 				LoadingScene.messageTicks += 20;
 			}
 			return;
@@ -3201,30 +3177,30 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	/**
 	 * 根据前方赛道弯度显示转弯提示。
 	 *
-	 * @param progress 当前赛道段序号。
+	 * @param segment 当前赛道段序号。
 	 */
-	public static void trackOverlay(final int progress) {
+	public static void trackOverlay(final int segment) {
 		if (!LoadingScene.fadeDone && LoadingScene.fadeSprite != null) {
-			final long offset;
+			final long bend;
 			// Looks 10 segments ahead. A bend beyond a quarter turn (PI/4) shows a warning, and
 			// beyond half of PI a stronger one; negative bends use animations 0/2 and positive
 			// ones 1/3. fadeDone stays set until paint has finished playing the animation, so no
 			// new warning starts meanwhile.
-			if ((offset = Game.curveBetween(progress, progress + 10)) < -Geometry.PI / 2L) {
+			if ((bend = Game.curveBetween(segment, segment + 10)) < -Geometry.PI / 2L) {
 				LoadingScene.fadeSprite.setIndex(2);
 				LoadingScene.fadeDone = true;
-			} else if (offset < -Geometry.PI / 4L) {
+			} else if (bend < -Geometry.PI / 4L) {
 				LoadingScene.fadeSprite.setIndex(0);
 				LoadingScene.fadeDone = true;
 			}
-			if (offset > Geometry.PI / 2L) {
+			if (bend > Geometry.PI / 2L) {
 				LoadingScene.fadeSprite.setIndex(3);
 				LoadingScene.fadeDone = true;
 				return;
 			}
-			if (offset > Geometry.PI / 4L) {
+			if (bend > Geometry.PI / 4L) {
 				LoadingScene.fadeSprite.setIndex(1);
-				Game.curveBetween(progress, progress + 10);
+				Game.curveBetween(segment, segment + 10);
 				LoadingScene.fadeDone = true;
 			}
 		}
