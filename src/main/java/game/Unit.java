@@ -117,17 +117,17 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 	}
 
 	/**
-	 * Fills the first empty slot. The item is dropped if the queue is full or n is negative.
+	 * Fills the first empty slot. The item is dropped if the queue is full or item is negative.
 	 */
-	public final void addSlot(short n, boolean bl) {
-		if (n < 0) {
+	public final void addSlot(short item, boolean rollIn) {
+		if (item < 0) {
 			return;
 		}
 
 		for (int i = 0; i < slots.length; i++) {
 			if (slots[i][0] == -1) {
-				slots[i][0] = n;
-				if (bl) {
+				slots[i][0] = item;
+				if (rollIn) {
 					slots[i][1] = 189;
 				} else {
 					slots[i][1] = 0;
@@ -151,27 +151,27 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 	 * Rotates the queue: true moves the head to the end of the filled part, and false moves the
 	 * last filled entry to the head. Nothing happens when the queue is empty.
 	 */
-	public final void dequeueSlot(boolean bl) {
+	public final void dequeueSlot(boolean forward) {
 		if (slots[0][0] == -1) {
 			return;
 		}
 
-		if (bl) {
-			short s = slots[0][0];
-			short s2 = slots[0][1];
+		if (forward) {
+			short firstItem = slots[0][0];
+			short firstTimer = slots[0][1];
 			for (int i = 0; i <= slots.length - 1; i++) {
 				if (i + 1 <= slots.length - 1) {
 					slots[i][0] = slots[i + 1][0];
 					slots[i][1] = slots[i + 1][1];
 
 					if (slots[i][0] == -1) {
-						slots[i][0] = s;
-						slots[i][1] = s2;
+						slots[i][0] = firstItem;
+						slots[i][1] = firstTimer;
 						break;
 					}
 				} else {
-					slots[i][0] = s;
-					slots[i][1] = s2;
+					slots[i][0] = firstItem;
+					slots[i][1] = firstTimer;
 				}
 			}
 		} else {
@@ -181,15 +181,15 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				j = i;
 			}
 
-			short t1 = slots[j][0];
-			short t2 = slots[j][1];
+			short lastItem = slots[j][0];
+			short lastTimer = slots[j][1];
 			for (int i = j; i >= 0; i--) {
 				if (i > 0) {
 					slots[i][0] = slots[i - 1][0];
 					slots[i][1] = slots[i - 1][1];
 				} else {
-					slots[i][0] = t1;
-					slots[i][1] = t2;
+					slots[i][0] = lastItem;
+					slots[i][1] = lastTimer;
 				}
 			}
 		}
@@ -268,10 +268,10 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 	}
 
 	private long computeMoveDelta() {
-		long n = topSpeed * LoadingScene.lapLimit / 100L;
-		// Raises the speed cap by up to 40 percent of attackPower. For example, n=40000 with
+		long base = topSpeed * LoadingScene.lapLimit / 100L;
+		// Raises the speed cap by up to 40 percent of attackPower. For example, base=40000 with
 		// attackPower=50 gives 40000+8000=48000.
-		long l = n + (n * 40L * attackPower) / 10000L;
+		long cap = base + (base * 40L * attackPower) / 10000L;
 
 		Unit player = (Unit)Game.player;
 
@@ -289,28 +289,28 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				   )
 			    )
 			   ) {
-				l = (l * (100 + x)) / 100L;
+				cap = (cap * (100 + x)) / 100L;
 			}
 		}
 
-		return l;
+		return cap;
 	}
 
 	private long computeSightRange() {
-		long n = GameConfig.pulseShort;
+		long base = GameConfig.pulseShort;
 		// Steering step widens with speedStat and grows with current speed. It divides by
 		// topSpeed, so topSpeed must never be zero.
-		long l = n + (n * 80L * speedStat) / 10000L;
+		long step = base + (base * 80L * speedStat) / 10000L;
 
-		return l + (GameConfig.pulseLong * speed) / topSpeed;
+		return step + (GameConfig.pulseLong * speed) / topSpeed;
 	}
 
 	private long computeStrikeDamage() {
-		long n = GameConfig.timeBase * LoadingScene.lapLimit / 100L;
+		long base = GameConfig.timeBase * LoadingScene.lapLimit / 100L;
 
 		// Shove angle shrinks as armorStat rises. armorStat 100 gives 0, and values above 100
 		// reverse the direction.
-		return (n * 200L * (100 - armorStat)) / 10000L;
+		return (base * 200L * (100 - armorStat)) / 10000L;
 	}
 
 	public final void onUpdateLoop() {
@@ -337,7 +337,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		return false;
 	}
 
-	public final void update(Unit player, int n) {
+	public final void update(Unit player, int key) {
 		long accelStep = acceleration * LoadingScene.lapLimit / 100L;
 		speed += accelStep + (accelStep * 120L * defensePower) / 10000L;
 
@@ -375,18 +375,16 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			dazeTimer--;
 		}
 
-		Unit self = this;
-
 		Position tmp;
 
-		for (int j = 0; j < self.spawnedPickups.size(); j++) {
-			AnimatedSprite pickup = (AnimatedSprite)self.spawnedPickups.elementAt(j);
-			long dist = Position.distanceSq(pickup.position, self.position);
+		for (int j = 0; j < spawnedPickups.size(); j++) {
+			AnimatedSprite pickup = (AnimatedSprite)spawnedPickups.elementAt(j);
+			long dist = Position.distanceSq(pickup.position, position);
 			// Pickups this unit spawned are ignored by its own collision checks until they are
 			// farther away than the square root of 7.2e9, about 84853 units. Removing during the
 			// loop needs j-- to avoid skipping the next element.
 			if (dist > 7200000000L) {
-				self.spawnedPickups.removeElementAt(j);
+				spawnedPickups.removeElementAt(j);
 				j--;
 			}
 		}
@@ -453,7 +451,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			if (cooldown > 0) {
 				cooldown--;
 			} else {
-				switch (n) {
+				switch (key) {
 					case 3:
 					case 14:
 						// sideBias moves one step toward -5 or 5 per steering tick. Neutral input
@@ -492,7 +490,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 						}
 				}
 
-				switch (n) {
+				switch (key) {
 					case 0:
 					case 12:
 						setBoostMode();
@@ -526,7 +524,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			}
 			// The -800 acceleration mode lasts only while input 2 or 18 is held. On any other
 			// input it returns to normal mode.
-			if (acceleration == -800L && n != 2 && n != 18) {
+			if (acceleration == -800L && key != 2 && key != 18) {
 				setNormalMode();
 			}
 			checkCollisions();
@@ -566,7 +564,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			// AI steering only starts after the first 20 segments of lap 0, so units follow the
 			// path at the start.
 			if (lapCount > 0 || segmentIndex > 20) {
-				SpriteBase spriteBase = null;
+				SpriteBase nearest = null;
 
 				long nearestDist = Long.MAX_VALUE;
 
@@ -576,26 +574,26 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 						long dist = Position.distanceSq(candidate.position, position);
 						if (dist < nearestDist) {
 							nearestDist = dist;
-							spriteBase = candidate;
+							nearest = candidate;
 						}
 					}
 				}
 				// A unit ranked ahead of the player ignores targets and just follows the track
 				// line.
 				if (rank < player.rank) {
-					spriteBase = null;
+					nearest = null;
 				}
 
-				boolean bl = false;
-				if (spriteBase != null) {
-					tmp = spriteBase.position.delta(position);
-					long m = Geometry.angleOf(-tmp.z, tmp.x);
+				boolean steered = false;
+				if (nearest != null) {
+					tmp = nearest.position.delta(position);
+					long targetAngle = Geometry.angleOf(-tmp.z, tmp.x);
 					long diff;
-					// Only targets within half a turn of the current bearing are chased. Layer 1
+					// Only targets within a quarter turn of the current bearing are chased. Layer 1
 					// and 2 targets are tracked with a dead zone of the sight range, and other
 					// layers only within the 7.2e9 squared distance.
-					if (Math.abs((diff = Geometry.angleDiff(targetBearing, m))) < Geometry.PI / 2L) {
-						if ((spriteBase.layer == 1) || (spriteBase.layer == 2)) {
+					if (Math.abs((diff = Geometry.angleDiff(targetBearing, targetAngle))) < Geometry.PI / 2L) {
+						if ((nearest.layer == 1) || (nearest.layer == 2)) {
 							if (Math.abs(diff) > computeSightRange()) {
 								if (diff > 0L) {
 									steerRight();
@@ -603,19 +601,19 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 									steerLeft();
 								}
 							}
-							bl = true;
+							steered = true;
 						} else if (nearestDist < 7200000000L) {
 							if (diff > 0L) {
 								steerRight();
 							} else {
 								steerLeft();
 							}
-							bl = true;
+							steered = true;
 						}
 					}
 				}
 
-				if (!bl) {
+				if (!steered) {
 					PathFollower.placeFrame(Game.track, segmentIndex);
 					PathFollower.frontLeft.set(PathFollower.rearRight.delta(PathFollower.rearLeft));
 					// The aim point lies stepLimit percent of the way across the segment from
@@ -626,9 +624,9 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 						PathFollower.rearLeft.z + (PathFollower.frontLeft.z * stepLimit) / 100L
 					);
 					tmp = PathFollower.frontRight.delta(position);
-					long m = Geometry.angleOf(-tmp.z, tmp.x);
+					long targetAngle = Geometry.angleOf(-tmp.z, tmp.x);
 					long diff;
-					if (Math.abs((diff = Geometry.angleDiff(targetBearing, m))) > computeSightRange()) {
+					if (Math.abs((diff = Geometry.angleDiff(targetBearing, targetAngle))) > computeSightRange()) {
 						if (diff > 0L) {
 							steerRight();
 						} else {
@@ -691,11 +689,10 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		// Queued spawns are released one every third frame tick, so the effects do not stack on
 		// the same spot.
 		if (pendingSpawns.size() > 0 && LoadingScene.frameTicks % 3L == 0L) {
-			byte frame = ((Byte)pendingSpawns.elementAt(0)).byteValue();
+			byte dropGroup = ((Byte)pendingSpawns.elementAt(0)).byteValue();
 			AnimatedSprite spawn = new AnimatedSprite((byte)5, new Position(position));
-			spawn.group = frame;
-			Sprite sprite = LoadingScene.trackSprites[frame];
-			spawn.frames = sprite;
+			spawn.group = dropGroup;
+			spawn.frames = LoadingScene.trackSprites[dropGroup];
 			LoadingScene.trafficCars.addElement(spawn);
 			spawnedPickups.addElement(spawn);
 
@@ -720,23 +717,22 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 	}
 
 	private boolean useSlot() {
-		Unit self = this;
-		short s = -1;
-		if (self.slots[0][0] != -1) {
+		short popped = -1;
+		if (slots[0][0] != -1) {
 			// Player items with a non-zero timer stay queued, while AI units always fire. Each
 			// remaining item moves up with its own timer.
-			if (self.slots[0][1] == 0 || self.side != 0) {
-				s = self.slots[0][0];
+			if (slots[0][1] == 0 || side != 0) {
+				popped = slots[0][0];
 
-				for (int i = 0; i < self.slots.length - 1; i++) {
-					self.slots[i][0] = self.slots[i + 1][0];
-					self.slots[i][1] = self.slots[i + 1][1];
+				for (int i = 0; i < slots.length - 1; i++) {
+					slots[i][0] = slots[i + 1][0];
+					slots[i][1] = slots[i + 1][1];
 				}
-				self.slots[self.slots.length - 1][0] = -1;
+				slots[slots.length - 1][0] = -1;
 			}
 		}
 
-		byte item = (byte)s;
+		byte item = (byte)popped;
 
 		if (item < 0) {
 			return false;
@@ -771,7 +767,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		return true;
 	}
 
-	private void setStatusEffect(byte id, boolean flag) {
+	private void setStatusEffect(byte id, boolean special) {
 		if (id < 0) {
 			return;
 		}
@@ -783,7 +779,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		}
 
 		statusId = id;
-		statusFlag = flag;
+		statusFlag = special;
 
 		switch (statusId) {
 			case 0:
@@ -796,23 +792,21 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		}
 	}
 
-	private void applyEffect(byte elementId) {
-		Sprite sprite;
-
-		Unit otherAound;
+	private void applyEffect(byte item) {
+		Unit other;
 		AnimatedSprite spawn;
 
-		switch (elementId) {
+		switch (item) {
 			case 0:
 				// For every unit ranked behind this one, the rank gap is added to its levelBonus.
-				// handOff is called once per affected unit.
+				// showCarNames is called once per affected unit.
 				for (int j = 0; j < LoadingScene.cars.length; j++) {
-					otherAound = LoadingScene.cars[j];
-					if (!otherAound.equals(this)) {
-						int delta = rank - otherAound.rank;
+					other = LoadingScene.cars[j];
+					if (!other.equals(this)) {
+						int delta = rank - other.rank;
 						if (delta > 0) {
-							otherAound.levelBonus += delta;
-							otherAound.setStatusEffect(elementId, hasType(elementId));
+							other.levelBonus += delta;
+							other.setStatusEffect(item, hasType(item));
 							LoadingScene.showCarNames(this, null);
 						}
 					}
@@ -820,44 +814,44 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				return;
 			case 1:
 				for (int j = 0; j < LoadingScene.cars.length; j++) {
-					otherAound = LoadingScene.cars[j];
-					if (otherAound.rank == 0) {
-						otherAound.setStatusEffect(elementId, hasType(elementId));
-						LoadingScene.showCarNames(this, otherAound);
+					other = LoadingScene.cars[j];
+					if (other.rank == 0) {
+						other.setStatusEffect(item, hasType(item));
+						LoadingScene.showCarNames(this, other);
 						break;
 					}
 				}
-				if (hasType(elementId)) {
+				if (hasType(item)) {
 					dazeTimer += 30;
 				} else {
 					return;
 				}
 				break;
 			case 2:
-				Unit otherHero = null;
+				Unit victim = null;
 
 				int lastRank = -1;
 				// Picks the unit ranked closest ahead of this one, meaning the highest rank that
 				// is still below this unit's rank.
 				for (int j = 0; j < LoadingScene.cars.length; j++) {
-					otherAound = LoadingScene.cars[j];
-					if (!otherAound.equals(this)
-					    && otherAound.rank < rank &&
-					    lastRank < otherAound.rank
+					other = LoadingScene.cars[j];
+					if (!other.equals(this)
+					    && other.rank < rank &&
+					    lastRank < other.rank
 					   ) {
-						otherHero = otherAound;
-						lastRank = otherAound.rank;
+						victim = other;
+						lastRank = other.rank;
 					}
 				}
-				if (otherHero != null
-				    && (hasType(elementId) || Position.distanceSq(otherHero.position, position) < Screen.range)) {
+				if (victim != null
+				    && (hasType(item) || Position.distanceSq(victim.position, position) < Screen.range)) {
 
-					otherHero.setStatusEffect(elementId, false);
-					LoadingScene.showCarNames(this, otherHero);
+					victim.setStatusEffect(item, false);
+					LoadingScene.showCarNames(this, victim);
 				}
 				return;
 			case 3:
-				if (hasType(elementId)) {
+				if (hasType(item)) {
 					pauseTimer = 200;
 					pauseCount = 3;
 				} else {
@@ -866,7 +860,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				}
 				return;
 			case 4:
-				if (hasType(elementId)) {
+				if (hasType(item)) {
 					morale += 73500;
 				} else {
 					morale += 52500;
@@ -877,12 +871,11 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				return;
 			case 5:
 				spawn = new AnimatedSprite((byte)5, new Position(position));
-				spawn.group = elementId;
-				sprite = LoadingScene.trackSprites[elementId];
-				spawn.frames = sprite;
+				spawn.group = item;
+				spawn.frames = LoadingScene.trackSprites[item];
 				LoadingScene.trafficCars.addElement(spawn);
 				spawnedPickups.addElement(spawn);
-				if (hasType(elementId)) {
+				if (hasType(item)) {
 					for (int i = 0; i < 2; i++) {
 						pendingSpawns.addElement(new Byte((byte)5));
 					}
@@ -895,16 +888,15 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 					(byte)5,
 					new Position((PathFollower.target.x + PathFollower.rearRight.x) / 2L, (PathFollower.target.y + PathFollower.rearRight.y) / 2L, (PathFollower.target.z + PathFollower.rearRight.z) / 2L)
 				);
-				spawn.group = elementId;
+				spawn.group = item;
 				// The drop is placed 5 segments ahead and wraps modulo the track length.
 				spawn.order = (short)((segmentIndex + 5) % Game.track.pointCount());
-				sprite = LoadingScene.trackSprites[elementId];
-				spawn.frames = sprite;
+				spawn.frames = LoadingScene.trackSprites[item];
 				LoadingScene.trafficCars.addElement(spawn);
 				spawnedPickups.addElement(spawn);
 				return;
 			case 7:
-				if (hasType(elementId)) {
+				if (hasType(item)) {
 					dazeTimer += 150;
 				} else {
 					dazeTimer += 60;
@@ -919,7 +911,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		speed = 80001L;
 	}
 
-	private void applyStatus(byte statusId, boolean hasRare) {
+	private void applyStatus(byte statusId, boolean special) {
 		// While a pause is active, incoming statuses use up one charge instead of applying. The
 		// status that uses the last charge ends the pause and is applied.
 		if (pauseTimer > 0) {
@@ -934,8 +926,8 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 
 		switch (statusId) {
 			case 0:
-				if (hasRare) {
-					// Shield duration grows with levelBonus: 4 per point in the rare case and 3
+				if (special) {
+					// Shield duration grows with levelBonus: 4 per point in the special case and 3
 					// otherwise. For example, levelBonus 2 gives 23 or 16.
 					shieldTimer = 15 + (levelBonus << 2);
 				} else {
@@ -1067,10 +1059,10 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 						// Row rank+1 holds cumulative percent weights for this rank, and row 0
 						// holds the item ids. A roll of 1..100 picks the first id whose running
 						// sum reaches the roll, and nothing is added if the row sums to less.
-						for (int i2 = 0; i2 < GameConfig.probabilityTable[rank + 1].length; i2++) {
-							sum += GameConfig.probabilityTable[rank + 1][i2];
+						for (int k = 0; k < GameConfig.probabilityTable[rank + 1].length; k++) {
+							sum += GameConfig.probabilityTable[rank + 1][k];
 							if (sum >= roll) {
-								addSlot(GameConfig.probabilityTable[0][i2], true);
+								addSlot(GameConfig.probabilityTable[0][k], true);
 								break;
 							}
 						}
@@ -1097,24 +1089,24 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 						    && dazeTimer <= 0
 						    && sparkTimer == 0
 						    && lastHitY < 0) {
-							boolean bl = false;
+							boolean hit = false;
 							if (entity instanceof AnimatedSprite) {
 								Sprite sprite = ((AnimatedSprite)entity).frames;
 								if (sprite.getId() == 72 || sprite.getId() == 78) {
 									if (sprite.loops > 0) {
-										bl = true;
+										hit = true;
 										if (visible2) {
 											pulseTimer = 1;
 										}
 									}
 								} else {
-									bl = true;
+									hit = true;
 								}
 							} else {
-								bl = true;
+								hit = true;
 							}
 
-							if (bl) {
+							if (hit) {
 								damage(50, 1L);
 								lastHitY = segmentIndex;
 							}
@@ -1125,9 +1117,9 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 							cooldown = 10;
 
 							// 25 degrees expressed in Geometry.PI units. The division is
-							// done last so small fullTurn values keep their precision.
-							long l = (25L * Geometry.PI) / 180L;
-							shove(((GameUtils.randomBelow(100) >= 50) ? l : -l));
+							// done last to keep the precision.
+							long angle = (25L * Geometry.PI) / 180L;
+							shove(((GameUtils.randomBelow(100) >= 50) ? angle : -angle));
 						}
 						break;
 				}
@@ -1180,14 +1172,14 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		damage(30, 1L);
 	}
 
-	private void damage(int damage, long minSpeed) {
+	private void damage(int percent, long minSpeed) {
 		if (speed < minSpeed) {
 			return;
 		}
 
-		// Removes damage percent of the current speed, but never below minSpeed. A unit already
+		// Removes that percent of the current speed, but never below minSpeed. A unit already
 		// under minSpeed is left untouched.
-		speed -= (damage * speed) / 100L;
+		speed -= (percent * speed) / 100L;
 
 		if (speed < minSpeed) {
 			speed = minSpeed;
@@ -1195,28 +1187,28 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 	}
 
 	private void steerLeft() {
-		long l = computeSightRange();
+		long angle = computeSightRange();
 		if (blindTimer > 0) {
 			// Blindness reverses the steering direction.
-			l = -l;
+			angle = -angle;
 		}
-		velocity.rotate(l);
+		velocity.rotate(angle);
 
 		// The steering angle is 16.16 fixed point, so the speed penalty is ten times the
 		// whole-unit angle, with a floor of 5000.
-		damage(((int)((Math.abs(l) * 10L) >> 16)), 5000L);
+		damage(((int)((Math.abs(angle) * 10L) >> 16)), 5000L);
 	}
 
 	private void steerRight() {
 		killCount++;
 
-		long l = computeSightRange();
+		long angle = computeSightRange();
 		if (blindTimer > 0) {
-			l = -l;
+			angle = -angle;
 		}
-		velocity.rotate(-l);
+		velocity.rotate(-angle);
 
-		damage(((int)((Math.abs(l) * 10L) >> 16)), 5000L);
+		damage(((int)((Math.abs(angle) * 10L) >> 16)), 5000L);
 	}
 
 	private void shove(long delta) {
@@ -1245,16 +1237,16 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		acceleration = 800L;
 	}
 
-	public final void draw(Graphics g, int ox, int oy, int tilt) {
+	public final void draw(Graphics g, int ox, int oy, int sizeInput) {
 		if (!visible2) {
 			return;
 		}
 
 		// Scales the heading angle into a lean step; the matching shifts on both sides cancel. The
 		// result is clamped to -5..5 so it can pick one of the eleven facing animations.
-		int bearing = (int)((heading * 6L << 2) / (GameConfig.pulseTick << 2));
+		int leanStep = (int)((heading * 6L << 2) / (GameConfig.pulseTick << 2));
 
-		int animIndex = GameUtils.clampInt(bearing, -5, 5);
+		int animIndex = GameUtils.clampInt(leanStep, -5, 5);
 
 		if (side == 0) {
 			animIndex = -sideBias;
@@ -1275,104 +1267,104 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		attackSprite.setIndex(facingId);
 
 		int baseScale = (int)(Screen.scale >> 8);
-		// The size percentage grows with tilt, then is rounded down to a multiple of 10. For
-		// example, baseScale 100 with tilt 0 gives 120, which is clamped to 100.
-		int size = ((baseScale + tilt) * 120) / baseScale;
+		// The size percentage grows with sizeInput, then is rounded down to a multiple of 10. For
+		// example, baseScale 100 with sizeInput 0 gives 120, which is clamped to 100.
+		int size = ((baseScale + sizeInput) * 120) / baseScale;
 		size -= size % 10;
 		size = GameUtils.clampInt(size, SpriteBase.minAlpha, 100);
 
-		// Each 10 percent below full size adds one alpha step. Size 70 gives 3 steps, which also
+		// Each 10 percent below full size adds one size step. Size 70 gives 3 steps, which also
 		// divides the shadow offset by 4.
-		int alphaSteps = (100 - size) / 10;
-		int widthOffset = -(frontSprite.height * size) / 100;
-		widthOffset += SpriteBase.shadowOffset / (alphaSteps + 1);
+		int steps = (100 - size) / 10;
+		int heightOffset = -(frontSprite.height * size) / 100;
+		heightOffset += SpriteBase.shadowOffset / (steps + 1);
 		int backOffset = -(GameConfig.stageIds[frontSprite.getId()] * size) / 100;
 
 		// Draw order swaps for type 0, so the front sprite is painted under the back sprite only
 		// for that type.
 		if (frontSprite.getId() == 0) {
-			frontSprite.draw(g, ox, oy + widthOffset, size, alphaSteps);
-			backSprite.draw(g, ox, oy + widthOffset + backOffset, size, alphaSteps);
+			frontSprite.draw(g, ox, oy + heightOffset, size, steps);
+			backSprite.draw(g, ox, oy + heightOffset + backOffset, size, steps);
 		} else {
-			backSprite.draw(g, ox, oy + widthOffset + backOffset, size, alphaSteps);
-			frontSprite.draw(g, ox, oy + widthOffset, size, alphaSteps);
+			backSprite.draw(g, ox, oy + heightOffset + backOffset, size, steps);
+			frontSprite.draw(g, ox, oy + heightOffset, size, steps);
 		}
 
 		if (acceleration == -800L) {
-			attackSprite.draw(g, ox, oy + widthOffset, size, alphaSteps);
+			attackSprite.draw(g, ox, oy + heightOffset, size, steps);
 		}
 
 		if (side == 0 && Math.abs(sideBias) >= 3) {
 			LoadingScene.overlaySprite.setIndex(facingId);
-			LoadingScene.overlaySprite.draw(g, ox, oy + widthOffset, null);
+			LoadingScene.overlaySprite.draw(g, ox, oy + heightOffset, null);
 			LoadingScene.overlaySprite.play(true);
 		}
 
 		if (acceleration == 800L || slowTimer > 0 || blindTimer > 0 || dazeTimer > 0) {
-			moveSprite.draw(g, ox, oy + widthOffset, size, alphaSteps);
+			moveSprite.draw(g, ox, oy + heightOffset, size, steps);
 		}
 
 		if (pauseTimer > 0) {
 			Sprite sprite = LoadingScene.trackSprites[3];
 			// Each frame is shown for 2 ticks, cycling over twice the sprite period.
 			sprite.setMode((pauseTimer % (sprite.getFrameCount(0) << 1)) / 2);
-			sprite.draw(g, ox, oy + (size * -10) / 100, size, alphaSteps);
+			sprite.draw(g, ox, oy + (size * -10) / 100, size, steps);
 		}
 
 		if (shieldTimer > 0) {
 			Sprite sprite = LoadingScene.trackSprites[0];
 			sprite.setIndex(2);
 			sprite.setMode(shieldTimer % (sprite.getFrameCount(2) << 1) / 2);
-			sprite.draw(g, ox, oy + (size * -10) / 100, size, alphaSteps);
+			sprite.draw(g, ox, oy + (size * -10) / 100, size, steps);
 		}
 		if (rageTimer > 0) {
 			Sprite sprite = LoadingScene.trackSprites[2];
 			sprite.setIndex(2);
 			sprite.setMode(rageTimer % (sprite.getFrameCount(2) << 1) / 2);
-			sprite.draw(g, ox, oy + (size * -10) / 100, size, alphaSteps);
+			sprite.draw(g, ox, oy + (size * -10) / 100, size, steps);
 		}
 
 		if (itemEffect != null) {
-			itemEffect.draw(g, ox, oy, size, alphaSteps);
+			itemEffect.draw(g, ox, oy, size, steps);
 		}
 		if (statusEffect != null) {
-			statusEffect.draw(g, ox, oy, size, alphaSteps);
+			statusEffect.draw(g, ox, oy, size, steps);
 		}
 		if (swingTimer != 0) {
 			LoadingScene.trackSprites[11].setIndex((swingTimer < 0) ? 0 : 1);
 			LoadingScene.trackSprites[11].setMode(Math.abs(swingTimer) / 2);
-			LoadingScene.trackSprites[11].draw(g, ox, oy, size, alphaSteps);
+			LoadingScene.trackSprites[11].draw(g, ox, oy, size, steps);
 		}
 		if (glowTimer != 0) {
 			LoadingScene.trackSprites[10].setMode(Math.abs(glowTimer) / 2);
-			LoadingScene.trackSprites[10].draw(g, ox, oy, size, alphaSteps);
+			LoadingScene.trackSprites[10].draw(g, ox, oy, size, steps);
 		}
 		if (pulseTimer != 0) {
 			LoadingScene.trackSprites[9].setMode(Math.abs(pulseTimer) / 2);
-			LoadingScene.trackSprites[9].draw(g, ox, oy, size, alphaSteps);
+			LoadingScene.trackSprites[9].draw(g, ox, oy, size, steps);
 		}
 		if (sparkTimer != 0) {
 			LoadingScene.trackSprites[12].setMode(Math.abs(sparkTimer));
-			LoadingScene.trackSprites[12].draw(g, ox, oy, size, alphaSteps);
+			LoadingScene.trackSprites[12].draw(g, ox, oy, size, steps);
 		}
 
 		for (int i = 0; i < starTimers.length; i++) {
 			if (starTimers[i] != 0) {
 				LoadingScene.trackSprites[8].setMode(Math.abs(starTimers[i]));
-				LoadingScene.trackSprites[8].draw(g, ox, oy, size, alphaSteps);
+				LoadingScene.trackSprites[8].draw(g, ox, oy, size, steps);
 			}
 		}
 
 		for (int i = 0; i < bonusStarTimers.length; i++) {
 			if (bonusStarTimers[i] != 0) {
 				LoadingScene.trackSprites[14].setMode(Math.abs(bonusStarTimers[i]));
-				LoadingScene.trackSprites[14].draw(g, ox, oy, size, alphaSteps);
+				LoadingScene.trackSprites[14].draw(g, ox, oy, size, steps);
 			}
 		}
 
 		if (blindTimer != 0) {
 			LoadingScene.trackSprites[13].setMode((blindTimer % 8) / 2);
-			LoadingScene.trackSprites[13].draw(g, ox, oy + widthOffset + backOffset, size, alphaSteps);
+			LoadingScene.trackSprites[13].draw(g, ox, oy + heightOffset + backOffset, size, steps);
 		}
 
 		if (side == 0) {

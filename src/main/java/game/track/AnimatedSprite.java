@@ -22,32 +22,32 @@ public class AnimatedSprite extends SpriteBase {
         frameIndex %= frameCount;
     }
 
-    public void draw(Graphics g, int screenX, int screenY, int angle) {
+    public void draw(Graphics g, int screenX, int screenY, int sizeInput) {
         if (frames == null) return;
-        int fadeInput = (int)(Screen.scale >> 8);
-        // Divides by the frame time scaled down by 256, which must not be zero.
-        int fadeValue = (fadeInput + angle) * 120 / fadeInput;
-        int alpha = fadeValue - fadeValue % 10;
+        int baseScale = (int)(Screen.scale >> 8);
+        // Divides by Screen.scale scaled down by 256, which must not be zero.
+        int scaled = (baseScale + sizeInput) * 120 / baseScale;
+        int size = scaled - scaled % 10;
         if (layer == 6) {
-            int timeRemaining = order;
+            int section = order;
             // Wrap around the lap when the sprite lies behind the start line.
-            if (Game.time - timeRemaining > Game.playerSegment << 1) timeRemaining += Game.track.pointCount();
-            int relativeTime = timeRemaining - Game.time;
-            alpha = (Game.playerSegment - relativeTime) * 10;
-            alpha = alpha - alpha % 10;
+            if (Game.time - section > Game.playerSegment << 1) section += Game.track.pointCount();
+            int ahead = section - Game.time;
+            size = (Game.playerSegment - ahead) * 10;
+            size = size - size % 10;
             // Once near the player the sprite keeps the screen y it first had within 6 points.
             if (lockedX >= 0) screenY = lockedX;
-            if (lockedX < 0 && Math.abs(relativeTime) < 6) lockedX = screenY;
+            if (lockedX < 0 && Math.abs(ahead) < 6) lockedX = screenY;
         }
-        // Alpha falls in 10-steps between minAlpha and 100; 70 gives three steps from full.
-        alpha = GameUtils.clampInt(alpha, minAlpha, 100);
-        int stepsFromFull = (100 - alpha) / 10;
+        // Size falls in 10-steps between minAlpha and 100; 70 gives three steps from full.
+        size = GameUtils.clampInt(size, minAlpha, 100);
+        int stepsFromFull = (100 - size) / 10;
         frames.setIndex(animId);
         frames.setMode(frameIndex);
         int drawY = 0;
-        // Shadow offset shrinks with fading: 15 at full alpha, 5 at alpha 80.
+        // Shadow offset shrinks with the size: 15 at full size, 5 at size 80.
         if (group >= 0) drawY = -shadowOffset / (stepsFromFull + 1);
-        frames.draw(g, screenX, screenY + drawY, alpha, stepsFromFull);
+        frames.draw(g, screenX, screenY + drawY, size, stepsFromFull);
     }
 
     public void reset() {

@@ -19,14 +19,14 @@ public final class ContourPath extends SpriteBase {
     public final void buildPoints() {
         if (track != null) {
             points.removeAllElements();
-            int segA = 0, segB = 0;
+            int vertexA = 0, vertexB = 0;
             for (int i = 0; i < track.segmentData.length; i++) {
                 int si = 0;
-                for (int k = 0; k < track.segmentData[i].length; k += (segB = track.segmentSteps[i][si++])) {
+                for (int k = 0; k < track.segmentData[i].length; k += track.segmentSteps[i][si++]) {
                     // Each entry holds the two 1-based vertex indices of a cross-section edge.
-                    segA = track.segmentData[i][k + 1];
-                    segB = track.segmentData[i][k + 2];
-                    points.addElement(new short[]{(short) segA, (short) segB});
+                    vertexA = track.segmentData[i][k + 1];
+                    vertexB = track.segmentData[i][k + 2];
+                    points.addElement(new short[]{(short) vertexA, (short) vertexB});
                 }
             }
         }

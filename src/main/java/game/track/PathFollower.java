@@ -44,7 +44,7 @@ public abstract class PathFollower extends AnimatedSprite {
      * otherwise.
      */
     public final int advance(ContourPath path) {
-        int retVal = 0;
+        int hitSide = 0;
         moved = false;
         velocityLength = velocity.length();
         if (velocityLength == 0L) System.out.println("error");
@@ -55,27 +55,27 @@ public abstract class PathFollower extends AnimatedSprite {
         // Counts how many cross-sections ahead the straight move from position to candidate passes
         // through.
         path.segmentEnds(segmentIndex + 1, rearRight, rearLeft);
-        int blocked = 0;
+        int passed = 0;
         while (isBlocked(rearLeft, rearRight)) {
-            blocked++;
-            path.segmentEnds(segmentIndex + 1 + blocked, rearRight, rearLeft);
+            passed++;
+            path.segmentEnds(segmentIndex + 1 + passed, rearRight, rearLeft);
         }
         int hitLeft = 0, hitRight = 0;
         // Side edges are probed from two sections behind to two beyond the last section passed,
         // stopping at the first section with a hit.
-        for (int j = -2; j <= blocked + 2; j++) {
+        for (int j = -2; j <= passed + 2; j++) {
             path.segmentEnds(segmentIndex + j, rearRight, rearLeft);
             path.segmentEnds(segmentIndex + j + 1, probeB, probeA);
             Point2 ipLeft, ipRight;
             if ((ipLeft = findHit(rearLeft, probeA)) != null) {
                 hitLeft = 1;
                 adjustCandidate(ipLeft, rearLeft, probeA);
-                retVal = -1;
+                hitSide = -1;
             }
             if ((ipRight = findHit(rearRight, probeB)) != null) {
                 hitRight = 1;
                 adjustCandidate(ipRight, rearRight, probeB);
-                retVal = 1;
+                hitSide = 1;
             }
             if (hitLeft != 0 || hitRight != 0) {
                 // Steer away from the side that was hit.
@@ -92,15 +92,15 @@ public abstract class PathFollower extends AnimatedSprite {
             adjustCandidate(hitCenter, rearLeft, rearRight);
         }
         path.segmentEnds(segmentIndex + 1, rearRight, rearLeft);
-        int retreatExtra = 0;
+        int crossed = 0;
         while (isBlocked(rearLeft, rearRight)) {
-            retreatExtra++;
-            path.segmentEnds(segmentIndex + 1 + retreatExtra, rearRight, rearLeft);
+            crossed++;
+            path.segmentEnds(segmentIndex + 1 + crossed, rearRight, rearLeft);
         }
         // Crossing sections advances segmentIndex; past the last point it wraps to 0 and counts a
         // lap.
-        if (retreatExtra > 0) {
-            segmentIndex += retreatExtra;
+        if (crossed > 0) {
+            segmentIndex += crossed;
             if (segmentIndex >= path.pointCount()) {
                 segmentIndex = 0;
                 lapCount++;
@@ -139,7 +139,7 @@ public abstract class PathFollower extends AnimatedSprite {
         } else {
             position.y = target.y;
         }
-        return retVal;
+        return hitSide;
     }
 
     /**
@@ -150,17 +150,17 @@ public abstract class PathFollower extends AnimatedSprite {
     private void adjustCandidate(Point2 ip, Position a, Position b) {
         long vx = ip.x - position.x;
         long vy = ip.y + position.z;
-        long limitX = vx / 10L;
-        long limitY = vy / 10L;
-        int reflect = 1;
-        if (Math.abs(limitX) > 256L && Math.abs(limitY) > 256L) {
-            candidate.x = position.x + vx - limitX;
-            candidate.y = -position.z + vy - limitY;
+        long tenthX = vx / 10L;
+        long tenthY = vy / 10L;
+        int fallBack = 1;
+        if (Math.abs(tenthX) > 256L && Math.abs(tenthY) > 256L) {
+            candidate.x = position.x + vx - tenthX;
+            candidate.y = -position.z + vy - tenthY;
             if (!Geometry.crosses(position.x, -position.z, candidate.x, candidate.y, a.x, -a.z, b.x, -b.z))
-                reflect = 0;
+                fallBack = 0;
             else System.out.println("尝试放置点超出");
         }
-        if (reflect != 0) {
+        if (fallBack != 0) {
             candidate.x = position.x;
             candidate.y = -position.z;
         }

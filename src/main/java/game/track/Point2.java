@@ -28,8 +28,6 @@ public final class Point2 {
      * Squares can overflow long for coordinates beyond about three billion.
      */
     public final long length() {
-        long sum = 0, len = 0;
-        len = Geometry.sqrt(sum = x * x + y * y);
-        return len;
+        return Geometry.sqrt(x * x + y * y);
     }
 }

@@ -12,9 +12,9 @@ public final class Vector2 {
         x = 0L;
     }
 
-    public final void set(long x, long z) {
+    public final void set(long x, long y) {
         this.x = x;
-        y = z;
+        this.y = y;
     }
 
     /**
@@ -25,9 +25,7 @@ public final class Vector2 {
     }
 
     public final long length() {
-        long sum = 0, len = 0;
-        len = Geometry.sqrt(sum = x * x + y * y);
-        return len;
+        return Geometry.sqrt(x * x + y * y);
     }
 
     public final void rotate(long angle) {
