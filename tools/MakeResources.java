@@ -570,10 +570,10 @@ public class MakeResources {
 
     static final double UNIT = 65536, SPACING = 2.1875, WIDTH = 6, RADIUS = 25;
     // Sections per lap, the length of the track as its lap-time targets give it, capped so that it
-    // fits the minimap (GameConfig.rowLengths), and the shape's height over its width.
+    // fits the minimap (GameConfig.minimapShifts), and the shape's height over its width.
     static final int[] SECTIONS = {200, 345, 720, 512, 320, 296, 460, 700, 272, 344, 345, 324};
     static final double[] RATIO = {0.6, 1.3, 1.3, 0.8, 1.3, 1.3, 1.0, 1.3, 1.3, 0.7, 1.3, 1.3};
-    // GameConfig.itemDefinitions columns 2 (stage), 3 (start section) and 5 (stars to collect).
+    // GameConfig.starMissions columns 2 (stage), 3 (start section) and 5 (stars to collect).
     static final int[][] MISSIONS = {{0, 48, 5}, {0, 115, 6}, {0, 176, 4}, {0, 0, 14}, {1, 0, 5}, {1, 96, 8}, {1, 256, 7}, {1, 0, 20},
             {2, 0, 7}, {2, 112, 5}, {2, 222, 7}, {2, 0, 24}, {3, 5, 6}, {3, 211, 8}, {3, 365, 4}, {3, 0, 20}, {4, 0, 5}, {4, 78, 5},
             {4, 178, 5}, {4, 0, 15}, {5, 4, 4}, {5, 57, 5}, {5, 120, 5}, {5, 0, 14}, {6, 1, 7}, {6, 135, 8}, {6, 244, 8}, {6, 0, 25},

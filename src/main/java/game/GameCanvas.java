@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
    private static String continueLabel;
    private static Thread thread;
    private static long lastTime;
-   private static long frameStart;
+   private static long frameEnd;
    private static long fpsTimer;
    public static long elapsed;
    private boolean running;
@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
    public static int loadProgress;
    public static int displayedProgress;
    private static int lastDrawnProgress;
-   private static boolean skipEnabled;
+   private static boolean fullRepaint;
    private static LoadListener activeListener;
    private boolean firstSplashFrame;
    private long splashStartTime;
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
    /**
     * Starts the frame loop at most once; further calls do nothing while the thread field is set.
     */
-   public final void start2() {
+   public final void startLoop() {
       if (thread == null) {
          thread = new Thread(this);
          thread.start();
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
          try {
             // Elapsed time is measured from the previous frame's end stamp to the previous start,
             // so it includes the sleep at the end of the loop.
-            elapsed = frameStart - lastTime;
+            elapsed = frameEnd - lastTime;
             lastTime = System.currentTimeMillis();
             // Counts frames per one-second window; if more than a whole second was lost, the
             // window restarts at 1000 ms instead of staying negative.
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
                      // even if key events arrive meanwhile.
                      pressedKey = heldKey;
                      if (this.running) {
-                        if (GameUtils.fullScreen) {
+                        if (GameUtils.paused) {
                            // while paused, only the fire keys resume the game
                            if (pressedKey != 4 && pressedKey != 5) {
                               break update;
@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
 
                            // Leaving pause clears the keys, so the fire press that resumed the
                            // game is not also handled as input.
-                           GameUtils.fullScreen = false;
+                           GameUtils.paused = false;
                            if (!RaceScreen.hasBonus) {
                               SoundPlayer.resume();
                            }
@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
                                  // still on action 0. Jumping to its last frame means it reads as
                                  // finished.
                                  if (skipAnim.index == 0 && (key == 5 || key == 4)) {
-                                    skipAnim.setMode(skipAnim.getFrameCount() - 1);
+                                    skipAnim.setFrame(skipAnim.getFrameCount() - 1);
                                     this.setScene(5);
                                     // Releases the sprite after setScene, so scene 3's exit does
                                     // not need it.
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
                if (progressActive && activeListener instanceof LoadingScene) {
                   if (lastDrawnProgress < 0) {
                      this.repaint();
-                  } else if (skipEnabled) {
+                  } else if (fullRepaint) {
                      this.repaint();
                   } else if (frameTick < 340) {
                      this.repaint(0, 129, GameUtils.width, 65);
@@ -313,12 +313,12 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
 
             // Sleeps for what is left of frameDelay ms, measured from the start of this frame. A
             // frame that took longer is not delayed.
-            frameStart = System.currentTimeMillis();
-            if (frameStart - lastTime < frameDelay) {
-               Thread.sleep(frameDelay - (frameStart - lastTime));
+            frameEnd = System.currentTimeMillis();
+            if (frameEnd - lastTime < frameDelay) {
+               Thread.sleep(frameDelay - (frameEnd - lastTime));
             }
 
-            frameStart = System.currentTimeMillis();
+            frameEnd = System.currentTimeMillis();
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
       if (animZero != null) {
          // A finished animation loops back to frame 0.
          if (animZero.isFinished()) {
-            animZero.setMode(0);
+            animZero.setFrame(0);
          } else {
             animZero.play(true);
          }
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
 
       if (animTwentyThree != null) {
          if (animTwentyThree.isFinished()) {
-            animTwentyThree.setMode(0);
+            animTwentyThree.setFrame(0);
          } else {
             animTwentyThree.play(true);
          }
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
 
       if (animTwentyTwo != null) {
          if (animTwentyTwo.isFinished()) {
-            animTwentyTwo.setMode(0);
+            animTwentyTwo.setFrame(0);
          } else {
             animTwentyTwo.play(true);
          }
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
 
       if (animOne != null) {
          if (animOne.isFinished()) {
-            animOne.setMode(0);
+            animOne.setFrame(0);
          } else {
             animOne.play(true);
          }
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
 
       if (animTwo != null) {
          if (animTwo.isFinished()) {
-            animTwo.setMode(0);
+            animTwo.setFrame(0);
          } else {
             animTwo.play(true);
          }
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
     * Called only while the scene is 4, after setListener has created all six sprites. Otherwise, a
     * null sprite here throws.
     */
-   public static void stopAnimations() {
+   public static void releaseAnimations() {
       animZero.release();
       animOne.release();
       animTwentyTwo.release();
@@ -566,7 +566,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
    public final void paint(Graphics g) {
       int x;
       int y;
-      if (GameUtils.fullScreen) {
+      if (GameUtils.paused) {
          GameUtils.fillRect(g, 0, 0, GameUtils.width, GameUtils.height, 0);
          x = GameUtils.width >> 1;
          y = GameUtils.height >> 1;
@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
                   drawProgressBar(g, x, 190, progressBarWidth, progressBarWidth * displayedProgress / 100);
                   lastDrawnProgress = 0;
                } else if (frameTick < 340) {
-                  if (skipEnabled) {
+                  if (fullRepaint) {
                      GameUtils.fillRect(g, 0, 0, GameUtils.width, GameUtils.height, 0);
                   } else {
                      GameUtils.fillRect(g, 0, 129, GameUtils.width, 56, 0);
@@ -610,14 +610,14 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
                   GameUtils.fillRect(g, 0, 0, GameUtils.width, GameUtils.height, 0);
                   drawTextLines(g);
                   drawProgressBar(g, x, 190, progressBarWidth, progressBarWidth * displayedProgress / 100);
-                  if (skipEnabled && animThree != null) {
+                  if (fullRepaint && animThree != null) {
                      animThree.draw(g, GameUtils.width / 2, 280, null);
                   }
 
                   lastDrawnProgress = displayedProgress;
                   frameTick += 10;
                } else if (lastDrawnProgress != displayedProgress) {
-                  if (skipEnabled) {
+                  if (fullRepaint) {
                      GameUtils.fillRect(g, 0, 0, GameUtils.width, GameUtils.height, 0);
                      drawTextLines(g);
                      if (animThree != null) {
@@ -710,9 +710,8 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
    }
 
    public final void pause() {
-      // fullScreen doubles as the paused flag: paint shows the pause text, and run waits for a
-      // fire key.
-      GameUtils.fullScreen = true;
+      // While paused, paint shows the pause text, and run waits for a fire key.
+      GameUtils.paused = true;
       this.running = false;
       SoundPlayer.pause();
    }
@@ -721,7 +720,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
       this.running = true;
       // After a resume, race loading frames repaint the full screen instead of only the changed
       // strips.
-      skipEnabled = true;
+      fullRepaint = true;
    }
 
    public final void hideNotify() {
@@ -778,7 +777,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
       pauseText = "请按确认键继续游戏";
       continueLabel = "继续";
       thread = null;
-      frameStart = 0L;
+      frameEnd = 0L;
       fpsTimer = 1000L;
       pressedKey = -1;
       heldKey = -1;
@@ -787,7 +786,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
       loadProgress = 0;
       displayedProgress = -1;
       lastDrawnProgress = -1;
-      skipEnabled = false;
+      fullRepaint = false;
       activeListener = null;
       messages = new String[]{"是否开启声音？", "关闭音乐可使游戏更加流畅。", "是否开启音效"};
    }

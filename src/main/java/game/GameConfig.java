@@ -8,13 +8,13 @@ import app.util.Geometry;
 
 public interface GameConfig {
     /**
-     * Integer division truncates. The smallest value is pulseLong (/180), then timeBase (/160),
-     * then pulseShort (/150), then pulseTick (/6).
+     * Integer division truncates. The smallest value is speedSteerAngle (/180), then shoveAngle (/160),
+     * then steerAngle (/150), then leanAngle (/6).
      */
-    long timeBase = Geometry.PI / 160;
-    long pulseShort = Geometry.PI / 150;
-    long pulseLong = Geometry.PI / 180;
-    long pulseTick = Geometry.PI / 6;
+    long shoveAngle = Geometry.PI / 160;
+    long steerAngle = Geometry.PI / 150;
+    long speedSteerAngle = Geometry.PI / 180;
+    long leanAngle = Geometry.PI / 6;
 
     /**
      * A leading zero makes a literal octal. That is harmless here because every digit is below 8,
@@ -36,9 +36,9 @@ public interface GameConfig {
     /**
      * There are twelve rows totalling 209.
      */
-    int[] rowLengths   = {17, 17, 18, 18, 17, 17, 18, 18, 17, 18, 17, 17};
+    int[] minimapShifts   = {17, 17, 18, 18, 17, 17, 18, 18, 17, 18, 17, 17};
     /**
-     * There are twelve entries, as in rowLengths. Each triple has its start below its end. Empty
+     * There are twelve entries, as in minimapShifts. Each triple has its start below its end. Empty
      * entries are zero-length arrays rather than null, so a loop over them simply runs zero times.
      */
     int[][][] highlightRanges = {
@@ -67,25 +67,25 @@ public interface GameConfig {
             {0x5E5776, 0x5E5776}, {0x3F4B65, 0x3F4B65}, {0x3F2E34, 0x3F2E34}
     };
 
-    int[] alertColors = {0xff0000, 0x0000ff};
+    int[] minimapDotColors = {0xff0000, 0x0000ff};
     /**
      * Row totals differ: row 0 sums to 105, row 4 to 85 and row 6 to 125.
      */
-    int[][] spawnWeights = {
+    int[][] opponentStats = {
             {50, 20, 15, 20},{20, 20, 40, 25},{10, 20, 50, 15},{45, 25, 5, 15},{5, 15, 25, 40},{15, 40, 25, 10},{35, 5, 30, 55}, {20, 50, 15, 5}
     };
 
     /**
-     * 0x8 appears twice, at index 3 and index 6. The table has one entry per stageLayouts group.
+     * 0x8 appears twice, at index 3 and index 6.
      */
-    int[] stageIds = {0x0, 0x7, 0x2, 0x8, 0x5, 0x12, 0x8, 0xA};
+    int[] backSpriteOffsets = {0x0, 0x7, 0x2, 0x8, 0x5, 0x12, 0x8, 0xA};
 
 
     /**
      * The third value of each first array equals the entry's own index, 0x0 to 0xb. The second
      * array holds three to five values.
      */
-    int[][][] eventScripts = {
+    int[][][] lapMissions = {
             {{0x7, 0x9, 0x0}, {0x1e, 10, 15}},
             {{0x4, 0xe, 0x1}, {0x1e, 0x14, 15, 15}},
             {{0x5, 0xb, 0x2}, {0x23, 30, 30}},
@@ -135,27 +135,27 @@ public interface GameConfig {
             {{7, 6, 0, 2, 1, 5, 3, 3, 0x187, 0x199, -1, -1, 0x1ad}, {7, 6, 0, 2, 1, 5, 9, 1, -1, -1, 410, 0x1ac, 0x1ad}}
     };
 
-    int[] scoreMultipliers  = {10, 8, 7, 5, 4, 3};
+    int[] rankPoints  = {10, 8, 7, 5, 4, 3};
     int[] difficultyLevels  = {2, 3, 4};
     /**
-     * Both this table and scoreMultipliers have six entries and strictly decrease. The final 0
+     * Both this table and rankPoints have six entries and strictly decrease. The final 0
      * here means any value of zero or more reaches at least the last entry.
      */
-    int[] timeThresholds    = {600, 300, 150, 120, 60, 0};
+    int[] placeBonuses    = {600, 300, 150, 120, 60, 0};
 
 
     /**
      * There are 48 rows of six. The third column runs 0 to 11, with four rows for each value.
      */
-    int[][] itemDefinitions = {{0x2, 0xe, 0, 0x30, 0xf, 5}, {4, 9, 0, 0x73, 15, 6}, {5, 12, 0, 0xb0, 13, 4}, {0, 8, 0, 0, 0x37, 14}, {7, 10, 1, 0, 0x19, 5}, {6, 13, 1, 0x60, 30, 8}, {1, 11, 1, 0x100, 30, 7}, {3, 0x10, 1, 0, 0x55, 20}, {1, 10, 2, 0, 30, 7}, {0, 15, 2, 0x70, 0x23, 5}, {7, 0xe, 2, 0xde, 0x23, 7}, {3, 13, 2, 0, 0x69, 0x18}, {2, 8, 3, 5, 30, 6}, {5, 0x10, 3, 0xd3, 0x23, 8}, {4, 12, 3, 0x16d, 0x12, 4}, {6, 11, 3, 0, 90, 20}, {4, 13, 4, 0, 15, 5}, {5, 9, 4, 0x4e, 0x19, 5}, {3, 14, 4, 0xb2, 0x12, 5}, {2, 10, 4, 0, 60, 15}, {6, 8, 5, 4, 20, 4}, {7, 15, 5, 0x39, 0x1c, 5}, {1, 0x10, 5, 120, 0x23, 5}, {0, 12, 5, 0, 110, 14}, {2, 11, 6, 1, 0x16, 7}, {4, 0x10, 6, 0x87, 20, 8}, {3, 9, 6, 0xf4, 0x15, 8}, {1, 12, 6, 0, 70, 0x19}, {7, 8, 7, 0, 0x23, 9}, {0, 13, 7, 0x95, 0x23, 0xb}, {6, 14, 7, 0x174, 0x2d, 10}, {5, 15, 7, 0, 130, 0x21}, {7, 0x10, 8, 0, 0x1b, 7}, {4, 15, 8, 0x4b, 13, 5}, {2, 9, 8, 0x72, 13, 4}, {5, 14, 8, 0, 50, 0x10}, {6, 10, 9, 3, 0x23, 4}, {3, 8, 9, 0x42, 0x1e, 4}, {0, 11, 9, 0x84, 0x19, 4}, {1, 13, 9, 0, 85, 12}, {3, 15, 10, 3, 20, 7}, {1, 14, 10, 0x51, 0x1e, 9}, {0, 10, 10, 0xb8, 0x16, 6}, {6, 0x10, 10, 0, 70, 0x16}, {4, 11, 11, 2, 0x19, 7}, {2, 12, 11, 0x3b, 0x1e, 9}, {5, 9, 11, 0xbd, 15, 5}, {7, 8, 11, 0, 75, 0x16}};
+    int[][] starMissions = {{0x2, 0xe, 0, 0x30, 0xf, 5}, {4, 9, 0, 0x73, 15, 6}, {5, 12, 0, 0xb0, 13, 4}, {0, 8, 0, 0, 0x37, 14}, {7, 10, 1, 0, 0x19, 5}, {6, 13, 1, 0x60, 30, 8}, {1, 11, 1, 0x100, 30, 7}, {3, 0x10, 1, 0, 0x55, 20}, {1, 10, 2, 0, 30, 7}, {0, 15, 2, 0x70, 0x23, 5}, {7, 0xe, 2, 0xde, 0x23, 7}, {3, 13, 2, 0, 0x69, 0x18}, {2, 8, 3, 5, 30, 6}, {5, 0x10, 3, 0xd3, 0x23, 8}, {4, 12, 3, 0x16d, 0x12, 4}, {6, 11, 3, 0, 90, 20}, {4, 13, 4, 0, 15, 5}, {5, 9, 4, 0x4e, 0x19, 5}, {3, 14, 4, 0xb2, 0x12, 5}, {2, 10, 4, 0, 60, 15}, {6, 8, 5, 4, 20, 4}, {7, 15, 5, 0x39, 0x1c, 5}, {1, 0x10, 5, 120, 0x23, 5}, {0, 12, 5, 0, 110, 14}, {2, 11, 6, 1, 0x16, 7}, {4, 0x10, 6, 0x87, 20, 8}, {3, 9, 6, 0xf4, 0x15, 8}, {1, 12, 6, 0, 70, 0x19}, {7, 8, 7, 0, 0x23, 9}, {0, 13, 7, 0x95, 0x23, 0xb}, {6, 14, 7, 0x174, 0x2d, 10}, {5, 15, 7, 0, 130, 0x21}, {7, 0x10, 8, 0, 0x1b, 7}, {4, 15, 8, 0x4b, 13, 5}, {2, 9, 8, 0x72, 13, 4}, {5, 14, 8, 0, 50, 0x10}, {6, 10, 9, 3, 0x23, 4}, {3, 8, 9, 0x42, 0x1e, 4}, {0, 11, 9, 0x84, 0x19, 4}, {1, 13, 9, 0, 85, 12}, {3, 15, 10, 3, 20, 7}, {1, 14, 10, 0x51, 0x1e, 9}, {0, 10, 10, 0xb8, 0x16, 6}, {6, 0x10, 10, 0, 70, 0x16}, {4, 11, 11, 2, 0x19, 7}, {2, 12, 11, 0x3b, 0x1e, 9}, {5, 9, 11, 0xbd, 15, 5}, {7, 8, 11, 0, 75, 0x16}};
 
 
-    int[][] playerStartPositions = {{1, 4, 2}, {7, 5, 3}};
+    int[][] storyUnlocks = {{1, 4, 2}, {7, 5, 3}};
 
     /**
      * There are three sets of twelve pairs, and each pair's second value is larger than its first.
      */
-    int[][][] cameraPaths = {{{41990, 129560}, {97280, 297310}, {150870, 452990}, {102750, 320350}, {67250, 204460}, {56300, 189160}, {94170, 284310}, {175470, 535710}, {56040, 171010}, {70560, 221650}, {84100, 257410}, {64940, 206530}}, {{28350, 87450}, {71770, 218200}, {101960, 321560}, {75980, 231110}, {47230, 147430}, {45420, 140990}, {67210, 203980}, {121700, 366210}, {40490, 144010}, {51470, 155880}, {61960, 187030}, {48500, 148710}}, {{2367, 72320}, {58380, 178960}, {84310, 259530}, {60070, 183780}, {36280, 113280}, {34380, 106470}, {54340, 164150}, {96170, 289840}, {31350, 95480}, {39680, 121160}, {46760, 145170}, {38230, 116230}}};
+    int[][][] targetTimes = {{{41990, 129560}, {97280, 297310}, {150870, 452990}, {102750, 320350}, {67250, 204460}, {56300, 189160}, {94170, 284310}, {175470, 535710}, {56040, 171010}, {70560, 221650}, {84100, 257410}, {64940, 206530}}, {{28350, 87450}, {71770, 218200}, {101960, 321560}, {75980, 231110}, {47230, 147430}, {45420, 140990}, {67210, 203980}, {121700, 366210}, {40490, 144010}, {51470, 155880}, {61960, 187030}, {48500, 148710}}, {{2367, 72320}, {58380, 178960}, {84310, 259530}, {60070, 183780}, {36280, 113280}, {34380, 106470}, {54340, 164150}, {96170, 289840}, {31350, 95480}, {39680, 121160}, {46760, 145170}, {38230, 116230}}};
     String[][] dialogueTable = {
             {   "喜欢我送你的礼物么？",   "嘻嘻，有办法了。",    "再见了，先走一步。",   "不好啦，快跑啊！",    "大家快走吧，别管我啦！",   "这可怎么办啊！"},
             {   "要不要再给你脸上画个乌龟？", "不要急，等等我嘛。", "不好意思啦",          "哇，欺负人……",       "哇，这回没希望了！",      "哇，怎么可以这样！"},

@@ -419,12 +419,12 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						LoadingScene.modeSelect = (RaceScreen.hasBonusCat ? 0 : LoadingScene.modeAny);
 						if (LoadingScene.modeSelect == 0) {
 							LoadingScene.modeIndex = (RaceScreen.selectedIndex << 3) + RaceScreen.extraMode;
-							LoadingScene.stage = GameConfig.itemDefinitions[LoadingScene.modeIndex][2];
+							LoadingScene.stage = GameConfig.starMissions[LoadingScene.modeIndex][2];
 							break;
 						}
 						if (LoadingScene.modeSelect == LoadingScene.modeAny) {
 							LoadingScene.modeIndex = (RaceScreen.selectedIndex << 1) + RaceScreen.gearMode;
-							LoadingScene.stage = GameConfig.eventScripts[LoadingScene.modeIndex][0][2];
+							LoadingScene.stage = GameConfig.lapMissions[LoadingScene.modeIndex][0][2];
 							break;
 						}
 						break;
@@ -695,7 +695,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	 * 根据赛道采样点构建当前关卡小地图图像。
 	 */
 	private void buildMinimap() {
-		LoadingScene.minimapShift = GameConfig.rowLengths[LoadingScene.stage];
+		LoadingScene.minimapShift = GameConfig.minimapShifts[LoadingScene.stage];
 		long minX = 0L;
 		long maxX = 0L;
 		long minY = 0L;
@@ -987,17 +987,17 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			}
 			case 4: {
 				if (LoadingScene.modeSelect == 0) {
-					driverSpriteId = GameConfig.itemDefinitions[LoadingScene.modeIndex][0];
-					carSpriteId = GameConfig.itemDefinitions[LoadingScene.modeIndex][1];
-					final int startSection = GameConfig.itemDefinitions[LoadingScene.modeIndex][3];
-					LoadingScene.timeLimit = (LoadingScene.timeLeft = GameConfig.itemDefinitions[LoadingScene.modeIndex][4] * 1000);
-					LoadingScene.targetScore = GameConfig.itemDefinitions[LoadingScene.modeIndex][5];
+					driverSpriteId = GameConfig.starMissions[LoadingScene.modeIndex][0];
+					carSpriteId = GameConfig.starMissions[LoadingScene.modeIndex][1];
+					final int startSection = GameConfig.starMissions[LoadingScene.modeIndex][3];
+					LoadingScene.timeLimit = (LoadingScene.timeLeft = GameConfig.starMissions[LoadingScene.modeIndex][4] * 1000);
+					LoadingScene.targetScore = GameConfig.starMissions[LoadingScene.modeIndex][5];
 					placeItems(startSection);
 					setCarsEnabled(0, false);
 				} else if (LoadingScene.modeSelect == LoadingScene.modeAny) {
-					driverSpriteId = GameConfig.eventScripts[LoadingScene.modeIndex][0][0];
-					carSpriteId = GameConfig.eventScripts[LoadingScene.modeIndex][0][1];
-					LoadingScene.timeLimit = (LoadingScene.timeLeft = GameConfig.eventScripts[LoadingScene.modeIndex][1][0] * 1000);
+					driverSpriteId = GameConfig.lapMissions[LoadingScene.modeIndex][0][0];
+					carSpriteId = GameConfig.lapMissions[LoadingScene.modeIndex][0][1];
+					LoadingScene.timeLimit = (LoadingScene.timeLeft = GameConfig.lapMissions[LoadingScene.modeIndex][1][0] * 1000);
 					placeItems(0);
 					setCarsEnabled(5, false);
 				}
@@ -1109,11 +1109,11 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 							this.startSprite = null;
 							this.startDone = true;
 							LoadingScene.messageCountdown = LoadingScene.messageLength;
-						} else if (!this.startAborted && this.startSprite != null && this.startSprite.mode >= 11) {
+						} else if (!this.startAborted && this.startSprite != null && this.startSprite.frameIndex >= 11) {
 							this.startRunning = true;
 							// AI cars launch only on the frame the countdown reaches frame 11, so
 							// each launches once.
-							if (this.startSprite.mode == 11) {
+							if (this.startSprite.frameIndex == 11) {
 								for (int i = 0; i < LoadingScene.cars.length; ++i) {
 									if (LoadingScene.cars[i] != null && !LoadingScene.cars[i].equals(Game.player)) {
 										LoadingScene.cars[i].onUpdateLoop();
@@ -1378,7 +1378,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						if (LoadingScene.pendingSave) {
 							LoadingScene.pendingSave = false;
 							if (!GameUtils.isVibrating()) {
-								GameUtils.vibrate2(1000);
+								GameUtils.vibrate(1000);
 							}
 						}
 					}
@@ -1790,7 +1790,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						// Five seconds of bonus time give 90.
 						LoadingScene.moneyEarned = LoadingScene.bonusPoints * GameConfig.difficultyLevels[LoadingScene.difficulty];
 						LoadingScene.timeBonus = LoadingScene.bonusTime * 18;
-						LoadingScene.totalReward = (LoadingScene.rankBonus = GameConfig.timeThresholds[LoadingScene.lapsDone])
+						LoadingScene.totalReward = (LoadingScene.rankBonus = GameConfig.placeBonuses[LoadingScene.lapsDone])
 								+ LoadingScene.timeBonus + LoadingScene.moneyEarned;
 						RaceScreen.money += LoadingScene.totalReward;
 						++LoadingScene.stageProgress[LoadingScene.stageSelect];
@@ -1800,13 +1800,13 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 							final int slotSide = (LoadingScene.stageSelect == 0) ? 0 : 1;
 							if (LoadingScene.stageProgress[LoadingScene.stageSelect] % 2 == 0) {
 								final int idx = LoadingScene.stageProgress[LoadingScene.stageSelect] / 2 - 1;
-								if (RaceScreen.unlockedCars[GameConfig.playerStartPositions[slotSide][idx]] == 0) {
+								if (RaceScreen.unlockedCars[GameConfig.storyUnlocks[slotSide][idx]] == 0) {
 									RaceScreen.dialogLines = GameUtils.splitWrapped(
-											new StringBuffer().append("新角色").append(RaceScreen.menuTexts[GameConfig.playerStartPositions[slotSide][idx]]).append("可以选了！").toString(),
+											new StringBuffer().append("新角色").append(RaceScreen.menuTexts[GameConfig.storyUnlocks[slotSide][idx]]).append("可以选了！").toString(),
 											'|', RaceScreen.dialogWidth);
 									RaceScreen.isConfirming = true;
 									RaceScreen.dialogOpen = true;
-									RaceScreen.unlockedCars[GameConfig.playerStartPositions[slotSide][idx]] = 1;
+									RaceScreen.unlockedCars[GameConfig.storyUnlocks[slotSide][idx]] = 1;
 								}
 							}
 						}
@@ -1864,7 +1864,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						LoadingScene.carSprites[i].setIndex(anim);
 					}
 					for (int i = 0; i < LoadingScene.cars.length; ++i) {
-						LoadingScene.rankRewards[i] = GameConfig.scoreMultipliers[LoadingScene.cars[i].rank];
+						LoadingScene.rankRewards[i] = GameConfig.rankPoints[LoadingScene.cars[i].rank];
 					}
 					for (int i = 0; i < LoadingScene.rowData[3].length; ++i) {
 						LoadingScene.rowData[3][i] += LoadingScene.rankRewards[i];
@@ -1882,7 +1882,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					if (LoadingScene.retryCount >= 3) {
 						LoadingScene.moneyEarned = LoadingScene.bonusTotals[0] * GameConfig.difficultyLevels[LoadingScene.difficulty];
 						LoadingScene.timeBonus = LoadingScene.bonusTotals[1] * 18;
-						LoadingScene.totalReward = (LoadingScene.rankBonus = GameConfig.timeThresholds[LoadingScene.finalPos[0]])
+						LoadingScene.totalReward = (LoadingScene.rankBonus = GameConfig.placeBonuses[LoadingScene.finalPos[0]])
 								+ LoadingScene.timeBonus + LoadingScene.moneyEarned;
 						RaceScreen.money += LoadingScene.totalReward;
 						final short storedPlace = RaceScreen.slotTable3d[LoadingScene.difficulty][RaceScreen.selectedRaceSpeed][0];
@@ -1904,7 +1904,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						} else if (leaderPoints >= 40) {
 							int allGood = 1;
 							for (int k = 0; k < 4; ++k) {
-								if (LoadingScene.bonusTotals[k + 2] > GameConfig.cameraPaths[LoadingScene.difficulty][(RaceScreen.selectedRaceSpeed << 2) + k][1]) {
+								if (LoadingScene.bonusTotals[k + 2] > GameConfig.targetTimes[LoadingScene.difficulty][(RaceScreen.selectedRaceSpeed << 2) + k][1]) {
 									allGood = 0;
 									break;
 								}
@@ -1997,10 +1997,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					// 270.
 					final int base = LoadingScene.difficulty * 12 * 18 + LoadingScene.stage * 18;
 					int recordLap;
-					// A stored 0 means no record yet, so the default target from cameraPaths
+					// A stored 0 means no record yet, so the default target from targetTimes
 					// stands in for it before comparing.
 					if ((recordLap = Math.min(Math.min(LoadingScene.savedRecords[base], LoadingScene.savedRecords[base + 1]), LoadingScene.savedRecords[base + 2])) == 0) {
-						recordLap = GameConfig.cameraPaths[LoadingScene.difficulty][LoadingScene.stage][0];
+						recordLap = GameConfig.targetTimes[LoadingScene.difficulty][LoadingScene.stage][0];
 					}
 					if ((LoadingScene.bestTimeMin = Math.min(Math.min(LoadingScene.bestTimes[0], LoadingScene.bestTimes[1]), LoadingScene.bestTimes[2])) < recordLap) {
 						LoadingScene.newBestMin = true;
@@ -2010,7 +2010,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					}
 					int recordTotal;
 					if ((recordTotal = LoadingScene.savedRecords[base + 3]) == 0) {
-						recordTotal = GameConfig.cameraPaths[LoadingScene.difficulty][LoadingScene.stage][1];
+						recordTotal = GameConfig.targetTimes[LoadingScene.difficulty][LoadingScene.stage][1];
 					}
 					if ((LoadingScene.lastRecordTicks = (int) LoadingScene.raceTimeTicks) < recordTotal) {
 						LoadingScene.bestTimeNow = LoadingScene.lastRecordTicks;
@@ -2025,7 +2025,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					// this run's lap time if it is faster.
 					for (int i = 0; i < 3; ++i) {
 						if (LoadingScene.savedRecords[base + i] == 0) {
-							LoadingScene.savedRecords[base + i] = GameConfig.cameraPaths[LoadingScene.difficulty][LoadingScene.stage][0];
+							LoadingScene.savedRecords[base + i] = GameConfig.targetTimes[LoadingScene.difficulty][LoadingScene.stage][0];
 						}
 						if (LoadingScene.savedRecords[base + i] > LoadingScene.bestTimes[i]) {
 							LoadingScene.savedRecords[base + i] = LoadingScene.bestTimes[i];
@@ -2048,7 +2048,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					final short storedStars = RaceScreen.slotTableA[LoadingScene.difficulty][LoadingScene.stage];
 					int beaten = 0;
 					for (int i = 0; i < 3; ++i) {
-						if (GameConfig.cameraPaths[LoadingScene.difficulty][LoadingScene.stage][0] > LoadingScene.bestTimes[i]) {
+						if (GameConfig.targetTimes[LoadingScene.difficulty][LoadingScene.stage][0] > LoadingScene.bestTimes[i]) {
 							++beaten;
 						}
 					}
@@ -2057,7 +2057,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					// otherwise none.
 					if (beaten == 3) {
 						LoadingScene.resultRank = 3;
-					} else if (LoadingScene.lastRecordTicks < GameConfig.cameraPaths[LoadingScene.difficulty][LoadingScene.stage][1]) {
+					} else if (LoadingScene.lastRecordTicks < GameConfig.targetTimes[LoadingScene.difficulty][LoadingScene.stage][1]) {
 						LoadingScene.resultRank = 2;
 					} else if (beaten > 0) {
 						LoadingScene.resultRank = 1;
@@ -2148,10 +2148,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		// While the countdown plays, a frame whose countdown image has not changed is skipped and
 		// reported as not drawn.
 		if (this.startSprite != null && !this.startRunning && this.startReady) {
-			if (this.startSprite.mode == this.startCounter) {
+			if (this.startSprite.frameIndex == this.startCounter) {
 				return false;
 			}
-			this.startCounter = this.startSprite.mode;
+			this.startCounter = this.startSprite.frameIndex;
 		}
 		if (LoadingScene.fadeAlpha >= 0) {
 			GameUtils.fillRectClipped(g, 0, 0, GameUtils.width, GameUtils.height, LoadingScene.fadeAlpha, null);
@@ -2220,7 +2220,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		if (LoadingScene.gameMode == 1 || LoadingScene.gameMode == 2) {
 			LoadingScene.fadeBackSprite.setIndex(((Unit) Game.player).rank);
 			// Each animation frame is held for two ticks.
-			LoadingScene.fadeBackSprite.setMode((int) (LoadingScene.frameTicks % (LoadingScene.fadeBackSprite.getFrameCount() << 1)) / 2);
+			LoadingScene.fadeBackSprite.setFrame((int) (LoadingScene.frameTicks % (LoadingScene.fadeBackSprite.getFrameCount() << 1)) / 2);
 			LoadingScene.fadeBackSprite.draw(g, GameUtils.width >> 1, GameUtils.height >> 1, null);
 		}
 		if (LoadingScene.gameMode != 0) {
@@ -2343,7 +2343,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			if (Game.track != null) {
 				for (int l = 0; l < LoadingScene.cars.length; ++l) {
 					if (l != 0) {
-						g.setColor(GameConfig.alertColors[1]);
+						g.setColor(GameConfig.minimapDotColors[1]);
 						// Dots are 4×4 px centred on the car, using the same transform as the map
 						// and the 73-px top offset. The player's dot is drawn last so it stays on
 						// top.
@@ -2351,7 +2351,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 								(int) ((LoadingScene.cars[l].position.z - this.minimapCenterY >> LoadingScene.minimapShift) + (this.minimapHeight >> 1)) - 2 + 73, 4, 4);
 					}
 				}
-				g.setColor(GameConfig.alertColors[0]);
+				g.setColor(GameConfig.minimapDotColors[0]);
 				g.fillRect((int) ((LoadingScene.cars[0].position.x - this.minimapCenterX >> LoadingScene.minimapShift) + (this.minimapWidth >> 1)) - 2,
 						(int) ((LoadingScene.cars[0].position.z - this.minimapCenterY >> LoadingScene.minimapShift) + (this.minimapHeight >> 1)) - 2 + 73, 4, 4);
 			}
@@ -2376,7 +2376,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				for (int m = 0; m < LoadingScene.medalIds.length; ++m) {
 					final int medalId = LoadingScene.medalIds[m];
 					this.medalSprite.setIndex(medalId);
-					this.medalSprite.setMode((int) LoadingScene.frameTicks % this.medalSprite.getFrameCount());
+					this.medalSprite.setFrame((int) LoadingScene.frameTicks % this.medalSprite.getFrameCount());
 					this.medalSprite.draw(g, medalX, 188, null);
 					medalX += 36;
 				}
@@ -2450,20 +2450,20 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						if (this.resultBanner.index == 0) {
 							for (int k = 0; k < LoadingScene.carSlots.length; ++k) {
 								int pos;
-								if ((pos = LoadingScene.carSlots[k][0]) <= this.resultBanner.mode) {
+								if ((pos = LoadingScene.carSlots[k][0]) <= this.resultBanner.frameIndex) {
 									if (pos % 2 == 0) {
 										LoadingScene.carSprites[k].draw(g, 59, 82 + 66 * (pos / 2), null);
-										GameUtils.drawNumber(g, 108, 86 + 66 * (pos / 2), 0, 0, GameCanvas.numbersImage, 9, 14, GameConfig.scoreMultipliers[pos], 1, 2, 8);
+										GameUtils.drawNumber(g, 108, 86 + 66 * (pos / 2), 0, 0, GameCanvas.numbersImage, 9, 14, GameConfig.rankPoints[pos], 1, 2, 8);
 									} else {
 										LoadingScene.carSprites[k].draw(g, 148, 111 + 66 * (pos / 2), null);
-										GameUtils.drawNumber(g, 197, 116 + 66 * (pos / 2), 0, 0, GameCanvas.numbersImage, 9, 14, GameConfig.scoreMultipliers[pos], 1, 2, 8);
+										GameUtils.drawNumber(g, 197, 116 + 66 * (pos / 2), 0, 0, GameCanvas.numbersImage, 9, 14, GameConfig.rankPoints[pos], 1, 2, 8);
 									}
 								}
 							}
 						} else {
 							for (int k = 0; k < LoadingScene.carSlots.length; ++k) {
 								int pos;
-								if ((pos = LoadingScene.finalPos[k]) <= this.resultBanner.mode) {
+								if ((pos = LoadingScene.finalPos[k]) <= this.resultBanner.frameIndex) {
 									if (pos % 2 == 0) {
 										LoadingScene.carSprites[k].draw(g, 59, 82 + 66 * (pos / 2), null);
 										GameUtils.drawNumber(g, 108, 86 + 66 * (pos / 2), 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.rowData[3][k], 1, 2, 8);

@@ -19,7 +19,7 @@ public final class MainMidlet extends MIDlet {
         if (canvas == null) {
             canvas = new GameCanvas();
             Display.getDisplay(this).setCurrent(canvas);
-            canvas.start2();
+            canvas.startLoop();
         } else {
             canvas.resume();
         }

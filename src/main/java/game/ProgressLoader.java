@@ -29,7 +29,7 @@ final class ProgressLoader implements Runnable {
       GameCanvas.progressActive = false;
       GameCanvas.loadComplete = true;
       if (GameCanvas.currentScene == 4) {
-         GameCanvas.stopAnimations();
+         GameCanvas.releaseAnimations();
       }
 
    }

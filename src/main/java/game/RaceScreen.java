@@ -3098,7 +3098,7 @@ public final class RaceScreen
                 }
                 // Switching vibration on gives a one-second sample.
                 if (cursorSprite.index == 0) {
-                    GameUtils.vibrate2(1000);
+                    GameUtils.vibrate(1000);
                 }
                 // Vibration has only frames 0 and 1, so it stays at 1.
                 if (cursorSprite.index == 1) {
@@ -3132,7 +3132,7 @@ public final class RaceScreen
                     break;
                 }
                 if (cursorSprite.index == 0) {
-                    GameUtils.vibrate2(1000);
+                    GameUtils.vibrate(1000);
                 }
                 if (cursorSprite.index == 0) {
                     cursorSprite.setIndex(0);
@@ -3404,7 +3404,7 @@ public final class RaceScreen
                         arrowRight.play(true);
                         arrowRight.draw(g, 123, 178, null);
                         if (unlockedCars[menuIndexMap[arrowRight.index]] == 0) {
-                            itemSprite.setMode(2);
+                            itemSprite.setFrame(2);
                             itemSprite.draw(g, 120, 160, null);
                         }
                         if (panelSprite.isFinished()) {
@@ -3429,8 +3429,8 @@ public final class RaceScreen
                             }
                         }
                     } else {
-                        if (panelSprite.mode == 3) {
-                            panelSprite.setMode(3);
+                        if (panelSprite.frameIndex == 3) {
+                            panelSprite.setFrame(3);
                             GameUtils.fillRect(g, 47, 215, 138, 60, 0x000000);
                             // 当前角色及其左右两侧的图标
                             iconIdx = arrowRight.index;
@@ -3454,24 +3454,24 @@ public final class RaceScreen
                         GameUtils.drawImageAt(g, shadowImage, 90, 172, 0);
                         arrowRight.play(true);
                         arrowRight.draw(g, 123, 178, null);
-                        if (tireSprite.mode != 2) {
+                        if (tireSprite.frameIndex != 2) {
                             tireSprite.play(true);
                             tireSprite.draw(g, 120, 160, null);
-                            tireSprite.setMode(2);
+                            tireSprite.setFrame(2);
                         }
                         // After the car changes, its intro animation plays once. A locked car
                         // skips it and keeps the grey cover.
                         if (dirtyPrice) {
                             itemSprite.play(true);
                             itemSprite.draw(g, 120, 160, null);
-                            if (itemSprite.mode == 2) {
+                            if (itemSprite.frameIndex == 2) {
                                 if (unlockedCars[menuIndexMap[arrowRight.index]] == 1) {
                                     if (!tireSprite.isFinished()) {
                                         tireSprite.play(true);
                                         tireSprite.draw(g, 120, 160, null);
                                     } else {
-                                        itemSprite.setMode(0);
-                                        tireSprite.setMode(0);
+                                        itemSprite.setFrame(0);
+                                        tireSprite.setFrame(0);
                                         dirtyPrice = false;
                                     }
                                 } else {
@@ -3480,7 +3480,7 @@ public final class RaceScreen
                             }
                         }
                         if (unlockedCars[menuIndexMap[arrowRight.index]] == 0) {
-                            itemSprite.setMode(0);
+                            itemSprite.setFrame(0);
                             itemSprite.draw(g, 120, 160, null);
                         }
                         slotSprites[arrowRight.index].draw(g, 199, 182, null);
@@ -3827,8 +3827,8 @@ public final class RaceScreen
                             isStarted = true;
                         }
                     }
-                    if (panelSprite.mode == 7) {
-                        panelSprite.setMode(7);
+                    if (panelSprite.frameIndex == 7) {
+                        panelSprite.setFrame(7);
                     } else {
                         panelSprite.play(true);
                     }
@@ -3849,8 +3849,8 @@ public final class RaceScreen
                         isStarted = true;
                     }
                 }
-                if (panelSprite.mode == 7) {
-                    panelSprite.setMode(7);
+                if (panelSprite.frameIndex == 7) {
+                    panelSprite.setFrame(7);
                 } else {
                     panelSprite.play(true);
                 }

@@ -246,16 +246,16 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			// of both, depending on mode.
 			switch (LoadingScene.difficulty) {
 				case 0:
-					attackPower = GameConfig.spawnWeights[tableIndex][0];
-					defensePower = GameConfig.spawnWeights[tableIndex][1];
-					speedStat = GameConfig.spawnWeights[tableIndex][2];
-					armorStat = GameConfig.spawnWeights[tableIndex][3];
+					attackPower = GameConfig.opponentStats[tableIndex][0];
+					defensePower = GameConfig.opponentStats[tableIndex][1];
+					speedStat = GameConfig.opponentStats[tableIndex][2];
+					armorStat = GameConfig.opponentStats[tableIndex][3];
 					break;
 				case 1:
-					attackPower = (RaceScreen.powerupSlots[tableIndex][0] + GameConfig.spawnWeights[tableIndex][0]) / 2;
-					defensePower = (RaceScreen.powerupSlots[tableIndex][1] + GameConfig.spawnWeights[tableIndex][1]) / 2;
-					speedStat = (RaceScreen.powerupSlots[tableIndex][2] + GameConfig.spawnWeights[tableIndex][2]) / 2;
-					armorStat = (RaceScreen.powerupSlots[tableIndex][3] + GameConfig.spawnWeights[tableIndex][3]) / 2;
+					attackPower = (RaceScreen.powerupSlots[tableIndex][0] + GameConfig.opponentStats[tableIndex][0]) / 2;
+					defensePower = (RaceScreen.powerupSlots[tableIndex][1] + GameConfig.opponentStats[tableIndex][1]) / 2;
+					speedStat = (RaceScreen.powerupSlots[tableIndex][2] + GameConfig.opponentStats[tableIndex][2]) / 2;
+					armorStat = (RaceScreen.powerupSlots[tableIndex][3] + GameConfig.opponentStats[tableIndex][3]) / 2;
 					break;
 				case 2:
 					attackPower = RaceScreen.powerupSlots[tableIndex][0];
@@ -297,16 +297,16 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 	}
 
 	private long computeSightRange() {
-		long base = GameConfig.pulseShort;
+		long base = GameConfig.steerAngle;
 		// Steering step widens with speedStat and grows with current speed. It divides by
 		// topSpeed, so topSpeed must never be zero.
 		long step = base + (base * 80L * speedStat) / 10000L;
 
-		return step + (GameConfig.pulseLong * speed) / topSpeed;
+		return step + (GameConfig.speedSteerAngle * speed) / topSpeed;
 	}
 
 	private long computeStrikeDamage() {
-		long base = GameConfig.timeBase * LoadingScene.lapLimit / 100L;
+		long base = GameConfig.shoveAngle * LoadingScene.lapLimit / 100L;
 
 		// Shove angle shrinks as armorStat rises. armorStat 100 gives 0, and values above 100
 		// reverse the direction.
@@ -1244,7 +1244,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 
 		// Scales the heading angle into a lean step; the matching shifts on both sides cancel. The
 		// result is clamped to -5..5 so it can pick one of the eleven facing animations.
-		int leanStep = (int)((heading * 6L << 2) / (GameConfig.pulseTick << 2));
+		int leanStep = (int)((heading * 6L << 2) / (GameConfig.leanAngle << 2));
 
 		int animIndex = GameUtils.clampInt(leanStep, -5, 5);
 
@@ -1278,7 +1278,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		int steps = (100 - size) / 10;
 		int heightOffset = -(frontSprite.height * size) / 100;
 		heightOffset += SpriteBase.shadowOffset / (steps + 1);
-		int backOffset = -(GameConfig.stageIds[frontSprite.getId()] * size) / 100;
+		int backOffset = -(GameConfig.backSpriteOffsets[frontSprite.getId()] * size) / 100;
 
 		// Draw order swaps for type 0, so the front sprite is painted under the back sprite only
 		// for that type.
@@ -1307,20 +1307,20 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		if (pauseTimer > 0) {
 			Sprite sprite = LoadingScene.trackSprites[3];
 			// Each frame is shown for 2 ticks, cycling over twice the sprite period.
-			sprite.setMode((pauseTimer % (sprite.getFrameCount(0) << 1)) / 2);
+			sprite.setFrame((pauseTimer % (sprite.getFrameCount(0) << 1)) / 2);
 			sprite.draw(g, ox, oy + (size * -10) / 100, size, steps);
 		}
 
 		if (shieldTimer > 0) {
 			Sprite sprite = LoadingScene.trackSprites[0];
 			sprite.setIndex(2);
-			sprite.setMode(shieldTimer % (sprite.getFrameCount(2) << 1) / 2);
+			sprite.setFrame(shieldTimer % (sprite.getFrameCount(2) << 1) / 2);
 			sprite.draw(g, ox, oy + (size * -10) / 100, size, steps);
 		}
 		if (rageTimer > 0) {
 			Sprite sprite = LoadingScene.trackSprites[2];
 			sprite.setIndex(2);
-			sprite.setMode(rageTimer % (sprite.getFrameCount(2) << 1) / 2);
+			sprite.setFrame(rageTimer % (sprite.getFrameCount(2) << 1) / 2);
 			sprite.draw(g, ox, oy + (size * -10) / 100, size, steps);
 		}
 
@@ -1332,38 +1332,38 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		}
 		if (swingTimer != 0) {
 			LoadingScene.trackSprites[11].setIndex((swingTimer < 0) ? 0 : 1);
-			LoadingScene.trackSprites[11].setMode(Math.abs(swingTimer) / 2);
+			LoadingScene.trackSprites[11].setFrame(Math.abs(swingTimer) / 2);
 			LoadingScene.trackSprites[11].draw(g, ox, oy, size, steps);
 		}
 		if (glowTimer != 0) {
-			LoadingScene.trackSprites[10].setMode(Math.abs(glowTimer) / 2);
+			LoadingScene.trackSprites[10].setFrame(Math.abs(glowTimer) / 2);
 			LoadingScene.trackSprites[10].draw(g, ox, oy, size, steps);
 		}
 		if (pulseTimer != 0) {
-			LoadingScene.trackSprites[9].setMode(Math.abs(pulseTimer) / 2);
+			LoadingScene.trackSprites[9].setFrame(Math.abs(pulseTimer) / 2);
 			LoadingScene.trackSprites[9].draw(g, ox, oy, size, steps);
 		}
 		if (sparkTimer != 0) {
-			LoadingScene.trackSprites[12].setMode(Math.abs(sparkTimer));
+			LoadingScene.trackSprites[12].setFrame(Math.abs(sparkTimer));
 			LoadingScene.trackSprites[12].draw(g, ox, oy, size, steps);
 		}
 
 		for (int i = 0; i < starTimers.length; i++) {
 			if (starTimers[i] != 0) {
-				LoadingScene.trackSprites[8].setMode(Math.abs(starTimers[i]));
+				LoadingScene.trackSprites[8].setFrame(Math.abs(starTimers[i]));
 				LoadingScene.trackSprites[8].draw(g, ox, oy, size, steps);
 			}
 		}
 
 		for (int i = 0; i < bonusStarTimers.length; i++) {
 			if (bonusStarTimers[i] != 0) {
-				LoadingScene.trackSprites[14].setMode(Math.abs(bonusStarTimers[i]));
+				LoadingScene.trackSprites[14].setFrame(Math.abs(bonusStarTimers[i]));
 				LoadingScene.trackSprites[14].draw(g, ox, oy, size, steps);
 			}
 		}
 
 		if (blindTimer != 0) {
-			LoadingScene.trackSprites[13].setMode((blindTimer % 8) / 2);
+			LoadingScene.trackSprites[13].setFrame((blindTimer % 8) / 2);
 			LoadingScene.trackSprites[13].draw(g, ox, oy + heightOffset + backOffset, size, steps);
 		}
 

@@ -97,14 +97,14 @@ public class CupRaceTest {
         for (int race = 0; race < 4; race++) {
             race(places[race], race < 3 ? 12 : 9);
             assertEquals(race, LoadingScene.stage);
-            mine += GameConfig.scoreMultipliers[places[race]];
+            mine += GameConfig.rankPoints[places[race]];
             assertEquals(mine, points()[0]);
             assertEquals(37 * (race + 1), sum(points()));
             assertEquals(race < 3, RaceScreen.isBusy);
         }
         int[] totals = (int[]) Phone.field(LoadingScene.class, "bonusTotals");
         assertTrue(totals[0] >= 4 && totals[1] >= 4);
-        assertEquals(money + GameConfig.timeThresholds[0] + totals[1] * 18 + totals[0] * GameConfig.difficultyLevels[1], RaceScreen.money);
+        assertEquals(money + GameConfig.placeBonuses[0] + totals[1] * 18 + totals[0] * GameConfig.difficultyLevels[1], RaceScreen.money);
         // 38 points: first overall, two stars.
         assertArrayEquals(new short[]{0, 2}, RaceScreen.slotTable3d[1][0]);
         assertFalse(RaceScreen.isPlusMode);
@@ -119,8 +119,8 @@ public class CupRaceTest {
      */
     private static void skipTwoRaces(int[] placeOf) {
         int[] totals = (int[]) Phone.field(LoadingScene.class, "bonusTotals");
-        for (int i = 0; i < placeOf.length; i++) points()[i] += 2 * GameConfig.scoreMultipliers[placeOf[i]];
-        for (int k = 1; k <= 2; k++) totals[2 + k] = GameConfig.cameraPaths[RaceScreen.raceSpeedIdx][(RaceScreen.selectedRaceSpeed << 2) + k][1];
+        for (int i = 0; i < placeOf.length; i++) points()[i] += 2 * GameConfig.rankPoints[placeOf[i]];
+        for (int k = 1; k <= 2; k++) totals[2 + k] = GameConfig.targetTimes[RaceScreen.raceSpeedIdx][(RaceScreen.selectedRaceSpeed << 2) + k][1];
         Races.set(LoadingScene.class, "retryCount", Integer.valueOf(2));
     }
 
@@ -159,7 +159,7 @@ public class CupRaceTest {
         skipTwoRaces(new int[]{5, 0, 1, 2, 3, 4});
         race(5, 9);
         int[] totals = (int[]) Phone.field(LoadingScene.class, "bonusTotals");
-        assertEquals(money + GameConfig.timeThresholds[5] + totals[1] * 18 + totals[0] * GameConfig.difficultyLevels[0], RaceScreen.money);
+        assertEquals(money + GameConfig.placeBonuses[5] + totals[1] * 18 + totals[0] * GameConfig.difficultyLevels[0], RaceScreen.money);
         assertArrayEquals(new short[]{1, 3}, RaceScreen.slotTable3d[0][1]);
         assertFalse(RaceScreen.dialogOpen);
     }

@@ -259,8 +259,8 @@ public class DrivingTest {
             for (int y = 73; y < 200; y++) {
                 for (int x = 0; x < 120; x++) {
                     int c = screen[y * 240 + x] & 0xFFFFFF;
-                    if (c == GameConfig.alertColors[0]) red++;
-                    if (c == GameConfig.alertColors[1]) blue++;
+                    if (c == GameConfig.minimapDotColors[0]) red++;
+                    if (c == GameConfig.minimapDotColors[1]) blue++;
                 }
             }
             Assert.assertTrue("the player's dot on the minimap", red >= 16);

@@ -21,7 +21,7 @@ public class HideTest {
 
     @After
     public void leaveThePauseScreen() {
-        if (GameUtils.fullScreen) Phone.press(Phone.FIRE);
+        if (GameUtils.paused) Phone.press(Phone.FIRE);
     }
 
     @Test
@@ -31,12 +31,12 @@ public class HideTest {
         hide();
         Assert.assertFalse("the music pauses", MenuTest.musicPlays());
         show();
-        Assert.assertTrue("the pause screen", GameUtils.fullScreen);
+        Assert.assertTrue("the pause screen", GameUtils.paused);
         Phone.press(Phone.DOWN);
-        Assert.assertTrue("only fire goes on", GameUtils.fullScreen);
+        Assert.assertTrue("only fire goes on", GameUtils.paused);
         Assert.assertEquals(row, MenuTest.sprite("panelSprite").index);
         Phone.press(Phone.FIRE);
-        Assert.assertFalse(GameUtils.fullScreen);
+        Assert.assertFalse(GameUtils.paused);
         Assert.assertEquals("the fire is not a menu choice", 0, Phone.menu());
         Assert.assertEquals(row, MenuTest.sprite("panelSprite").index);
         Assert.assertTrue("the music goes on", MenuTest.musicPlays());
@@ -57,10 +57,10 @@ public class HideTest {
         Assert.assertFalse("the music pauses", MenuTest.musicPlays());
         phone.startApp();
         Phone.press(Phone.DOWN);
-        Assert.assertTrue("the pause screen", GameUtils.fullScreen);
+        Assert.assertTrue("the pause screen", GameUtils.paused);
         Assert.assertEquals("the race stands still", t, PauseTest.raceTime());
         Phone.press(Phone.SOFT_LEFT);
-        Assert.assertFalse(GameUtils.fullScreen);
+        Assert.assertFalse(GameUtils.paused);
         Assert.assertFalse("the key that resumes opens no pause menu", RaceScreen.hasBonus);
         PauseTest.waitForRaceTimeAfter(t);
         Assert.assertTrue("the music goes on", MenuTest.musicPlays());
@@ -74,7 +74,7 @@ public class HideTest {
         show();
         Assert.assertFalse("no music on the pause screen", MenuTest.musicPlays());
         Phone.press(Phone.FIRE);
-        Assert.assertFalse(GameUtils.fullScreen);
+        Assert.assertFalse(GameUtils.paused);
         Assert.assertTrue("the pause menu is still open", RaceScreen.hasBonus);
         Assert.assertEquals(14, Phone.menu());
         Assert.assertFalse("no music in the pause menu", MenuTest.musicPlays());
@@ -88,7 +88,7 @@ public class HideTest {
         Display.getDisplay(MainMidlet.instance).setCurrent(new Form("call"));
         Phone.waitFor("the game hidden", new Phone.Condition() {
             public boolean holds() {
-                return GameUtils.fullScreen && !canvas.isShown();
+                return GameUtils.paused && !canvas.isShown();
             }
         });
         Phone.sleep(300);

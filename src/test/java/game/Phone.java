@@ -186,16 +186,16 @@ public final class Phone {
     }
 
     /**
-     * Makes a change to the race between two frames: while GameUtils.fullScreen (the pause flag)
+     * Makes a change to the race between two frames: while GameUtils.paused (the pause flag)
      * is set, the frame loop skips the race's step.
      */
     public static void paused(Runnable change) {
-        app.util.GameUtils.fullScreen = true;
+        app.util.GameUtils.paused = true;
         sleep(3L * GameCanvas.frameDelay + 60);
         try {
             change.run();
         } finally {
-            app.util.GameUtils.fullScreen = false;
+            app.util.GameUtils.paused = false;
         }
     }
 

@@ -9,8 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Star missions (raceMode 4): a mission of GameConfig.itemDefinitions, collect its stars within
- * its time (RaceScreen.hasBonusCat is always set, so the lap missions of GameConfig.eventScripts
+ * Star missions (raceMode 4): a mission of GameConfig.starMissions, collect its stars within
+ * its time (RaceScreen.hasBonusCat is always set, so the lap missions of GameConfig.lapMissions
  * are never chosen). A win keeps the best time left and the stars; the keys after the result lead
  * back to the list or restart.
  */
@@ -73,7 +73,7 @@ public class StarMissionTest {
         tries()[0][1] = row();
         RaceScreen.slotTableB[0][1] = 0;
         startMission(1);
-        // itemDefinitions row 1: driver 4 in kart 9 on stage 0 from section 115, 6 stars in 15 s.
+        // starMissions row 1: driver 4 in kart 9 on stage 0 from section 115, 6 stars in 15 s.
         Unit p = (Unit) Game.player;
         Assert.assertArrayEquals(new int[]{0, 115, 4, 9, 15000, 6},
                 new int[]{LoadingScene.stage, p.segmentIndex, p.frontSprite.getId(), p.backSprite.getId(), (int) Races.num("timeLimit"), (int) Races.num("targetScore")});

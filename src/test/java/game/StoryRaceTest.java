@@ -70,7 +70,7 @@ public class StoryRaceTest {
         Races.finishIn(2);
         Races.skipEnding();
         assertTrue(LoadingScene.bonusPoints >= 4 && LoadingScene.bonusTime >= 2);
-        int reward = GameConfig.timeThresholds[2] + LoadingScene.bonusTime * 18 + LoadingScene.bonusPoints * GameConfig.difficultyLevels[1];
+        int reward = GameConfig.placeBonuses[2] + LoadingScene.bonusTime * 18 + LoadingScene.bonusPoints * GameConfig.difficultyLevels[1];
         assertEquals(money + reward, RaceScreen.money);
         assertEquals(1, LoadingScene.stageProgress[1]);
         // No dialogue follows this stage: the key leaves for the pre-race menu of the next one.
@@ -106,7 +106,7 @@ public class StoryRaceTest {
 
     @Test
     public void theSecondClearedStageOfSeriesZeroUnlocksACharacter() {
-        int character = GameConfig.playerStartPositions[0][0];
+        int character = GameConfig.storyUnlocks[0][0];
         RaceScreen.unlockedCars[character] = 0;
         int[] layout = enter(0, 1);
         Phone.press(Phone.SOFT_LEFT);
@@ -134,8 +134,8 @@ public class StoryRaceTest {
     @Test
     public void replayingSeriesSixDoesNotAnnounceItsCharacterAgain() {
         // Series 6 was cleared before, so its second character is unlocked; series 0's is not.
-        RaceScreen.unlockedCars[GameConfig.playerStartPositions[1][1]] = 1;
-        RaceScreen.unlockedCars[GameConfig.playerStartPositions[0][1]] = 0;
+        RaceScreen.unlockedCars[GameConfig.storyUnlocks[1][1]] = 1;
+        RaceScreen.unlockedCars[GameConfig.storyUnlocks[0][1]] = 0;
         enter(6, 3);
         Phone.press(Phone.SOFT_LEFT);
         Races.waitForStart();
@@ -143,7 +143,7 @@ public class StoryRaceTest {
         Races.skipEnding();
         assertEquals(4, LoadingScene.stageProgress[6]);
         assertFalse(RaceScreen.dialogOpen);
-        assertEquals(0, RaceScreen.unlockedCars[GameConfig.playerStartPositions[0][1]]);
+        assertEquals(0, RaceScreen.unlockedCars[GameConfig.storyUnlocks[0][1]]);
     }
 
     @Test

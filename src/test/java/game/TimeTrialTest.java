@@ -144,7 +144,7 @@ public class TimeTrialTest {
 
     @Test
     public void twoStarsWhenTheTotalBeatsItsTargetButNotEveryLapDoes() {
-        int[] target = GameConfig.cameraPaths[2][0];
+        int[] target = GameConfig.targetTimes[2][0];
         // No record; one star so far.
         setSlot(2, new int[18]);
         RaceScreen.slotTableA[2][0] = 1;
@@ -175,7 +175,7 @@ public class TimeTrialTest {
 
     @Test
     public void oneStarWhenSomeLapsBeatTheirTargetButTheTotalDoesNot() {
-        int[] target = GameConfig.cameraPaths[2][0];
+        int[] target = GameConfig.targetTimes[2][0];
         // No record; two stars won before.
         setSlot(2, new int[18]);
         RaceScreen.slotTableA[2][0] = 2;

@@ -20,7 +20,7 @@ public final class Sprite {
     private int tick = 0;
     // The current action and the frame within it.
     public int index = 0;
-    public int mode = 0;
+    public int frameIndex = 0;
     // The lift of the sprite above its anchor, from the archive.
     public int height;
     // Non-zero while the current action repeats.
@@ -61,7 +61,7 @@ public final class Sprite {
     public final void setIndex(int a) {
         index = a;
         loops = actions[a][0];
-        setMode(0);
+        setFrame(0);
     }
 
     public final int getIndex() {
@@ -75,8 +75,8 @@ public final class Sprite {
     /**
      * Selects frame f of the current action.
      */
-    public final void setMode(int f) {
-        mode = f;
+    public final void setFrame(int f) {
+        frameIndex = f;
         tick = 0;
         short[] fr = frame();
         left = fr[1];
@@ -97,7 +97,7 @@ public final class Sprite {
      * True when an action that does not repeat shows its last frame.
      */
     public final boolean isFinished() {
-        return loops == 0 && mode >= actions[index][1] - 1;
+        return loops == 0 && frameIndex >= actions[index][1] - 1;
     }
 
     /**
@@ -106,15 +106,15 @@ public final class Sprite {
      */
     public final boolean play(boolean repeat) {
         int last = actions[index][1] - 1;
-        boolean stopped = repeat ? isFinished() : mode >= last;
+        boolean stopped = repeat ? isFinished() : frameIndex >= last;
         if (!stopped && ++tick >= frame()[5]) {
-            setMode(mode < last ? mode + 1 : 0);
+            setFrame(frameIndex < last ? frameIndex + 1 : 0);
         }
-        return repeat ? isFinished() : mode >= last;
+        return repeat ? isFinished() : frameIndex >= last;
     }
 
     private short[] frame() {
-        return frames[actions[index][2] + mode];
+        return frames[actions[index][2] + frameIndex];
     }
 
     /**

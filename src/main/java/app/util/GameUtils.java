@@ -37,7 +37,7 @@ public final class GameUtils implements Drawable, GameController {
 
   private static short[] clipRect = null;
 
-  public static boolean fullScreen = false;
+  public static boolean paused = false;
 
   private static int key0 = Canvas.KEY_NUM0;
 
@@ -554,7 +554,7 @@ public final class GameUtils implements Drawable, GameController {
   }
 
 
-  public static final void vibrate2(int time) {
+  public static final void vibrate(int time) {
     if (vibrateEnabled) {
       try {
         vibrateStart = System.currentTimeMillis();

@@ -43,7 +43,7 @@ public class AnimatedSprite extends SpriteBase {
         size = GameUtils.clampInt(size, minAlpha, 100);
         int stepsFromFull = (100 - size) / 10;
         frames.setIndex(animId);
-        frames.setMode(frameIndex);
+        frames.setFrame(frameIndex);
         int drawY = 0;
         // Shadow offset shrinks with the size: 15 at full size, 5 at size 80.
         if (group >= 0) drawY = -shadowOffset / (stepsFromFull + 1);
