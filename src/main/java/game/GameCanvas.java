@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
                            // Leaving pause clears the keys, so the fire press that resumed the
                            // game is not also handled as input.
                            GameUtils.paused = false;
-                           if (!RaceScreen.hasBonus) {
+                           if (!RaceScreen.pauseOpen) {
                               SoundPlayer.resume();
                            }
 
@@ -218,14 +218,14 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
                                  case 4:
                                  case 5:
                                     // Music on: an index of 0 (off) is raised to 2 before it
-                                    // selects the volume from scoreThresholds.
-                                    if (RaceScreen.musicIndex == 0) {
-                                       RaceScreen.musicIndex = 2;
+                                    // selects the volume from volumePercents.
+                                    if (RaceScreen.volumeLevel == 0) {
+                                       RaceScreen.volumeLevel = 2;
                                     }
 
                                     SoundPlayer.play("sound.mid", 1);
                                     SoundPlayer.musicEnabled = true;
-                                    SoundPlayer.setVolume(RaceScreen.scoreThresholds[RaceScreen.musicIndex]);
+                                    SoundPlayer.setVolume(RaceScreen.volumePercents[RaceScreen.volumeLevel]);
                                     this.setScene(0);
                                     clearKeys();
                                     break;
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
                                     SoundPlayer.setVolume(0);
                                     SoundPlayer.stopAll();
                                     this.setScene(0);
-                                    RaceScreen.musicIndex = 0;
+                                    RaceScreen.volumeLevel = 0;
                                     clearKeys();
                                  }
                                  break;

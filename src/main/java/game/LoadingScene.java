@@ -236,7 +236,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		targetScore = 36;
 		winFlag = false;
 		// Indexed [modeSelect][modeIndex][8]. The 48 rows match modeIndex =
-		// (selectedIndex<<3)+extraMode, and the 12 rows match (selectedIndex<<1)+gearMode. Each
+		// (selectedTrack<<3)+missionChoice, and the 12 rows match (selectedTrack<<1)+trackVariant. Each
 		// row holds the best time left, then the car slot, the driver slot and five mod ids.
 		triesTable = new int[][][] { new int[48][8], new int[12][8] };
 		stageProgress = new int[8];
@@ -349,7 +349,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	 * 关闭弹出菜单，标记暂停并停止音乐。
 	 */
 	public static void quit() {
-		RaceScreen.hasBonus = false;
+		RaceScreen.pauseOpen = false;
 		// Clears the popup flag and pauses the scene; music is stopped and its player closed.
 		LoadingScene.paused = true;
 		SoundPlayer.stop();
@@ -399,31 +399,31 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 							resetCarTuning();
 						}
 						if (LoadingScene.retryCount < 0) {
-							LoadingScene.stage = RaceScreen.selectedRaceSpeed << 2;
+							LoadingScene.stage = RaceScreen.selectedCup << 2;
 							break;
 						}
 						// Cup races map to four consecutive stages per speed class. Speed 1 gives
 						// stage 4 for the first race, then 5, 6 and 7 as retryCount goes from 0 to
 						// 2.
-						LoadingScene.stage = (RaceScreen.selectedRaceSpeed << 2) + (LoadingScene.retryCount + 1);
+						LoadingScene.stage = (RaceScreen.selectedCup << 2) + (LoadingScene.retryCount + 1);
 						break;
 					}
 					case 3: {
-						LoadingScene.stage = (RaceScreen.selectedIndex << 1) + RaceScreen.gearMode;
+						LoadingScene.stage = (RaceScreen.selectedTrack << 1) + RaceScreen.trackVariant;
 						break;
 					}
 					case 4: {
 						// Extra content selects modeSelect 0, which uses the item definitions;
 						// otherwise modeAny (1) selects the event scripts. The same value later
-						// indexes triesTable and slotTableB.
-						LoadingScene.modeSelect = (RaceScreen.hasBonusCat ? 0 : LoadingScene.modeAny);
+						// indexes triesTable and missionStars.
+						LoadingScene.modeSelect = (RaceScreen.showStarMissions ? 0 : LoadingScene.modeAny);
 						if (LoadingScene.modeSelect == 0) {
-							LoadingScene.modeIndex = (RaceScreen.selectedIndex << 3) + RaceScreen.extraMode;
+							LoadingScene.modeIndex = (RaceScreen.selectedTrack << 3) + RaceScreen.missionChoice;
 							LoadingScene.stage = GameConfig.starMissions[LoadingScene.modeIndex][2];
 							break;
 						}
 						if (LoadingScene.modeSelect == LoadingScene.modeAny) {
-							LoadingScene.modeIndex = (RaceScreen.selectedIndex << 1) + RaceScreen.gearMode;
+							LoadingScene.modeIndex = (RaceScreen.selectedTrack << 1) + RaceScreen.trackVariant;
 							LoadingScene.stage = GameConfig.lapMissions[LoadingScene.modeIndex][0][2];
 							break;
 						}
@@ -951,7 +951,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						final int carKey = ((Integer) carPool.elementAt(carPicks[i - 1])).intValue();
 						final int j = driverPicks[i - 1];
 						int driverKey;
-						if (!RaceScreen.isPlusMode) {
+						if (!RaceScreen.extrasLocked) {
 							driverKey = ((Integer) driverPool.elementAt(j)).intValue();
 						} else if ((driverKey = modToSlot(carKey)) < 0) {
 							driverKey = GameUtils.randomBelow(8);
@@ -1130,7 +1130,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						}
 					}
 					if (this.startRunning) {
-						if (RaceScreen.hasBonus) {
+						if (RaceScreen.pauseOpen) {
 							GameCanvas.menuScene.handleKey(keyCode);
 							break;
 						}
@@ -1143,7 +1143,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 								RaceScreen.isStarted = false;
 								GameCanvas.menuScene.setState((byte) 15);
 							}
-							RaceScreen.hasBonus = true;
+							RaceScreen.pauseOpen = true;
 							SoundPlayer.pause();
 							break;
 						}
@@ -1526,7 +1526,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						GameCanvas.clearKeys();
 						// A win returns with exit 18 when extra content is on and 17 otherwise;
 						// key 6 after a loss returns with exit 18.
-						if (RaceScreen.hasBonusCat) {
+						if (RaceScreen.showStarMissions) {
 							endGame((byte) 18);
 							break;
 						}
@@ -1595,7 +1595,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		// Clearing running stops both step and updateFrame from doing anything more.
 		LoadingScene.running = false;
 		LoadingScene.exitCode = reason;
-		RaceScreen.hasBonus = false;
+		RaceScreen.pauseOpen = false;
 		SoundPlayer.stop();
 	}
 
@@ -1885,8 +1885,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						LoadingScene.totalReward = (LoadingScene.rankBonus = GameConfig.placeBonuses[LoadingScene.finalPos[0]])
 								+ LoadingScene.timeBonus + LoadingScene.moneyEarned;
 						RaceScreen.money += LoadingScene.totalReward;
-						final short storedPlace = RaceScreen.slotTable3d[LoadingScene.difficulty][RaceScreen.selectedRaceSpeed][0];
-						final short storedStars = RaceScreen.slotTable3d[LoadingScene.difficulty][RaceScreen.selectedRaceSpeed][1];
+						final short storedPlace = RaceScreen.cupResults[LoadingScene.difficulty][RaceScreen.selectedCup][0];
+						final short storedStars = RaceScreen.cupResults[LoadingScene.difficulty][RaceScreen.selectedCup][1];
 						// Only places 1–3 (index 0–2) count as a podium; lower finishes store -1.
 						if (LoadingScene.finalPos[0] >= 3) {
 							LoadingScene.bestRankId = -1;
@@ -1904,7 +1904,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						} else if (leaderPoints >= 40) {
 							int allGood = 1;
 							for (int k = 0; k < 4; ++k) {
-								if (LoadingScene.bonusTotals[k + 2] > GameConfig.targetTimes[LoadingScene.difficulty][(RaceScreen.selectedRaceSpeed << 2) + k][1]) {
+								if (LoadingScene.bonusTotals[k + 2] > GameConfig.targetTimes[LoadingScene.difficulty][(RaceScreen.selectedCup << 2) + k][1]) {
 									allGood = 0;
 									break;
 								}
@@ -1920,18 +1920,18 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						// Lower is better for the stored place. A stored value below 0 means none
 						// yet, so any podium replaces it.
 						if (storedPlace < 0 || (LoadingScene.bestRankId >= 0 && LoadingScene.bestRankId < storedPlace)) {
-							RaceScreen.slotTable3d[LoadingScene.difficulty][RaceScreen.selectedRaceSpeed][0] = LoadingScene.bestRankId;
+							RaceScreen.cupResults[LoadingScene.difficulty][RaceScreen.selectedCup][0] = LoadingScene.bestRankId;
 						}
 						if (LoadingScene.resultRank > storedStars) {
-							RaceScreen.slotTable3d[LoadingScene.difficulty][RaceScreen.selectedRaceSpeed][1] = LoadingScene.resultRank;
+							RaceScreen.cupResults[LoadingScene.difficulty][RaceScreen.selectedCup][1] = LoadingScene.resultRank;
 						}
 						this.resultStars.setIndex(LoadingScene.resultRank);
 						if (RaceScreen.raceSpeedIdx == 1) {
 							int allZero = 1;
 							// The message appears once every speed entry of the class holds first
 							// place (0).
-							for (int k = 0; k < RaceScreen.slotTable3d[1].length; ++k) {
-								if (RaceScreen.slotTable3d[1][k][0] != 0) {
+							for (int k = 0; k < RaceScreen.cupResults[1].length; ++k) {
+								if (RaceScreen.cupResults[1][k][0] != 0) {
 									allZero = 0;
 									break;
 								}
@@ -1940,12 +1940,12 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 								RaceScreen.dialogLines = GameUtils.splitWrapped("250CC模式和任务赛开启了！", '|', RaceScreen.dialogWidth);
 								RaceScreen.isConfirming = true;
 								RaceScreen.dialogOpen = true;
-								RaceScreen.isPlusMode = false;
+								RaceScreen.extrasLocked = false;
 							}
 						} else if (RaceScreen.raceSpeedIdx == 2) {
 							int allZero = 1;
-							for (int k = 0; k < RaceScreen.slotTable3d[2].length; ++k) {
-								if (RaceScreen.slotTable3d[2][k][0] != 0) {
+							for (int k = 0; k < RaceScreen.cupResults[2].length; ++k) {
+								if (RaceScreen.cupResults[2][k][0] != 0) {
 									allZero = 0;
 									break;
 								}
@@ -1959,10 +1959,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 							}
 						}
 						saveGame();
-						RaceScreen.isBusy = false;
+						RaceScreen.cupInProgress = false;
 					} else {
 						// Between cup races the game stays busy and nothing is saved.
-						RaceScreen.isBusy = true;
+						RaceScreen.cupInProgress = true;
 					}
 					LoadingScene.resultShown = true;
 					return;
@@ -2045,7 +2045,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 							LoadingScene.savedRecords[base + 13 + i] = LoadingScene.carModIds[i];
 						}
 					}
-					final short storedStars = RaceScreen.slotTableA[LoadingScene.difficulty][LoadingScene.stage];
+					final short storedStars = RaceScreen.timeTrialStars[LoadingScene.difficulty][LoadingScene.stage];
 					int beaten = 0;
 					for (int i = 0; i < 3; ++i) {
 						if (GameConfig.targetTimes[LoadingScene.difficulty][LoadingScene.stage][0] > LoadingScene.bestTimes[i]) {
@@ -2066,7 +2066,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					}
 					this.resultStars.setIndex(LoadingScene.resultRank);
 					if (LoadingScene.resultRank > storedStars) {
-						RaceScreen.slotTableA[LoadingScene.difficulty][LoadingScene.stage] = LoadingScene.resultRank;
+						RaceScreen.timeTrialStars[LoadingScene.difficulty][LoadingScene.stage] = LoadingScene.resultRank;
 					}
 					saveGame();
 					return;
@@ -2115,8 +2115,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 							LoadingScene.resultRank = 1;
 						}
 						this.resultStars.setIndex(LoadingScene.resultRank);
-						if (RaceScreen.slotTableB[LoadingScene.modeSelect][LoadingScene.modeIndex] < LoadingScene.resultRank) {
-							RaceScreen.slotTableB[LoadingScene.modeSelect][LoadingScene.modeIndex] = LoadingScene.resultRank;
+						if (RaceScreen.missionStars[LoadingScene.modeSelect][LoadingScene.modeIndex] < LoadingScene.resultRank) {
+							RaceScreen.missionStars[LoadingScene.modeSelect][LoadingScene.modeIndex] = LoadingScene.resultRank;
 						}
 						saveGame();
 						return;
@@ -2403,7 +2403,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			}
 			GameUtils.drawImageAt(g, this.messageImage, GameUtils.width - this.messageImage.getWidth() >> 1, yPos, 0);
 		}
-		if (RaceScreen.hasBonus) {
+		if (RaceScreen.pauseOpen) {
 			GameCanvas.menuScene.paint(g);
 		}
 		switch (LoadingScene.state) {
@@ -2412,7 +2412,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					GameUtils.drawOutlinedText(g, this.skipLabel, 0, GameUtils.height, 0, 16777215, 36);
 					break;
 				}
-				if (!RaceScreen.hasBonus) {
+				if (!RaceScreen.pauseOpen) {
 					GameUtils.drawImage(g, this.menuBackdrop, 0, GameUtils.height - this.menuBackdrop.getHeight(), 0, 0, this.menuBackdrop.getWidth(),
 							this.menuBackdrop.getHeight(), 0);
 				}
@@ -2905,7 +2905,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	public static void saveGame() {
 		// The write order here is the record layout. loadGame reads the fields back in exactly
 		// this order, so a field added, removed or moved must change both methods together.
-		// RaceScreen.slotTable3d is written in two places, and loadGame reads it in the same two
+		// RaceScreen.cupResults is written in two places, and loadGame reads it in the same two
 		// places.
 		byte[] bytes = null;
 		try {
@@ -2913,21 +2913,21 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			final DataOutputStream out = new DataOutputStream(stream);
 			GameUtils.writeIntArray(LoadingScene.stageProgress, out);
 			GameUtils.writeIntArray(LoadingScene.savedRecords, out);
-			GameUtils.writeShort3D(RaceScreen.slotTable3d, out);
+			GameUtils.writeShort3D(RaceScreen.cupResults, out);
 			GameUtils.writeInt3D(LoadingScene.triesTable, out);
 			GameUtils.writeIntArray(RaceScreen.unlockedCars, out);
-			GameUtils.writeBoolean(RaceScreen.isPlusMode, out);
+			GameUtils.writeBoolean(RaceScreen.extrasLocked, out);
 			GameUtils.writeBoolean(RaceScreen.isDemo, out);
-			GameUtils.writeShort3D(RaceScreen.slotTable3d, out);
-			GameUtils.writeShort2D(RaceScreen.slotTableA, out);
-			GameUtils.writeShort2D(RaceScreen.slotTableB, out);
-			GameUtils.writeInt2D(RaceScreen.priceTable, out);
+			GameUtils.writeShort3D(RaceScreen.cupResults, out);
+			GameUtils.writeShort2D(RaceScreen.timeTrialStars, out);
+			GameUtils.writeShort2D(RaceScreen.missionStars, out);
+			GameUtils.writeInt2D(RaceScreen.statValues, out);
 			GameUtils.writeBoolean(RaceScreen.showTutorial, out);
 			GameUtils.writeInt(RaceScreen.money, out);
 			GameUtils.writeInt(RaceScreen.shopLevel, out);
 			GameUtils.writeBoolean(GameUtils.vibrateEnabled, out);
-			GameUtils.writeInt(RaceScreen.musicIndex, out);
-			GameUtils.writeBoolean(RaceScreen.hasExtraSlot, out);
+			GameUtils.writeInt(RaceScreen.volumeLevel, out);
+			GameUtils.writeBoolean(RaceScreen.bagExtensionForSale, out);
 			GameUtils.writeIntArray(RaceScreen.equippedIds, out);
 			bytes = stream.toByteArray();
 			out.close();
@@ -2957,21 +2957,21 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			// after it.
 			GameUtils.readIntArray(LoadingScene.stageProgress, in);
 			GameUtils.readIntArray(LoadingScene.savedRecords, in);
-			GameUtils.readShort3D(RaceScreen.slotTable3d, in);
+			GameUtils.readShort3D(RaceScreen.cupResults, in);
 			GameUtils.readInt3D(LoadingScene.triesTable, in);
 			GameUtils.readIntArray(RaceScreen.unlockedCars, in);
-			RaceScreen.isPlusMode = GameUtils.readBoolean(in);
+			RaceScreen.extrasLocked = GameUtils.readBoolean(in);
 			RaceScreen.isDemo = GameUtils.readBoolean(in);
-			GameUtils.readShort3D(RaceScreen.slotTable3d, in);
-			GameUtils.readShort2D(RaceScreen.slotTableA, in);
-			GameUtils.readShort2D(RaceScreen.slotTableB, in);
-			GameUtils.readInt2D(RaceScreen.priceTable, in);
+			GameUtils.readShort3D(RaceScreen.cupResults, in);
+			GameUtils.readShort2D(RaceScreen.timeTrialStars, in);
+			GameUtils.readShort2D(RaceScreen.missionStars, in);
+			GameUtils.readInt2D(RaceScreen.statValues, in);
 			RaceScreen.showTutorial = GameUtils.readBoolean(in);
 			RaceScreen.money = GameUtils.readInt(in);
 			RaceScreen.shopLevel = GameUtils.readInt(in);
 			GameUtils.vibrateEnabled = GameUtils.readBoolean(in);
-			RaceScreen.musicIndex = GameUtils.readInt(in);
-			RaceScreen.hasExtraSlot = GameUtils.readBoolean(in);
+			RaceScreen.volumeLevel = GameUtils.readInt(in);
+			RaceScreen.bagExtensionForSale = GameUtils.readBoolean(in);
 			GameUtils.readIntArray(RaceScreen.equippedIds, in);
 			in.close();
 			stream.close();

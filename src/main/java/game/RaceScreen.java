@@ -21,7 +21,7 @@ import app.util.SoundPlayer;
 public final class RaceScreen
         implements LoadListener, Screen, Paintable {
     // 杯赛进行中，退出时需要确认
-    public static boolean isBusy = false;
+    public static boolean cupInProgress = false;
 
     private GameCanvas controller;
 
@@ -77,7 +77,7 @@ public final class RaceScreen
     private static Sprite finishSprite = null;
     // 当前界面状态
     private static byte currentState = -1;
-    private static boolean firstRun = true;
+    private static boolean fromModeMenu = true;
     // 上一个界面状态
     private static byte previousState = -1;
 
@@ -85,7 +85,7 @@ public final class RaceScreen
     private static boolean needsRefresh = true;
 
     // 各角色属性上限
-    public static int[][] powerupSlots = {
+    public static int[][] statLimits = {
             {100, 55, 50, 65},
             {55, 60, 85, 65},
             {30, 65, 100, 35},
@@ -97,7 +97,7 @@ public final class RaceScreen
     };
 
     // 商店光标坐标，前6个为商品列表，后5个为背包
-    private static int[][] endgameSlots = {
+    private static int[][] shopCursorPoints = {
             {80, 70},
             {80, 102},
             {80, 134},
@@ -131,11 +131,11 @@ public final class RaceScreen
      */
     private static int[] menuIndexMap = {0, 6, 1, 5, 4, 3, 2, 7, 8};
 
-    public static int selectedIndex = 0;
+    public static int selectedTrack = 0;
 
-    public static int gearMode = 0;
+    public static int trackVariant = 0;
 
-    public static int extraMode = 0;
+    public static int missionChoice = 0;
 
     public static boolean isStarted = false;
 
@@ -143,15 +143,15 @@ public final class RaceScreen
     private int[] sliderPos = {114, 203};
     private byte selectedCar = 0;
     private boolean awaitingAnim = false;
-    private boolean pendingAction = false;
-    private boolean pendingUse = false;
+    private boolean pendingBack = false;
+    private boolean pendingConfirm = false;
     // 光标是否在背包栏
     private boolean inBag = false;
     private int cursorPos = 0;
-    private boolean dirtyPrice = false;
+    private boolean selectionChanged = false;
 
     private byte pageOffset = 0;
-    private Image carImage = null;
+    private Image markerImage = null;
     private Image titleImage = null;
     private Image shadowImage = null;
     private Image lastImage = null;
@@ -165,12 +165,12 @@ public final class RaceScreen
     // 文本滚动偏移量
     private int scrollOffset = 0;
     // 剧情文本的裁剪区域
-    private short[] scrollStops = {35, 110, 180, 256};
+    private short[] storyClip = {35, 110, 180, 256};
     /**
-     * Indexed by gearSelect in state 19 to pick the story text id 490 + slotOrder[gearSelect].
+     * Indexed by gearSelect in state 19 to pick the story text id 490 + storyTextOffsets[gearSelect].
      * Entries 0 and 6 both map to text 0.
      */
-    private int[] slotOrder = {0, 1, 5, 6, 3, 2, 0, 4};
+    private int[] storyTextOffsets = {0, 1, 5, 6, 3, 2, 0, 4};
 
     // 游戏帮助文本
     private String[] helpTexts;
@@ -199,12 +199,12 @@ public final class RaceScreen
     };
 
     // 音乐音量档位
-    public static int musicIndex = 2;
+    public static int volumeLevel = 2;
 
     // 角色的解锁状态（0 未解锁 1 已解锁）
     public static int[] unlockedCars = {1, 0, 0, 0, 0, 0, 1, 0, 0};
 
-    public static boolean isPlusMode = true;
+    public static boolean extrasLocked = true;
 
     public static boolean isDemo = false;
 
@@ -212,7 +212,7 @@ public final class RaceScreen
      * Indexed [raceSpeedIdx][row][column]. Column 0 picks the row icon and column 1 picks the
      * rating sprite. A value of -1 means nothing is drawn.
      */
-    public static final short[][][] slotTable3d = {
+    public static final short[][][] cupResults = {
             {{-1, -1}, {-1, -1}, {-1, -1}},
             {{-1, -1}, {-1, -1}, {-1, -1}},
             {{-1, -1}, {-1, -1}, {-1, -1}},
@@ -223,7 +223,7 @@ public final class RaceScreen
      * Indexed [raceSpeedIdx][track column]. drawPairSlot reads two neighbouring columns per track,
      * so six tracks fill the 12 columns.
      */
-    public static final short[][] slotTableA = {{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1},
+    public static final short[][] timeTrialStars = {{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1},
             {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1},
             {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1},
             {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
@@ -232,14 +232,14 @@ public final class RaceScreen
      * Row 0 holds 48 entries, eight per track for six tracks, and drawMinSlot reads all eight.
      * drawSlot reads only row 0 unless raceMode is 3.
      */
-    public static final short[][] slotTableB = {{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+    public static final short[][] missionStars = {{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1},
             {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
 
     // 各角色当前属性值
-    public static int[][] priceTable = {
+    public static int[][] statValues = {
             {50, 20, 15, 20},
             {20, 20, 40, 25},
             {10, 20, 50, 15},
@@ -259,7 +259,7 @@ public final class RaceScreen
 
     private static boolean tutorialShown = false;
 
-    public static int selectedRaceSpeed = 0;
+    public static int selectedCup = 0;
 
     private Vector itemList = new Vector();
     // 菜单资源的加载顺序
@@ -278,13 +278,13 @@ public final class RaceScreen
             74, 75, 77};
 
     // 音量档位
-    public static int[] scoreThresholds = {0, 20, 40, 60, 80, 100};
+    public static int[] volumePercents = {0, 20, 40, 60, 80, 100};
     private long startTime = 0L, lastTime = 0L;
 
     private static boolean flagBool = false;
 
     // 帮助页每行文本的坐标
-    private int[][] mapLayouts = {
+    private int[][] helpLayouts = {
             {28, 77, 32, 95, 30, 113, 31, 131, 30, 149, 30, 167, 30, 185, 30, 203, 28, 221},
             {30, 77, 38, 178, 49, 199, 49, 218, 37, 239},
             {38, 75, 38, 95, 38, 115, 38, 135, 38, 155},
@@ -297,7 +297,7 @@ public final class RaceScreen
     };
 
     // 帮助页对应的文本范围
-    private int[][] mapRanges = { // 开始位置 结束位置
+    private int[][] helpRanges = { // 开始位置 结束位置
             {0, 8},
             {9, 13},
             {14, 18},
@@ -309,14 +309,14 @@ public final class RaceScreen
             {53, 56}
     };
 
-    private int selCount;
+    private int helpPage;
     // 字体颜色
     private int textColor;
-    private boolean needsRedraw = false;
+    private boolean pageDrawn = false;
 
     private String[] creditLines;
     // 关于界面的裁剪区域
-    private short[] creditPalette = {
+    private short[] creditClip = {
             0x0000,
             0x004B,
             0x00F0,
@@ -326,8 +326,8 @@ public final class RaceScreen
 
     // 滚动说明文字的横坐标
     private int textX = GameUtils.width;
-    private Sprite itemSpritesA[] = new Sprite[9];
-    private Sprite itemSpritesB[] = new Sprite[9];
+    private Sprite colorIcons[] = new Sprite[9];
+    private Sprite greyIcons[] = new Sprite[9];
     private int iconIdx;
     /**
      * Sprite ids of the nine car icons, in menu display order.
@@ -366,7 +366,7 @@ public final class RaceScreen
     };
 
     // 当前升级的属性行
-    private int trackTier = 0;
+    private int statRow = 0;
 
     private boolean isUpgrading = false;
 
@@ -374,7 +374,7 @@ public final class RaceScreen
     private int[] bonusPoints = {0, 0, 0, 0};
 
     // 本次升级的花费
-    private int totalBonus = 0;
+    private int pendingCost = 0;
 
     private int tierIndex = 0;
 
@@ -387,11 +387,11 @@ public final class RaceScreen
     private static int raceRank = 0;
     private static int timeRank = 0;
     // 商店出售的物品列表
-    private Vector ownedItems = new Vector();
+    private Vector shopStock = new Vector();
 
-    public static boolean hasBonus = false;
+    public static boolean pauseOpen = false;
 
-    static boolean hasExtraSlot = true;
+    static boolean bagExtensionForSale = true;
     // 装备的物品列表
     private Vector equippedItems = new Vector();
 
@@ -415,18 +415,18 @@ public final class RaceScreen
 
     public static int gearSelect2 = -1;
 
-    private static Image boostSheet = null;
+    private static Image statBarImage = null;
 
-    public static boolean hasBonusCat = true;
+    public static boolean showStarMissions = true;
 
     // 0 单次 1 故事 2 杯赛 3 计时赛 4 收集星星
     public static int raceMode = -1;
 
     // 设置界面的当前行
-    private static byte menuPage = 0;
+    private static byte optionRow = 0;
 
     /**
-     * The help lines are split by page through mapRanges, so adding or removing a line shifts
+     * The help lines are split by page through helpRanges, so adding or removing a line shifts
      * every following page range.
      */
     public RaceScreen(GameCanvas controller) {
@@ -499,7 +499,7 @@ public final class RaceScreen
                 return;
 
             case 20:
-                carImage = GameUtils.loadOtherImage("m_karting_30");
+                markerImage = GameUtils.loadOtherImage("m_karting_30");
                 popupSprite = new Sprite(menuData, 18);
                 popupSprite.setIndex(0);
                 return;
@@ -656,7 +656,7 @@ public final class RaceScreen
                     arrowRight = new Sprite(menuData, 38);
                     arrowRight.setIndex(3);
                     // Full-size buffer for the help screen. The help screen redraws into it only
-                    // when the page changes (see needsRedraw).
+                    // when the page changes (see pageDrawn).
                     backBuffer = Image.createImage(GameUtils.maxWidth, GameUtils.maxHeight);
                     backGraphics = backBuffer.getGraphics();
                 } else {
@@ -673,7 +673,7 @@ public final class RaceScreen
                     mainSprite.setIndex(0);
                     panelSprite = new Sprite(menuData, 34);
                     // The volume bar frame doubles as the volume level 0..5.
-                    panelSprite.setIndex(musicIndex);
+                    panelSprite.setIndex(volumeLevel);
                     cursorSprite = new Sprite(menuData, 31);
                     if (GameUtils.vibrateEnabled) {
                         cursorSprite.setIndex(1);
@@ -694,9 +694,9 @@ public final class RaceScreen
                     panelSprite = new Sprite(menuData, 7);
                     // Frame 11 is the plus-layout intro and frame 6 the normal one. Frames 12 and
                     // 7 are their closing animations.
-                    if (isPlusMode) {
+                    if (extrasLocked) {
                         panelSprite.setIndex(11);
-                    } else if (!isPlusMode) {
+                    } else if (!extrasLocked) {
                         panelSprite.setIndex(6);
                     }
                 } else {
@@ -743,34 +743,34 @@ public final class RaceScreen
                         slotSprites[index].setIndex(0);
                     }
                     lapSprite = new Sprite(menuData, 50);
-                    itemSpritesA[0] = lapSprite;
+                    colorIcons[0] = lapSprite;
                     boostSprite = new Sprite(menuData, 51);
-                    itemSpritesA[2] = boostSprite;
+                    colorIcons[2] = boostSprite;
                     rockSprite = new Sprite(menuData, 49);
-                    itemSpritesA[3] = rockSprite;
+                    colorIcons[3] = rockSprite;
                     oilSprite = new Sprite(menuData, 53);
-                    itemSpritesA[4] = oilSprite;
+                    colorIcons[4] = oilSprite;
                     trophySprite = new Sprite(menuData, 55);
-                    itemSpritesA[5] = trophySprite;
+                    colorIcons[5] = trophySprite;
                     coinSprite = new Sprite(menuData, 48);
-                    itemSpritesA[7] = coinSprite;
+                    colorIcons[7] = coinSprite;
                     grassSprite = new Sprite(menuData, 52);
-                    itemSpritesA[1] = grassSprite;
+                    colorIcons[1] = grassSprite;
                     flagSprite = new Sprite(menuData, 54);
-                    itemSpritesA[6] = flagSprite;
+                    colorIcons[6] = flagSprite;
                     keySprite = new Sprite(menuData, 57);
-                    itemSpritesA[8] = keySprite;
-                    // Slots 0 and 1 of the grey set stay null. drawItemIcon would throw if
+                    colorIcons[8] = keySprite;
+                    // Slots 0 and 1 of the grey set stay null. drawCharacterIcon would throw if
                     // positions 0 or 1 showed locked cars, so those cars must stay unlocked.
-                    itemSpritesB[0] = leftSprite = null;
-                    itemSpritesB[2] = rightSprite = new Sprite(menuData, 62);
-                    itemSpritesB[3] = upSprite = new Sprite(menuData, 63);
-                    itemSpritesB[4] = downSprite = new Sprite(menuData, 64);
-                    itemSpritesB[5] = waterSprite = new Sprite(menuData, 66);
-                    itemSpritesB[7] = cancelSprite = new Sprite(menuData, 61);
-                    itemSpritesB[1] = spareSprite = null;
-                    itemSpritesB[6] = pickupSprite = new Sprite(menuData, 65);
-                    itemSpritesB[8] = finishSprite = new Sprite(menuData, 74);
+                    greyIcons[0] = leftSprite = null;
+                    greyIcons[2] = rightSprite = new Sprite(menuData, 62);
+                    greyIcons[3] = upSprite = new Sprite(menuData, 63);
+                    greyIcons[4] = downSprite = new Sprite(menuData, 64);
+                    greyIcons[5] = waterSprite = new Sprite(menuData, 66);
+                    greyIcons[7] = cancelSprite = new Sprite(menuData, 61);
+                    greyIcons[1] = spareSprite = null;
+                    greyIcons[6] = pickupSprite = new Sprite(menuData, 65);
+                    greyIcons[8] = finishSprite = new Sprite(menuData, 74);
                     if (lapSprite != null) {
                         lapSprite.setIndex(0);
                     }
@@ -845,7 +845,7 @@ public final class RaceScreen
                     // The result of this call is discarded. Only the second sheet is kept for
                     // drawStatBars.
                     GameUtils.loadOtherImage("m_eneryline0");
-                    boostSheet = GameUtils.loadOtherImage("m_eneryline1");
+                    statBarImage = GameUtils.loadOtherImage("m_eneryline1");
                 } else {
                     releaseSprites();
                 }
@@ -922,7 +922,7 @@ public final class RaceScreen
                     for (int i = 0; i < 9; i++) {
                         Sprite tempSprite = new Sprite(menuData, (short) (i + 39));
                         tempSprite.setIndex(0);
-                        ownedItems.addElement(tempSprite);
+                        shopStock.addElement(tempSprite);
                     }
                 } else {
                     releaseSprites();
@@ -990,7 +990,7 @@ public final class RaceScreen
                     ringSprite = new Sprite(menuData, 13);
                     ringSprite.setIndex(0);
                     GameUtils.loadOtherImage("m_eneryline0");
-                    boostSheet = GameUtils.loadOtherImage("m_eneryline1");
+                    statBarImage = GameUtils.loadOtherImage("m_eneryline1");
                 } else {
                     releaseSprites();
                 }
@@ -1031,7 +1031,7 @@ public final class RaceScreen
                     scrollOffset = 0;
                     // gearSelect must already be set (state 13 sets it before entering here). At
                     // -1 the index is out of range.
-                    loadedText = menuData.strings.get(490 + slotOrder[gearSelect], false);
+                    loadedText = menuData.strings.get(490 + storyTextOffsets[gearSelect], false);
                     textLines = GameUtils.splitWrapped(loadedText, '|', 180);
                     skipLabel = "跳过";
                     titleImage = GameUtils.loadOtherImage("heng");
@@ -1161,13 +1161,13 @@ public final class RaceScreen
             finishSprite = null;
         }
         // Images are only dropped, not released, and are freed once no references remain.
-        boostSheet = null;
+        statBarImage = null;
         titleImage = null;
         // Shop stock is rebuilt in state 11 each time, so the old stock sprites are freed here.
-        for (int index = 0; index < ownedItems.size(); index++) {
-            ((Sprite) ownedItems.elementAt(index)).release();
+        for (int index = 0; index < shopStock.size(); index++) {
+            ((Sprite) shopStock.elementAt(index)).release();
         }
-        ownedItems.removeAllElements();
+        shopStock.removeAllElements();
         backBuffer = null;
         backGraphics = null;
         lastImage = null;
@@ -1199,8 +1199,8 @@ public final class RaceScreen
      * Two ratings per entry: entry n uses columns 2n and 2n+1.
      */
     private void drawCarSlots(Graphics g, short[][] table) {
-        drawSlot(g, table, selectedIndex << 1, 168, 116);
-        drawSlot(g, table, (selectedIndex << 1) + 1, 168, 179);
+        drawSlot(g, table, selectedTrack << 1, 168, 116);
+        drawSlot(g, table, (selectedTrack << 1) + 1, 168, 179);
     }
 
     /**
@@ -1241,27 +1241,27 @@ public final class RaceScreen
     }
 
     /**
-     * Eight ratings per entry: entry n uses columns 8n..8n+7. With 48 columns in slotTableB,
-     * selectedIndex must stay in 0..5.
+     * Eight ratings per entry: entry n uses columns 8n..8n+7. With 48 columns in missionStars,
+     * selectedTrack must stay in 0..5.
      */
     private void drawSlotRow(Graphics g, short[][] table) {
-        drawSlot(g, table, selectedIndex << 3, 162, 37);
-        drawSlot(g, table, (selectedIndex << 3) + 1, 162, 72);
-        drawSlot(g, table, (selectedIndex << 3) + 2, 162, 107);
-        drawSlot(g, table, (selectedIndex << 3) + 3, 162, 142);
-        drawSlot(g, table, (selectedIndex << 3) + 4, 162, 177);
-        drawSlot(g, table, (selectedIndex << 3) + 5, 162, 212);
-        drawSlot(g, table, (selectedIndex << 3) + 6, 162, 247);
-        drawSlot(g, table, (selectedIndex << 3) + 7, 162, 282);
+        drawSlot(g, table, selectedTrack << 3, 162, 37);
+        drawSlot(g, table, (selectedTrack << 3) + 1, 162, 72);
+        drawSlot(g, table, (selectedTrack << 3) + 2, 162, 107);
+        drawSlot(g, table, (selectedTrack << 3) + 3, 162, 142);
+        drawSlot(g, table, (selectedTrack << 3) + 4, 162, 177);
+        drawSlot(g, table, (selectedTrack << 3) + 5, 162, 212);
+        drawSlot(g, table, (selectedTrack << 3) + 6, 162, 247);
+        drawSlot(g, table, (selectedTrack << 3) + 7, 162, 282);
     }
 
     // 已解锁的角色显示彩色图标，否则显示灰色图标
-    private void drawItemIcon(Graphics g, int itemIndex, int positionX, int verticalOffset) {
+    private void drawCharacterIcon(Graphics g, int itemIndex, int positionX, int verticalOffset) {
         if (unlockedCars[menuIndexMap[itemIndex]] == 1) {
-            itemSpritesA[itemIndex].draw(g, positionX, 245, null);
+            colorIcons[itemIndex].draw(g, positionX, 245, null);
             return;
         }
-        itemSpritesB[itemIndex].draw(g, positionX, 245, null);
+        greyIcons[itemIndex].draw(g, positionX, 245, null);
     }
 
     private void clearBonuses() {
@@ -1300,9 +1300,9 @@ public final class RaceScreen
     // 绘制属性条：上限、升级后的值和当前值
     private void drawStatBars(Graphics g) {
 
-        for (int tier = 0; tier < priceTable[toSlotIndex(tierIndex)].length; tier++) {
-            int currentWidth = priceTable[toSlotIndex(tierIndex)][tier];
-            int maxWidth = powerupSlots[toSlotIndex(tierIndex)][tier];
+        for (int tier = 0; tier < statValues[toSlotIndex(tierIndex)].length; tier++) {
+            int currentWidth = statValues[toSlotIndex(tierIndex)][tier];
+            int maxWidth = statLimits[toSlotIndex(tierIndex)][tier];
             int boost = bonusPoints[tier];
 
             int startX = 95;
@@ -1311,32 +1311,32 @@ public final class RaceScreen
 
             // A width below 8 gives a negative remainder piece.
             int ninePatchCount = (maxWidth - 8) / 11;
-            GameUtils.drawImage(g, boostSheet, startX, barY, 0, 10, 4, 10, 0);
+            GameUtils.drawImage(g, statBarImage, startX, barY, 0, 10, 4, 10, 0);
             for (int i = 0; i < ninePatchCount; i++) {
-                GameUtils.drawImage(g, boostSheet, 99 + i * 11, barY, 4, 10, 11, 10, 0);
+                GameUtils.drawImage(g, statBarImage, 99 + i * 11, barY, 4, 10, 11, 10, 0);
             }
-            GameUtils.drawImage(g, boostSheet, startX + ninePatchCount * 11 + 4, barY, 4, 10, maxWidth - 8 - ninePatchCount * 11, 10, 0);
-            GameUtils.drawImage(g, boostSheet, maxWidth - 8 + startX + 4, barY, 0, 10, 4, 10, 2);
+            GameUtils.drawImage(g, statBarImage, startX + ninePatchCount * 11 + 4, barY, 4, 10, maxWidth - 8 - ninePatchCount * 11, 10, 0);
+            GameUtils.drawImage(g, statBarImage, maxWidth - 8 + startX + 4, barY, 0, 10, 4, 10, 2);
 
             // The preview bar is only drawn while steps are pending.
             if (boost > 0) {
                 int boostWidth = currentWidth + boost;
                 ninePatchCount = (boostWidth - 8) / 11;
-                GameUtils.drawImage(g, boostSheet, startX, barY, 0, 20, 4, 10, 0);
+                GameUtils.drawImage(g, statBarImage, startX, barY, 0, 20, 4, 10, 0);
                 for (int i = 0; i < ninePatchCount; i++) {
-                    GameUtils.drawImage(g, boostSheet, 99 + i * 11, barY, 4, 20, 11, 10, 0);
+                    GameUtils.drawImage(g, statBarImage, 99 + i * 11, barY, 4, 20, 11, 10, 0);
                 }
-                GameUtils.drawImage(g, boostSheet, startX + ninePatchCount * 11 + 4, barY, 4, 20, boostWidth - 8 - ninePatchCount * 11, 10, 0);
-                GameUtils.drawImage(g, boostSheet, boostWidth - 8 + startX + 4, barY, 0, 20, 4, 10, 2);
+                GameUtils.drawImage(g, statBarImage, startX + ninePatchCount * 11 + 4, barY, 4, 20, boostWidth - 8 - ninePatchCount * 11, 10, 0);
+                GameUtils.drawImage(g, statBarImage, boostWidth - 8 + startX + 4, barY, 0, 20, 4, 10, 2);
             }
 
             ninePatchCount = (currentWidth - 8) / 11;
-            GameUtils.drawImage(g, boostSheet, startX, barY, 0, 0, 4, 10, 0);
+            GameUtils.drawImage(g, statBarImage, startX, barY, 0, 0, 4, 10, 0);
             for (int i = 0; i < ninePatchCount; i++) {
-                GameUtils.drawImage(g, boostSheet, 99 + i * 11, barY, 4, 0, 11, 10, 0);
+                GameUtils.drawImage(g, statBarImage, 99 + i * 11, barY, 4, 0, 11, 10, 0);
             }
-            GameUtils.drawImage(g, boostSheet, startX + ninePatchCount * 11 + 4, barY, 4, 0, currentWidth - 8 - ninePatchCount * 11, 10, 0);
-            GameUtils.drawImage(g, boostSheet, currentWidth - 8 + startX + 4, barY, 0, 0, 4, 10, 2);
+            GameUtils.drawImage(g, statBarImage, startX + ninePatchCount * 11 + 4, barY, 4, 0, currentWidth - 8 - ninePatchCount * 11, 10, 0);
+            GameUtils.drawImage(g, statBarImage, currentWidth - 8 + startX + 4, barY, 0, 0, 4, 10, 2);
         }
     }
 
@@ -1355,7 +1355,7 @@ public final class RaceScreen
      * sprite column 0 names.
      */
     private static void drawRowIcon(Graphics g, int rowIndex, int screenX, int screenY) {
-        switch (slotTable3d[raceSpeedIdx][rowIndex][0]) {
+        switch (cupResults[raceSpeedIdx][rowIndex][0]) {
             case -1:
                 return;
             case 0:
@@ -1438,7 +1438,7 @@ public final class RaceScreen
     // With the extra missions on, the worst of the track's eight ratings; otherwise the worse of two
     private static void drawMinSlot(Graphics g, short[][] table, int slotIndex, int posX, int posY) {
         short currentSlot = table[0][slotIndex];
-        if (hasBonusCat) {
+        if (showStarMissions) {
             int offset = 1;
             while (offset < 8) {
                 if (currentSlot > table[0][slotIndex + offset]) {
@@ -1496,7 +1496,7 @@ public final class RaceScreen
             key = 4;
         }
 
-        // Scene 5 is the menu flow. In any other scene only the pause menus in handleSubKey
+        // Scene 5 is the menu flow. In any other scene only the pause menus in handleRaceKey
         // respond.
         if (GameCanvas.currentScene == 5) {
             // Closes the confirm-only dialog before the key reaches any screen.
@@ -1601,7 +1601,7 @@ public final class RaceScreen
                                     }
                                     // In plus mode, row 5 (star collecting) is skipped in both
                                     // directions.
-                                    if (isPlusMode && cursorSprite.getIndex() == 5) {
+                                    if (extrasLocked && cursorSprite.getIndex() == 5) {
                                         cursorSprite.setIndex(4);
                                     }
                                 }
@@ -1614,7 +1614,7 @@ public final class RaceScreen
                                     } else {
                                         cursorSprite.setIndex(cursorSprite.getIndex() + 1);
                                     }
-                                    if (isPlusMode && cursorSprite.getIndex() == 5) {
+                                    if (extrasLocked && cursorSprite.getIndex() == 5) {
                                         cursorSprite.setIndex(6);
                                     }
                                 }
@@ -1643,7 +1643,7 @@ public final class RaceScreen
                                 if (cursorSprite != null) {
                                     switch (cursorSprite.getIndex()) {
                                         case 1:
-                                            firstRun = true;
+                                            fromModeMenu = true;
                                             setState((byte) 8);
                                             textX = GameUtils.width;
                                             savedChoices[1] = 1;
@@ -1726,7 +1726,7 @@ public final class RaceScreen
                                 return;
                         }
                     case 3:
-                        handleMenuKey(key);
+                        handleHelpKey(key);
                         break;
                     case 4:
                         handleOptionKey(key);
@@ -1744,7 +1744,7 @@ public final class RaceScreen
                                     if (!dialogOpen) {
                                         // Plus layout cycles frames 2..5 and 13..14. The normal
                                         // layout wraps between 8 and 10.
-                                        if (isPlusMode) {
+                                        if (extrasLocked) {
                                             if (panelSprite.getIndex() == 13) {
                                                 panelSprite.setIndex(14);
                                             } else {
@@ -1761,7 +1761,7 @@ public final class RaceScreen
                                     break;
                                 case 2:
                                     if (!dialogOpen) {
-                                        if (isPlusMode) {
+                                        if (extrasLocked) {
                                             if (panelSprite.getIndex() == 14) {
                                                 panelSprite.setIndex(13);
                                             } else {
@@ -1784,53 +1784,53 @@ public final class RaceScreen
                                         case 2:
                                         case 8:
                                         case 13:
-                                            if (isPlusMode) {
+                                            if (extrasLocked) {
                                                 savedChoices[2] = panelSprite.getIndex();
                                                 panelSprite.setIndex(12);
-                                            } else if (!isPlusMode) {
+                                            } else if (!extrasLocked) {
                                                 savedChoices[3] = panelSprite.getIndex();
                                                 panelSprite.setIndex(7);
                                             }
-                                            pendingUse = true;
+                                            pendingConfirm = true;
                                             raceSpeedIdx = 0;
                                             System.out.println("选择了速度50cc");
                                             break;
                                         case 3:
                                         case 9:
                                         case 14:
-                                            if (isPlusMode) {
+                                            if (extrasLocked) {
                                                 savedChoices[2] = panelSprite.getIndex();
                                                 panelSprite.setIndex(12);
-                                            } else if (!isPlusMode) {
+                                            } else if (!extrasLocked) {
                                                 savedChoices[3] = panelSprite.getIndex();
                                                 panelSprite.setIndex(7);
                                             }
-                                            pendingUse = true;
+                                            pendingConfirm = true;
                                             raceSpeedIdx = 1;
                                             System.out.println("选择了速度150cc");
                                             break;
                                         case 4:
                                         case 10:
-                                            if (isPlusMode) {
+                                            if (extrasLocked) {
                                                 savedChoices[2] = panelSprite.getIndex();
                                                 panelSprite.setIndex(12);
-                                            } else if (!isPlusMode) {
+                                            } else if (!extrasLocked) {
                                                 savedChoices[3] = panelSprite.getIndex();
                                                 panelSprite.setIndex(7);
                                             }
-                                            pendingUse = true;
+                                            pendingConfirm = true;
                                             raceSpeedIdx = 2;
                                             System.out.println("选择了速度250cc");
                                             break;
                                         case 5:
-                                            if (isPlusMode) {
+                                            if (extrasLocked) {
                                                 savedChoices[2] = panelSprite.getIndex();
                                                 panelSprite.setIndex(12);
-                                            } else if (!isPlusMode) {
+                                            } else if (!extrasLocked) {
                                                 savedChoices[3] = panelSprite.getIndex();
                                                 panelSprite.setIndex(7);
                                             }
-                                            pendingUse = true;
+                                            pendingConfirm = true;
                                             raceSpeedIdx = 3;
                                             System.out.println("选择了速度250cc mirror");
                                             break;
@@ -1845,12 +1845,12 @@ public final class RaceScreen
                                         break;
                                     }
 
-                                    if (isPlusMode) {
+                                    if (extrasLocked) {
                                         panelSprite.setIndex(12);
-                                        pendingAction = true;
-                                    } else if (!isPlusMode) {
+                                        pendingBack = true;
+                                    } else if (!extrasLocked) {
                                         panelSprite.setIndex(7);
-                                        pendingAction = true;
+                                        pendingBack = true;
                                     }
                                     break;
                                 default:
@@ -1925,7 +1925,7 @@ public final class RaceScreen
                                     } else {
                                         arrowRight.setIndex(arrowRight.getIndex() + 1);
                                     }
-                                    dirtyPrice = true;
+                                    selectionChanged = true;
                                     break;
                                 case 3:
                                     if (arrowRight.getIndex() == 0) {
@@ -1933,7 +1933,7 @@ public final class RaceScreen
                                     } else {
                                         arrowRight.setIndex(arrowRight.getIndex() - 1);
                                     }
-                                    dirtyPrice = true;
+                                    selectionChanged = true;
                                     break;
                                 case 4:
                                     // Locked cars cannot be chosen. The closing animation (frame
@@ -1942,7 +1942,7 @@ public final class RaceScreen
                                         savedChoices[5] = arrowRight.getIndex();
                                         panelSprite.setIndex(1);
                                         itemSprite.setIndex(5);
-                                        pendingUse = true;
+                                        pendingConfirm = true;
                                     }
                                     break;
                                 case 6:
@@ -1950,14 +1950,14 @@ public final class RaceScreen
                                         if (panelSprite.getIndex() != 1) {
                                             panelSprite.setIndex(1);
                                             itemSprite.setIndex(5);
-                                            pendingAction = true;
+                                            pendingBack = true;
                                         }
                                         break;
                                     }
                                     if (panelSprite.getIndex() != 1) {
                                         panelSprite.setIndex(1);
                                         itemSprite.setIndex(5);
-                                        pendingAction = true;
+                                        pendingBack = true;
                                     }
                                     break;
                                 default:
@@ -1979,10 +1979,10 @@ public final class RaceScreen
                                     GameCanvas.clearKeys();
                                     return;
                                 }
-                                // Ring frames 3..6 match stat rows 0..3, so the ring and trackTier
+                                // Ring frames 3..6 match stat rows 0..3, so the ring and statRow
                                 // move together.
                                 if (isUpgrading && ringSprite.getIndex() > 3) {
-                                    trackTier = --trackTier < 0 ? 0 : trackTier;
+                                    statRow = --statRow < 0 ? 0 : statRow;
                                     ringSprite.setIndex(ringSprite.getIndex() - 1);
                                 }
                                 GameCanvas.clearKeys();
@@ -1998,7 +1998,7 @@ public final class RaceScreen
                                     if (!isAutoMode && gearSelect != -1) {
                                         return;
                                     }
-                                    trackTier = 0;
+                                    statRow = 0;
                                     clearBonuses();
                                     int current;
                                     // From 7 the search starts again at car 0. Every locked car on
@@ -2021,24 +2021,24 @@ public final class RaceScreen
                                     // pending steps included. Example: a stat at 20 with nothing
                                     // pending costs 200, the next step 250. The check counts what
                                     // is already owed.
-                                    if (money < totalBonus + 10 * (priceTable[slot][trackTier] + bonusPoints[trackTier])) {
+                                    if (money < pendingCost + 10 * (statValues[slot][statRow] + bonusPoints[statRow])) {
                                         dialogOpen = true;
                                         dialogLines = GameUtils.splitWrapped("对不起！您的钱不够啦！", '|', dialogWidth);
                                         GameCanvas.clearKeys();
                                         return;
                                     }
-                                    if (money >= 10 * priceTable[slot][trackTier]) {
+                                    if (money >= 10 * statValues[slot][statRow]) {
                                         // A step that would go past the limit snaps to the limit.
                                         // It is charged only if the pending bonus was not already
                                         // at the limit.
-                                        if (priceTable[slot][trackTier] + bonusPoints[trackTier] < powerupSlots[slot][trackTier]) {
-                                            totalBonus += 10 * (priceTable[slot][trackTier] + bonusPoints[trackTier]);
-                                            bonusPoints[trackTier] += 5;
+                                        if (statValues[slot][statRow] + bonusPoints[statRow] < statLimits[slot][statRow]) {
+                                            pendingCost += 10 * (statValues[slot][statRow] + bonusPoints[statRow]);
+                                            bonusPoints[statRow] += 5;
                                         } else {
-                                            if (bonusPoints[trackTier] != powerupSlots[slot][trackTier] - priceTable[slot][trackTier]) {
-                                                totalBonus += 10 * (priceTable[slot][trackTier] + bonusPoints[trackTier]);
+                                            if (bonusPoints[statRow] != statLimits[slot][statRow] - statValues[slot][statRow]) {
+                                                pendingCost += 10 * (statValues[slot][statRow] + bonusPoints[statRow]);
                                             }
-                                            bonusPoints[trackTier] = powerupSlots[slot][trackTier] - priceTable[slot][trackTier];
+                                            bonusPoints[statRow] = statLimits[slot][statRow] - statValues[slot][statRow];
                                         }
                                     }
                                 }
@@ -2053,7 +2053,7 @@ public final class RaceScreen
                                     return;
                                 }
                                 if (isUpgrading && ringSprite.getIndex() < 6) {
-                                    trackTier = ++trackTier > 3 ? 3 : trackTier;
+                                    statRow = ++statRow > 3 ? 3 : statRow;
                                     ringSprite.setIndex(ringSprite.getIndex() + 1);
                                 }
                                 GameCanvas.clearKeys();
@@ -2067,7 +2067,7 @@ public final class RaceScreen
                                     if (!isAutoMode && gearSelect != -1) {
                                         return;
                                     }
-                                    trackTier = 0;
+                                    statRow = 0;
                                     clearBonuses();
                                     int current;
                                     if ((current = itemSprite.getIndex()) == 0) {
@@ -2083,11 +2083,11 @@ public final class RaceScreen
                                         }
                                         itemSprite.setIndex(7);
                                     }
-                                } else if (bonusPoints[trackTier] > 0) {
+                                } else if (bonusPoints[statRow] > 0) {
                                     // Undoing a step refunds exactly the cost charged for it: the
                                     // cost is worked out after the bonus drops back.
-                                    bonusPoints[trackTier] -= 5;
-                                    totalBonus -= 10 * (priceTable[toSlotIndex(tierIndex)][trackTier] + bonusPoints[trackTier]);
+                                    bonusPoints[statRow] -= 5;
+                                    pendingCost -= 10 * (statValues[toSlotIndex(tierIndex)][statRow] + bonusPoints[statRow]);
                                 }
                                 if (!isUpgrading) {
                                     GameCanvas.clearKeys();
@@ -2107,12 +2107,12 @@ public final class RaceScreen
                                     isUpgrading = true;
                                     return;
                                 }
-                                for (int tier = 0; tier < priceTable[toSlotIndex(tierIndex)].length; tier++) {
-                                    priceTable[toSlotIndex(tierIndex)][tier] += bonusPoints[tier];
+                                for (int tier = 0; tier < statValues[toSlotIndex(tierIndex)].length; tier++) {
+                                    statValues[toSlotIndex(tierIndex)][tier] += bonusPoints[tier];
                                 }
-                                money -= totalBonus;
+                                money -= pendingCost;
                                 System.out.println("变化属性");
-                                totalBonus = 0;
+                                pendingCost = 0;
                                 clearBonuses();
                                 LoadingScene.saveGame();
                                 return;
@@ -2128,11 +2128,11 @@ public final class RaceScreen
                                     isUpgrading = false;
                                 } else {
                                     cursorSprite.setIndex(5);
-                                    pendingAction = true;
+                                    pendingBack = true;
                                 }
                                 clearBonuses();
-                                totalBonus = 0;
-                                trackTier = 0;
+                                pendingCost = 0;
+                                statRow = 0;
                                 GameCanvas.clearKeys();
                                 return;
                             default:
@@ -2173,22 +2173,22 @@ public final class RaceScreen
                                             raceRank = 0;
                                             savedChoices[7] = panelSprite.getIndex();
                                             panelSprite.setIndex(1);
-                                            pendingUse = true;
-                                            selectedRaceSpeed = 0;
+                                            pendingConfirm = true;
+                                            selectedCup = 0;
                                             break;
                                         case 4:
                                             raceRank = 1;
                                             savedChoices[7] = panelSprite.getIndex();
                                             panelSprite.setIndex(1);
-                                            pendingUse = true;
-                                            selectedRaceSpeed = 1;
+                                            pendingConfirm = true;
+                                            selectedCup = 1;
                                             break;
                                         case 5:
                                             raceRank = 2;
                                             savedChoices[7] = panelSprite.getIndex();
                                             panelSprite.setIndex(1);
-                                            pendingUse = true;
-                                            selectedRaceSpeed = 2;
+                                            pendingConfirm = true;
+                                            selectedCup = 2;
                                             break;
                                         default:
                                             break;
@@ -2197,7 +2197,7 @@ public final class RaceScreen
                                 case 6:
                                     if (panelSprite.getIndex() != 1) {
                                         panelSprite.setIndex(1);
-                                        pendingAction = true;
+                                        pendingBack = true;
                                     }
                                     break;
                                 default:
@@ -2225,14 +2225,14 @@ public final class RaceScreen
                                     break;
                                 case 4:
                                     // Rows 3..8 map to tracks 0..5.
-                                    selectedIndex = panelSprite.getIndex() - 3;
+                                    selectedTrack = panelSprite.getIndex() - 3;
                                     savedChoices[8] = panelSprite.getIndex();
                                     panelSprite.setIndex(1);
-                                    pendingUse = true;
+                                    pendingConfirm = true;
                                     break;
                                 case 6:
                                     panelSprite.setIndex(1);
-                                    pendingAction = true;
+                                    pendingBack = true;
                                     break;
                                 default:
                                     break;
@@ -2287,7 +2287,7 @@ public final class RaceScreen
                                             // Six rows show at a time. The list has 9 entries
                                             // while the extension is for sale and 8 after, so the
                                             // page stops at 3 or 2.
-                                            if (hasExtraSlot) {
+                                            if (bagExtensionForSale) {
                                                 if (pageOffset > 2) {
                                                     pageOffset = 3;
                                                 }
@@ -2316,7 +2316,7 @@ public final class RaceScreen
                                                 equippedItems.removeElementAt(cursorPos);
                                                 // A bag sprite built on entry goes now; shop stock
                                                 // is freed in releaseSprites.
-                                                if (!ownedItems.contains(slotSprites[1])) {
+                                                if (!shopStock.contains(slotSprites[1])) {
                                                     slotSprites[1].release();
                                                 }
                                                 dialogOpen = false;
@@ -2332,7 +2332,7 @@ public final class RaceScreen
                                         }
                                         // The list index is the row plus the page offset.
                                         int itemIndex = cursorPos + pageOffset;
-                                        int price = getItemPrice((Sprite) ownedItems.elementAt(itemIndex));
+                                        int price = getItemPrice((Sprite) shopStock.elementAt(itemIndex));
                                         switch (itemIndex) {
                                             case 8:
                                                 // 增加一格道具栏
@@ -2347,8 +2347,8 @@ public final class RaceScreen
                                                         // The page is set to 2, the last page of the shorter
                                                         // list.
                                                         if (shopLevel == 6) {
-                                                            ownedItems.removeElement(ownedItems.elementAt(itemIndex));
-                                                            hasExtraSlot = false;
+                                                            shopStock.removeElement(shopStock.elementAt(itemIndex));
+                                                            bagExtensionForSale = false;
                                                             pageOffset = 2;
                                                         }
                                                         break;
@@ -2363,7 +2363,7 @@ public final class RaceScreen
                                                 if (equippedItems.size() < shopLevel - 1) {
                                                     if (money > price) {
                                                         money -= price;
-                                                        equippedItems.addElement(ownedItems.elementAt(itemIndex));
+                                                        equippedItems.addElement(shopStock.elementAt(itemIndex));
                                                         break;
                                                     }
                                                     dialogLines = GameUtils.splitWrapped("对不起！您的钱不够啦！", '|', dialogWidth);
@@ -2402,7 +2402,7 @@ public final class RaceScreen
                                         LoadingScene.saveGame();
                                         panelSprite.setIndex(2);
                                         inBag = false;
-                                        pendingAction = true;
+                                        pendingBack = true;
                                     }
                                     textX = GameUtils.width;
                                     break;
@@ -2442,7 +2442,7 @@ public final class RaceScreen
                                 // reset and the game returns to the cup list.
                                 if (dialogOpen) {
                                     dialogOpen = false;
-                                    isBusy = false;
+                                    cupInProgress = false;
                                     LoadingScene.resetCarTuning();
                                     setState((byte) 9);
                                     break;
@@ -2451,7 +2451,7 @@ public final class RaceScreen
                                     case 0:
                                         // During a cup, leaving asks first. Otherwise it returns
                                         // to the list of the current mode.
-                                        if (!isBusy) {
+                                        if (!cupInProgress) {
                                             switch (raceMode) {
                                                 case 1:
                                                     setState((byte) 13);
@@ -2477,12 +2477,12 @@ public final class RaceScreen
                                         break;
                                     case 1:
                                         setState((byte) 11);
-                                        pendingUse = false;
+                                        pendingConfirm = false;
                                         break;
                                     case 2:
-                                        firstRun = false;
+                                        fromModeMenu = false;
                                         setState((byte) 8);
-                                        pendingUse = false;
+                                        pendingConfirm = false;
                                         break;
                                     case 3:
                                         controller.setScene(4);
@@ -2492,7 +2492,7 @@ public final class RaceScreen
                                 }
                                 break;
                             case 6:
-                                if (!isBusy) {
+                                if (!cupInProgress) {
                                     switch (raceMode) {
                                         case 1:
                                             setState((byte) 13);
@@ -2504,7 +2504,7 @@ public final class RaceScreen
                                             setState((byte) 10);
                                             break;
                                         case 4:
-                                            if (hasBonusCat) {
+                                            if (showStarMissions) {
                                                 setState((byte) 18);
                                                 break;
                                             }
@@ -2631,7 +2631,7 @@ public final class RaceScreen
                             case 1:
                                 // Car changes here only happen in demo mode.
                                 if (isDemo) {
-                                    trackTier = 0;
+                                    statRow = 0;
                                     clearBonuses();
                                     int current;
                                     if ((current = itemSprite.getIndex()) == 7) {
@@ -2649,7 +2649,7 @@ public final class RaceScreen
                                 break;
                             case 3:
                                 if (isDemo) {
-                                    trackTier = 0;
+                                    statRow = 0;
                                     clearBonuses();
                                     int current;
                                     if ((current = itemSprite.getIndex()) == 0) {
@@ -2701,7 +2701,7 @@ public final class RaceScreen
                                 if (cursorSprite.getIndex() != 5 && cursorSprite.getIndex() != 4) {
                                     savedChoices[6] = itemSprite.getIndex();
                                     cursorSprite.setIndex(5);
-                                    pendingUse = true;
+                                    pendingConfirm = true;
                                 }
                                 break;
                             case 6:
@@ -2711,7 +2711,7 @@ public final class RaceScreen
                                         break;
                                     }
                                     cursorSprite.setIndex(5);
-                                    pendingAction = true;
+                                    pendingBack = true;
                                 }
                                 break;
                             default:
@@ -2738,15 +2738,15 @@ public final class RaceScreen
                                     panelSprite.setIndex(panelSprite.getIndex() + 1);
                                     break;
                                 case 4:
-                                    // Rows 2 and 3 give gearMode 0 and 1, which drawMinSlot reads.
-                                    gearMode = panelSprite.getIndex() - 2;
+                                    // Rows 2 and 3 give trackVariant 0 and 1, which drawMinSlot reads.
+                                    trackVariant = panelSprite.getIndex() - 2;
                                     savedChoices[9] = panelSprite.getIndex();
                                     panelSprite.setIndex(1);
-                                    pendingUse = true;
+                                    pendingConfirm = true;
                                     break;
                                 case 6:
                                     panelSprite.setIndex(1);
-                                    pendingAction = true;
+                                    pendingBack = true;
                                     break;
                                 default:
                                     break;
@@ -2773,16 +2773,16 @@ public final class RaceScreen
                                     break;
                                 case 4:
                                     if (panelSprite.getIndex() > 2) {
-                                        // Rows 3..10 give extraMode 0..7.
-                                        extraMode = panelSprite.getIndex() - 3;
+                                        // Rows 3..10 give missionChoice 0..7.
+                                        missionChoice = panelSprite.getIndex() - 3;
                                         savedChoices[10] = panelSprite.getIndex();
                                         panelSprite.setIndex(1);
-                                        pendingUse = true;
+                                        pendingConfirm = true;
                                     }
                                     break;
                                 case 6:
                                     panelSprite.setIndex(1);
-                                    pendingAction = true;
+                                    pendingBack = true;
                                     break;
                                 default:
                                     break;
@@ -2812,14 +2812,14 @@ public final class RaceScreen
         }
         // Outside scene 5 any key also cancels the tutorial prompt.
         showTutorial = false;
-        handleSubKey(key);
+        handleRaceKey(key);
     }
 
-    private void handleSubKey(int key) {
+    private void handleRaceKey(int key) {
 
         switch (currentState) {
             case 3:
-                handleMenuKey(key);
+                handleHelpKey(key);
                 break;
 
             case 4:
@@ -2861,7 +2861,7 @@ public final class RaceScreen
                             SoundPlayer.stop();
                             SoundPlayer.play("op.mid", -1);
                             SoundPlayer.musicEnabled = true;
-                            SoundPlayer.setVolume(scoreThresholds[musicIndex]);
+                            SoundPlayer.setVolume(volumePercents[volumeLevel]);
                             switch (raceMode) {
                                 case 0:
                                     exitState = 1;
@@ -2887,7 +2887,7 @@ public final class RaceScreen
                         }
                         switch (panelSprite.index) {
                             case 1:
-                                hasBonus = false;
+                                pauseOpen = false;
                                 savedChoices[11] = 1;
                                 SoundPlayer.resume();
                                 break;
@@ -2918,7 +2918,7 @@ public final class RaceScreen
                             break;
                         }
                         savedChoices[11] = 1;
-                        hasBonus = false;
+                        pauseOpen = false;
                         SoundPlayer.resume();
                         break;
                     default:
@@ -2949,10 +2949,10 @@ public final class RaceScreen
                     case 4:
                         if (dialogOpen) {
                             dialogOpen = false;
-                            // Quitting a cup also clears isBusy and resets cup progress before
+                            // Quitting a cup also clears cupInProgress and resets cup progress before
                             // going to the cup list.
                             if (raceMode == 2) {
-                                isBusy = false;
+                                cupInProgress = false;
                                 LoadingScene.resetCarTuning();
                                 LoadingScene.endGame((byte) 9);
                             } else {
@@ -2978,12 +2978,12 @@ public final class RaceScreen
                             SoundPlayer.stop();
                             SoundPlayer.play("op.mid", -1);
                             SoundPlayer.musicEnabled = true;
-                            SoundPlayer.setVolume(scoreThresholds[musicIndex]);
+                            SoundPlayer.setVolume(volumePercents[volumeLevel]);
                             return;
                         }
                         switch (panelSprite.index) {
                             case 1:
-                                hasBonus = false;
+                                pauseOpen = false;
                                 savedChoices[11] = 1;
                                 SoundPlayer.resume();
                                 break;
@@ -3015,7 +3015,7 @@ public final class RaceScreen
                             break;
                         }
                         savedChoices[11] = 1;
-                        hasBonus = false;
+                        pauseOpen = false;
                         SoundPlayer.resume();
                         break;
                     default:
@@ -3029,19 +3029,19 @@ public final class RaceScreen
     }
 
     // 帮助界面的按键处理
-    private void handleMenuKey(int keyCode) {
+    private void handleHelpKey(int keyCode) {
         switch (keyCode) {
             case 1:
                 if (mainSprite.index != mainSprite.getCount() - 1) {
                     mainSprite.setIndex(mainSprite.index + 1);
                 }
-                needsRedraw = false;
+                pageDrawn = false;
                 return;
             case 3:
                 if (mainSprite.index != 0) {
                     mainSprite.setIndex(mainSprite.index - 1);
                 }
-                needsRedraw = false;
+                pageDrawn = false;
                 return;
 
             case 4:
@@ -3057,7 +3057,7 @@ public final class RaceScreen
                 } else {
                     setState((byte) 0);
                 }
-                needsRedraw = false;
+                pageDrawn = false;
                 break;
 
             default:
@@ -3069,15 +3069,15 @@ public final class RaceScreen
     private void handleOptionKey(int keyCode) {
         switch (keyCode) {
             case 0:
-                if (menuPage == 0) {
-                    menuPage = 1;
+                if (optionRow == 0) {
+                    optionRow = 1;
                     break;
                 }
-                menuPage--;
+                optionRow--;
                 break;
 
             case 1:
-                if (menuPage == 0) {
+                if (optionRow == 0) {
                     // Volume is clamped to 0..5. Going up from 0 to 1 starts the music again,
                     // since at 0 it was stopped.
                     if (panelSprite.index == 5) {
@@ -3085,15 +3085,15 @@ public final class RaceScreen
                     } else {
                         panelSprite.setIndex(panelSprite.index + 1);
                     }
-                    if ((musicIndex = panelSprite.index) == 1 && GameCanvas.currentScene == 5) {
+                    if ((volumeLevel = panelSprite.index) == 1 && GameCanvas.currentScene == 5) {
                         SoundPlayer.play("op.mid", -1);
-                    } else if (musicIndex == 1 && GameCanvas.currentScene == 4) {
+                    } else if (volumeLevel == 1 && GameCanvas.currentScene == 4) {
                         // The race track music is picked by LoadingScene.stage / 4 + 1; for
                         // example stage 5 plays "bgm2.mid".
                         SoundPlayer.play("bgm" + (LoadingScene.stage / 4 + 1) + ".mid", -1);
                     }
                     SoundPlayer.musicEnabled = true;
-                    SoundPlayer.setVolume(scoreThresholds[musicIndex]);
+                    SoundPlayer.setVolume(volumePercents[volumeLevel]);
                     break;
                 }
                 // Switching vibration on gives a one-second sample.
@@ -3109,26 +3109,26 @@ public final class RaceScreen
                 break;
 
             case 2:
-                if (menuPage == 1) {
-                    menuPage = 0;
+                if (optionRow == 1) {
+                    optionRow = 0;
                     break;
                 }
-                menuPage++;
+                optionRow++;
                 break;
 
             case 3:
-                if (menuPage == 0) {
+                if (optionRow == 0) {
                     if (panelSprite.index == 0) {
                         panelSprite.setIndex(0);
                     } else {
                         panelSprite.setIndex(panelSprite.index - 1);
                     }
-                    if ((musicIndex = panelSprite.index) == 0) {
+                    if ((volumeLevel = panelSprite.index) == 0) {
                         SoundPlayer.stopAll();
                         SoundPlayer.musicEnabled = false;
                         break;
                     }
-                    SoundPlayer.setVolume(scoreThresholds[musicIndex]);
+                    SoundPlayer.setVolume(volumePercents[volumeLevel]);
                     break;
                 }
                 if (cursorSprite.index == 0) {
@@ -3237,7 +3237,7 @@ public final class RaceScreen
                         default:
                             break;
                     }
-                    if (isPlusMode) {
+                    if (extrasLocked) {
                         GameUtils.drawImageAt(g, lockImage, 210, 225, 0);
                     }
                     drawHud(g);
@@ -3254,12 +3254,12 @@ public final class RaceScreen
 
             case 3:
                 // The page is drawn into the buffer once, then the buffer is copied every frame
-                // until a key clears needsRedraw.
-                if (!needsRedraw) {
+                // until a key clears pageDrawn.
+                if (!pageDrawn) {
                     // 帮助页只在翻页后重绘到缓冲区
                     mainSprite.draw(backGraphics, 120, 160, null);
-                    selCount = mainSprite.index;
-                    for (int j = mapRanges[selCount][0]; j <= mapRanges[selCount][1]; j++) {
+                    helpPage = mainSprite.index;
+                    for (int j = helpRanges[helpPage][0]; j <= helpRanges[helpPage][1]; j++) {
                         // Lines 0, 10, 26 and 35 are page headings and are drawn white; the rest
                         // are drawn black.
                         if (j != 0 && j != 10 && j != 26 && j != 35) {
@@ -3270,10 +3270,10 @@ public final class RaceScreen
                         ResourceLoader.drawText(
                                 backGraphics,
                                 helpTexts[j],
-                                mapLayouts[selCount][(j -
-                                        mapRanges[selCount][0]) << 1],
-                                mapLayouts[selCount][((j -
-                                        mapRanges[selCount][0]) << 1) + 1],
+                                helpLayouts[helpPage][(j -
+                                        helpRanges[helpPage][0]) << 1],
+                                helpLayouts[helpPage][((j -
+                                        helpRanges[helpPage][0]) << 1) + 1],
                                 textColor, 0);
                     }
                     if (mainSprite.index > 0) {
@@ -3285,7 +3285,7 @@ public final class RaceScreen
                     GameUtils.drawOutlinedText(backGraphics, "返回",
                             2, GameUtils.height - 20, 0xFFFF00, 0xAE5E37,
                             0);
-                    needsRedraw = true;
+                    pageDrawn = true;
                 }
                 GameUtils.drawImageAt(g, backBuffer, 0, 0, 0);
                 break;
@@ -3295,7 +3295,7 @@ public final class RaceScreen
                 panelSprite.draw(g, 120, 160, null);
                 cursorSprite.draw(g, 120, 160, null);
                 // The selector image moves to the y position of the current row.
-                GameUtils.drawImageAt(g, carImage, 27, sliderPos[menuPage], 0);
+                GameUtils.drawImageAt(g, markerImage, 27, sliderPos[optionRow], 0);
                 GameUtils.drawOutlinedText(g, "返回", 2,
                         GameUtils.height - 20, 0xFFFF00, 0xAE5E37, 0);
                 break;
@@ -3304,7 +3304,7 @@ public final class RaceScreen
                 if (!GameCanvas.progressActive) {
                     panelSprite.play(true);
                     drawPanels(g);
-                    if (isPlusMode) {
+                    if (extrasLocked) {
                         panelSprite.draw(g, 120, 160, null);
                         if (panelSprite.index == 12) {
                             // When the closing animation ends, the pending flag picks the next
@@ -3312,13 +3312,13 @@ public final class RaceScreen
                             if (panelSprite.isFinished()) {
                                 panelSprite.setIndex(11);
                                 awaitingAnim = false;
-                                if (pendingAction) {
+                                if (pendingBack) {
                                     this.setState((byte) 1);
-                                    pendingAction = false;
+                                    pendingBack = false;
                                     savedChoices[2] = 13;
-                                } else if (pendingUse) {
+                                } else if (pendingConfirm) {
                                     this.setState((byte) 7);
-                                    pendingUse = false;
+                                    pendingConfirm = false;
                                 }
                             } else {
                                 panelSprite.play(true);
@@ -3334,19 +3334,19 @@ public final class RaceScreen
                                 awaitingAnim = true;
                             }
                         }
-                    } else if (!isPlusMode) {
+                    } else if (!extrasLocked) {
                         panelSprite.draw(g, 120, 160, null);
                         if (panelSprite.index == 7) {
                             if (panelSprite.isFinished()) {
                                 panelSprite.setIndex(7);
                                 awaitingAnim = false;
-                                if (pendingAction) {
+                                if (pendingBack) {
                                     this.setState((byte) 1);
-                                    pendingAction = false;
+                                    pendingBack = false;
                                     savedChoices[3] = 8;
-                                } else if (pendingUse) {
+                                } else if (pendingConfirm) {
                                     this.setState((byte) 7);
-                                    pendingUse = false;
+                                    pendingConfirm = false;
                                 }
                             } else {
                                 panelSprite.play(true);
@@ -3372,7 +3372,7 @@ public final class RaceScreen
                 for (int line = 0; line < creditLines.length; line++) {
                     GameUtils.drawTextClipped(g, creditLines[line],
                             120, 75 + line * 20 - creditScroll,
-                            0, 17, creditPalette);
+                            0, 17, creditClip);
                 }
 
                 // 上下滚动箭头
@@ -3409,11 +3409,11 @@ public final class RaceScreen
                         }
                         if (panelSprite.isFinished()) {
                             panelSprite.setIndex(0);
-                            if (pendingAction) {
+                            if (pendingBack) {
                                 this.setState((byte) 5);
-                                pendingAction = false;
+                                pendingBack = false;
                                 savedChoices[5] = 0;
-                            } else if (pendingUse) {
+                            } else if (pendingConfirm) {
                                 if (raceMode == 2) {
                                     if (!isAutoMode) {
                                         this.setState((byte) 9);
@@ -3425,7 +3425,7 @@ public final class RaceScreen
                                 } else {
                                     this.setState((byte) 16);
                                 }
-                                pendingUse = false;
+                                pendingConfirm = false;
                             }
                         }
                     } else {
@@ -3439,14 +3439,14 @@ public final class RaceScreen
                             if (iconIdx - 1 < 0) {
                                 iconIdx = 9;
                             }
-                            drawItemIcon(g, iconIdx - 1, 47, 245);
+                            drawCharacterIcon(g, iconIdx - 1, 47, 245);
                             iconIdx = arrowRight.index;
-                            drawItemIcon(g, iconIdx, 120, 245);
+                            drawCharacterIcon(g, iconIdx, 120, 245);
                             iconIdx = arrowRight.index;
                             if (iconIdx + 1 > 8) {
                                 iconIdx = -1;
                             }
-                            drawItemIcon(g, iconIdx + 1, 185, 245);
+                            drawCharacterIcon(g, iconIdx + 1, 185, 245);
                             panelSprite.draw(g, 120, 160, null);
                             barSprite.play(true);
                             barSprite.draw(g, 120, 245, null);
@@ -3461,7 +3461,7 @@ public final class RaceScreen
                         }
                         // After the car changes, its intro animation plays once. A locked car
                         // skips it and keeps the grey cover.
-                        if (dirtyPrice) {
+                        if (selectionChanged) {
                             itemSprite.play(true);
                             itemSprite.draw(g, 120, 160, null);
                             if (itemSprite.frameIndex == 2) {
@@ -3472,10 +3472,10 @@ public final class RaceScreen
                                     } else {
                                         itemSprite.setFrame(0);
                                         tireSprite.setFrame(0);
-                                        dirtyPrice = false;
+                                        selectionChanged = false;
                                     }
                                 } else {
-                                    dirtyPrice = false;
+                                    selectionChanged = false;
                                 }
                             }
                         }
@@ -3516,21 +3516,21 @@ public final class RaceScreen
                                 cursorSprite.setIndex(4);
                                 // At first entry, back returns to the mode menu; later it goes to
                                 // the result menu.
-                                if (pendingAction) {
-                                    if (firstRun) {
+                                if (pendingBack) {
+                                    if (fromModeMenu) {
                                         this.setState((byte) 1);
-                                        firstRun = false;
+                                        fromModeMenu = false;
                                     } else {
                                         this.setState((byte) 12);
                                     }
-                                    pendingAction = false;
-                                } else if (pendingUse) {
+                                    pendingBack = false;
+                                } else if (pendingConfirm) {
                                     if (raceMode == 2) {
                                         this.setState((byte) 9);
                                     } else {
                                         this.setState((byte) 10);
                                     }
-                                    pendingUse = false;
+                                    pendingConfirm = false;
                                 }
                             }
                         } else if (!cursorSprite.isFinished()) {
@@ -3564,7 +3564,7 @@ public final class RaceScreen
                                     GameCanvas.numbersImage, 9, 14, money, 3,
                                     2, 17);
                             GameUtils.drawNumber(g, 169, 187, 0, 14,
-                                    GameCanvas.numbersImage, 9, 14, totalBonus, 3,
+                                    GameCanvas.numbersImage, 9, 14, pendingCost, 3,
                                     2, 17);
                         }
                         drawStatBars(g);
@@ -3581,13 +3581,13 @@ public final class RaceScreen
                         panelSprite.play(true);
                         if (panelSprite.isFinished()) {
                             panelSprite.setIndex(0);
-                            if (pendingAction) {
+                            if (pendingBack) {
                                 this.setState((byte) 16);
                                 savedChoices[7] = 3;
-                                pendingAction = false;
-                            } else if (pendingUse) {
+                                pendingBack = false;
+                            } else if (pendingConfirm) {
                                 this.setState((byte) 12);
-                                pendingUse = false;
+                                pendingConfirm = false;
                             }
                         }
                     } else if (!panelSprite.isFinished()) {
@@ -3598,9 +3598,9 @@ public final class RaceScreen
                         drawRowIcon(g, 0, 74, 53);
                         drawRowIcon(g, 1, 74, 143);
                         drawRowIcon(g, 2, 74, 233);
-                        drawTripleSlot(g, slotTable3d, 0, 178, 39);
-                        drawTripleSlot(g, slotTable3d, 1, 179, 130);
-                        drawTripleSlot(g, slotTable3d, 2, 178, 221);
+                        drawTripleSlot(g, cupResults, 0, 178, 39);
+                        drawTripleSlot(g, cupResults, 1, 179, 130);
+                        drawTripleSlot(g, cupResults, 2, 178, 221);
                     }
                     drawHud(g);
                 }
@@ -3614,16 +3614,16 @@ public final class RaceScreen
                         panelSprite.play(true);
                         if (panelSprite.isFinished()) {
                             panelSprite.setIndex(0);
-                            if (pendingAction) {
+                            if (pendingBack) {
                                 if (raceMode == 4) {
                                     this.setState((byte) 1);
                                 } else {
                                     this.setState((byte) 16);
                                 }
-                                pendingAction = false;
-                            } else if (pendingUse) {
+                                pendingBack = false;
+                            } else if (pendingConfirm) {
                                 if (isAutoMode) {
-                                    if (hasBonusCat && raceMode == 4) {
+                                    if (showStarMissions && raceMode == 4) {
                                         this.setState((byte) 18);
                                     } else {
                                         this.setState((byte) 17);
@@ -3631,7 +3631,7 @@ public final class RaceScreen
                                 } else {
                                     this.setState((byte) 12);
                                 }
-                                pendingUse = false;
+                                pendingConfirm = false;
                             }
                         }
                     } else {
@@ -3646,19 +3646,19 @@ public final class RaceScreen
                             }
                         }
                         if (raceMode == 3) {
-                            drawPairSlot(g, slotTableA, 0, 47, 49);
-                            drawPairSlot(g, slotTableA, 2, 47, 92);
-                            drawPairSlot(g, slotTableA, 4, 47, 135);
-                            drawPairSlot(g, slotTableA, 6, 47, 178);
-                            drawPairSlot(g, slotTableA, 8, 47, 221);
-                            drawPairSlot(g, slotTableA, 10, 47, 265);
+                            drawPairSlot(g, timeTrialStars, 0, 47, 49);
+                            drawPairSlot(g, timeTrialStars, 2, 47, 92);
+                            drawPairSlot(g, timeTrialStars, 4, 47, 135);
+                            drawPairSlot(g, timeTrialStars, 6, 47, 178);
+                            drawPairSlot(g, timeTrialStars, 8, 47, 221);
+                            drawPairSlot(g, timeTrialStars, 10, 47, 265);
                         } else if (raceMode == 4) {
-                            drawMinSlot(g, slotTableB, 0, 47, 49);
-                            drawMinSlot(g, slotTableB, 8, 47, 92);
-                            drawMinSlot(g, slotTableB, 16, 47, 135);
-                            drawMinSlot(g, slotTableB, 24, 47, 178);
-                            drawMinSlot(g, slotTableB, 32, 47, 221);
-                            drawMinSlot(g, slotTableB, 40, 47, 265);
+                            drawMinSlot(g, missionStars, 0, 47, 49);
+                            drawMinSlot(g, missionStars, 8, 47, 92);
+                            drawMinSlot(g, missionStars, 16, 47, 135);
+                            drawMinSlot(g, missionStars, 24, 47, 178);
+                            drawMinSlot(g, missionStars, 32, 47, 221);
+                            drawMinSlot(g, missionStars, 40, 47, 265);
                         }
                     }
                     drawHud(g);
@@ -3676,13 +3676,13 @@ public final class RaceScreen
                         panelSprite.play(true);
                         if (panelSprite.isFinished()) {
                             panelSprite.setIndex(1);
-                            if (pendingAction) {
+                            if (pendingBack) {
                                 // Back to where the shop was opened: the mode menu or the
                                 // pre-race menu.
                                 this.setState((byte) (previousState == 1 ? 1 : 12));
-                                pendingAction = false;
-                            } else if (pendingUse) {
-                                pendingUse = false;
+                                pendingBack = false;
+                            } else if (pendingConfirm) {
+                                pendingConfirm = false;
                             }
                         }
                     } else {
@@ -3690,9 +3690,9 @@ public final class RaceScreen
                             panelSprite.play(true);
                         } else {
                             // 商品列表及价格
-                            for (int i = 0; i < ownedItems.size(); i++) {
+                            for (int i = 0; i < shopStock.size(); i++) {
                                 slotSprites[0] =
-                                        (Sprite) ownedItems.elementAt(i);
+                                        (Sprite) shopStock.elementAt(i);
                                 // Only list entries on the current page are drawn, at 32-pixel
                                 // steps.
                                 if (i >= pageOffset &&
@@ -3724,7 +3724,7 @@ public final class RaceScreen
                             // The down arrow shows while more rows are below: up to page 2 with
                             // the extension for sale, up to page 1 after.
                             if (pageOffset < 3) {
-                                if (hasExtraSlot) {
+                                if (bagExtensionForSale) {
                                     itemSprite.draw(g, 79, 257, null);
                                 } else if (pageOffset < 2) {
                                     itemSprite.draw(g, 79, 257, null);
@@ -3735,14 +3735,14 @@ public final class RaceScreen
                             }
                             if (!inBag) {
                                 tireSprite.draw(g,
-                                        endgameSlots[cursorPos][0],
-                                        endgameSlots[cursorPos][1],
+                                        shopCursorPoints[cursorPos][0],
+                                        shopCursorPoints[cursorPos][1],
                                         null);
                             } else {
                                 tireSprite.draw(g,
-                                        endgameSlots[cursorPos +
+                                        shopCursorPoints[cursorPos +
                                                 6][0],
-                                        endgameSlots[cursorPos +
+                                        shopCursorPoints[cursorPos +
                                                 6][1],
                                         null);
                             }
@@ -3768,7 +3768,7 @@ public final class RaceScreen
                 if (!GameCanvas.progressActive) {
                     mainSprite.draw(g, 120, 160, null);
                     // Back from a result screen goes to the list of the current mode.
-                    if (pendingAction) {
+                    if (pendingBack) {
                         switch (raceMode) {
                             case 1:
                                 this.setState((byte) 13);
@@ -3780,7 +3780,7 @@ public final class RaceScreen
                                 this.setState((byte) 18);
                                 break;
                             case 4:
-                                if (hasBonusCat) {
+                                if (showStarMissions) {
                                     this.setState((byte) 18);
                                 } else {
                                     this.setState((byte) 17);
@@ -3789,7 +3789,7 @@ public final class RaceScreen
                             default:
                                 break;
                         }
-                        pendingAction = false;
+                        pendingBack = false;
                     }
                     drawMessageBox(g);
                     drawHud(g);
@@ -3810,9 +3810,9 @@ public final class RaceScreen
                 GameUtils.drawImage(g, carSheet, 88,
                         73 + selectedCar * 26,
                         106, selectedCar * 26, 53, 26, 0);
-                GameUtils.drawImageAt(g, carImage, 50,
+                GameUtils.drawImageAt(g, markerImage, 50,
                         76 + selectedCar * 27, 0);
-                GameUtils.drawImageAt(g, carImage, 167,
+                GameUtils.drawImageAt(g, markerImage, 167,
                         76 + selectedCar * 27, 2);
                 drawHud(g);
                 break;
@@ -3874,14 +3874,14 @@ public final class RaceScreen
                     drawPanels(g);
                     panelSprite.draw(g, 120, 160, null);
                     cursorSprite.draw(g, 120, 160, null);
-                    // Frame 5 is the closing animation; when it ends, pendingAction and pendingUse
+                    // Frame 5 is the closing animation; when it ends, pendingBack and pendingConfirm
                     // pick the next state.
                     if (cursorSprite.index == 5) {
                         cursorSprite.play(true);
                         if (cursorSprite.isFinished()) {
                             needsRefresh = true;
                             cursorSprite.setIndex(4);
-                            if (pendingAction) {
+                            if (pendingBack) {
                                 // Coming from the main menu, back returns there and resets the
                                 // remembered car.
                                 if (previousState == 0) {
@@ -3890,14 +3890,14 @@ public final class RaceScreen
                                 } else {
                                     this.setState((byte) 7);
                                 }
-                                pendingAction = false;
-                            } else if (pendingUse) {
+                                pendingBack = false;
+                            } else if (pendingConfirm) {
                                 if (raceMode == 2) {
                                     this.setState((byte) 9);
                                 } else {
                                     this.setState((byte) 10);
                                 }
-                                pendingUse = false;
+                                pendingConfirm = false;
                             }
                         }
                     } else {
@@ -3922,12 +3922,12 @@ public final class RaceScreen
                         if (panelSprite.isFinished()) {
                             panelSprite.setIndex(0);
                             awaitingAnim = false;
-                            if (pendingAction) {
+                            if (pendingBack) {
                                 this.setState((byte) 10);
-                                pendingAction = false;
-                            } else if (pendingUse) {
+                                pendingBack = false;
+                            } else if (pendingConfirm) {
                                 this.setState((byte) 12);
-                                pendingUse = false;
+                                pendingConfirm = false;
                             }
                         } else {
                             panelSprite.play(true);
@@ -3947,9 +3947,9 @@ public final class RaceScreen
                             awaitingAnim = true;
                         }
                         if (raceMode == 3) {
-                            drawCarSlots(g, slotTableA);
+                            drawCarSlots(g, timeTrialStars);
                         } else if (raceMode == 4) {
-                            drawCarSlots(g, slotTableB);
+                            drawCarSlots(g, missionStars);
                         }
                     }
                     drawHud(g);
@@ -3964,12 +3964,12 @@ public final class RaceScreen
                         panelSprite.play(true);
                         if (panelSprite.isFinished()) {
                             panelSprite.setIndex(0);
-                            if (pendingAction) {
+                            if (pendingBack) {
                                 this.setState((byte) 10);
-                                pendingAction = false;
-                            } else if (pendingUse) {
+                                pendingBack = false;
+                            } else if (pendingConfirm) {
                                 this.setState((byte) 12);
-                                pendingUse = false;
+                                pendingConfirm = false;
                             }
                         }
                     } else {
@@ -3982,9 +3982,9 @@ public final class RaceScreen
                             }
                         }
                         if (raceMode == 3) {
-                            drawSlotRow(g, slotTableA);
+                            drawSlotRow(g, timeTrialStars);
                         } else if (raceMode == 4) {
-                            drawSlotRow(g, slotTableB);
+                            drawSlotRow(g, missionStars);
                         }
                     }
                     drawHud(g);
@@ -3997,7 +3997,7 @@ public final class RaceScreen
                     for (int index = 0; index < textLines.length; index++) {
                         GameUtils.drawTextClipped(g, textLines[index], 35,
                                 288 + index * 20 - scrollOffset,
-                                0xFFFFFF, 0, scrollStops);
+                                0xFFFFFF, 0, storyClip);
                     }
                     GameUtils.drawImageAt(g, titleImage,
                             (GameUtils.width - titleImage.getWidth()) / 2, 0,

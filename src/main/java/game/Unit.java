@@ -237,13 +237,13 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		}
 		int tableIndex = LoadingScene.rankIndex(LoadingScene.fromRankSlot(frontSprite.getId()));
 		if (this.side == 0) {
-			attackPower = RaceScreen.priceTable[tableIndex][0];
-			defensePower = RaceScreen.priceTable[tableIndex][1];
-			speedStat = RaceScreen.priceTable[tableIndex][2];
-			armorStat = RaceScreen.priceTable[tableIndex][3];
+			attackPower = RaceScreen.statValues[tableIndex][0];
+			defensePower = RaceScreen.statValues[tableIndex][1];
+			speedStat = RaceScreen.statValues[tableIndex][2];
+			armorStat = RaceScreen.statValues[tableIndex][3];
 		} else {
-			// Opponent stats come from the spawn table, from the gear table, or from the average
-			// of both, depending on mode.
+			// Opponent stats come from opponentStats, from statLimits, or from the average of
+			// both, depending on difficulty.
 			switch (LoadingScene.difficulty) {
 				case 0:
 					attackPower = GameConfig.opponentStats[tableIndex][0];
@@ -252,16 +252,16 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 					armorStat = GameConfig.opponentStats[tableIndex][3];
 					break;
 				case 1:
-					attackPower = (RaceScreen.powerupSlots[tableIndex][0] + GameConfig.opponentStats[tableIndex][0]) / 2;
-					defensePower = (RaceScreen.powerupSlots[tableIndex][1] + GameConfig.opponentStats[tableIndex][1]) / 2;
-					speedStat = (RaceScreen.powerupSlots[tableIndex][2] + GameConfig.opponentStats[tableIndex][2]) / 2;
-					armorStat = (RaceScreen.powerupSlots[tableIndex][3] + GameConfig.opponentStats[tableIndex][3]) / 2;
+					attackPower = (RaceScreen.statLimits[tableIndex][0] + GameConfig.opponentStats[tableIndex][0]) / 2;
+					defensePower = (RaceScreen.statLimits[tableIndex][1] + GameConfig.opponentStats[tableIndex][1]) / 2;
+					speedStat = (RaceScreen.statLimits[tableIndex][2] + GameConfig.opponentStats[tableIndex][2]) / 2;
+					armorStat = (RaceScreen.statLimits[tableIndex][3] + GameConfig.opponentStats[tableIndex][3]) / 2;
 					break;
 				case 2:
-					attackPower = RaceScreen.powerupSlots[tableIndex][0];
-					defensePower = RaceScreen.powerupSlots[tableIndex][1];
-					speedStat = RaceScreen.powerupSlots[tableIndex][2];
-					armorStat = RaceScreen.powerupSlots[tableIndex][3];
+					attackPower = RaceScreen.statLimits[tableIndex][0];
+					defensePower = RaceScreen.statLimits[tableIndex][1];
+					speedStat = RaceScreen.statLimits[tableIndex][2];
+					armorStat = RaceScreen.statLimits[tableIndex][3];
 					break;
 			}
 		}

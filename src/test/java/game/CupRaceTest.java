@@ -27,11 +27,11 @@ public class CupRaceTest {
         Phone.start();
         money = RaceScreen.money;
         unlocked = (int[]) RaceScreen.unlockedCars.clone();
-        plusMode = RaceScreen.isPlusMode;
+        plusMode = RaceScreen.extrasLocked;
         demo = RaceScreen.isDemo;
-        copy(RaceScreen.slotTable3d, best);
+        copy(RaceScreen.cupResults, best);
         // A fresh cup, as the cup list leaves it, with the first car and driver.
-        RaceScreen.isBusy = false;
+        RaceScreen.cupInProgress = false;
         LoadingScene.resetCarTuning();
         RaceScreen.raceMode = 2;
         RaceScreen.gearSelect = 0;
@@ -42,14 +42,14 @@ public class CupRaceTest {
     public void restore() {
         GameCanvas.frameDelay = 45;
         Phone.start();
-        RaceScreen.isBusy = false;
+        RaceScreen.cupInProgress = false;
         RaceScreen.isConfirming = false;
         LoadingScene.resetCarTuning();
         RaceScreen.money = money;
         System.arraycopy(unlocked, 0, RaceScreen.unlockedCars, 0, unlocked.length);
-        RaceScreen.isPlusMode = plusMode;
+        RaceScreen.extrasLocked = plusMode;
         RaceScreen.isDemo = demo;
-        copy(best, RaceScreen.slotTable3d);
+        copy(best, RaceScreen.cupResults);
     }
 
     private static void copy(short[][][] from, short[][][] to) {
@@ -84,13 +84,13 @@ public class CupRaceTest {
     @Test
     public void fourRacesScoreByPlaceThenPayRateAndOpenTheTopClass() {
         RaceScreen.raceSpeedIdx = 1;
-        RaceScreen.selectedRaceSpeed = 0;
+        RaceScreen.selectedCup = 0;
         // The other two cups of this class were won before, so winning this one opens 250cc.
-        RaceScreen.isPlusMode = true;
-        RaceScreen.slotTable3d[1][1][0] = 0;
-        RaceScreen.slotTable3d[1][2][0] = 0;
-        RaceScreen.slotTable3d[1][0][0] = -1;
-        RaceScreen.slotTable3d[1][0][1] = -1;
+        RaceScreen.extrasLocked = true;
+        RaceScreen.cupResults[1][1][0] = 0;
+        RaceScreen.cupResults[1][2][0] = 0;
+        RaceScreen.cupResults[1][0][0] = -1;
+        RaceScreen.cupResults[1][0][1] = -1;
         GameCanvas.frameDelay = 20;
         int[] places = {0, 1, 0, 0};
         int mine = 0;
@@ -100,14 +100,14 @@ public class CupRaceTest {
             mine += GameConfig.rankPoints[places[race]];
             assertEquals(mine, points()[0]);
             assertEquals(37 * (race + 1), sum(points()));
-            assertEquals(race < 3, RaceScreen.isBusy);
+            assertEquals(race < 3, RaceScreen.cupInProgress);
         }
         int[] totals = (int[]) Phone.field(LoadingScene.class, "bonusTotals");
         assertTrue(totals[0] >= 4 && totals[1] >= 4);
         assertEquals(money + GameConfig.placeBonuses[0] + totals[1] * 18 + totals[0] * GameConfig.difficultyLevels[1], RaceScreen.money);
         // 38 points: first overall, two stars.
-        assertArrayEquals(new short[]{0, 2}, RaceScreen.slotTable3d[1][0]);
-        assertFalse(RaceScreen.isPlusMode);
+        assertArrayEquals(new short[]{0, 2}, RaceScreen.cupResults[1][0]);
+        assertFalse(RaceScreen.extrasLocked);
         assertTrue(RaceScreen.dialogOpen);
         assertEquals("250CC模式和任务赛开启了！", Races.dialog());
     }
@@ -120,28 +120,28 @@ public class CupRaceTest {
     private static void skipTwoRaces(int[] placeOf) {
         int[] totals = (int[]) Phone.field(LoadingScene.class, "bonusTotals");
         for (int i = 0; i < placeOf.length; i++) points()[i] += 2 * GameConfig.rankPoints[placeOf[i]];
-        for (int k = 1; k <= 2; k++) totals[2 + k] = GameConfig.targetTimes[RaceScreen.raceSpeedIdx][(RaceScreen.selectedRaceSpeed << 2) + k][1];
+        for (int k = 1; k <= 2; k++) totals[2 + k] = GameConfig.targetTimes[RaceScreen.raceSpeedIdx][(RaceScreen.selectedCup << 2) + k][1];
         Races.set(LoadingScene.class, "retryCount", Integer.valueOf(2));
     }
 
     @Test
     public void winningTheTopClassInTimeGivesThreeStarsAndTheLastCharacter() {
         RaceScreen.raceSpeedIdx = 2;
-        RaceScreen.selectedRaceSpeed = 2;
+        RaceScreen.selectedCup = 2;
         // The other two cups of the top class were won before; the last character is locked.
         RaceScreen.isDemo = false;
         RaceScreen.unlockedCars[8] = 0;
-        RaceScreen.slotTable3d[2][0][0] = 0;
-        RaceScreen.slotTable3d[2][1][0] = 0;
-        RaceScreen.slotTable3d[2][2][0] = -1;
-        RaceScreen.slotTable3d[2][2][1] = -1;
+        RaceScreen.cupResults[2][0][0] = 0;
+        RaceScreen.cupResults[2][1][0] = 0;
+        RaceScreen.cupResults[2][2][0] = -1;
+        RaceScreen.cupResults[2][2][1] = -1;
         GameCanvas.frameDelay = 20;
         race(0, 12);
         skipTwoRaces(new int[]{0, 1, 2, 3, 4, 5});
         race(0, 9);
         assertEquals(11, LoadingScene.stage);
         assertEquals(40, points()[0]);
-        assertArrayEquals(new short[]{0, 3}, RaceScreen.slotTable3d[2][2]);
+        assertArrayEquals(new short[]{0, 3}, RaceScreen.cupResults[2][2]);
         assertTrue(RaceScreen.isDemo);
         assertEquals(1, RaceScreen.unlockedCars[8]);
         assertEquals("新角色“" + RaceScreen.menuTexts[8] + "”可以选择了！", Races.dialog());
@@ -150,33 +150,33 @@ public class CupRaceTest {
     @Test
     public void lastOverallKeepsTheBetterStoredPlaceAndStars() {
         RaceScreen.raceSpeedIdx = 0;
-        RaceScreen.selectedRaceSpeed = 1;
+        RaceScreen.selectedCup = 1;
         // An earlier run of this cup ended second overall with three stars.
-        RaceScreen.slotTable3d[0][1][0] = 1;
-        RaceScreen.slotTable3d[0][1][1] = 3;
+        RaceScreen.cupResults[0][1][0] = 1;
+        RaceScreen.cupResults[0][1][1] = 3;
         GameCanvas.frameDelay = 20;
         race(5, 12);
         skipTwoRaces(new int[]{5, 0, 1, 2, 3, 4});
         race(5, 9);
         int[] totals = (int[]) Phone.field(LoadingScene.class, "bonusTotals");
         assertEquals(money + GameConfig.placeBonuses[5] + totals[1] * 18 + totals[0] * GameConfig.difficultyLevels[0], RaceScreen.money);
-        assertArrayEquals(new short[]{1, 3}, RaceScreen.slotTable3d[0][1]);
+        assertArrayEquals(new short[]{1, 3}, RaceScreen.cupResults[0][1]);
         assertFalse(RaceScreen.dialogOpen);
     }
 
     @Test
     public void givingUpInThePreRaceMenuClearsTheCup() {
         RaceScreen.raceSpeedIdx = 0;
-        RaceScreen.selectedRaceSpeed = 1;
+        RaceScreen.selectedCup = 1;
         race(2, 12);
-        assertTrue(RaceScreen.isBusy);
+        assertTrue(RaceScreen.cupInProgress);
         // Leaving the pre-race menu (bottom row) during a cup asks first.
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(12, Phone.menu());
         assertEquals("退出杯赛成绩将无效，确定退出？", Races.dialog());
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(5, 9);
-        assertFalse(RaceScreen.isBusy);
+        assertFalse(RaceScreen.cupInProgress);
         assertEquals(0, sum(points()));
         // The next race is the first of a new cup.
         Races.start();
@@ -186,7 +186,7 @@ public class CupRaceTest {
     @Test
     public void quittingTheSecondRaceFromThePauseMenuClearsTheCup() {
         RaceScreen.raceSpeedIdx = 0;
-        RaceScreen.selectedRaceSpeed = 1;
+        RaceScreen.selectedCup = 1;
         race(2, 12);
         Races.start();
         assertEquals(5, LoadingScene.stage);
@@ -202,7 +202,7 @@ public class CupRaceTest {
         assertEquals("退出杯赛成绩将无效，确定退出吗？", Races.dialog());
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(5, 9);
-        assertFalse(RaceScreen.isBusy);
+        assertFalse(RaceScreen.cupInProgress);
         assertEquals(0, sum(points()));
         assertEquals(-1, Races.num("retryCount"));
     }

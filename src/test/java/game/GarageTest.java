@@ -29,7 +29,7 @@ public class GarageTest {
     }
 
     private static int cost() {
-        return ((Number) Phone.own("totalBonus")).intValue();
+        return ((Number) Phone.own("pendingCost")).intValue();
     }
 
     // Upgrade mode repeats a step while its key is held, so a single step is a tap: the key goes
@@ -49,7 +49,7 @@ public class GarageTest {
     @Test
     public void upgradeBuysStepsUpToTheCapUndoesOneAndConfirmSaves() {
         Phone.start();
-        int[] stats = RaceScreen.priceTable[6];
+        int[] stats = RaceScreen.statValues[6];
         int speed = stats[1], money = RaceScreen.money;
         // Money won in races (precondition). Kart 6's second stat is 5 of at most 15.
         RaceScreen.money = 1000;

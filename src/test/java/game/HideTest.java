@@ -61,7 +61,7 @@ public class HideTest {
         Assert.assertEquals("the race stands still", t, PauseTest.raceTime());
         Phone.press(Phone.SOFT_LEFT);
         Assert.assertFalse(GameUtils.paused);
-        Assert.assertFalse("the key that resumes opens no pause menu", RaceScreen.hasBonus);
+        Assert.assertFalse("the key that resumes opens no pause menu", RaceScreen.pauseOpen);
         PauseTest.waitForRaceTimeAfter(t);
         Assert.assertTrue("the music goes on", MenuTest.musicPlays());
     }
@@ -75,7 +75,7 @@ public class HideTest {
         Assert.assertFalse("no music on the pause screen", MenuTest.musicPlays());
         Phone.press(Phone.FIRE);
         Assert.assertFalse(GameUtils.paused);
-        Assert.assertTrue("the pause menu is still open", RaceScreen.hasBonus);
+        Assert.assertTrue("the pause menu is still open", RaceScreen.pauseOpen);
         Assert.assertEquals(14, Phone.menu());
         Assert.assertFalse("no music in the pause menu", MenuTest.musicPlays());
     }

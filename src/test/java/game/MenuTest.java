@@ -20,17 +20,17 @@ public class MenuTest {
         choose(3);
         Phone.waitForScreen(5, 4);
         // The row marker stays where it was last left; the volume row is row 0.
-        if (((Number) Phone.field(RaceScreen.class, "menuPage")).intValue() != 0) Phone.press(Phone.UP);
+        if (((Number) Phone.field(RaceScreen.class, "optionRow")).intValue() != 0) Phone.press(Phone.UP);
         try {
             Phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT);
-            Assert.assertEquals(0, RaceScreen.musicIndex);
+            Assert.assertEquals(0, RaceScreen.volumeLevel);
             Assert.assertFalse("volume 0 turns the music off", SoundPlayer.musicEnabled);
             Assert.assertFalse(musicPlays());
             Phone.press(Phone.RIGHT);
             Assert.assertTrue("volume 1 turns it on again", SoundPlayer.musicEnabled);
             Assert.assertTrue(musicPlays());
             Phone.press(Phone.RIGHT, Phone.RIGHT);
-            Assert.assertEquals(3, RaceScreen.musicIndex);
+            Assert.assertEquals(3, RaceScreen.volumeLevel);
 
             Phone.press(Phone.DOWN);
             Sprite vibration = sprite("cursorSprite");
@@ -43,10 +43,10 @@ public class MenuTest {
             Assert.assertFalse(GameUtils.vibrateEnabled);
 
             // A restart: a new game has neither value until GameCanvas.run loads the save.
-            RaceScreen.musicIndex = 2;
+            RaceScreen.volumeLevel = 2;
             GameUtils.vibrateEnabled = true;
             LoadingScene.loadGame();
-            Assert.assertEquals(3, RaceScreen.musicIndex);
+            Assert.assertEquals(3, RaceScreen.volumeLevel);
             Assert.assertFalse(GameUtils.vibrateEnabled);
         } finally {
             // Other tests expect vibration on, as a new game has it.

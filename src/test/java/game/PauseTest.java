@@ -23,14 +23,14 @@ public class PauseTest {
         Phone.sleep(300);
         Assert.assertEquals("the race stands still", t, raceTime());
         Phone.press(Phone.FIRE);
-        Assert.assertFalse(RaceScreen.hasBonus);
+        Assert.assertFalse(RaceScreen.pauseOpen);
         waitForRaceTimeAfter(t);
         Assert.assertTrue("the music goes on", MenuTest.musicPlays());
 
         // The right soft key closes the menu the same way.
         openPause(14);
         Phone.press(Phone.SOFT_RIGHT);
-        Assert.assertFalse(RaceScreen.hasBonus);
+        Assert.assertFalse(RaceScreen.pauseOpen);
         Assert.assertTrue(MenuTest.musicPlays());
     }
 
@@ -46,7 +46,7 @@ public class PauseTest {
             canvas.keyPressed(Phone.SOFT_LEFT);
             Phone.waitFor("the pause menu", new Phone.Condition() {
                 public boolean holds() {
-                    return RaceScreen.hasBonus;
+                    return RaceScreen.pauseOpen;
                 }
             });
             canvas.keyReleased(Phone.SOFT_LEFT);
@@ -74,7 +74,7 @@ public class PauseTest {
         Phone.press(Phone.RIGHT, Phone.FIRE);
         openPause(14);
         Assert.assertEquals(3, panel().index);
-        Assert.assertTrue("still paused", RaceScreen.hasBonus);
+        Assert.assertTrue("still paused", RaceScreen.pauseOpen);
     }
 
     @Test
@@ -92,7 +92,7 @@ public class PauseTest {
         // The new race starts loading at once, and it loads for seconds.
         Phone.sleep(100);
         Phone.waitForScreen(4, -1);
-        Assert.assertFalse(RaceScreen.hasBonus);
+        Assert.assertFalse(RaceScreen.pauseOpen);
         Assert.assertTrue(raceTime() < 1000);
         Phone.waitFor("the race music", new Phone.Condition() {
             public boolean holds() {
@@ -110,7 +110,7 @@ public class PauseTest {
         Assert.assertTrue("asks first", RaceScreen.dialogOpen);
         Phone.press(Phone.SOFT_RIGHT);
         Assert.assertFalse(RaceScreen.dialogOpen);
-        Assert.assertTrue("still paused", RaceScreen.hasBonus);
+        Assert.assertTrue("still paused", RaceScreen.pauseOpen);
         Phone.press(Phone.FIRE, Phone.FIRE);
         Phone.waitForScreen(5, 10);
         Assert.assertTrue("the menu music", MenuTest.musicPlays());
@@ -141,7 +141,7 @@ public class PauseTest {
         openPause(15);
         moveTo(1);
         Phone.press(Phone.FIRE);
-        Assert.assertFalse("continue", RaceScreen.hasBonus);
+        Assert.assertFalse("continue", RaceScreen.pauseOpen);
         Assert.assertTrue("the music goes on", MenuTest.musicPlays());
         openPause(15);
         moveTo(4);
@@ -169,8 +169,8 @@ public class PauseTest {
     static void openPause(final int menu) {
         Phone.waitFor("pause menu " + menu, new Phone.Condition() {
             public boolean holds() {
-                if (!RaceScreen.hasBonus) Phone.press(Phone.SOFT_LEFT);
-                return RaceScreen.hasBonus && Phone.menu() == menu && RaceScreen.isStarted;
+                if (!RaceScreen.pauseOpen) Phone.press(Phone.SOFT_LEFT);
+                return RaceScreen.pauseOpen && Phone.menu() == menu && RaceScreen.isStarted;
             }
         });
     }

@@ -20,7 +20,7 @@ public class RaceChoiceTest {
         Phone.waitForScreen(5, 5);
         assertEquals(2, RaceScreen.raceMode);
         // The speed rows: 50cc and 150cc while 250cc is locked, else all three.
-        int first = RaceScreen.isPlusMode ? 13 : 8;
+        int first = RaceScreen.extrasLocked ? 13 : 8;
         Phone.waitAct("panelSprite", first, first + 2);
         Phone.pressUntil(Phone.DOWN, "panelSprite", first + 1);
         Phone.press(Phone.FIRE);
@@ -45,17 +45,17 @@ public class RaceChoiceTest {
         assertEquals(5, Phone.act("panelSprite"));
         Phone.press(Phone.UP, Phone.FIRE);
         Phone.waitForScreen(5, 12);
-        assertEquals(1, RaceScreen.selectedRaceSpeed);
+        assertEquals(1, RaceScreen.selectedCup);
 
         // A race of this cup has been run (precondition): leaving asks first, then voids the cup.
-        RaceScreen.isBusy = true;
+        RaceScreen.cupInProgress = true;
         Phone.pressUntil(Phone.DOWN, "mainSprite", 0);
         Phone.press(Phone.FIRE);
         assertTrue(RaceScreen.dialogOpen);
         assertEquals(12, Phone.menu());
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(5, 9);
-        assertFalse(RaceScreen.isBusy);
+        assertFalse(RaceScreen.cupInProgress);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class RaceChoiceTest {
         Phone.mode(4);
         Phone.waitForScreen(5, 5);
         assertEquals(3, RaceScreen.raceMode);
-        int first = RaceScreen.isPlusMode ? 13 : 8, last = RaceScreen.isPlusMode ? 14 : 10;
+        int first = RaceScreen.extrasLocked ? 13 : 8, last = RaceScreen.extrasLocked ? 14 : 10;
         Phone.waitAct("panelSprite", first, last);
         Phone.pressUntil(Phone.DOWN, "panelSprite", first);
         Phone.press(Phone.UP);
@@ -86,11 +86,11 @@ public class RaceChoiceTest {
         Phone.waitAct("panelSprite", 3, 3);
         Phone.press(Phone.UP, Phone.FIRE);
         Phone.waitForScreen(5, 17);
-        assertEquals(5, RaceScreen.selectedIndex);
+        assertEquals(5, RaceScreen.selectedTrack);
         Phone.waitAct("panelSprite", 2, 2);
         Phone.press(Phone.UP, Phone.FIRE);
         Phone.waitForScreen(5, 12);
-        assertEquals(1, RaceScreen.gearMode);
+        assertEquals(1, RaceScreen.trackVariant);
 
         // Back, once each screen's opening has played, retraces the chain to the main menu.
         Phone.press(Phone.SOFT_RIGHT);
@@ -113,7 +113,7 @@ public class RaceChoiceTest {
     @Test
     public void starMissionsLockedUntilUnlocked() {
         Phone.start();
-        RaceScreen.isPlusMode = true;
+        RaceScreen.extrasLocked = true;
         try {
             Phone.modeMenu();
             // While locked, the star row is passed over both ways.
@@ -123,7 +123,7 @@ public class RaceChoiceTest {
             Phone.press(Phone.UP);
             assertEquals(4, Phone.act("cursorSprite"));
             // Unlocked as winning 250cc does (LoadingScene), a precondition.
-            RaceScreen.isPlusMode = false;
+            RaceScreen.extrasLocked = false;
             Phone.press(Phone.DOWN);
             assertEquals(5, Phone.act("cursorSprite"));
             Phone.press(Phone.FIRE);
@@ -132,11 +132,11 @@ public class RaceChoiceTest {
             Phone.waitAct("panelSprite", 3, 3);
             Phone.press(Phone.DOWN, Phone.FIRE);
             Phone.waitForScreen(5, 18);
-            assertEquals(1, RaceScreen.selectedIndex);
+            assertEquals(1, RaceScreen.selectedTrack);
             Phone.waitAct("panelSprite", 3, 3);
             Phone.press(Phone.UP, Phone.FIRE);
             Phone.waitForScreen(5, 12);
-            assertEquals(7, RaceScreen.extraMode);
+            assertEquals(7, RaceScreen.missionChoice);
             Phone.pressUntil(Phone.DOWN, "mainSprite", 0);
             Phone.press(Phone.FIRE);
             Phone.waitForScreen(5, 18);
@@ -146,7 +146,7 @@ public class RaceChoiceTest {
             Phone.press(Phone.SOFT_RIGHT);
             Phone.waitForScreen(5, 10);
         } finally {
-            RaceScreen.isPlusMode = true;
+            RaceScreen.extrasLocked = true;
         }
     }
 

@@ -21,11 +21,11 @@ final class Races {
     static void choose(int mode) {
         RaceScreen.raceMode = mode;
         RaceScreen.raceSpeedIdx = 0;
-        RaceScreen.selectedRaceSpeed = 0;
+        RaceScreen.selectedCup = 0;
         RaceScreen.gearSelect = 0;
         RaceScreen.gearSelect2 = 0;
-        RaceScreen.selectedIndex = 0;
-        RaceScreen.gearMode = 0;
+        RaceScreen.selectedTrack = 0;
+        RaceScreen.trackVariant = 0;
     }
 
     /**
@@ -160,7 +160,7 @@ final class Races {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the pause menu", new Phone.Condition() {
             public boolean holds() {
-                return RaceScreen.hasBonus;
+                return RaceScreen.pauseOpen;
             }
         });
     }
@@ -170,7 +170,7 @@ final class Races {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the race", new Phone.Condition() {
             public boolean holds() {
-                return !RaceScreen.hasBonus;
+                return !RaceScreen.pauseOpen;
             }
         });
     }

@@ -22,26 +22,26 @@ public class SaveGameTest {
 
     // Every table the save holds, in its order.
     private static Object[] tables() {
-        return new Object[]{LoadingScene.stageProgress, Phone.field(LoadingScene.class, "savedRecords"), RaceScreen.slotTable3d,
-                Phone.field(LoadingScene.class, "triesTable"), RaceScreen.unlockedCars, RaceScreen.slotTableA, RaceScreen.slotTableB,
-                RaceScreen.priceTable};
+        return new Object[]{LoadingScene.stageProgress, Phone.field(LoadingScene.class, "savedRecords"), RaceScreen.cupResults,
+                Phone.field(LoadingScene.class, "triesTable"), RaceScreen.unlockedCars, RaceScreen.timeTrialStars, RaceScreen.missionStars,
+                RaceScreen.statValues};
     }
 
     // The flags and numbers the save holds.
     private static Object[] scalars() {
-        return new Object[]{RaceScreen.isPlusMode, RaceScreen.isDemo, RaceScreen.showTutorial, GameUtils.vibrateEnabled,
-                RaceScreen.hasExtraSlot, RaceScreen.money, RaceScreen.shopLevel, RaceScreen.musicIndex};
+        return new Object[]{RaceScreen.extrasLocked, RaceScreen.isDemo, RaceScreen.showTutorial, GameUtils.vibrateEnabled,
+                RaceScreen.bagExtensionForSale, RaceScreen.money, RaceScreen.shopLevel, RaceScreen.volumeLevel};
     }
 
     private static void setScalars(Object[] v) {
-        RaceScreen.isPlusMode = (Boolean) v[0];
+        RaceScreen.extrasLocked = (Boolean) v[0];
         RaceScreen.isDemo = (Boolean) v[1];
         RaceScreen.showTutorial = (Boolean) v[2];
         GameUtils.vibrateEnabled = (Boolean) v[3];
-        RaceScreen.hasExtraSlot = (Boolean) v[4];
+        RaceScreen.bagExtensionForSale = (Boolean) v[4];
         RaceScreen.money = (Integer) v[5];
         RaceScreen.shopLevel = (Integer) v[6];
-        RaceScreen.musicIndex = (Integer) v[7];
+        RaceScreen.volumeLevel = (Integer) v[7];
     }
 
     // Gives every cell of a table the next number of a count, and returns the count.
@@ -83,8 +83,8 @@ public class SaveGameTest {
         try {
             int n = 1;
             for (Object t : tables()) n = fill(t, n, true);
-            setScalars(new Object[]{!RaceScreen.isPlusMode, !RaceScreen.isDemo, !RaceScreen.showTutorial, !GameUtils.vibrateEnabled,
-                    !RaceScreen.hasExtraSlot, 123457, 5, 1});
+            setScalars(new Object[]{!RaceScreen.extrasLocked, !RaceScreen.isDemo, !RaceScreen.showTutorial, !GameUtils.vibrateEnabled,
+                    !RaceScreen.bagExtensionForSale, 123457, 5, 1});
             Object[] saved = (Object[]) copy(tables());
             Object[] savedScalars = scalars();
             LoadingScene.saveGame();

@@ -29,7 +29,7 @@ public class ShopTest {
         level = RaceScreen.shopLevel;
         story = LoadingScene.stageProgress[0];
         RaceScreen.shopLevel = 3;
-        RaceScreen.hasExtraSlot = true;
+        RaceScreen.bagExtensionForSale = true;
         LoadingScene.stageProgress[0] = 1;
         for (int i = 0; i < 5; i++) RaceScreen.equippedIds[i] = -1;
     }
@@ -41,7 +41,7 @@ public class ShopTest {
         for (int i = 0; i < 3 && Phone.menu() == 11; i++) Phone.press(Phone.SOFT_RIGHT);
         RaceScreen.money = money;
         RaceScreen.shopLevel = level;
-        RaceScreen.hasExtraSlot = true;
+        RaceScreen.bagExtensionForSale = true;
         LoadingScene.stageProgress[0] = story;
         for (int i = 0; i < 5; i++) RaceScreen.equippedIds[i] = -1;
     }
@@ -128,7 +128,7 @@ public class ShopTest {
         Phone.press(Phone.FIRE, Phone.FIRE);
         assertEquals(6, RaceScreen.shopLevel);
         assertEquals(500, RaceScreen.money);
-        assertEquals(8, ((Vector) Phone.own("ownedItems")).size());
+        assertEquals(8, ((Vector) Phone.own("shopStock")).size());
         assertEquals(2, ((Number) Phone.own("pageOffset")).intValue());
         // The bag cursor now starts at the fifth slot.
         Phone.press(Phone.RIGHT);

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 
 /**
  * Star missions (raceMode 4): a mission of GameConfig.starMissions, collect its stars within
- * its time (RaceScreen.hasBonusCat is always set, so the lap missions of GameConfig.lapMissions
+ * its time (RaceScreen.showStarMissions is always set, so the lap missions of GameConfig.lapMissions
  * are never chosen). A win keeps the best time left and the stars; the keys after the result lead
  * back to the list or restart.
  */
@@ -42,8 +42,8 @@ public class StarMissionTest {
     private static void startMission(int sub) {
         Phone.start();
         RaceScreen.raceMode = 4;
-        RaceScreen.selectedIndex = 0;
-        RaceScreen.extraMode = sub;
+        RaceScreen.selectedTrack = 0;
+        RaceScreen.missionChoice = sub;
         RaceScreen.equippedIds = new int[]{-1, -1, -1, -1, -1};
         Races.start();
     }
@@ -71,7 +71,7 @@ public class StarMissionTest {
     public void starMissionIsWonByItsStarsAloneAndSavedThenFireGoesToTheMissionList() {
         // No earlier result for mission 1 of track 0.
         tries()[0][1] = row();
-        RaceScreen.slotTableB[0][1] = 0;
+        RaceScreen.missionStars[0][1] = 0;
         startMission(1);
         // starMissions row 1: driver 4 in kart 9 on stage 0 from section 115, 6 stars in 15 s.
         Unit p = (Unit) Game.player;
@@ -96,14 +96,14 @@ public class StarMissionTest {
         int left = timeLeft();
         Assert.assertTrue(left > 0 && left < 15000);
         Assert.assertArrayEquals(row(left, 1, 4), tries()[0][1]);
-        Assert.assertEquals(3, RaceScreen.slotTableB[0][1]);
+        Assert.assertEquals(3, RaceScreen.missionStars[0][1]);
         Assert.assertEquals(0, ((app.graphics.Sprite) Races.get(Races.scene(), "resultBanner")).index);
         // Saved: the stored game read back restores both.
         tries()[0][1] = row();
-        RaceScreen.slotTableB[0][1] = 0;
+        RaceScreen.missionStars[0][1] = 0;
         LoadingScene.loadGame();
         Assert.assertArrayEquals(row(left, 1, 4), tries()[0][1]);
-        Assert.assertEquals(3, RaceScreen.slotTableB[0][1]);
+        Assert.assertEquals(3, RaceScreen.missionStars[0][1]);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(5, 18);
     }
@@ -112,7 +112,7 @@ public class StarMissionTest {
     public void twoStarsForUsingUnder85PercentAndMoreTimeLeftReplacesTheRecord() {
         // An earlier win left 1 s and one star.
         tries()[0][1] = row(1000, 0, 0);
-        RaceScreen.slotTableB[0][1] = 1;
+        RaceScreen.missionStars[0][1] = 1;
         startMission(1);
         // Standing still until 4.2 of the 15 s are left, then collecting the stars, uses 70-85%.
         brakeUntil(4200);
@@ -120,7 +120,7 @@ public class StarMissionTest {
         Assert.assertTrue(won());
         int left = timeLeft();
         Assert.assertEquals(2, Races.num("resultRank"));
-        Assert.assertEquals(2, RaceScreen.slotTableB[0][1]);
+        Assert.assertEquals(2, RaceScreen.missionStars[0][1]);
         Assert.assertArrayEquals(row(left, 1, 4), tries()[0][1]);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScreen(5, 18);
@@ -132,14 +132,14 @@ public class StarMissionTest {
         int[] best = row(14000, 8, 7);
         best[3] = 4;
         tries()[0][1] = best.clone();
-        RaceScreen.slotTableB[0][1] = 3;
+        RaceScreen.missionStars[0][1] = 3;
         startMission(1);
         // Standing still until 2 s are left uses over 85%.
         brakeUntil(2000);
         Races.waitState(5);
         Assert.assertTrue(won());
         Assert.assertEquals(1, Races.num("resultRank"));
-        Assert.assertEquals(3, RaceScreen.slotTableB[0][1]);
+        Assert.assertEquals(3, RaceScreen.missionStars[0][1]);
         Assert.assertArrayEquals(best, tries()[0][1]);
         // The screen shows the kept best.
         Assert.assertEquals(14000, Races.num("bestTimeRace"));
@@ -150,7 +150,7 @@ public class StarMissionTest {
     @Test
     public void starMissionLostWhenTheClockRunsOutThenLeftSoftRestartsIt() {
         tries()[0][1] = row();
-        RaceScreen.slotTableB[0][1] = 0;
+        RaceScreen.missionStars[0][1] = 0;
         startMission(1);
         // Standing still for the whole 15 s.
         Phone.canvas().keyPressed(Phone.DOWN);
@@ -162,7 +162,7 @@ public class StarMissionTest {
         Assert.assertEquals(0, timeLeft());
         Assert.assertEquals(1, ((app.graphics.Sprite) Races.get(Races.scene(), "resultBanner")).index);
         Assert.assertArrayEquals(row(), tries()[0][1]);
-        Assert.assertEquals(0, RaceScreen.slotTableB[0][1]);
+        Assert.assertEquals(0, RaceScreen.missionStars[0][1]);
         // Fire does nothing after a loss; left soft loads the same mission afresh.
         Phone.press(Phone.FIRE);
         Assert.assertEquals(5, Races.num("state"));
@@ -182,13 +182,13 @@ public class StarMissionTest {
     @Test
     public void aTrackIsRatedByAllItsMissionsWhicheverVariantWasChosenLast() {
         Phone.start();
-        short[] kept = (short[]) RaceScreen.slotTableB[0].clone();
-        int gearMode = RaceScreen.gearMode;
+        short[] kept = (short[]) RaceScreen.missionStars[0].clone();
+        int variant = RaceScreen.trackVariant;
         try {
             // Track 0: its first two missions won with three stars, the other six with one; no
-            // other track has any. A time trial on a track's second variant leaves gearMode 1.
-            for (int i = 0; i < kept.length; i++) RaceScreen.slotTableB[0][i] = (short) (i < 2 ? 3 : i < 8 ? 1 : -1);
-            RaceScreen.gearMode = 1;
+            // other track has any. A time trial on a track's second variant leaves trackVariant 1.
+            for (int i = 0; i < kept.length; i++) RaceScreen.missionStars[0][i] = (short) (i < 2 ? 3 : i < 8 ? 1 : -1);
+            RaceScreen.trackVariant = 1;
             RaceScreen.raceMode = 4;
             Phone.show(10);
             Phone.waitForScreen(5, 10);
@@ -196,8 +196,8 @@ public class StarMissionTest {
             // The rating sprite shows the last rating drawn: track 0's.
             Assert.assertEquals(1, ((app.graphics.Sprite) Phone.field(RaceScreen.class, "cursorSprite")).index);
         } finally {
-            System.arraycopy(kept, 0, RaceScreen.slotTableB[0], 0, kept.length);
-            RaceScreen.gearMode = gearMode;
+            System.arraycopy(kept, 0, RaceScreen.missionStars[0], 0, kept.length);
+            RaceScreen.trackVariant = variant;
             Phone.start();
         }
     }

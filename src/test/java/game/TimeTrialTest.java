@@ -38,8 +38,8 @@ public class TimeTrialTest {
     private static void startTrial(int speed) {
         Phone.start();
         RaceScreen.raceMode = 3;
-        RaceScreen.selectedIndex = 0;
-        RaceScreen.gearMode = 0;
+        RaceScreen.selectedTrack = 0;
+        RaceScreen.trackVariant = 0;
         RaceScreen.raceSpeedIdx = speed;
         RaceScreen.gearSelect = 3;
         RaceScreen.gearSelect2 = 5;
@@ -68,7 +68,7 @@ public class TimeTrialTest {
         // No record and no stars yet for 50cc on stage 0; two items in the bag as the shop
         // leaves them (ids 39 and 42 are items 0 and 3).
         setSlot(0, new int[18]);
-        RaceScreen.slotTableA[0][0] = 0;
+        RaceScreen.timeTrialStars[0][0] = 0;
         RaceScreen.equippedIds = new int[]{39, 42, -1, -1, -1};
         startTrial(0);
         GameCanvas.frameDelay = 1;
@@ -91,13 +91,13 @@ public class TimeTrialTest {
             Assert.assertEquals(run[i], r[11 + i]);
         }
         Assert.assertEquals(3, Races.num("resultRank"));
-        Assert.assertEquals(3, RaceScreen.slotTableA[0][0]);
+        Assert.assertEquals(3, RaceScreen.timeTrialStars[0][0]);
         // Saved: the stored game read back restores the record and the stars.
         setSlot(0, new int[18]);
-        RaceScreen.slotTableA[0][0] = 0;
+        RaceScreen.timeTrialStars[0][0] = 0;
         LoadingScene.loadGame();
         Assert.assertArrayEquals(r, slot(0));
-        Assert.assertEquals(3, RaceScreen.slotTableA[0][0]);
+        Assert.assertEquals(3, RaceScreen.timeTrialStars[0][0]);
         leave(Phone.FIRE);
     }
 
@@ -107,7 +107,7 @@ public class TimeTrialTest {
         // a total of 1000 ms; three stars were won before.
         int[] old = {1, 1, 41000, 1000, 8, 7, 4, -1, -1, -1, -1, 8, 7, 4, -1, -1, -1, -1};
         setSlot(0, old);
-        RaceScreen.slotTableA[0][0] = 3;
+        RaceScreen.timeTrialStars[0][0] = 3;
         startTrial(0);
         GameCanvas.frameDelay = 1;
         Races.waitState(4);
@@ -120,7 +120,7 @@ public class TimeTrialTest {
         Assert.assertArrayEquals(expected, r);
         Assert.assertEquals(1, Races.num("bestTimeMin"));
         Assert.assertEquals(1000, Races.num("bestTimeNow"));
-        Assert.assertEquals(3, RaceScreen.slotTableA[0][0]);
+        Assert.assertEquals(3, RaceScreen.timeTrialStars[0][0]);
         leave(Phone.SOFT_LEFT);
     }
 
@@ -147,7 +147,7 @@ public class TimeTrialTest {
         int[] target = GameConfig.targetTimes[2][0];
         // No record; one star so far.
         setSlot(2, new int[18]);
-        RaceScreen.slotTableA[2][0] = 1;
+        RaceScreen.timeTrialStars[2][0] = 1;
         startTrial(2);
         Races.clockRuns();
         slowLapUntil(target[0]);
@@ -166,7 +166,7 @@ public class TimeTrialTest {
         long total = Races.num("raceTimeTicks");
         Assert.assertTrue(laps[0] > target[0] && laps[1] < target[0] && laps[2] < target[0] && total < target[1]);
         Assert.assertEquals(2, Races.num("resultRank"));
-        Assert.assertEquals(2, RaceScreen.slotTableA[2][0]);
+        Assert.assertEquals(2, RaceScreen.timeTrialStars[2][0]);
         // An empty lap record starts at the target, and only a faster lap replaces it.
         int[] r = slot(2);
         Assert.assertArrayEquals(new int[]{target[0], laps[1], laps[2], (int) total}, new int[]{r[0], r[1], r[2], r[3]});
@@ -178,7 +178,7 @@ public class TimeTrialTest {
         int[] target = GameConfig.targetTimes[2][0];
         // No record; two stars won before.
         setSlot(2, new int[18]);
-        RaceScreen.slotTableA[2][0] = 2;
+        RaceScreen.timeTrialStars[2][0] = 2;
         startTrial(2);
         Races.clockRuns();
         GameCanvas.frameDelay = 5;
@@ -194,7 +194,7 @@ public class TimeTrialTest {
         Assert.assertTrue(laps[0] < target[0] && laps[1] > target[0] && laps[2] < target[0] && total > target[1]);
         Assert.assertEquals(1, Races.num("resultRank"));
         // Stars are never lowered.
-        Assert.assertEquals(2, RaceScreen.slotTableA[2][0]);
+        Assert.assertEquals(2, RaceScreen.timeTrialStars[2][0]);
         // The total is no record: its slot holds the target, and no run is named for it.
         int[] r = slot(2);
         Assert.assertEquals(target[1], r[3]);
