@@ -474,7 +474,7 @@ public class MakeResources {
         int[] win = new int[10];
         for (int f = 0; f < 10; f++) win[f] = a.at(a.box(24 + 20 * f, 24 + 20 * f, 0xC0FFD040), 108 - 10 * f, 148 - 10 * f, 2);
         a.sprite(84, 0, act(0, win), act(1, win[9], win[8]), act(0, win[9], win[6], win[3], win[0]));
-        // Item and effect sprites (LoadingScene.stageTable).
+        // Item and effect sprites (LoadingScene.effectSpriteTable).
         a.sprite(25, 0, none, effect(a, 40, 40, 0xFF8080FF, 4, 0), effect(a, 40, 40, 0x808080FF, 2, 1));
         a.sprite(20, 0, effect(a, 40, 40, 0xFFFF4040, 4, 0), effect(a, 40, 40, 0xFFFF8040, 4, 0));
         a.sprite(22, 0, effect(a, 40, 40, 0xFF40C0C0, 4, 0), effect(a, 40, 40, 0xFF40A0A0, 4, 0), effect(a, 40, 40, 0x8040A0A0, 2, 1));

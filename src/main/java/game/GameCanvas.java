@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements LoadListener, Drawable, 
                                     this.setScene(5);
                                     menuScene.setState(LoadingScene.exitCode);
                                     clearKeys();
-                                 } else if (LoadingScene.paused) {
+                                 } else if (LoadingScene.restartRequested) {
                                     this.subScene.releaseResources();
                                     this.subScene = new LoadingScene();
                                     setListener(this.subScene);

@@ -32,17 +32,17 @@ import javax.microedition.lcdui.Image;
 public final class LoadingScene extends Game implements LoadListener, Drawable, GameConfig {
 	public static boolean running;
 	public static byte exitCode;
-	public static boolean paused;
+	public static boolean restartRequested;
 	public static MenuData sceneFile;
 	private static MenuData uiFile;
-	public static Vector racers;
-	public static Vector trafficCars;
+	public static Vector trackObjects;
+	public static Vector effects;
 	public static Unit[] cars;
-	public static Sprite[] trackSprites;
+	public static Sprite[] effectSprites;
 	private static Vector loadedSprites;
-	private static Sprite fadeBackSprite;
-	private static Sprite fadeSprite;
-	private static boolean fadeDone;
+	private static Sprite rankIndicator;
+	private static Sprite curveSprite;
+	private static boolean curveShowing;
 	public static Sprite overlaySprite;
 	/**
 	 * 0 while racing; 2–5 are the result screens of modes 1, 2, 3 and 4.
@@ -50,72 +50,72 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	private static int state;
 	public static int stage;
 	public static int difficulty;
-	public static int lapLimit;
+	public static int speedPercent;
 	private static int gameMode;
 	private boolean endingPlaying;
 	private Sprite endingSprite;
 	public static int bonusPoints;
-	public static int bonusTime;
+	public static int bagCount;
 	private static boolean resultShown;
-	private static short bestRankId;
-	private static short resultRank;
+	private static short podiumPlace;
+	private static short earnedStars;
 	private static int[] carModIds;
 	private static int[] bestTimes;
-	private static int lastRecordTicks;
+	private static int totalTime;
 	private static int[] savedRecords;
-	private static int bestTimeMin;
-	private static int bestTimeNow;
+	private static int bestLapTime;
+	private static int bestTotalTime;
 	private static int resultTicks;
-	private static boolean newBestMin;
-	private static boolean newBestNow;
-	private static int bannerIndex;
-	private static int bannerTicks;
+	private static boolean newBestLap;
+	private static boolean newBestTotal;
+	private static int tutorialStep;
+	private static int tutorialTicks;
 	public static boolean tutorialLock;
-	private Sprite resultSprite;
-	private Sprite medalSprite;
-	private static int[] medalIds;
-	private static int boostTicks;
+	private Sprite tutorSprite;
+	private Sprite keySprite;
+	private static int[] keyIds;
+	private static int obstacleTicks;
 	private static int unusedCounter;
 	private static int modeAny;
 	private static int modeSelect;
 	private static int modeIndex;
 	private static int timeLeft;
-	private static int bestTimeRace;
+	private static int bestTimeLeft;
 	private static int timeLimit;
 	private static int targetScore;
 	private static boolean winFlag;
-	private static int[][][] triesTable;
+	private static int[][][] missionRecords;
 	public static int[] stageProgress;
 	private static int stageSelect;
 	private static int mapIndex;
-	private static int maxLaps;
-	private static int lapsDone;
+	private static int requiredRank;
+	private static int finishRank;
 	private Sprite overlayTimer;
-	private Sprite[] medalFrames;
-	private static int textFrame;
-	private static int textFrameEnd;
+	private Sprite[] portraitSprites;
+	private static int textId;
+	private static int lastTextId;
 	private static boolean clearedAll;
-	private static boolean hasPreview;
-	private static int moneyEarned;
-	private static int timeBonus;
+	private static boolean hasDialogue;
+	private static int starBonus;
+	private static int bagBonus;
 	private static int rankBonus;
 	private static int totalReward;
 	private static Image[] textImages;
 	private static Graphics[] textGraphics;
 	private static int messageLength;
 	private static int messageCountdown;
-	private static int[][] rowData;
+	private static int[][] cupGrid;
 	private static int[] rankRewards;
 	private static int[] finalPos;
 	private static int[] bonusTotals;
-	private static int retryCount;
-	private static int messageTicks;
+	private static int cupRace;
+	private static int tauntX;
 	private static int leftCarIndex;
 	private static int rightCarIndex;
-	private static String leftCarName;
-	private static String rightCarName;
-	private static int leftNameWidth;
-	private static int rightNameWidth;
+	private static String leftTaunt;
+	private static String rightTaunt;
+	private static int leftTauntWidth;
+	private static int rightTauntWidth;
 	private Sprite hudSprite;
 	private Image energyBar;
 	private Image messageImage;
@@ -128,8 +128,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	private int minimapHeight;
 	private static int[][] carSlots;
 	private static int[] carOrder;
-	private static Sprite[] carSprites;
-	private Sprite[] rankSprites;
+	private static Sprite[] avatarSprites;
+	private Sprite[] itemIcons;
 	private Sprite resultStars;
 	private Sprite startSprite;
 	private int startCounter;
@@ -138,15 +138,15 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	private boolean startDone;
 	private boolean startAborted;
 	private int sparkCount;
-	private int sparkRangeMin;
-	private int sparkRadiusMax;
-	private int sparkRadiusMin;
-	private int sparkRangeMax;
+	private int sparkInnerMin;
+	private int sparkInnerMax;
+	private int sparkOuterMin;
+	private int sparkOuterMax;
 	private int sparkColor;
 	private int[] sparkCoords;
 	private int sparkStep;
-	public static int sceneWidth;
-	public static int sceneHeight;
+	public static int playerScreenX;
+	public static int playerScreenY;
 	private static int lapCount;
 	private boolean unusedFlag;
 	private static long raceTimeTicks;
@@ -156,17 +156,17 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	private Sprite resultBanner;
 	private Image bgTileNear;
 	private Image bgTileFar;
-	private static int skyWidth;
-	private static int skyColorA;
-	private static int skyColorB;
-	public static int fadeAlpha;
+	private static int skyPitchScale;
+	private static int groundColor;
+	private static int skyColor;
+	public static int backgroundColor;
 	private static int skyScroll;
 	private static int skyScrollMax;
 	private Image menuBackdrop;
 	private String skipLabel;
 	private ResourcePack zoomBlend;
 	public static int extraCounter;
-	public static boolean pendingSave;
+	public static boolean playerCollided;
 	private static short[][] sceneTable;
 	private int textLineHeight;
 	private static Position trackPointA;
@@ -174,13 +174,13 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	private static Position trackPointC;
 	private static Position trackPointD;
 	private static short[][] carTable;
-	private static short[] sceneSprites;
+	private static short[] portraitIds;
 	private static short[][] carIdTable;
 	private static short[][] rankTable;
 	private static short[][] modTable;
-	private static short[][] modeTable;
-	private static short[] rankCoords;
-	private static short[][] stageTable;
+	private static short[][] itemIconTable;
+	private static short[] itemClip;
+	private static short[][] effectSpriteTable;
 	private int[] textSlotIds;
 	private int[] textSlotArgs;
 	private String[][] textSlotContent;
@@ -193,94 +193,94 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	static {
 		running = true;
 		exitCode = -1;
-		paused = false;
+		restartRequested = false;
 		sceneFile = null;
 		uiFile = null;
-		racers = new Vector();
-		trafficCars = new Vector();
+		trackObjects = new Vector();
+		effects = new Vector();
 		loadedSprites = new Vector();
-		fadeDone = false;
+		curveShowing = false;
 		state = 0;
 		stage = 0;
 		difficulty = 1;
-		lapLimit = 100;
+		speedPercent = 100;
 		gameMode = 0;
 		bonusPoints = 0;
-		bonusTime = 0;
+		bagCount = 0;
 		resultShown = false;
-		bestRankId = -1;
-		resultRank = -1;
+		podiumPlace = -1;
+		earnedStars = -1;
 		carModIds = new int[] { -1, -1, -1, -1, -1 };
 		bestTimes = new int[3];
-		lastRecordTicks = 0;
+		totalTime = 0;
 		// Holds 3 difficulties × 12 stages × 18 ints, which is 648. One record starts at
 		// difficulty*216 + stage*18; see the time-trial result handling for the 18-int layout.
 		savedRecords = new int[648];
-		bestTimeMin = 0;
-		bestTimeNow = 0;
+		bestLapTime = 0;
+		bestTotalTime = 0;
 		resultTicks = 0;
-		newBestMin = false;
-		newBestNow = false;
-		bannerIndex = -1;
-		bannerTicks = 100;
+		newBestLap = false;
+		newBestTotal = false;
+		tutorialStep = -1;
+		tutorialTicks = 100;
 		tutorialLock = false;
-		medalIds = null;
-		boostTicks = 0;
+		keyIds = null;
+		obstacleTicks = 0;
 		unusedCounter = 0;
 		modeAny = 1;
 		modeSelect = 1;
 		modeIndex = 0;
 		timeLeft = 0;
-		bestTimeRace = 0;
+		bestTimeLeft = 0;
 		timeLimit = 0;
 		targetScore = 36;
 		winFlag = false;
 		// Indexed [modeSelect][modeIndex][8]. The 48 rows match modeIndex =
 		// (selectedTrack<<3)+missionChoice, and the 12 rows match (selectedTrack<<1)+trackVariant. Each
 		// row holds the best time left, then the car slot, the driver slot and five mod ids.
-		triesTable = new int[][][] { new int[48][8], new int[12][8] };
+		missionRecords = new int[][][] { new int[48][8], new int[12][8] };
 		stageProgress = new int[8];
 		stageSelect = 0;
 		mapIndex = 0;
-		maxLaps = 0;
-		lapsDone = 0;
-		textFrame = 0;
-		textFrameEnd = 0;
+		requiredRank = 0;
+		finishRank = 0;
+		textId = 0;
+		lastTextId = 0;
 		clearedAll = false;
-		hasPreview = false;
-		moneyEarned = 0;
-		timeBonus = 0;
+		hasDialogue = false;
+		starBonus = 0;
+		bagBonus = 0;
 		rankBonus = 0;
 		totalReward = 0;
 		textImages = new Image[2];
 		textGraphics = new Graphics[2];
 		messageLength = 80;
 		messageCountdown = -1;
-		rowData = new int[4][6];
+		cupGrid = new int[4][6];
 		rankRewards = new int[6];
 		finalPos = new int[6];
 		bonusTotals = new int[6];
-		retryCount = -1;
-		messageTicks = 0;
+		cupRace = -1;
+		tauntX = 0;
 		leftCarIndex = 0;
 		rightCarIndex = 0;
 		LoadingScene.minimapShift = 17;
 		carSlots = null;
 		carOrder = null;
-		carSprites = null;
+		avatarSprites = null;
 		lapCount = 0;
 		raceTimeTicks = 0L;
 		frameTicks = 0L;
 		lastLapTicks = 0L;
 		globalTicks = 0L;
-		LoadingScene.skyWidth = 600;
-		LoadingScene.skyColorA = 4639237;
-		LoadingScene.skyColorB = 3275263;
-		LoadingScene.fadeAlpha = -1;
+		LoadingScene.skyPitchScale = 600;
+		LoadingScene.groundColor = 4639237;
+		LoadingScene.skyColor = 3275263;
+		LoadingScene.backgroundColor = -1;
 		LoadingScene.skyScroll = 0;
 		LoadingScene.skyScrollMax = 10;
 		extraCounter = 0;
-		pendingSave = false;
+		playerCollided = false;
 		sceneTable = new short[][] { { 0, 17, 29 }, { 1, 18, 30 }, { 2, 37, 38 }, { 3, 39, 40 }, { 4, 34, 35 }, { 5, 28, 31 },
 				{ 6, 32, 33 }, { 7, 41, 42 } };
 		trackPointA = new Position();
@@ -289,13 +289,13 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		trackPointD = new Position();
 		carTable = new short[][] { { 8, 50 }, { 9, 51 }, { 10, 49 }, { 12, 55 }, { 11, 54 }, { 13, 53 }, { 14, 52 }, { 15, 48 },
 				{ 16, 57 } };
-		sceneSprites = new short[] { 50, 51, 49, 55, 54, 53, 52, 48, 57, 59 };
+		portraitIds = new short[] { 50, 51, 49, 55, 54, 53, 52, 48, 57, 59 };
 		carIdTable = new short[][] { { 0, 8 }, { 1, 9 }, { 2, 10 }, { 3, 12 }, { 4, 11 }, { 5, 13 }, { 6, 14 }, { 7, 15 }, { 8, 16 } };
 		rankTable = new short[][] { { 0, 0 }, { 1, 1 }, { 2, 2 }, { 3, 3 }, { 4, 4 }, { 5, 5 }, { 6, 6 }, { 7, 7 } };
 		modTable = new short[][] { { 0, 0 }, { 1, 6 }, { 2, 2 }, { 3, 1 }, { 4, 7 }, { 5, 3 }, { 6, 5 }, { 7, 4 }, { 8, -1 } };
-		modeTable = new short[][] { { 0, 39 }, { 1, 40 }, { 2, 41 }, { 3, 42 }, { 4, 43 }, { 5, 44 }, { 6, 45 }, { 7, 46 } };
-		rankCoords = new short[4];
-		stageTable = new short[][] { { 0, 25 }, { 1, 20 }, { 2, 22 }, { 3, 19 }, { 4, -1 }, { 5, 26 }, { 6, 24 }, { 7, -1 }, { 8, 82 },
+		itemIconTable = new short[][] { { 0, 39 }, { 1, 40 }, { 2, 41 }, { 3, 42 }, { 4, 43 }, { 5, 44 }, { 6, 45 }, { 7, 46 } };
+		itemClip = new short[4];
+		effectSpriteTable = new short[][] { { 0, 25 }, { 1, 20 }, { 2, 22 }, { 3, 19 }, { 4, -1 }, { 5, 26 }, { 6, 24 }, { 7, -1 }, { 8, 82 },
 				{ 9, 21 }, { 10, 23 }, { 11, 36 }, { 12, 27 }, { 13, 76 }, { 14, 83 } };
 		textSlotX = new int[] { 58, 8 };
 		rankOrder = new short[] { 0, 6, 2, 3, 1, 7, 5, 4 };
@@ -314,10 +314,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		this.startDone = false;
 		this.startAborted = false;
 		this.sparkCount = 20;
-		this.sparkRangeMin = 80;
-		this.sparkRadiusMax = 120;
-		this.sparkRadiusMin = 250;
-		this.sparkRangeMax = 400;
+		this.sparkInnerMin = 80;
+		this.sparkInnerMax = 120;
+		this.sparkOuterMin = 250;
+		this.sparkOuterMax = 400;
 		this.sparkColor = 15658734;
 		this.sparkStep = 4;
 		this.unusedFlag = false;
@@ -338,7 +338,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		// These are class-wide, so each new scene resets the run flags left by the previous one.
 		LoadingScene.running = true;
 		LoadingScene.exitCode = -1;
-		LoadingScene.paused = false;
+		LoadingScene.restartRequested = false;
 		Game.cameraDistance = 65536L;
 		cameraHeight = 163840L;
 		cameraPitch = Defaults.startPitch;
@@ -346,12 +346,13 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	}
 
 	/**
-	 * 关闭弹出菜单，标记暂停并停止音乐。
+	 * 关闭弹出菜单，请求重新开始比赛并停止音乐。
 	 */
-	public static void quit() {
+	public static void restartRace() {
 		RaceScreen.pauseOpen = false;
-		// Clears the popup flag and pauses the scene; music is stopped and its player closed.
-		LoadingScene.paused = true;
+		// Closes the pause menu and asks GameCanvas to restart the race; music is stopped and its
+		// player closed.
+		LoadingScene.restartRequested = true;
 		SoundPlayer.stop();
 		SoundPlayer.close();
 	}
@@ -393,19 +394,19 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						break;
 					}
 					case 2: {
-						// After the fourth race the cup data is cleared, which sets retryCount
+						// After the fourth race the cup data is cleared, which sets cupRace
 						// back to -1 and restarts at the class's first stage.
-						if (LoadingScene.retryCount >= 3) {
-							resetCarTuning();
+						if (LoadingScene.cupRace >= 3) {
+							resetCup();
 						}
-						if (LoadingScene.retryCount < 0) {
+						if (LoadingScene.cupRace < 0) {
 							LoadingScene.stage = RaceScreen.selectedCup << 2;
 							break;
 						}
 						// Cup races map to four consecutive stages per speed class. Speed 1 gives
-						// stage 4 for the first race, then 5, 6 and 7 as retryCount goes from 0 to
+						// stage 4 for the first race, then 5, 6 and 7 as cupRace goes from 0 to
 						// 2.
-						LoadingScene.stage = (RaceScreen.selectedCup << 2) + (LoadingScene.retryCount + 1);
+						LoadingScene.stage = (RaceScreen.selectedCup << 2) + (LoadingScene.cupRace + 1);
 						break;
 					}
 					case 3: {
@@ -415,7 +416,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					case 4: {
 						// Extra content selects modeSelect 0, which uses the item definitions;
 						// otherwise modeAny (1) selects the event scripts. The same value later
-						// indexes triesTable and missionStars.
+						// indexes missionRecords and missionStars.
 						LoadingScene.modeSelect = (RaceScreen.showStarMissions ? 0 : LoadingScene.modeAny);
 						if (LoadingScene.modeSelect == 0) {
 							LoadingScene.modeIndex = (RaceScreen.selectedTrack << 3) + RaceScreen.missionChoice;
@@ -444,10 +445,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				Game.borderDark = GameConfig.borderColors[LoadingScene.stage / 2][1];
 				Game.shadowLight = GameConfig.shadowColors[LoadingScene.stage / 2][0];
 				Game.shadowDark = GameConfig.shadowColors[LoadingScene.stage / 2][1];
-				LoadingScene.skyColorA = GameConfig.colorPalette[LoadingScene.stage / 2];
-				LoadingScene.skyColorB = GameConfig.accentColors[LoadingScene.stage / 2];
-				LoadingScene.fadeAlpha = -1;
-				LoadingScene.fadeDone = false;
+				LoadingScene.groundColor = GameConfig.colorPalette[LoadingScene.stage / 2];
+				LoadingScene.skyColor = GameConfig.accentColors[LoadingScene.stage / 2];
+				LoadingScene.backgroundColor = -1;
+				LoadingScene.curveShowing = false;
 				return;
 			}
 			case 25: {
@@ -490,14 +491,14 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				return;
 			}
 			case 40: {
-				LoadingScene.racers.removeAllElements();
+				LoadingScene.trackObjects.removeAllElements();
 				TrackNode node = Game.trackList.head;
 				do {
 					final SpriteBase sprite;
-					// Only layers 0–5 go into racers; setCarsEnabled and the per-frame timers act
+					// Only layers 0–5 go into trackObjects; setObjectsEnabled and the per-frame timers act
 					// on this list only.
 					if ((sprite = node.sprite).layer >= 0 && sprite.layer < 6) {
-						LoadingScene.racers.addElement(sprite);
+						LoadingScene.trackObjects.addElement(sprite);
 					}
 				} while (!(node = node.next()).equals(Game.trackList.head));
 				return;
@@ -550,17 +551,17 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				return;
 			}
 			case 70: {
-				LoadingScene.trackSprites = new Sprite[LoadingScene.stageTable.length];
-				for (int i = 0; i < LoadingScene.trackSprites.length; ++i) {
+				LoadingScene.effectSprites = new Sprite[LoadingScene.effectSpriteTable.length];
+				for (int i = 0; i < LoadingScene.effectSprites.length; ++i) {
 					final short spriteId;
-					if ((spriteId = stageToCar((short) i)) >= 0) {
-						LoadingScene.trackSprites[i] = new Sprite(LoadingScene.sceneFile, spriteId);
-						LoadingScene.trackSprites[i].setIndex(0);
-						LoadingScene.sceneFile.imagePool.registerScaled(LoadingScene.trackSprites[i], SpriteBase.fadeRate, SpriteBase.minAlpha, this.zoomBlend);
+					if ((spriteId = effectSpriteId((short) i)) >= 0) {
+						LoadingScene.effectSprites[i] = new Sprite(LoadingScene.sceneFile, spriteId);
+						LoadingScene.effectSprites[i].setIndex(0);
+						LoadingScene.sceneFile.imagePool.registerScaled(LoadingScene.effectSprites[i], SpriteBase.fadeRate, SpriteBase.minAlpha, this.zoomBlend);
 					}
 				}
-				(LoadingScene.fadeBackSprite = new Sprite(LoadingScene.sceneFile, 77)).setIndex(0);
-				(LoadingScene.fadeSprite = new Sprite(LoadingScene.sceneFile, 79)).setIndex(0);
+				(LoadingScene.rankIndicator = new Sprite(LoadingScene.sceneFile, 77)).setIndex(0);
+				(LoadingScene.curveSprite = new Sprite(LoadingScene.sceneFile, 79)).setIndex(0);
 				(LoadingScene.overlaySprite = new Sprite(LoadingScene.sceneFile, 81)).setIndex(0);
 				return;
 			}
@@ -591,16 +592,16 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				this.energyBar = GameUtils.loadImage("m_eneryline0", GameCanvas.otherResources);
 				// Four ints per spark: inner x, inner y, outer x, outer y.
 				this.sparkCoords = new int[this.sparkCount << 2];
-				this.rankSprites = new Sprite[8];
+				this.itemIcons = new Sprite[8];
 				for (int i = 0; i < 8; ++i) {
-					this.rankSprites[i] = new Sprite(LoadingScene.uiFile, LoadingScene.modeTable[i][1]);
-					this.rankSprites[i].setIndex(0);
+					this.itemIcons[i] = new Sprite(LoadingScene.uiFile, LoadingScene.itemIconTable[i][1]);
+					this.itemIcons[i].setIndex(0);
 				}
 				if (LoadingScene.gameMode == 0) {
-					this.resultSprite = new Sprite(LoadingScene.uiFile, 67);
-					this.resultSprite.setIndex(0);
-					this.medalSprite = new Sprite(LoadingScene.uiFile, 68);
-					this.medalSprite.setIndex(0);
+					this.tutorSprite = new Sprite(LoadingScene.uiFile, 67);
+					this.tutorSprite.setIndex(0);
+					this.keySprite = new Sprite(LoadingScene.uiFile, 68);
+					this.keySprite.setIndex(0);
 					return;
 				}
 				break;
@@ -655,10 +656,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		final int[][] grid = new int[6][2];
 		for (int i = 0; i < 6; ++i) {
 			grid[i][0] = i;
-			grid[i][1] = LoadingScene.rowData[3][i];
+			grid[i][1] = LoadingScene.cupGrid[3][i];
 		}
-		// From the second cup race on, the grid is reordered by accumulated points in rowData[3].
-		if (LoadingScene.gameMode == 2 && LoadingScene.retryCount > 0) {
+		// From the second cup race on, the grid is reordered by accumulated points in cupGrid[3].
+		if (LoadingScene.gameMode == 2 && LoadingScene.cupRace > 0) {
 			GameUtils.sortRowsByColumn(grid, 1);
 		}
 		for (int i = 0; i < 3; ++i) {
@@ -805,15 +806,15 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		LoadingScene.state = 0;
 		LoadingScene.bonusPoints = 0;
 		LoadingScene.targetScore = 0;
-		LoadingScene.bonusTime = 0;
+		LoadingScene.bagCount = 0;
 		LoadingScene.lapCount = 0;
 		LoadingScene.resultTicks = 0;
 		LoadingScene.raceTimeTicks = 0L;
 		LoadingScene.frameTicks = 0L;
 		LoadingScene.lastLapTicks = 0L;
 		LoadingScene.difficulty = RaceScreen.raceSpeedIdx;
-		LoadingScene.messageTicks = 0;
-		LoadingScene.pendingSave = false;
+		LoadingScene.tauntX = 0;
+		LoadingScene.playerCollided = false;
 		// Only the tutorial holds back the energy regeneration; a tutorial left early must not
 		// carry its lock into the next race.
 		LoadingScene.tutorialLock = false;
@@ -823,29 +824,29 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		if (LoadingScene.gameMode != 3 && LoadingScene.gameMode != 2) {
 			if (LoadingScene.gameMode == 0) {
 				LoadingScene.difficulty = 0;
-				LoadingScene.lapLimit = 60;
+				LoadingScene.speedPercent = 60;
 			} else if (LoadingScene.gameMode == 1) {
 				LoadingScene.difficulty = 1;
-				LoadingScene.lapLimit = 90;
+				LoadingScene.speedPercent = 90;
 			} else {
 				LoadingScene.difficulty = 2;
-				LoadingScene.lapLimit = 120;
+				LoadingScene.speedPercent = 120;
 			}
 		} else if (LoadingScene.difficulty == 0) {
-			LoadingScene.lapLimit = 60;
+			LoadingScene.speedPercent = 60;
 		} else if (LoadingScene.difficulty == 1) {
-			LoadingScene.lapLimit = 90;
+			LoadingScene.speedPercent = 90;
 		} else {
-			LoadingScene.lapLimit = 120;
+			LoadingScene.speedPercent = 120;
 		}
 		for (int i = 0; i < RaceScreen.equippedIds.length; ++i) {
 			if (RaceScreen.equippedIds[i] >= 0) {
 				final short id = (short) RaceScreen.equippedIds[i];
 				short modId = 0;
-				// Gives the key of the matching modeTable row, or -1 when no row matches.
-				for (int j = 0; j < LoadingScene.modeTable.length; ++j) {
-					if (LoadingScene.modeTable[j][1] == id) {
-						modId = LoadingScene.modeTable[j][0];
+				// Gives the key of the matching itemIconTable row, or -1 when no row matches.
+				for (int j = 0; j < LoadingScene.itemIconTable.length; ++j) {
+					if (LoadingScene.itemIconTable[j][1] == id) {
+						modId = LoadingScene.itemIconTable[j][0];
 						break;
 					}
 					modId = -1;
@@ -864,11 +865,11 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			case 0: {
 				driverSpriteId = 0;
 				carSpriteId = 8;
-				LoadingScene.bannerIndex = -1;
+				LoadingScene.tutorialStep = -1;
 				LoadingScene.tutorialLock = true;
-				LoadingScene.bannerTicks = 100;
-				LoadingScene.boostTicks = 0;
-				setCarsEnabled(-1, false);
+				LoadingScene.tutorialTicks = 100;
+				LoadingScene.obstacleTicks = 0;
+				setObjectsEnabled(-1, false);
 				break;
 			}
 			case 1: {
@@ -894,19 +895,19 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						LoadingScene.cars[i].setLevel(i * 10 + 20);
 					}
 				}
-				setCarsEnabled(5, false);
+				setObjectsEnabled(5, false);
 				initCarSlots(6);
-				// The layout stores the required finishing place starting at 1; maxLaps holds it
-				// from 0 and is compared with the player's rank. The briefing shows maxLaps+1.
-				LoadingScene.maxLaps = GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][7] - 1;
-				this.messageImage = makeMessageBox(new StringBuffer().append("通过本关需获得名次【").append(LoadingScene.maxLaps + 1).append("】").toString(),
+				// The layout stores the required finishing place starting at 1; requiredRank holds it
+				// from 0 and is compared with the player's rank. The briefing shows requiredRank+1.
+				LoadingScene.requiredRank = GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][7] - 1;
+				this.messageImage = makeMessageBox(new StringBuffer().append("通过本关需获得名次【").append(LoadingScene.requiredRank + 1).append("】").toString(),
 						GameUtils.width - 20, 200);
 				LoadingScene.messageCountdown = -1;
 				this.overlayTimer = new Sprite(LoadingScene.uiFile, 17);
 				this.overlayTimer.setIndex(0);
-				this.medalFrames = new Sprite[LoadingScene.sceneSprites.length];
-				for (int i = 0; i < this.medalFrames.length; ++i) {
-					this.medalFrames[i] = new Sprite(LoadingScene.uiFile, LoadingScene.sceneSprites[i]);
+				this.portraitSprites = new Sprite[LoadingScene.portraitIds.length];
+				for (int i = 0; i < this.portraitSprites.length; ++i) {
+					this.portraitSprites[i] = new Sprite(LoadingScene.uiFile, LoadingScene.portraitIds[i]);
 				}
 				loadTextPage(GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][8],
 						GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][9]);
@@ -916,13 +917,13 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				carSpriteId = carSlotToId(RaceScreen.gearSelect);
 				driverSpriteId = toRankSlot(RaceScreen.gearSelect2);
 				LoadingScene.cars = new Unit[6];
-				LoadingScene.rowData[0][0] = carSpriteId;
-				LoadingScene.rowData[1][0] = driverSpriteId;
-				// Only the first cup race draws opponents, and later races reuse rowData. The
+				LoadingScene.cupGrid[0][0] = carSpriteId;
+				LoadingScene.cupGrid[1][0] = driverSpriteId;
+				// Only the first cup race draws opponents, and later races reuse cupGrid. The
 				// player's own car and driver are removed first, so pickUnique draws five distinct
-				// others. rowData rows: 0 car sprite, 1 driver sprite, 2 random 0–99, 3 cup
+				// others. cupGrid rows: 0 car sprite, 1 driver sprite, 2 random 0–99, 3 cup
 				// points.
-				if (LoadingScene.retryCount == -1) {
+				if (LoadingScene.cupRace == -1) {
 					final Vector carPool = new Vector();
 					for (int i = 0; i < 9; ++i) {
 						carPool.addElement(new Integer(i));
@@ -947,7 +948,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					}
 					final int[] carPicks = GameUtils.pickUnique(0, carPool.size() - 1, 5);
 					final int[] driverPicks = GameUtils.pickUnique(0, driverPool.size() - 1, 5);
-					for (int i = 1; i < LoadingScene.rowData[0].length; ++i) {
+					for (int i = 1; i < LoadingScene.cupGrid[0].length; ++i) {
 						final int carKey = ((Integer) carPool.elementAt(carPicks[i - 1])).intValue();
 						final int j = driverPicks[i - 1];
 						int driverKey;
@@ -956,33 +957,33 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						} else if ((driverKey = modToSlot(carKey)) < 0) {
 							driverKey = GameUtils.randomBelow(8);
 						}
-						LoadingScene.rowData[0][i] = carSlotToId(carKey);
-						LoadingScene.rowData[1][i] = toRankSlot(driverKey);
-						LoadingScene.rowData[2][i] = GameUtils.randomBelow(100);
+						LoadingScene.cupGrid[0][i] = carSlotToId(carKey);
+						LoadingScene.cupGrid[1][i] = toRankSlot(driverKey);
+						LoadingScene.cupGrid[2][i] = GameUtils.randomBelow(100);
 					}
 				}
-				// Incremented after the draw, so the first race runs with retryCount 0.
-				LoadingScene.retryCount++;
+				// Incremented after the draw, so the first race runs with cupRace 0.
+				LoadingScene.cupRace++;
 				for (int i = 0; i < LoadingScene.cars.length; ++i) {
 					LoadingScene.cars[i] = new Unit(new Position(Game.vecA.x, Game.vecA.y, Game.vecA.z), i);
-					LoadingScene.cars[i].setSprites(new Sprite(LoadingScene.sceneFile, (short) LoadingScene.rowData[1][i]),
-							new Sprite(LoadingScene.sceneFile, (short) LoadingScene.rowData[0][i]),
-							new Sprite(LoadingScene.sceneFile, LoadingScene.lookupCarMod(LoadingScene.rowData[1][i], 1)),
-							new Sprite(LoadingScene.sceneFile, LoadingScene.lookupCarMod(LoadingScene.rowData[1][i], 2)));
+					LoadingScene.cars[i].setSprites(new Sprite(LoadingScene.sceneFile, (short) LoadingScene.cupGrid[1][i]),
+							new Sprite(LoadingScene.sceneFile, (short) LoadingScene.cupGrid[0][i]),
+							new Sprite(LoadingScene.sceneFile, LoadingScene.lookupCarMod(LoadingScene.cupGrid[1][i], 1)),
+							new Sprite(LoadingScene.sceneFile, LoadingScene.lookupCarMod(LoadingScene.cupGrid[1][i], 2)));
 					LoadingScene.cars[i].setSlotCount(2);
 					if (i != 0) {
 						LoadingScene.cars[i].setLevel(i * 10 + 20);
 					}
 				}
-				setCarsEnabled(5, false);
+				setObjectsEnabled(5, false);
 				initCarSlots(6);
 				break;
 			}
 			case 3: {
 				carSpriteId = carSlotToId(RaceScreen.gearSelect);
 				driverSpriteId = toRankSlot(RaceScreen.gearSelect2);
-				setCarsEnabled(1, false);
-				setCarsEnabled(5, false);
+				setObjectsEnabled(1, false);
+				setObjectsEnabled(5, false);
 				break;
 			}
 			case 4: {
@@ -993,15 +994,15 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					LoadingScene.timeLimit = (LoadingScene.timeLeft = GameConfig.starMissions[LoadingScene.modeIndex][4] * 1000);
 					LoadingScene.targetScore = GameConfig.starMissions[LoadingScene.modeIndex][5];
 					placeItems(startSection);
-					setCarsEnabled(0, false);
+					setObjectsEnabled(0, false);
 				} else if (LoadingScene.modeSelect == LoadingScene.modeAny) {
 					driverSpriteId = GameConfig.lapMissions[LoadingScene.modeIndex][0][0];
 					carSpriteId = GameConfig.lapMissions[LoadingScene.modeIndex][0][1];
 					LoadingScene.timeLimit = (LoadingScene.timeLeft = GameConfig.lapMissions[LoadingScene.modeIndex][1][0] * 1000);
 					placeItems(0);
-					setCarsEnabled(5, false);
+					setObjectsEnabled(5, false);
 				}
-				setCarsEnabled(1, false);
+				setObjectsEnabled(1, false);
 				break;
 			}
 		}
@@ -1035,10 +1036,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			LoadingScene.carSlots[i][0] = i;
 			LoadingScene.carSlots[i][1] = i * 40;
 		}
-		LoadingScene.carSprites = new Sprite[6];
+		LoadingScene.avatarSprites = new Sprite[6];
 		for (int i = 0; i < 6; ++i) {
-			LoadingScene.carSprites[i] = new Sprite(LoadingScene.uiFile, unitCarId(LoadingScene.cars[i]));
-			LoadingScene.carSprites[i].setIndex(0);
+			LoadingScene.avatarSprites[i] = new Sprite(LoadingScene.uiFile, unitCarId(LoadingScene.cars[i]));
+			LoadingScene.avatarSprites[i].setIndex(0);
 		}
 	}
 
@@ -1062,11 +1063,11 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	/**
 	 * 设置指定图层（负数表示全部）上赛道物体的启用状态。
 	 */
-	private static void setCarsEnabled(final int layer, final boolean enabled) {
-		for (int i = 0; i < LoadingScene.racers.size(); ++i) {
+	private static void setObjectsEnabled(final int layer, final boolean enabled) {
+		for (int i = 0; i < LoadingScene.trackObjects.size(); ++i) {
 			final SpriteBase item;
-			// A negative layer matches every object in racers.
-			if ((item = (SpriteBase) LoadingScene.racers.elementAt(i)).layer == layer || layer < 0) {
+			// A negative layer matches every object in trackObjects.
+			if ((item = (SpriteBase) LoadingScene.trackObjects.elementAt(i)).layer == layer || layer < 0) {
 				item.visible = enabled;
 			}
 		}
@@ -1164,54 +1165,54 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						}
 						switch (LoadingScene.gameMode) {
 							case 0: {
-								// bannerTicks counts 100 frames down. Reaching 0 moves to the next
+								// tutorialTicks counts 100 frames down. Reaching 0 moves to the next
 								// tutorial step, and the next frame drops it to -1. It stays there
 								// while the step's task is checked, and a finished task sets it
 								// back to 100.
-								if (LoadingScene.bannerTicks >= 0 && --LoadingScene.bannerTicks == 0) {
-									LoadingScene.bannerIndex++;
-									LoadingScene.medalIds = null;
+								if (LoadingScene.tutorialTicks >= 0 && --LoadingScene.tutorialTicks == 0) {
+									LoadingScene.tutorialStep++;
+									LoadingScene.keyIds = null;
 									this.messageImage = null;
 									GameCanvas.clearKeys();
-									if (LoadingScene.bannerIndex >= 0 && LoadingScene.bannerIndex < GameConfig.tipMessages.length) {
-										this.messageImage = makeMessageBox(GameConfig.tipMessages[LoadingScene.bannerIndex], 156, 200);
+									if (LoadingScene.tutorialStep >= 0 && LoadingScene.tutorialStep < GameConfig.tipMessages.length) {
+										this.messageImage = makeMessageBox(GameConfig.tipMessages[LoadingScene.tutorialStep], 156, 200);
 									}
-									switch (LoadingScene.bannerIndex) {
+									switch (LoadingScene.tutorialStep) {
 										case 0:
-											LoadingScene.medalIds = new int[] { 3, 1 };
+											LoadingScene.keyIds = new int[] { 3, 1 };
 											break;
 										case 1:
-											LoadingScene.medalIds = new int[] { 2 };
+											LoadingScene.keyIds = new int[] { 2 };
 											break;
 										case 2:
-											setCarsEnabled(0, true);
+											setObjectsEnabled(0, true);
 											LoadingScene.tutorialLock = false;
 											break;
 										case 3:
-											LoadingScene.medalIds = new int[] { 0 };
+											LoadingScene.keyIds = new int[] { 0 };
 											break;
 										case 4:
-											setCarsEnabled(2, true);
+											setObjectsEnabled(2, true);
 											break;
 										case 5:
-											LoadingScene.boostTicks = 100;
-											setCarsEnabled(3, true);
-											setCarsEnabled(4, true);
+											LoadingScene.obstacleTicks = 100;
+											setObjectsEnabled(3, true);
+											setObjectsEnabled(4, true);
 											break;
 										case 6:
-											setCarsEnabled(1, true);
+											setObjectsEnabled(1, true);
 											break;
 										case 7:
 										case 9:
-											LoadingScene.medalIds = new int[] { 4 };
+											LoadingScene.keyIds = new int[] { 4 };
 											break;
 										default:
 											break;
 									}
 								}
-								if (LoadingScene.bannerTicks < 0) {
+								if (LoadingScene.tutorialTicks < 0) {
 									int stepDone = 0;
-									switch (LoadingScene.bannerIndex) {
+									switch (LoadingScene.tutorialStep) {
 										case 0:
 										case 1:
 										case 3:
@@ -1232,14 +1233,14 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 											} else if (pressed == 15) {
 												pressed = 4;
 											}
-											for (int i = 0; i < LoadingScene.medalIds.length; ++i) {
-												if (pressed == LoadingScene.medalIds[i]) {
-													LoadingScene.medalIds[i] += 5;
+											for (int i = 0; i < LoadingScene.keyIds.length; ++i) {
+												if (pressed == LoadingScene.keyIds[i]) {
+													LoadingScene.keyIds[i] += 5;
 												}
 											}
 											stepDone = 1;
-											for (int i = 0; i < LoadingScene.medalIds.length; ++i) {
-												if (LoadingScene.medalIds[i] < 5) {
+											for (int i = 0; i < LoadingScene.keyIds.length; ++i) {
+												if (LoadingScene.keyIds[i] < 5) {
 													stepDone = 0;
 												}
 											}
@@ -1258,8 +1259,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 											}
 											break;
 										case 5:
-											if (LoadingScene.boostTicks > 0) {
-												LoadingScene.boostTicks--;
+											if (LoadingScene.obstacleTicks > 0) {
+												LoadingScene.obstacleTicks--;
 												break;
 											}
 											stepDone = 1;
@@ -1279,9 +1280,9 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 									}
 									if (stepDone != 0) {
 										GameCanvas.clearKeys();
-										LoadingScene.bannerTicks = 100;
+										LoadingScene.tutorialTicks = 100;
 										// Finishing step 9 ends the tutorial with exit code 1.
-										if (LoadingScene.bannerIndex == 9) {
+										if (LoadingScene.tutorialStep == 9) {
 											endGame((byte) 1);
 										}
 									}
@@ -1361,22 +1362,22 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						for (int i = 0; i < LoadingScene.cars.length; ++i) {
 							LoadingScene.cars[i].update(LoadingScene.cars[0], keyCode);
 						}
-						for (int i = 0; i < LoadingScene.racers.size(); ++i) {
+						for (int i = 0; i < LoadingScene.trackObjects.size(); ++i) {
 							final SpriteBase item;
-							if ((item = (SpriteBase) LoadingScene.racers.elementAt(i)).layer >= 0 && !item.active) {
+							if ((item = (SpriteBase) LoadingScene.trackObjects.elementAt(i)).layer >= 0 && !item.active) {
 								item.timer--;
 								if (item.timer <= 0) {
 									item.active = true;
 								}
 							}
 						}
-						for (int i = 0; i < LoadingScene.trafficCars.size(); ++i) {
-							final AnimatedSprite traffic = (AnimatedSprite) LoadingScene.trafficCars.elementAt(i);
+						for (int i = 0; i < LoadingScene.effects.size(); ++i) {
+							final AnimatedSprite traffic = (AnimatedSprite) LoadingScene.effects.elementAt(i);
 							traffic.animId = 1;
 							traffic.nextFrame();
 						}
-						if (LoadingScene.pendingSave) {
-							LoadingScene.pendingSave = false;
+						if (LoadingScene.playerCollided) {
+							LoadingScene.playerCollided = false;
 							if (!GameUtils.isVibrating()) {
 								GameUtils.vibrate(1000);
 							}
@@ -1404,12 +1405,12 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 							LoadingScene.cars[i].rank = LoadingScene.carOrder[i];
 						}
 					}
-					if (LoadingScene.carSprites != null) {
-						for (int i = 0; i < LoadingScene.carSprites.length; ++i) {
-							if (LoadingScene.carSprites[i].index != 0 && LoadingScene.carSprites[i].isFinished()) {
-								LoadingScene.carSprites[i].setIndex(0);
+					if (LoadingScene.avatarSprites != null) {
+						for (int i = 0; i < LoadingScene.avatarSprites.length; ++i) {
+							if (LoadingScene.avatarSprites[i].index != 0 && LoadingScene.avatarSprites[i].isFinished()) {
+								LoadingScene.avatarSprites[i].setIndex(0);
 							} else {
-								LoadingScene.carSprites[i].play(false);
+								LoadingScene.avatarSprites[i].play(false);
 							}
 						}
 					}
@@ -1426,8 +1427,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						// lengths use 16.16 cos and sin, hence the shift by 16.
 						final long cos = Geometry.cos(angle = GameUtils.randomBelow(360) * Geometry.PI / 180L);
 						final long sin = Geometry.sin(angle);
-						final int innerRadius = GameUtils.randomRange(this.sparkRangeMin, this.sparkRadiusMax);
-						final int outerRadius = GameUtils.randomRange(this.sparkRadiusMin, this.sparkRangeMax);
+						final int innerRadius = GameUtils.randomRange(this.sparkInnerMin, this.sparkInnerMax);
+						final int outerRadius = GameUtils.randomRange(this.sparkOuterMin, this.sparkOuterMax);
 						this.sparkCoords[idx++] = (int) (innerRadius * cos >> 16);
 						this.sparkCoords[idx++] = (int) (innerRadius * sin >> 16);
 						this.sparkCoords[idx++] = (int) (outerRadius * cos >> 16);
@@ -1446,11 +1447,11 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						}
 						LoadingScene.resultShown = false;
 						GameCanvas.clearKeys();
-						if (!LoadingScene.hasPreview) {
+						if (!LoadingScene.hasDialogue) {
 							saveGame();
 							// Exit 12 when the required place was reached and the series is not
 							// yet cleared, otherwise 13.
-							endGame(!LoadingScene.clearedAll && LoadingScene.lapsDone <= LoadingScene.maxLaps ? (byte) 12 : (byte) 13);
+							endGame(!LoadingScene.clearedAll && LoadingScene.finishRank <= LoadingScene.requiredRank ? (byte) 12 : (byte) 13);
 						}
 						break;
 					}
@@ -1460,7 +1461,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					GameCanvas.clearKeys();
 					if (advanceText()) {
 						saveGame();
-						endGame(!LoadingScene.clearedAll && LoadingScene.lapsDone <= LoadingScene.maxLaps ? (byte) 12 : (byte) 13);
+						endGame(!LoadingScene.clearedAll && LoadingScene.finishRank <= LoadingScene.requiredRank ? (byte) 12 : (byte) 13);
 					}
 					break;
 				}
@@ -1487,7 +1488,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						LoadingScene.resultShown = false;
 						// Before the fourth race the cup continues (exit 12). After it the final
 						// banner replaces the standings, and the next key ends with exit 9.
-						if (LoadingScene.retryCount < 3) {
+						if (LoadingScene.cupRace < 3) {
 							endGame((byte) 12);
 							saveGame();
 							break;
@@ -1540,7 +1541,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					}
 					if (keyCode == 5) {
 						GameCanvas.clearKeys();
-						quit();
+						restartRace();
 					}
 					break;
 				}
@@ -1636,9 +1637,9 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					LoadingScene.cars[i].visible2 = false;
 				}
 			}
-			for (int i = 0; i < LoadingScene.trafficCars.size(); ++i) {
+			for (int i = 0; i < LoadingScene.effects.size(); ++i) {
 				final AnimatedSprite anim;
-				if (Position.distanceSq((anim = (AnimatedSprite) LoadingScene.trafficCars.elementAt(i)).position, Game.camera.position) < 5261334937600L) {
+				if (Position.distanceSq((anim = (AnimatedSprite) LoadingScene.effects.elementAt(i)).position, Game.camera.position) < 5261334937600L) {
 					queueSprite(anim);
 				}
 			}
@@ -1707,11 +1708,11 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	/**
 	 * 重置锦标赛的累计轮次、积分与成绩。
 	 */
-	public static void resetCarTuning() {
-		LoadingScene.retryCount = -1;
-		for (int i = 0; i < LoadingScene.rowData.length; ++i) {
-			for (int j = 0; j < LoadingScene.rowData[i].length; ++j) {
-				LoadingScene.rowData[i][j] = 0;
+	public static void resetCup() {
+		LoadingScene.cupRace = -1;
+		for (int i = 0; i < LoadingScene.cupGrid.length; ++i) {
+			for (int j = 0; j < LoadingScene.cupGrid[i].length; ++j) {
+				LoadingScene.cupGrid[i][j] = 0;
 			}
 		}
 		for (int i = 0; i < LoadingScene.rankRewards.length; ++i) {
@@ -1758,9 +1759,9 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			case 2: {
 				if (entering) {
 					LoadingScene.resultShown = true;
-					LoadingScene.lapsDone = ((Unit) Game.player).rank;
+					LoadingScene.finishRank = ((Unit) Game.player).rank;
 					LoadingScene.clearedAll = false;
-					for (int i = 0; i < LoadingScene.carSprites.length; ++i) {
+					for (int i = 0; i < LoadingScene.avatarSprites.length; ++i) {
 						int anim;
 						// Ranks 0–1 use avatar animation 1, ranks 2–3 animation 0, and ranks 4–5
 						// animation 2.
@@ -1769,9 +1770,9 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						} else if (anim == 1) {
 							anim = 0;
 						}
-						LoadingScene.carSprites[i].setIndex(anim);
+						LoadingScene.avatarSprites[i].setIndex(anim);
 					}
-					if (LoadingScene.lapsDone <= LoadingScene.maxLaps) {
+					if (LoadingScene.finishRank <= LoadingScene.requiredRank) {
 						this.endingPlaying = true;
 						SoundPlayer.play("win.mid", 1);
 						this.endingSprite = new Sprite(LoadingScene.sceneFile, 84);
@@ -1782,16 +1783,16 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 								&& GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][11] >= 0) {
 							loadTextPage(GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][10],
 									GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][11]);
-							LoadingScene.hasPreview = true;
+							LoadingScene.hasDialogue = true;
 						} else {
-							LoadingScene.hasPreview = false;
+							LoadingScene.hasDialogue = false;
 						}
-						// Reward = place bonus + bonusTime*18 + bonusPoints × difficulty factor.
+						// Reward = place bonus + bagCount*18 + bonusPoints × difficulty factor.
 						// Five seconds of bonus time give 90.
-						LoadingScene.moneyEarned = LoadingScene.bonusPoints * GameConfig.difficultyLevels[LoadingScene.difficulty];
-						LoadingScene.timeBonus = LoadingScene.bonusTime * 18;
-						LoadingScene.totalReward = (LoadingScene.rankBonus = GameConfig.placeBonuses[LoadingScene.lapsDone])
-								+ LoadingScene.timeBonus + LoadingScene.moneyEarned;
+						LoadingScene.starBonus = LoadingScene.bonusPoints * GameConfig.difficultyLevels[LoadingScene.difficulty];
+						LoadingScene.bagBonus = LoadingScene.bagCount * 18;
+						LoadingScene.totalReward = (LoadingScene.rankBonus = GameConfig.placeBonuses[LoadingScene.finishRank])
+								+ LoadingScene.bagBonus + LoadingScene.starBonus;
 						RaceScreen.money += LoadingScene.totalReward;
 						++LoadingScene.stageProgress[LoadingScene.stageSelect];
 						// In series 0 and 6 every second cleared race unlocks a character:
@@ -1824,10 +1825,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					if (GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][12] >= 0) {
 						loadTextPage(GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][12],
 								GameConfig.stageLayouts[LoadingScene.stageSelect][LoadingScene.mapIndex][12]);
-						LoadingScene.hasPreview = true;
+						LoadingScene.hasDialogue = true;
 						return;
 					}
-					LoadingScene.hasPreview = false;
+					LoadingScene.hasDialogue = false;
 					return;
 				} else {
 					this.resultBanner.release();
@@ -1854,53 +1855,53 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					this.resultBanner.setIndex(0);
 					this.resultStars = new Sprite(LoadingScene.uiFile, 73);
 					this.resultStars.setIndex(0);
-					for (int i = 0; i < LoadingScene.carSprites.length; ++i) {
+					for (int i = 0; i < LoadingScene.avatarSprites.length; ++i) {
 						int anim;
 						if ((anim = LoadingScene.cars[i].rank / 2) == 0) {
 							anim = 1;
 						} else if (anim == 1) {
 							anim = 0;
 						}
-						LoadingScene.carSprites[i].setIndex(anim);
+						LoadingScene.avatarSprites[i].setIndex(anim);
 					}
 					for (int i = 0; i < LoadingScene.cars.length; ++i) {
 						LoadingScene.rankRewards[i] = GameConfig.rankPoints[LoadingScene.cars[i].rank];
 					}
-					for (int i = 0; i < LoadingScene.rowData[3].length; ++i) {
-						LoadingScene.rowData[3][i] += LoadingScene.rankRewards[i];
-						LoadingScene.finalPos[i] = LoadingScene.rowData[3][i];
+					for (int i = 0; i < LoadingScene.cupGrid[3].length; ++i) {
+						LoadingScene.cupGrid[3][i] += LoadingScene.rankRewards[i];
+						LoadingScene.finalPos[i] = LoadingScene.cupGrid[3][i];
 					}
 					LoadingScene.bonusTotals[0] += LoadingScene.bonusPoints;
-					LoadingScene.bonusTotals[1] += LoadingScene.bonusTime;
+					LoadingScene.bonusTotals[1] += LoadingScene.bagCount;
 					// bonusTotals layout: [0] summed bonus points, [1] summed bonus time, [2..5]
-					// the race time of each cup race at 2+retryCount. retryCount runs 0..3 here,
+					// the race time of each cup race at 2+cupRace. cupRace runs 0..3 here,
 					// so the four races fill slots 2..5.
-					LoadingScene.bonusTotals[2 + LoadingScene.retryCount] = (int) LoadingScene.raceTimeTicks;
+					LoadingScene.bonusTotals[2 + LoadingScene.cupRace] = (int) LoadingScene.raceTimeTicks;
 					GameUtils.sortIndexed(LoadingScene.finalPos);
-					// The cup result is computed only after the fourth race (retryCount 3).
+					// The cup result is computed only after the fourth race (cupRace 3).
 					// Earlier races only add points and mark the game busy.
-					if (LoadingScene.retryCount >= 3) {
-						LoadingScene.moneyEarned = LoadingScene.bonusTotals[0] * GameConfig.difficultyLevels[LoadingScene.difficulty];
-						LoadingScene.timeBonus = LoadingScene.bonusTotals[1] * 18;
+					if (LoadingScene.cupRace >= 3) {
+						LoadingScene.starBonus = LoadingScene.bonusTotals[0] * GameConfig.difficultyLevels[LoadingScene.difficulty];
+						LoadingScene.bagBonus = LoadingScene.bonusTotals[1] * 18;
 						LoadingScene.totalReward = (LoadingScene.rankBonus = GameConfig.placeBonuses[LoadingScene.finalPos[0]])
-								+ LoadingScene.timeBonus + LoadingScene.moneyEarned;
+								+ LoadingScene.bagBonus + LoadingScene.starBonus;
 						RaceScreen.money += LoadingScene.totalReward;
 						final short storedPlace = RaceScreen.cupResults[LoadingScene.difficulty][RaceScreen.selectedCup][0];
 						final short storedStars = RaceScreen.cupResults[LoadingScene.difficulty][RaceScreen.selectedCup][1];
 						// Only places 1–3 (index 0–2) count as a podium; lower finishes store -1.
 						if (LoadingScene.finalPos[0] >= 3) {
-							LoadingScene.bestRankId = -1;
+							LoadingScene.podiumPlace = -1;
 						} else {
-							LoadingScene.bestRankId = (short) LoadingScene.finalPos[0];
+							LoadingScene.podiumPlace = (short) LoadingScene.finalPos[0];
 						}
 						int leaderPoints;
 						// Final star rank from the leader's accumulated points: below 35 gives 0,
 						// 35–36 gives 1, 37–39 gives 2. 40 or more gives 3 only if all four race
 						// times are within the speed class's per-race limit, otherwise 2.
-						if ((leaderPoints = LoadingScene.rowData[3][0]) < 35) {
-							LoadingScene.resultRank = 0;
+						if ((leaderPoints = LoadingScene.cupGrid[3][0]) < 35) {
+							LoadingScene.earnedStars = 0;
 						} else if (leaderPoints < 37) {
-							LoadingScene.resultRank = 1;
+							LoadingScene.earnedStars = 1;
 						} else if (leaderPoints >= 40) {
 							int allGood = 1;
 							for (int k = 0; k < 4; ++k) {
@@ -1910,22 +1911,22 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 								}
 							}
 							if (allGood != 0) {
-								LoadingScene.resultRank = 3;
+								LoadingScene.earnedStars = 3;
 							} else {
-								LoadingScene.resultRank = 2;
+								LoadingScene.earnedStars = 2;
 							}
 						} else {
-							LoadingScene.resultRank = 2;
+							LoadingScene.earnedStars = 2;
 						}
 						// Lower is better for the stored place. A stored value below 0 means none
 						// yet, so any podium replaces it.
-						if (storedPlace < 0 || (LoadingScene.bestRankId >= 0 && LoadingScene.bestRankId < storedPlace)) {
-							RaceScreen.cupResults[LoadingScene.difficulty][RaceScreen.selectedCup][0] = LoadingScene.bestRankId;
+						if (storedPlace < 0 || (LoadingScene.podiumPlace >= 0 && LoadingScene.podiumPlace < storedPlace)) {
+							RaceScreen.cupResults[LoadingScene.difficulty][RaceScreen.selectedCup][0] = LoadingScene.podiumPlace;
 						}
-						if (LoadingScene.resultRank > storedStars) {
-							RaceScreen.cupResults[LoadingScene.difficulty][RaceScreen.selectedCup][1] = LoadingScene.resultRank;
+						if (LoadingScene.earnedStars > storedStars) {
+							RaceScreen.cupResults[LoadingScene.difficulty][RaceScreen.selectedCup][1] = LoadingScene.earnedStars;
 						}
-						this.resultStars.setIndex(LoadingScene.resultRank);
+						this.resultStars.setIndex(LoadingScene.earnedStars);
 						if (RaceScreen.raceSpeedIdx == 1) {
 							int allZero = 1;
 							// The message appears once every speed entry of the class holds first
@@ -2002,24 +2003,24 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					if ((recordLap = Math.min(Math.min(LoadingScene.savedRecords[base], LoadingScene.savedRecords[base + 1]), LoadingScene.savedRecords[base + 2])) == 0) {
 						recordLap = GameConfig.targetTimes[LoadingScene.difficulty][LoadingScene.stage][0];
 					}
-					if ((LoadingScene.bestTimeMin = Math.min(Math.min(LoadingScene.bestTimes[0], LoadingScene.bestTimes[1]), LoadingScene.bestTimes[2])) < recordLap) {
-						LoadingScene.newBestMin = true;
+					if ((LoadingScene.bestLapTime = Math.min(Math.min(LoadingScene.bestTimes[0], LoadingScene.bestTimes[1]), LoadingScene.bestTimes[2])) < recordLap) {
+						LoadingScene.newBestLap = true;
 					} else {
-						LoadingScene.newBestMin = false;
-						LoadingScene.bestTimeMin = recordLap;
+						LoadingScene.newBestLap = false;
+						LoadingScene.bestLapTime = recordLap;
 					}
 					int recordTotal;
 					if ((recordTotal = LoadingScene.savedRecords[base + 3]) == 0) {
 						recordTotal = GameConfig.targetTimes[LoadingScene.difficulty][LoadingScene.stage][1];
 					}
-					if ((LoadingScene.lastRecordTicks = (int) LoadingScene.raceTimeTicks) < recordTotal) {
-						LoadingScene.bestTimeNow = LoadingScene.lastRecordTicks;
-						LoadingScene.savedRecords[base + 3] = LoadingScene.bestTimeNow;
-						LoadingScene.newBestNow = true;
+					if ((LoadingScene.totalTime = (int) LoadingScene.raceTimeTicks) < recordTotal) {
+						LoadingScene.bestTotalTime = LoadingScene.totalTime;
+						LoadingScene.savedRecords[base + 3] = LoadingScene.bestTotalTime;
+						LoadingScene.newBestTotal = true;
 					} else {
-						LoadingScene.bestTimeNow = recordTotal;
+						LoadingScene.bestTotalTime = recordTotal;
 						LoadingScene.savedRecords[base + 3] = recordTotal;
-						LoadingScene.newBestNow = false;
+						LoadingScene.newBestTotal = false;
 					}
 					// Empty lap slots are first seeded with the default target, then lowered to
 					// this run's lap time if it is faster.
@@ -2031,14 +2032,14 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 							LoadingScene.savedRecords[base + i] = LoadingScene.bestTimes[i];
 						}
 					}
-					if (LoadingScene.newBestMin) {
+					if (LoadingScene.newBestLap) {
 						LoadingScene.savedRecords[base + 4] = carIdToSlot(((Unit) Game.player).backSprite.getId());
 						LoadingScene.savedRecords[base + 5] = fromRankSlot(((Unit) Game.player).frontSprite.getId());
 						for (int i = 0; i < 5; ++i) {
 							LoadingScene.savedRecords[base + 6 + i] = LoadingScene.carModIds[i];
 						}
 					}
-					if (LoadingScene.newBestNow) {
+					if (LoadingScene.newBestTotal) {
 						LoadingScene.savedRecords[base + 11] = carIdToSlot(((Unit) Game.player).backSprite.getId());
 						LoadingScene.savedRecords[base + 12] = fromRankSlot(((Unit) Game.player).frontSprite.getId());
 						for (int i = 0; i < 5; ++i) {
@@ -2056,17 +2057,17 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					// beats the default total, one when at least one lap beats its target,
 					// otherwise none.
 					if (beaten == 3) {
-						LoadingScene.resultRank = 3;
-					} else if (LoadingScene.lastRecordTicks < GameConfig.targetTimes[LoadingScene.difficulty][LoadingScene.stage][1]) {
-						LoadingScene.resultRank = 2;
+						LoadingScene.earnedStars = 3;
+					} else if (LoadingScene.totalTime < GameConfig.targetTimes[LoadingScene.difficulty][LoadingScene.stage][1]) {
+						LoadingScene.earnedStars = 2;
 					} else if (beaten > 0) {
-						LoadingScene.resultRank = 1;
+						LoadingScene.earnedStars = 1;
 					} else {
-						LoadingScene.resultRank = 0;
+						LoadingScene.earnedStars = 0;
 					}
-					this.resultStars.setIndex(LoadingScene.resultRank);
-					if (LoadingScene.resultRank > storedStars) {
-						RaceScreen.timeTrialStars[LoadingScene.difficulty][LoadingScene.stage] = LoadingScene.resultRank;
+					this.resultStars.setIndex(LoadingScene.earnedStars);
+					if (LoadingScene.earnedStars > storedStars) {
+						RaceScreen.timeTrialStars[LoadingScene.difficulty][LoadingScene.stage] = LoadingScene.earnedStars;
 					}
 					saveGame();
 					return;
@@ -2092,31 +2093,31 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					if (LoadingScene.winFlag) {
 						// The stored best is the largest time left. It is replaced when nothing is
 						// stored yet (0) or when this run ends with more time left.
-						if (LoadingScene.triesTable[LoadingScene.modeSelect][LoadingScene.modeIndex][0] != 0
-								&& LoadingScene.triesTable[LoadingScene.modeSelect][LoadingScene.modeIndex][0] >= LoadingScene.timeLeft) {
-							LoadingScene.bestTimeRace = LoadingScene.triesTable[LoadingScene.modeSelect][LoadingScene.modeIndex][0];
+						if (LoadingScene.missionRecords[LoadingScene.modeSelect][LoadingScene.modeIndex][0] != 0
+								&& LoadingScene.missionRecords[LoadingScene.modeSelect][LoadingScene.modeIndex][0] >= LoadingScene.timeLeft) {
+							LoadingScene.bestTimeLeft = LoadingScene.missionRecords[LoadingScene.modeSelect][LoadingScene.modeIndex][0];
 						} else {
-							LoadingScene.triesTable[LoadingScene.modeSelect][LoadingScene.modeIndex][0] = LoadingScene.timeLeft;
-							LoadingScene.triesTable[LoadingScene.modeSelect][LoadingScene.modeIndex][1] = carIdToSlot(((Unit) Game.player).backSprite.getId());
-							LoadingScene.triesTable[LoadingScene.modeSelect][LoadingScene.modeIndex][2] = fromRankSlot(((Unit) Game.player).frontSprite.getId());
+							LoadingScene.missionRecords[LoadingScene.modeSelect][LoadingScene.modeIndex][0] = LoadingScene.timeLeft;
+							LoadingScene.missionRecords[LoadingScene.modeSelect][LoadingScene.modeIndex][1] = carIdToSlot(((Unit) Game.player).backSprite.getId());
+							LoadingScene.missionRecords[LoadingScene.modeSelect][LoadingScene.modeIndex][2] = fromRankSlot(((Unit) Game.player).frontSprite.getId());
 							for (int i = 0; i < 5; ++i) {
-								LoadingScene.triesTable[LoadingScene.modeSelect][LoadingScene.modeIndex][i + 3] = LoadingScene.carModIds[i];
+								LoadingScene.missionRecords[LoadingScene.modeSelect][LoadingScene.modeIndex][i + 3] = LoadingScene.carModIds[i];
 							}
-							LoadingScene.bestTimeRace = LoadingScene.timeLeft;
+							LoadingScene.bestTimeLeft = LoadingScene.timeLeft;
 						}
 						int pct;
 						// pct is the share of the limit used up. Limit 60000 ms with 24000 left
 						// gives 60, which is three stars; 70–84 gives two; 85 or more gives one.
 						if ((pct = (LoadingScene.timeLimit - LoadingScene.timeLeft) * 100 / LoadingScene.timeLimit) < 70) {
-							LoadingScene.resultRank = 3;
+							LoadingScene.earnedStars = 3;
 						} else if (pct < 85) {
-							LoadingScene.resultRank = 2;
+							LoadingScene.earnedStars = 2;
 						} else {
-							LoadingScene.resultRank = 1;
+							LoadingScene.earnedStars = 1;
 						}
-						this.resultStars.setIndex(LoadingScene.resultRank);
-						if (RaceScreen.missionStars[LoadingScene.modeSelect][LoadingScene.modeIndex] < LoadingScene.resultRank) {
-							RaceScreen.missionStars[LoadingScene.modeSelect][LoadingScene.modeIndex] = LoadingScene.resultRank;
+						this.resultStars.setIndex(LoadingScene.earnedStars);
+						if (RaceScreen.missionStars[LoadingScene.modeSelect][LoadingScene.modeIndex] < LoadingScene.earnedStars) {
+							RaceScreen.missionStars[LoadingScene.modeSelect][LoadingScene.modeIndex] = LoadingScene.earnedStars;
 						}
 						saveGame();
 						return;
@@ -2153,10 +2154,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			}
 			this.startCounter = this.startSprite.frameIndex;
 		}
-		if (LoadingScene.fadeAlpha >= 0) {
-			GameUtils.fillRectClipped(g, 0, 0, GameUtils.width, GameUtils.height, LoadingScene.fadeAlpha, null);
+		if (LoadingScene.backgroundColor >= 0) {
+			GameUtils.fillRectClipped(g, 0, 0, GameUtils.width, GameUtils.height, LoadingScene.backgroundColor, null);
 		} else {
-			int skyTop = (int) (Game.horizonBase + LoadingScene.skyWidth * this.cameraPitch / Geometry.PI);
+			int skyTop = (int) (Game.horizonBase + LoadingScene.skyPitchScale * this.cameraPitch / Geometry.PI);
 			if (this.bgTileFar != null && this.bgTileNear != null) {
 				final int width = this.bgTileFar.getWidth();
 				final int tileY = skyTop - this.bgTileFar.getHeight();
@@ -2171,7 +2172,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				}
 				int tx = startX;
 				if (tileY > 0) {
-					GameUtils.fillRectClipped(g, 0, 0, GameUtils.width, tileY, LoadingScene.skyColorB, null);
+					GameUtils.fillRectClipped(g, 0, 0, GameUtils.width, tileY, LoadingScene.skyColor, null);
 				}
 				while (tx < GameUtils.width) {
 					GameUtils.drawImageAt(g, this.bgTileFar, tx, tileY, 0);
@@ -2179,7 +2180,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				}
 				// The near layer moves at twice the far layer's rate for both pitch and yaw, which
 				// gives the parallax.
-				skyTop = (int) (Game.horizonBase + (LoadingScene.skyWidth * this.cameraPitch << 1) / Geometry.PI);
+				skyTop = (int) (Game.horizonBase + (LoadingScene.skyPitchScale * this.cameraPitch << 1) / Geometry.PI);
 				int scrollX = (int) ((width * Game.cameraYaw << 1) / Geometry.PI);
 				final int nearWidth = this.bgTileNear.getWidth();
 				if (scrollX < 0) {
@@ -2198,13 +2199,13 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			if ((LoadingScene.skyScroll = (int) (LoadingScene.skyScroll + (Game.player.speed >> 15))) > LoadingScene.skyScrollMax) {
 				LoadingScene.skyScroll = 0;
 			}
-			GameUtils.fillRectClipped(g, 0, skyTop, GameUtils.width, GameUtils.height - skyTop, LoadingScene.skyColorA, null);
+			GameUtils.fillRectClipped(g, 0, skyTop, GameUtils.width, GameUtils.height - skyTop, LoadingScene.groundColor, null);
 		}
 		Game.drawScene(g);
-		if (LoadingScene.fadeDone && LoadingScene.fadeSprite != null) {
-			LoadingScene.fadeSprite.draw(g, GameUtils.width >> 1, 193, null);
-			if (LoadingScene.fadeSprite.play(true)) {
-				LoadingScene.fadeDone = false;
+		if (LoadingScene.curveShowing && LoadingScene.curveSprite != null) {
+			LoadingScene.curveSprite.draw(g, GameUtils.width >> 1, 193, null);
+			if (LoadingScene.curveSprite.play(true)) {
+				LoadingScene.curveShowing = false;
 			}
 		}
 		if (Game.player.acceleration == 800L || ((Unit) Game.player).slowTimer > 0 || ((Unit) Game.player).blindTimer > 0 || ((Unit) Game.player).dazeTimer > 0) {
@@ -2212,16 +2213,16 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			g.setColor(GameUtils.identity(this.sparkColor));
 			int idx = 0;
 			for (int j = 0; j < this.sparkCount; ++j) {
-				g.drawLine(this.sparkCoords[idx] + LoadingScene.sceneWidth, LoadingScene.sceneHeight - this.sparkCoords[idx + 1],
-						this.sparkCoords[idx + 2] + LoadingScene.sceneWidth, LoadingScene.sceneHeight - this.sparkCoords[idx + 3]);
+				g.drawLine(this.sparkCoords[idx] + LoadingScene.playerScreenX, LoadingScene.playerScreenY - this.sparkCoords[idx + 1],
+						this.sparkCoords[idx + 2] + LoadingScene.playerScreenX, LoadingScene.playerScreenY - this.sparkCoords[idx + 3]);
 				idx += 4;
 			}
 		}
 		if (LoadingScene.gameMode == 1 || LoadingScene.gameMode == 2) {
-			LoadingScene.fadeBackSprite.setIndex(((Unit) Game.player).rank);
+			LoadingScene.rankIndicator.setIndex(((Unit) Game.player).rank);
 			// Each animation frame is held for two ticks.
-			LoadingScene.fadeBackSprite.setFrame((int) (LoadingScene.frameTicks % (LoadingScene.fadeBackSprite.getFrameCount() << 1)) / 2);
-			LoadingScene.fadeBackSprite.draw(g, GameUtils.width >> 1, GameUtils.height >> 1, null);
+			LoadingScene.rankIndicator.setFrame((int) (LoadingScene.frameTicks % (LoadingScene.rankIndicator.getFrameCount() << 1)) / 2);
+			LoadingScene.rankIndicator.draw(g, GameUtils.width >> 1, GameUtils.height >> 1, null);
 		}
 		if (LoadingScene.gameMode != 0) {
 			this.hudSprite.setIndex(0);
@@ -2266,7 +2267,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		if (LoadingScene.gameMode == 2 || LoadingScene.gameMode == 1) {
 			for (int k = 0; k < LoadingScene.carSlots.length; ++k) {
 				final int carX = 19 + LoadingScene.carSlots[k][1];
-				LoadingScene.carSprites[k].draw(g, carX, 20, null);
+				LoadingScene.avatarSprites[k].draw(g, carX, 20, null);
 			}
 		}
 		for (int k = 0; k < ((Unit) Game.player).slots.length; ++k) {
@@ -2278,10 +2279,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			}
 			if (scroll > 0) {
 				// 道具图标滚动切换动画
-				LoadingScene.rankCoords[0] = 208;
-				LoadingScene.rankCoords[1] = (short) (rowY - 13);
-				LoadingScene.rankCoords[2] = 27;
-				LoadingScene.rankCoords[3] = 27;
+				LoadingScene.itemClip[0] = 208;
+				LoadingScene.itemClip[1] = (short) (rowY - 13);
+				LoadingScene.itemClip[2] = 27;
+				LoadingScene.itemClip[3] = 27;
 				// Item icons sit in 27-px cells and scroll is the remaining pixel offset. Scroll
 				// 60 gives steps 2 and rem 6, so the icon two places back is drawn 6 px down and
 				// the one before it partly above.
@@ -2291,10 +2292,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					// Adding 8 keeps the modulo non-negative when the item index minus the steps
 					// goes below zero.
 					final int prevIdx = (item - steps - 1 + 8) % 8;
-					this.rankSprites[prevIdx].draw(g, 221, rowY + rem - 27, LoadingScene.rankCoords);
+					this.itemIcons[prevIdx].draw(g, 221, rowY + rem - 27, LoadingScene.itemClip);
 				}
 				final int curIdx = (item - steps + 8) % 8;
-				this.rankSprites[curIdx].draw(g, 221, rowY + rem, LoadingScene.rankCoords);
+				this.itemIcons[curIdx].draw(g, 221, rowY + rem, LoadingScene.itemClip);
 				int dec;
 				// Each frame removes a tenth of the remaining scroll, at least 1 px, so the roll
 				// eases out. 60 → 54 → 49 ….
@@ -2307,35 +2308,35 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				}
 				((Unit) Game.player).slots[k][1] = (short) next;
 			} else {
-				this.rankSprites[item].draw(g, 221, rowY, null);
+				this.itemIcons[item].draw(g, 221, rowY, null);
 			}
 		}
-		if (LoadingScene.messageTicks > 0) {
-			// messageTicks starts at screen width plus the content width, so subtracting the
+		if (LoadingScene.tauntX > 0) {
+			// tauntX starts at screen width plus the content width, so subtracting the
 			// content width gives a left edge that enters from the right and moves 2 px per frame.
-			int frameX = LoadingScene.messageTicks;
+			int frameX = LoadingScene.tauntX;
 			if (LoadingScene.leftCarIndex >= 0) {
-				frameX -= 34 + LoadingScene.leftNameWidth;
+				frameX -= 34 + LoadingScene.leftTauntWidth;
 			}
 			if (LoadingScene.rightCarIndex >= 0) {
-				frameX -= 34 + LoadingScene.rightNameWidth;
+				frameX -= 34 + LoadingScene.rightTauntWidth;
 			}
 			if (LoadingScene.leftCarIndex >= 0 && LoadingScene.rightCarIndex >= 0) {
 				frameX -= 20;
 			}
 			final int nameColor = (LoadingScene.stage >= 8) ? 16777215 : 0;
 			if (LoadingScene.leftCarIndex >= 0) {
-				LoadingScene.carSprites[LoadingScene.leftCarIndex].draw(g, frameX + 17, 50, null);
+				LoadingScene.avatarSprites[LoadingScene.leftCarIndex].draw(g, frameX + 17, 50, null);
 				frameX += 34;
-				GameUtils.drawTextSimple(g, LoadingScene.leftCarName, frameX, 50, nameColor, 0);
-				frameX += LoadingScene.leftNameWidth + 20;
+				GameUtils.drawTextSimple(g, LoadingScene.leftTaunt, frameX, 50, nameColor, 0);
+				frameX += LoadingScene.leftTauntWidth + 20;
 			}
 			if (LoadingScene.rightCarIndex >= 0) {
-				LoadingScene.carSprites[LoadingScene.rightCarIndex].draw(g, frameX + 17, 55, null);
+				LoadingScene.avatarSprites[LoadingScene.rightCarIndex].draw(g, frameX + 17, 55, null);
 				frameX += 34;
-				GameUtils.drawTextSimple(g, LoadingScene.rightCarName, frameX, 55, nameColor, 0);
+				GameUtils.drawTextSimple(g, LoadingScene.rightTaunt, frameX, 55, nameColor, 0);
 			}
-			LoadingScene.messageTicks -= 2;
+			LoadingScene.tauntX -= 2;
 		}
 		if (this.minimapImage != null) {
 			g.setClip(0, 73, this.minimapWidth, this.minimapHeight);
@@ -2367,17 +2368,17 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		if (this.startSprite != null && !this.startDone && this.startReady) {
 			this.startSprite.draw(g, GameUtils.width >> 1, GameUtils.height >> 1, null);
 		}
-		if (LoadingScene.gameMode == 0 && this.messageImage != null && LoadingScene.bannerTicks < 0) {
-			this.resultSprite.draw(g, GameUtils.width >> 1, GameUtils.height >> 1, null);
+		if (LoadingScene.gameMode == 0 && this.messageImage != null && LoadingScene.tutorialTicks < 0) {
+			this.tutorSprite.draw(g, GameUtils.width >> 1, GameUtils.height >> 1, null);
 			GameUtils.drawImageAt(g, this.messageImage, 82, 2, 0);
-			if (LoadingScene.medalIds != null) {
+			if (LoadingScene.keyIds != null) {
 				// Medals are 36 px apart and end at x 210, so two medals start at 138.
-				int medalX = 210 - LoadingScene.medalIds.length * 36;
-				for (int m = 0; m < LoadingScene.medalIds.length; ++m) {
-					final int medalId = LoadingScene.medalIds[m];
-					this.medalSprite.setIndex(medalId);
-					this.medalSprite.setFrame((int) LoadingScene.frameTicks % this.medalSprite.getFrameCount());
-					this.medalSprite.draw(g, medalX, 188, null);
+				int medalX = 210 - LoadingScene.keyIds.length * 36;
+				for (int m = 0; m < LoadingScene.keyIds.length; ++m) {
+					final int medalId = LoadingScene.keyIds[m];
+					this.keySprite.setIndex(medalId);
+					this.keySprite.setFrame((int) LoadingScene.frameTicks % this.keySprite.getFrameCount());
+					this.keySprite.draw(g, medalX, 188, null);
 					medalX += 36;
 				}
 			}
@@ -2423,14 +2424,14 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					this.endingSprite.draw(g, GameUtils.width >> 1, GameUtils.height >> 1, null);
 				} else if (LoadingScene.resultShown) {
 					this.resultBanner.draw(g, GameUtils.width >> 1, GameUtils.height >> 1, null);
-					if (LoadingScene.lapsDone <= LoadingScene.maxLaps) {
-						GameUtils.drawNumber(g, 124, 76, 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.lapsDone + 1, 1, 2, 8);
-						GameUtils.drawNumber(g, 193, 106, 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.moneyEarned, 1, 2, 8);
+					if (LoadingScene.finishRank <= LoadingScene.requiredRank) {
+						GameUtils.drawNumber(g, 124, 76, 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.finishRank + 1, 1, 2, 8);
+						GameUtils.drawNumber(g, 193, 106, 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.starBonus, 1, 2, 8);
 						GameUtils.drawNumber(g, 193, 138, 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.rankBonus, 1, 2, 8);
-						GameUtils.drawNumber(g, 193, 170, 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.timeBonus, 1, 2, 8);
+						GameUtils.drawNumber(g, 193, 170, 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.bagBonus, 1, 2, 8);
 						GameUtils.drawNumber(g, 193, 211, 0, 14, GameCanvas.numbersImage, 9, 14, LoadingScene.totalReward, 1, 2, 8);
 					}
-				} else if (LoadingScene.hasPreview) {
+				} else if (LoadingScene.hasDialogue) {
 					if (LoadingScene.textImages[0] != null && this.textSlotContent[0][0] != null) {
 						GameUtils.drawImageAt(g, LoadingScene.textImages[0], (GameUtils.width - 224) / 2, GameUtils.height / 2 + 10 - 25 - 54, 0);
 					}
@@ -2452,10 +2453,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 								int pos;
 								if ((pos = LoadingScene.carSlots[k][0]) <= this.resultBanner.frameIndex) {
 									if (pos % 2 == 0) {
-										LoadingScene.carSprites[k].draw(g, 59, 82 + 66 * (pos / 2), null);
+										LoadingScene.avatarSprites[k].draw(g, 59, 82 + 66 * (pos / 2), null);
 										GameUtils.drawNumber(g, 108, 86 + 66 * (pos / 2), 0, 0, GameCanvas.numbersImage, 9, 14, GameConfig.rankPoints[pos], 1, 2, 8);
 									} else {
-										LoadingScene.carSprites[k].draw(g, 148, 111 + 66 * (pos / 2), null);
+										LoadingScene.avatarSprites[k].draw(g, 148, 111 + 66 * (pos / 2), null);
 										GameUtils.drawNumber(g, 197, 116 + 66 * (pos / 2), 0, 0, GameCanvas.numbersImage, 9, 14, GameConfig.rankPoints[pos], 1, 2, 8);
 									}
 								}
@@ -2465,11 +2466,11 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 								int pos;
 								if ((pos = LoadingScene.finalPos[k]) <= this.resultBanner.frameIndex) {
 									if (pos % 2 == 0) {
-										LoadingScene.carSprites[k].draw(g, 59, 82 + 66 * (pos / 2), null);
-										GameUtils.drawNumber(g, 108, 86 + 66 * (pos / 2), 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.rowData[3][k], 1, 2, 8);
+										LoadingScene.avatarSprites[k].draw(g, 59, 82 + 66 * (pos / 2), null);
+										GameUtils.drawNumber(g, 108, 86 + 66 * (pos / 2), 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.cupGrid[3][k], 1, 2, 8);
 									} else {
-										LoadingScene.carSprites[k].draw(g, 148, 111 + 66 * (pos / 2), null);
-										GameUtils.drawNumber(g, 197, 116 + 66 * (pos / 2), 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.rowData[3][k], 1, 2, 8);
+										LoadingScene.avatarSprites[k].draw(g, 148, 111 + 66 * (pos / 2), null);
+										GameUtils.drawNumber(g, 197, 116 + 66 * (pos / 2), 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.cupGrid[3][k], 1, 2, 8);
 									}
 								}
 							}
@@ -2477,8 +2478,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					} else {
 						GameUtils.drawNumber(g, 124, 76, 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.finalPos[0] + 1, 1, 2, 8);
 						GameUtils.drawNumber(g, 193, 106, 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.rankBonus, 1, 2, 8);
-						GameUtils.drawNumber(g, 193, 138, 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.moneyEarned, 1, 2, 8);
-						GameUtils.drawNumber(g, 193, 170, 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.timeBonus, 1, 2, 8);
+						GameUtils.drawNumber(g, 193, 138, 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.starBonus, 1, 2, 8);
+						GameUtils.drawNumber(g, 193, 170, 0, 0, GameCanvas.numbersImage, 9, 14, LoadingScene.bagBonus, 1, 2, 8);
 						GameUtils.drawNumber(g, 193, 211, 0, 14, GameCanvas.numbersImage, 9, 14, LoadingScene.totalReward, 1, 2, 8);
 						this.resultStars.draw(g, 66, 83, null);
 					}
@@ -2494,20 +2495,20 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					for (int i = 0; i < 3; ++i) {
 						drawTimer(g, 136, 58 + i * 32, LoadingScene.bestTimes[i], 14);
 					}
-					drawTimer(g, 136, 154, LoadingScene.lastRecordTicks, 14);
-					if (LoadingScene.newBestMin) {
+					drawTimer(g, 136, 154, LoadingScene.totalTime, 14);
+					if (LoadingScene.newBestLap) {
 						if (LoadingScene.globalTicks % 6L >= 3L) {
-							drawTimer(g, 136, 234, LoadingScene.bestTimeMin, 28);
+							drawTimer(g, 136, 234, LoadingScene.bestLapTime, 28);
 						}
 					} else {
-						drawTimer(g, 136, 234, LoadingScene.bestTimeMin, 14);
+						drawTimer(g, 136, 234, LoadingScene.bestLapTime, 14);
 					}
-					if (LoadingScene.newBestNow) {
+					if (LoadingScene.newBestTotal) {
 						if (LoadingScene.globalTicks % 6L >= 3L) {
-							drawTimer(g, 136, 266, LoadingScene.bestTimeNow, 28);
+							drawTimer(g, 136, 266, LoadingScene.bestTotalTime, 28);
 						}
 					} else {
-						drawTimer(g, 136, 266, LoadingScene.bestTimeNow, 14);
+						drawTimer(g, 136, 266, LoadingScene.bestTotalTime, 14);
 					}
 					this.resultStars.draw(g, 147, 29, null);
 				}
@@ -2518,7 +2519,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				this.resultBanner.draw(g, GameUtils.width >> 1, GameUtils.height >> 1, null);
 				if (LoadingScene.winFlag) {
 					drawTimer(g, 134, 138, LoadingScene.timeLeft, 14);
-					drawTimer(g, 134, 170, LoadingScene.bestTimeRace, 28);
+					drawTimer(g, 134, 170, LoadingScene.bestTimeLeft, 28);
 					this.resultStars.draw(g, 41, 144, null);
 				} else {
 					GameUtils.drawImageAt(g, this.messageImage, GameUtils.width - this.messageImage.getWidth() >> 1, 143 - this.messageImage.getHeight(), 0);
@@ -2692,10 +2693,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	 * @param effectId 物体序号。
 	 * @return Sprite 编号，找不到时为 -1。
 	 */
-	public static short stageToCar(final short effectId) {
-		for (int i = 0; i < LoadingScene.stageTable.length; ++i) {
-			if (LoadingScene.stageTable[i][0] == effectId) {
-				return LoadingScene.stageTable[i][1];
+	public static short effectSpriteId(final short effectId) {
+		for (int i = 0; i < LoadingScene.effectSpriteTable.length; ++i) {
+			if (LoadingScene.effectSpriteTable[i][0] == effectId) {
+				return LoadingScene.effectSpriteTable[i][1];
 			}
 		}
 		return -1;
@@ -2724,8 +2725,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		this.textLines = null;
 		this.slotToggle = true;
 		this.textCursor = 0;
-		LoadingScene.textFrame = textA;
-		LoadingScene.textFrameEnd = textB;
+		LoadingScene.textId = textA;
+		LoadingScene.lastTextId = textB;
 		advanceText();
 	}
 
@@ -2735,16 +2736,16 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	 * @return 对话全部结束时为 true。
 	 */
 	private boolean advanceText() {
-		// Each call scrolls the current entry by one line. The last entry, textFrameEnd, is
+		// Each call scrolls the current entry by one line. The last entry, lastTextId, is
 		// included. The method returns true only after all lines of the last entry have been
 		// shown, and it then drops both text images.
-		if (LoadingScene.textFrame < LoadingScene.textFrameEnd || this.textLines == null || this.textCursor < this.textLines.length) {
+		if (LoadingScene.textId < LoadingScene.lastTextId || this.textLines == null || this.textCursor < this.textLines.length) {
 			int slotId = 0;
 			int slotArg = 0;
 			int advanced = 0;
 			if (this.textLines != null) {
 				if (this.textCursor >= this.textLines.length) {
-					++LoadingScene.textFrame;
+					++LoadingScene.textId;
 					// A cursor of 2 shows lines 0 and 1; each later call moves down one line.
 					this.textCursor = 2;
 					this.textLines = null;
@@ -2757,7 +2758,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			}
 			if (this.textLines == null) {
 				// 文本格式为 “头像:表情:内容”
-				final String[] parts = GameUtils.splitWrapped(LoadingScene.uiFile.strings.get(LoadingScene.textFrame, false), ':', 2000);
+				final String[] parts = GameUtils.splitWrapped(LoadingScene.uiFile.strings.get(LoadingScene.textId, false), ':', 2000);
 				final String tag = parts[0];
 				int kind = 0;
 				if (tag.equals("x")) {
@@ -2844,7 +2845,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	 */
 	private void drawTextPage(final int slotIndex) {
 		// Boxes are redrawn in full each time. The portrait appears only if its id is a valid
-		// index into medalFrames, which is built only in mode 1.
+		// index into portraitSprites, which is built only in mode 1.
 		int otherSide = 1;
 		if (slotIndex == 1) {
 			otherSide = 0;
@@ -2887,9 +2888,9 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 		final int portrait = this.textSlotIds[slotIndex];
 		final int expression = this.textSlotArgs[slotIndex];
 		final int portraitX = Defaults.portraitX[slotIndex];
-		if (portrait != -1 && portrait >= 0 && portrait < this.medalFrames.length) {
-			this.medalFrames[portrait].setIndex(expression);
-			this.medalFrames[portrait].draw(graphics, portraitX, 26, null);
+		if (portrait != -1 && portrait >= 0 && portrait < this.portraitSprites.length) {
+			this.portraitSprites[portrait].setIndex(expression);
+			this.portraitSprites[portrait].draw(graphics, portraitX, 26, null);
 		}
 		for (int line = 0; line < this.textSlotContent[slotIndex].length; ++line) {
 			if (this.textSlotContent[slotIndex][line] != null) {
@@ -2914,7 +2915,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			GameUtils.writeIntArray(LoadingScene.stageProgress, out);
 			GameUtils.writeIntArray(LoadingScene.savedRecords, out);
 			GameUtils.writeShort3D(RaceScreen.cupResults, out);
-			GameUtils.writeInt3D(LoadingScene.triesTable, out);
+			GameUtils.writeInt3D(LoadingScene.missionRecords, out);
 			GameUtils.writeIntArray(RaceScreen.unlockedCars, out);
 			GameUtils.writeBoolean(RaceScreen.extrasLocked, out);
 			GameUtils.writeBoolean(RaceScreen.isDemo, out);
@@ -2958,7 +2959,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			GameUtils.readIntArray(LoadingScene.stageProgress, in);
 			GameUtils.readIntArray(LoadingScene.savedRecords, in);
 			GameUtils.readShort3D(RaceScreen.cupResults, in);
-			GameUtils.readInt3D(LoadingScene.triesTable, in);
+			GameUtils.readInt3D(LoadingScene.missionRecords, in);
 			GameUtils.readIntArray(RaceScreen.unlockedCars, in);
 			RaceScreen.extrasLocked = GameUtils.readBoolean(in);
 			RaceScreen.isDemo = GameUtils.readBoolean(in);
@@ -2985,11 +2986,11 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	 */
 	public final void releaseResources() {
 		super.releaseResources();
-		LoadingScene.racers.removeAllElements();
-		for (int i = 0; i < LoadingScene.trafficCars.size(); ++i) {
-			((AnimatedSprite) LoadingScene.trafficCars.elementAt(i)).reset();
+		LoadingScene.trackObjects.removeAllElements();
+		for (int i = 0; i < LoadingScene.effects.size(); ++i) {
+			((AnimatedSprite) LoadingScene.effects.elementAt(i)).reset();
 		}
-		LoadingScene.trafficCars.removeAllElements();
+		LoadingScene.effects.removeAllElements();
 		if (LoadingScene.cars != null) {
 			for (int i = 0; i < LoadingScene.cars.length; ++i) {
 				LoadingScene.cars[i].reset();
@@ -2997,57 +2998,57 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			}
 			LoadingScene.cars = null;
 		}
-		if (LoadingScene.trackSprites != null) {
-			for (int i = 0; i < LoadingScene.trackSprites.length; ++i) {
-				if (LoadingScene.trackSprites[i] != null) {
-					LoadingScene.trackSprites[i].release();
-					LoadingScene.trackSprites[i] = null;
+		if (LoadingScene.effectSprites != null) {
+			for (int i = 0; i < LoadingScene.effectSprites.length; ++i) {
+				if (LoadingScene.effectSprites[i] != null) {
+					LoadingScene.effectSprites[i].release();
+					LoadingScene.effectSprites[i] = null;
 				}
 			}
-			LoadingScene.trackSprites = null;
+			LoadingScene.effectSprites = null;
 		}
 		this.messageImage = null;
-		if (this.resultSprite != null) {
-			this.resultSprite.release();
-			this.resultSprite = null;
+		if (this.tutorSprite != null) {
+			this.tutorSprite.release();
+			this.tutorSprite = null;
 		}
-		if (this.medalSprite != null) {
-			this.medalSprite.release();
-			this.medalSprite = null;
+		if (this.keySprite != null) {
+			this.keySprite.release();
+			this.keySprite = null;
 		}
-		LoadingScene.medalIds = null;
+		LoadingScene.keyIds = null;
 		if (this.overlayTimer != null) {
 			this.overlayTimer.release();
 			this.overlayTimer = null;
 		}
-		if (this.medalFrames != null) {
-			for (int i = 0; i < this.medalFrames.length; ++i) {
-				if (this.medalFrames[i] != null) {
-					this.medalFrames[i].release();
-					this.medalFrames[i] = null;
+		if (this.portraitSprites != null) {
+			for (int i = 0; i < this.portraitSprites.length; ++i) {
+				if (this.portraitSprites[i] != null) {
+					this.portraitSprites[i].release();
+					this.portraitSprites[i] = null;
 				}
 			}
-			this.medalFrames = null;
+			this.portraitSprites = null;
 		}
 		LoadingScene.carSlots = null;
 		LoadingScene.carOrder = null;
-		if (LoadingScene.carSprites != null) {
-			for (int i = 0; i < LoadingScene.carSprites.length; ++i) {
-				if (LoadingScene.carSprites[i] != null) {
-					LoadingScene.carSprites[i].release();
-					LoadingScene.carSprites[i] = null;
+		if (LoadingScene.avatarSprites != null) {
+			for (int i = 0; i < LoadingScene.avatarSprites.length; ++i) {
+				if (LoadingScene.avatarSprites[i] != null) {
+					LoadingScene.avatarSprites[i].release();
+					LoadingScene.avatarSprites[i] = null;
 				}
 			}
-			LoadingScene.carSprites = null;
+			LoadingScene.avatarSprites = null;
 		}
-		if (this.rankSprites != null) {
-			for (int i = 0; i < this.rankSprites.length; ++i) {
-				if (this.rankSprites[i] != null) {
-					this.rankSprites[i].release();
-					this.rankSprites[i] = null;
+		if (this.itemIcons != null) {
+			for (int i = 0; i < this.itemIcons.length; ++i) {
+				if (this.itemIcons[i] != null) {
+					this.itemIcons[i].release();
+					this.itemIcons[i] = null;
 				}
 			}
-			this.rankSprites = null;
+			this.itemIcons = null;
 		}
 		if (this.startSprite != null) {
 			this.startSprite.release();
@@ -3057,13 +3058,13 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			this.hudSprite.release();
 			this.hudSprite = null;
 		}
-		if (LoadingScene.fadeBackSprite != null) {
-			LoadingScene.fadeBackSprite.release();
-			LoadingScene.fadeBackSprite = null;
+		if (LoadingScene.rankIndicator != null) {
+			LoadingScene.rankIndicator.release();
+			LoadingScene.rankIndicator = null;
 		}
-		if (LoadingScene.fadeSprite != null) {
-			LoadingScene.fadeSprite.release();
-			LoadingScene.fadeSprite = null;
+		if (LoadingScene.curveSprite != null) {
+			LoadingScene.curveSprite.release();
+			LoadingScene.curveSprite = null;
 		}
 		if (LoadingScene.overlaySprite != null) {
 			LoadingScene.overlaySprite.release();
@@ -3096,8 +3097,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			// left loaded.
 			LoadingScene.sceneFile = null;
 		}
-		LoadingScene.leftCarName = null;
-		LoadingScene.rightCarName = null;
+		LoadingScene.leftTaunt = null;
+		LoadingScene.rightTaunt = null;
 		this.minimapImage = null;
 		this.menuBackdrop = null;
 	}
@@ -3108,24 +3109,24 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	 * @param attacker 左侧车辆，可为 null。
 	 * @param target 右侧车辆，可为 null。
 	 */
-	public static void showCarNames(final Unit attacker, final Unit target) {
+	public static void showTaunt(final Unit attacker, final Unit target) {
 		if (LoadingScene.gameMode != 2 && LoadingScene.gameMode != 1) {
 			return;
 		}
-		if (LoadingScene.carSprites != null) {
+		if (LoadingScene.avatarSprites != null) {
 			if (attacker != null) {
-				LoadingScene.carSprites[attacker.side].setIndex(1);
+				LoadingScene.avatarSprites[attacker.side].setIndex(1);
 			}
 			if (target != null) {
-				LoadingScene.carSprites[target.side].setIndex(2);
+				LoadingScene.avatarSprites[target.side].setIndex(2);
 			}
 		}
-		if (LoadingScene.messageTicks > 0) {
+		if (LoadingScene.tauntX > 0) {
 			return;
 		}
 		// New taunts are ignored while one is still scrolling, though the avatar animations above
 		// are still triggered.
-		LoadingScene.messageTicks = GameUtils.width;
+		LoadingScene.tauntX = GameUtils.width;
 		if (attacker != null) {
 			LoadingScene.leftCarIndex = attacker.side;
 			final short carSlot = carIdToSlot(attacker.backSprite.getId());
@@ -3133,29 +3134,29 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			// The left speaker takes one of taunt columns 0–2 and the right speaker one of columns
 			// 3–5. carSlot must be a valid row, so both units need a back sprite listed in
 			// carIdTable.
-			LoadingScene.leftCarName = GameConfig.dialogueTable[carSlot][pick];
-			LoadingScene.leftNameWidth = GameUtils.font.stringWidth(LoadingScene.leftCarName);
-			LoadingScene.messageTicks += LoadingScene.leftNameWidth + 34;
+			LoadingScene.leftTaunt = GameConfig.dialogueTable[carSlot][pick];
+			LoadingScene.leftTauntWidth = GameUtils.font.stringWidth(LoadingScene.leftTaunt);
+			LoadingScene.tauntX += LoadingScene.leftTauntWidth + 34;
 		} else {
 			LoadingScene.leftCarIndex = -1;
-			LoadingScene.leftCarName = null;
-			LoadingScene.leftNameWidth = 0;
+			LoadingScene.leftTaunt = null;
+			LoadingScene.leftTauntWidth = 0;
 		}
 		if (target != null) {
 			LoadingScene.rightCarIndex = target.side;
 			final short carSlot = carIdToSlot(target.backSprite.getId());
 			final int pick = GameUtils.randomBelow(3);
-			LoadingScene.rightCarName = GameConfig.dialogueTable[carSlot][pick + 3];
-			LoadingScene.rightNameWidth = GameUtils.font.stringWidth(LoadingScene.rightCarName);
-			LoadingScene.messageTicks += LoadingScene.rightNameWidth + 34;
+			LoadingScene.rightTaunt = GameConfig.dialogueTable[carSlot][pick + 3];
+			LoadingScene.rightTauntWidth = GameUtils.font.stringWidth(LoadingScene.rightTaunt);
+			LoadingScene.tauntX += LoadingScene.rightTauntWidth + 34;
 			if (attacker != null) {
-				LoadingScene.messageTicks += 20;
+				LoadingScene.tauntX += 20;
 			}
 			return;
 		}
 		LoadingScene.rightCarIndex = -1;
-		LoadingScene.rightCarName = null;
-		LoadingScene.rightNameWidth = 1;
+		LoadingScene.rightTaunt = null;
+		LoadingScene.rightTauntWidth = 1;
 	}
 
 	/**
@@ -3179,29 +3180,29 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	 *
 	 * @param segment 当前赛道段序号。
 	 */
-	public static void trackOverlay(final int segment) {
-		if (!LoadingScene.fadeDone && LoadingScene.fadeSprite != null) {
+	public static void showCurveWarning(final int segment) {
+		if (!LoadingScene.curveShowing && LoadingScene.curveSprite != null) {
 			final long bend;
 			// Looks 10 segments ahead. A bend beyond a quarter turn (PI/4) shows a warning, and
 			// beyond half of PI a stronger one; negative bends use animations 0/2 and positive
-			// ones 1/3. fadeDone stays set until paint has finished playing the animation, so no
+			// ones 1/3. curveShowing stays set until paint has finished playing the animation, so no
 			// new warning starts meanwhile.
 			if ((bend = Game.curveBetween(segment, segment + 10)) < -Geometry.PI / 2L) {
-				LoadingScene.fadeSprite.setIndex(2);
-				LoadingScene.fadeDone = true;
+				LoadingScene.curveSprite.setIndex(2);
+				LoadingScene.curveShowing = true;
 			} else if (bend < -Geometry.PI / 4L) {
-				LoadingScene.fadeSprite.setIndex(0);
-				LoadingScene.fadeDone = true;
+				LoadingScene.curveSprite.setIndex(0);
+				LoadingScene.curveShowing = true;
 			}
 			if (bend > Geometry.PI / 2L) {
-				LoadingScene.fadeSprite.setIndex(3);
-				LoadingScene.fadeDone = true;
+				LoadingScene.curveSprite.setIndex(3);
+				LoadingScene.curveShowing = true;
 				return;
 			}
 			if (bend > Geometry.PI / 4L) {
-				LoadingScene.fadeSprite.setIndex(1);
+				LoadingScene.curveSprite.setIndex(1);
 				Game.curveBetween(segment, segment + 10);
-				LoadingScene.fadeDone = true;
+				LoadingScene.curveShowing = true;
 			}
 		}
 	}

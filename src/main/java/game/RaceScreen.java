@@ -2443,7 +2443,7 @@ public final class RaceScreen
                                 if (dialogOpen) {
                                     dialogOpen = false;
                                     cupInProgress = false;
-                                    LoadingScene.resetCarTuning();
+                                    LoadingScene.resetCup();
                                     setState((byte) 9);
                                     break;
                                 }
@@ -2900,7 +2900,7 @@ public final class RaceScreen
                                 savedChoices[11] = 3;
                                 break;
                             case 4:
-                                LoadingScene.quit();
+                                LoadingScene.restartRace();
                                 savedChoices[11] = 1;
                                 break;
                             case 5:
@@ -2953,7 +2953,7 @@ public final class RaceScreen
                             // going to the cup list.
                             if (raceMode == 2) {
                                 cupInProgress = false;
-                                LoadingScene.resetCarTuning();
+                                LoadingScene.resetCup();
                                 LoadingScene.endGame((byte) 9);
                             } else {
                                 int exitState = -1;

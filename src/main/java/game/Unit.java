@@ -268,7 +268,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 	}
 
 	private long computeMoveDelta() {
-		long base = topSpeed * LoadingScene.lapLimit / 100L;
+		long base = topSpeed * LoadingScene.speedPercent / 100L;
 		// Raises the speed cap by up to 40 percent of attackPower. For example, base=40000 with
 		// attackPower=50 gives 40000+8000=48000.
 		long cap = base + (base * 40L * attackPower) / 10000L;
@@ -306,7 +306,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 	}
 
 	private long computeStrikeDamage() {
-		long base = GameConfig.shoveAngle * LoadingScene.lapLimit / 100L;
+		long base = GameConfig.shoveAngle * LoadingScene.speedPercent / 100L;
 
 		// Shove angle shrinks as armorStat rises. armorStat 100 gives 0, and values above 100
 		// reverse the direction.
@@ -338,7 +338,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 	}
 
 	public final void update(Unit player, int key) {
-		long accelStep = acceleration * LoadingScene.lapLimit / 100L;
+		long accelStep = acceleration * LoadingScene.speedPercent / 100L;
 		speed += accelStep + (accelStep * 120L * defensePower) / 10000L;
 
 		// curvature is in 16.16 fixed point, so a curvature of 65536 adds 50000 to the cap.
@@ -394,31 +394,31 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			// The swing animation runs twice the sprite period because the frame index used in
 			// draw is the timer divided by 2. Negative values mean a left swing and positive
 			// values a right swing.
-			if (swingTimer >= LoadingScene.trackSprites[11].getFrameCount(1) << 1) {
+			if (swingTimer >= LoadingScene.effectSprites[11].getFrameCount(1) << 1) {
 				swingTimer = 0;
 			}
 		} else if (swingTimer < 0) {
 			swingTimer--;
-			if (swingTimer <= -LoadingScene.trackSprites[11].getFrameCount(0) << 1) {
+			if (swingTimer <= -LoadingScene.effectSprites[11].getFrameCount(0) << 1) {
 				swingTimer = 0;
 			}
 		}
 
 		if (pulseTimer > 0) {
 			pulseTimer++;
-			if (pulseTimer >= LoadingScene.trackSprites[9].getFrameCount(0) << 1) {
+			if (pulseTimer >= LoadingScene.effectSprites[9].getFrameCount(0) << 1) {
 				pulseTimer = 0;
 			}
 		}
 		if (glowTimer > 0) {
 			glowTimer++;
-			if (glowTimer >= LoadingScene.trackSprites[10].getFrameCount(0) << 1) {
+			if (glowTimer >= LoadingScene.effectSprites[10].getFrameCount(0) << 1) {
 				glowTimer = 0;
 			}
 		}
 		if (sparkTimer > 0) {
 			sparkTimer++;
-			if (sparkTimer >= LoadingScene.trackSprites[12].getFrameCount(0)) {
+			if (sparkTimer >= LoadingScene.effectSprites[12].getFrameCount(0)) {
 				sparkTimer = 0;
 			}
 		}
@@ -426,7 +426,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		for (int j = 0; j < starTimers.length; j++) {
 			if (starTimers[j] > 0) {
 				starTimers[j]++;
-				if (starTimers[j] >= LoadingScene.trackSprites[8].getFrameCount(0)) {
+				if (starTimers[j] >= LoadingScene.effectSprites[8].getFrameCount(0)) {
 					starTimers[j] = 0;
 				}
 			}
@@ -435,7 +435,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		for (int j = 0; j < bonusStarTimers.length; j++) {
 			if (bonusStarTimers[j] > 0) {
 				bonusStarTimers[j]++;
-				if (bonusStarTimers[j] >= LoadingScene.trackSprites[14].getFrameCount(0)) {
+				if (bonusStarTimers[j] >= LoadingScene.effectSprites[14].getFrameCount(0)) {
 					bonusStarTimers[j] = 0;
 				}
 			}
@@ -533,18 +533,18 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				swingTimer = (turn < 0) ? -1 : 1;
 			}
 			if (moved) {
-				LoadingScene.fadeAlpha = -1;
+				LoadingScene.backgroundColor = -1;
 
 				for (int j = 0; j < GameConfig.highlightRanges[LoadingScene.stage].length; j++) {
 					if (GameUtils.isBetween(segmentIndex,
 										 GameConfig.highlightRanges[LoadingScene.stage][j][0],
 										 GameConfig.highlightRanges[LoadingScene.stage][j][1]
 									 )) {
-						LoadingScene.fadeAlpha = GameConfig.highlightRanges[LoadingScene.stage][j][2];
+						LoadingScene.backgroundColor = GameConfig.highlightRanges[LoadingScene.stage][j][2];
 						break;
 					}
 				}
-				LoadingScene.trackOverlay(segmentIndex);
+				LoadingScene.showCurveWarning(segmentIndex);
 			}
 		} else {
 			if (cooldown > 0) {
@@ -692,8 +692,8 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			byte dropGroup = ((Byte)pendingSpawns.elementAt(0)).byteValue();
 			AnimatedSprite spawn = new AnimatedSprite((byte)5, new Position(position));
 			spawn.group = dropGroup;
-			spawn.frames = LoadingScene.trackSprites[dropGroup];
-			LoadingScene.trafficCars.addElement(spawn);
+			spawn.frames = LoadingScene.effectSprites[dropGroup];
+			LoadingScene.effects.addElement(spawn);
 			spawnedPickups.addElement(spawn);
 
 			pendingSpawns.removeElementAt(0);
@@ -702,8 +702,8 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		if (side != 0 && moved && (lapCount > 0 || segmentIndex > 20)) {
 			nearbyTargets.removeAllElements();
 
-			for (int j = 0; j < LoadingScene.racers.size(); j++) {
-				SpriteBase spriteBase = (SpriteBase)LoadingScene.racers.elementAt(j);
+			for (int j = 0; j < LoadingScene.trackObjects.size(); j++) {
+				SpriteBase spriteBase = (SpriteBase)LoadingScene.trackObjects.elementAt(j);
 				if (spriteBase.layer < 0) continue;
 				if (!spriteBase.active) continue;
 				if (!spriteBase.visible) continue;
@@ -755,7 +755,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			case 2:
 			case 5:
 			case 6: {
-				Sprite sprite = new Sprite(LoadingScene.sceneFile, LoadingScene.stageToCar((short)item));
+				Sprite sprite = new Sprite(LoadingScene.sceneFile, LoadingScene.effectSpriteId((short)item));
 				sprite.setIndex(0);
 				itemEffect = sprite;
 				break;
@@ -785,7 +785,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			case 0:
 			case 1:
 			case 2:
-				Sprite sprite = new Sprite(LoadingScene.sceneFile, LoadingScene.stageToCar((short)id));
+				Sprite sprite = new Sprite(LoadingScene.sceneFile, LoadingScene.effectSpriteId((short)id));
 				sprite.setIndex(1);
 				statusEffect = sprite;
 				break;
@@ -799,7 +799,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		switch (item) {
 			case 0:
 				// For every unit ranked behind this one, the rank gap is added to its levelBonus.
-				// showCarNames is called once per affected unit.
+				// showTaunt is called once per affected unit.
 				for (int j = 0; j < LoadingScene.cars.length; j++) {
 					other = LoadingScene.cars[j];
 					if (!other.equals(this)) {
@@ -807,7 +807,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 						if (delta > 0) {
 							other.levelBonus += delta;
 							other.setStatusEffect(item, hasType(item));
-							LoadingScene.showCarNames(this, null);
+							LoadingScene.showTaunt(this, null);
 						}
 					}
 				}
@@ -817,7 +817,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 					other = LoadingScene.cars[j];
 					if (other.rank == 0) {
 						other.setStatusEffect(item, hasType(item));
-						LoadingScene.showCarNames(this, other);
+						LoadingScene.showTaunt(this, other);
 						break;
 					}
 				}
@@ -847,7 +847,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				    && (hasType(item) || Position.distanceSq(victim.position, position) < Screen.range)) {
 
 					victim.setStatusEffect(item, false);
-					LoadingScene.showCarNames(this, victim);
+					LoadingScene.showTaunt(this, victim);
 				}
 				return;
 			case 3:
@@ -872,15 +872,15 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			case 5:
 				spawn = new AnimatedSprite((byte)5, new Position(position));
 				spawn.group = item;
-				spawn.frames = LoadingScene.trackSprites[item];
-				LoadingScene.trafficCars.addElement(spawn);
+				spawn.frames = LoadingScene.effectSprites[item];
+				LoadingScene.effects.addElement(spawn);
 				spawnedPickups.addElement(spawn);
 				if (hasType(item)) {
 					for (int i = 0; i < 2; i++) {
 						pendingSpawns.addElement(new Byte((byte)5));
 					}
 				}
-				LoadingScene.showCarNames(this, null);
+				LoadingScene.showTaunt(this, null);
 				return;
 			case 6:
 				PathFollower.placeFrame(Game.track, segmentIndex + 5);
@@ -891,8 +891,8 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				spawn.group = item;
 				// The drop is placed 5 segments ahead and wraps modulo the track length.
 				spawn.order = (short)((segmentIndex + 5) % Game.track.pointCount());
-				spawn.frames = LoadingScene.trackSprites[item];
-				LoadingScene.trafficCars.addElement(spawn);
+				spawn.frames = LoadingScene.effectSprites[item];
+				LoadingScene.effects.addElement(spawn);
 				spawnedPickups.addElement(spawn);
 				return;
 			case 7:
@@ -988,7 +988,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 					}
 
 					if (side == 0 || otherUnit.side == 0) {
-						LoadingScene.pendingSave = true;
+						LoadingScene.playerCollided = true;
 					}
 				}
 			}
@@ -998,8 +998,8 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			glowTimer = 1;
 		}
 
-		for (int i = 0; i < LoadingScene.racers.size(); i++) {
-			SpriteBase entity = (SpriteBase)LoadingScene.racers.elementAt(i);
+		for (int i = 0; i < LoadingScene.trackObjects.size(); i++) {
+			SpriteBase entity = (SpriteBase)LoadingScene.trackObjects.elementAt(i);
 			if (entity.layer < 0) {
 				continue;
 			}
@@ -1050,7 +1050,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 						break;
 					case 1:
 						if (side == 0) {
-							LoadingScene.bonusTime++;
+							LoadingScene.bagCount++;
 						}
 
 						int roll = GameUtils.randomBelow(100) + 1;
@@ -1128,8 +1128,8 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 
 		AnimatedSprite effect;
 
-		for (int j = 0; j < LoadingScene.trafficCars.size(); j++) {
-			effect = (AnimatedSprite)LoadingScene.trafficCars.elementAt(j);
+		for (int j = 0; j < LoadingScene.effects.size(); j++) {
+			effect = (AnimatedSprite)LoadingScene.effects.elementAt(j);
 			long maxRange = costTable[frontSprite.getId()] + 15000L;
 
 			if (Position.withinRange(effect.position, position, maxRange)
@@ -1158,7 +1158,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 
 				// Any effect touched is consumed, even one with an unhandled group. j-- keeps the
 				// loop from skipping the next element.
-				LoadingScene.trafficCars.removeElementAt(j);
+				LoadingScene.effects.removeElementAt(j);
 				j--;
 			}
 		}
@@ -1305,20 +1305,20 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		}
 
 		if (pauseTimer > 0) {
-			Sprite sprite = LoadingScene.trackSprites[3];
+			Sprite sprite = LoadingScene.effectSprites[3];
 			// Each frame is shown for 2 ticks, cycling over twice the sprite period.
 			sprite.setFrame((pauseTimer % (sprite.getFrameCount(0) << 1)) / 2);
 			sprite.draw(g, ox, oy + (size * -10) / 100, size, steps);
 		}
 
 		if (shieldTimer > 0) {
-			Sprite sprite = LoadingScene.trackSprites[0];
+			Sprite sprite = LoadingScene.effectSprites[0];
 			sprite.setIndex(2);
 			sprite.setFrame(shieldTimer % (sprite.getFrameCount(2) << 1) / 2);
 			sprite.draw(g, ox, oy + (size * -10) / 100, size, steps);
 		}
 		if (rageTimer > 0) {
-			Sprite sprite = LoadingScene.trackSprites[2];
+			Sprite sprite = LoadingScene.effectSprites[2];
 			sprite.setIndex(2);
 			sprite.setFrame(rageTimer % (sprite.getFrameCount(2) << 1) / 2);
 			sprite.draw(g, ox, oy + (size * -10) / 100, size, steps);
@@ -1331,45 +1331,45 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			statusEffect.draw(g, ox, oy, size, steps);
 		}
 		if (swingTimer != 0) {
-			LoadingScene.trackSprites[11].setIndex((swingTimer < 0) ? 0 : 1);
-			LoadingScene.trackSprites[11].setFrame(Math.abs(swingTimer) / 2);
-			LoadingScene.trackSprites[11].draw(g, ox, oy, size, steps);
+			LoadingScene.effectSprites[11].setIndex((swingTimer < 0) ? 0 : 1);
+			LoadingScene.effectSprites[11].setFrame(Math.abs(swingTimer) / 2);
+			LoadingScene.effectSprites[11].draw(g, ox, oy, size, steps);
 		}
 		if (glowTimer != 0) {
-			LoadingScene.trackSprites[10].setFrame(Math.abs(glowTimer) / 2);
-			LoadingScene.trackSprites[10].draw(g, ox, oy, size, steps);
+			LoadingScene.effectSprites[10].setFrame(Math.abs(glowTimer) / 2);
+			LoadingScene.effectSprites[10].draw(g, ox, oy, size, steps);
 		}
 		if (pulseTimer != 0) {
-			LoadingScene.trackSprites[9].setFrame(Math.abs(pulseTimer) / 2);
-			LoadingScene.trackSprites[9].draw(g, ox, oy, size, steps);
+			LoadingScene.effectSprites[9].setFrame(Math.abs(pulseTimer) / 2);
+			LoadingScene.effectSprites[9].draw(g, ox, oy, size, steps);
 		}
 		if (sparkTimer != 0) {
-			LoadingScene.trackSprites[12].setFrame(Math.abs(sparkTimer));
-			LoadingScene.trackSprites[12].draw(g, ox, oy, size, steps);
+			LoadingScene.effectSprites[12].setFrame(Math.abs(sparkTimer));
+			LoadingScene.effectSprites[12].draw(g, ox, oy, size, steps);
 		}
 
 		for (int i = 0; i < starTimers.length; i++) {
 			if (starTimers[i] != 0) {
-				LoadingScene.trackSprites[8].setFrame(Math.abs(starTimers[i]));
-				LoadingScene.trackSprites[8].draw(g, ox, oy, size, steps);
+				LoadingScene.effectSprites[8].setFrame(Math.abs(starTimers[i]));
+				LoadingScene.effectSprites[8].draw(g, ox, oy, size, steps);
 			}
 		}
 
 		for (int i = 0; i < bonusStarTimers.length; i++) {
 			if (bonusStarTimers[i] != 0) {
-				LoadingScene.trackSprites[14].setFrame(Math.abs(bonusStarTimers[i]));
-				LoadingScene.trackSprites[14].draw(g, ox, oy, size, steps);
+				LoadingScene.effectSprites[14].setFrame(Math.abs(bonusStarTimers[i]));
+				LoadingScene.effectSprites[14].draw(g, ox, oy, size, steps);
 			}
 		}
 
 		if (blindTimer != 0) {
-			LoadingScene.trackSprites[13].setFrame((blindTimer % 8) / 2);
-			LoadingScene.trackSprites[13].draw(g, ox, oy + heightOffset + backOffset, size, steps);
+			LoadingScene.effectSprites[13].setFrame((blindTimer % 8) / 2);
+			LoadingScene.effectSprites[13].draw(g, ox, oy + heightOffset + backOffset, size, steps);
 		}
 
 		if (side == 0) {
-			LoadingScene.sceneWidth = ox;
-			LoadingScene.sceneHeight = oy;
+			LoadingScene.playerScreenX = ox;
+			LoadingScene.playerScreenY = oy;
 		}
 	}
 

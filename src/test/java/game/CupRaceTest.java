@@ -32,7 +32,7 @@ public class CupRaceTest {
         copy(RaceScreen.cupResults, best);
         // A fresh cup, as the cup list leaves it, with the first car and driver.
         RaceScreen.cupInProgress = false;
-        LoadingScene.resetCarTuning();
+        LoadingScene.resetCup();
         RaceScreen.raceMode = 2;
         RaceScreen.gearSelect = 0;
         RaceScreen.gearSelect2 = 0;
@@ -44,7 +44,7 @@ public class CupRaceTest {
         Phone.start();
         RaceScreen.cupInProgress = false;
         RaceScreen.isConfirming = false;
-        LoadingScene.resetCarTuning();
+        LoadingScene.resetCup();
         RaceScreen.money = money;
         System.arraycopy(unlocked, 0, RaceScreen.unlockedCars, 0, unlocked.length);
         RaceScreen.extrasLocked = plusMode;
@@ -58,7 +58,7 @@ public class CupRaceTest {
     }
 
     private static int[] points() {
-        return ((int[][]) Phone.field(LoadingScene.class, "rowData"))[3];
+        return ((int[][]) Phone.field(LoadingScene.class, "cupGrid"))[3];
     }
 
     // Races one cup race to the given place and goes through its result screens.
@@ -67,7 +67,7 @@ public class CupRaceTest {
         Races.waitForStart();
         // A star and an item bag picked up, which these short races leave no time for.
         LoadingScene.bonusPoints = 1;
-        LoadingScene.bonusTime = 1;
+        LoadingScene.bagCount = 1;
         Races.finishIn(place);
         Races.skipEnding();
         // Until the race ends: it stops running at once, before the menu takes over.
@@ -121,7 +121,7 @@ public class CupRaceTest {
         int[] totals = (int[]) Phone.field(LoadingScene.class, "bonusTotals");
         for (int i = 0; i < placeOf.length; i++) points()[i] += 2 * GameConfig.rankPoints[placeOf[i]];
         for (int k = 1; k <= 2; k++) totals[2 + k] = GameConfig.targetTimes[RaceScreen.raceSpeedIdx][(RaceScreen.selectedCup << 2) + k][1];
-        Races.set(LoadingScene.class, "retryCount", Integer.valueOf(2));
+        Races.set(LoadingScene.class, "cupRace", Integer.valueOf(2));
     }
 
     @Test
@@ -204,6 +204,6 @@ public class CupRaceTest {
         Phone.waitForScreen(5, 9);
         assertFalse(RaceScreen.cupInProgress);
         assertEquals(0, sum(points()));
-        assertEquals(-1, Races.num("retryCount"));
+        assertEquals(-1, Races.num("cupRace"));
     }
 }

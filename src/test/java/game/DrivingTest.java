@@ -144,7 +144,7 @@ public class DrivingTest {
         Phone.start();
         try {
             // Precondition: a fresh cup, as quitting one leaves it.
-            LoadingScene.resetCarTuning();
+            LoadingScene.resetCup();
             race(2, false);
             GameCanvas.frameDelay = 5;
             final Unit[] cars = LoadingScene.cars;
@@ -268,7 +268,7 @@ public class DrivingTest {
 
             // The AI cars' stars and bags are their own: with the player held by the brake on a
             // section with none near it, car 1 takes a star and a bag.
-            final int stars = LoadingScene.bonusPoints, bags = LoadingScene.bonusTime;
+            final int stars = LoadingScene.bonusPoints, bags = LoadingScene.bagCount;
             Phone.canvas().keyPressed(Phone.DOWN);
             Phone.paused(new Runnable() {
                 public void run() {
@@ -284,7 +284,7 @@ public class DrivingTest {
             taken(TutorialTest.placeBefore(cars[1], 0));
             taken(TutorialTest.placeBefore(cars[1], 1));
             Assert.assertEquals("the player's stars", stars, LoadingScene.bonusPoints);
-            Assert.assertEquals("the player's bags", bags, LoadingScene.bonusTime);
+            Assert.assertEquals("the player's bags", bags, LoadingScene.bagCount);
             Phone.canvas().keyReleased(Phone.DOWN);
             // Put on a bag while the race stands still, the player takes it in the next frame: it
             // moves first, so an AI car passing there cannot take the bag before it.
@@ -292,7 +292,7 @@ public class DrivingTest {
             Phone.paused(new Runnable() {
                 public void run() {
                     for (int i = 0; bag[0] == null; i++) {
-                        SpriteBase o = (SpriteBase) LoadingScene.racers.elementAt(i);
+                        SpriteBase o = (SpriteBase) LoadingScene.trackObjects.elementAt(i);
                         if (o.layer == 1 && o.visible && o.active) bag[0] = o;
                     }
                     cars[0].position.set(bag[0].position);
@@ -300,7 +300,7 @@ public class DrivingTest {
                 }
             });
             taken(bag[0]);
-            Assert.assertEquals("the player's own bag counts", bags + 1, LoadingScene.bonusTime);
+            Assert.assertEquals("the player's own bag counts", bags + 1, LoadingScene.bagCount);
         } finally {
             GameCanvas.frameDelay = 45;
         }
@@ -337,8 +337,8 @@ public class DrivingTest {
         int n = Game.track.pointCount();
         for (int s = 0; ; s++) {
             boolean clear = true;
-            for (int i = 0; i < LoadingScene.racers.size(); i++) {
-                SpriteBase o = (SpriteBase) LoadingScene.racers.elementAt(i);
+            for (int i = 0; i < LoadingScene.trackObjects.size(); i++) {
+                SpriteBase o = (SpriteBase) LoadingScene.trackObjects.elementAt(i);
                 int d = Math.abs(o.order - s);
                 if ((o.layer == 0 || o.layer == 1 || o.layer == 5) && Math.min(d, n - d) <= 3) clear = false;
             }

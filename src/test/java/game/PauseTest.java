@@ -149,7 +149,7 @@ public class PauseTest {
         Assert.assertTrue("asks first", RaceScreen.dialogOpen);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(5, 9);
-        Assert.assertEquals("the cup starts over", -1, ((Integer) Phone.field(LoadingScene.class, "retryCount")).intValue());
+        Assert.assertEquals("the cup starts over", -1, ((Integer) Phone.field(LoadingScene.class, "cupRace")).intValue());
     }
 
     /**

@@ -23,7 +23,7 @@ public class SaveGameTest {
     // Every table the save holds, in its order.
     private static Object[] tables() {
         return new Object[]{LoadingScene.stageProgress, Phone.field(LoadingScene.class, "savedRecords"), RaceScreen.cupResults,
-                Phone.field(LoadingScene.class, "triesTable"), RaceScreen.unlockedCars, RaceScreen.timeTrialStars, RaceScreen.missionStars,
+                Phone.field(LoadingScene.class, "missionRecords"), RaceScreen.unlockedCars, RaceScreen.timeTrialStars, RaceScreen.missionStars,
                 RaceScreen.statValues};
     }
 

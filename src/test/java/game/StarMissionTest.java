@@ -24,7 +24,7 @@ public class StarMissionTest {
     }
 
     private static int[][][] tries() {
-        return (int[][][]) Phone.field(LoadingScene.class, "triesTable");
+        return (int[][][]) Phone.field(LoadingScene.class, "missionRecords");
     }
 
     private static boolean won() {
@@ -83,8 +83,8 @@ public class StarMissionTest {
         // Only mission stars (layer 5) were taken and counted; the plain stars (layer 0) on the
         // same stretch of road are off.
         int mission = 0, plain = 0;
-        for (int i = 0; i < LoadingScene.racers.size(); i++) {
-            SpriteBase o = (SpriteBase) LoadingScene.racers.elementAt(i);
+        for (int i = 0; i < LoadingScene.trackObjects.size(); i++) {
+            SpriteBase o = (SpriteBase) LoadingScene.trackObjects.elementAt(i);
             if (!o.active && o.layer == 5) mission++;
             if (!o.active && o.layer == 0) plain++;
         }
@@ -119,7 +119,7 @@ public class StarMissionTest {
         Races.waitState(5);
         Assert.assertTrue(won());
         int left = timeLeft();
-        Assert.assertEquals(2, Races.num("resultRank"));
+        Assert.assertEquals(2, Races.num("earnedStars"));
         Assert.assertEquals(2, RaceScreen.missionStars[0][1]);
         Assert.assertArrayEquals(row(left, 1, 4), tries()[0][1]);
         Phone.press(Phone.SOFT_RIGHT);
@@ -138,11 +138,11 @@ public class StarMissionTest {
         brakeUntil(2000);
         Races.waitState(5);
         Assert.assertTrue(won());
-        Assert.assertEquals(1, Races.num("resultRank"));
+        Assert.assertEquals(1, Races.num("earnedStars"));
         Assert.assertEquals(3, RaceScreen.missionStars[0][1]);
         Assert.assertArrayEquals(best, tries()[0][1]);
         // The screen shows the kept best.
-        Assert.assertEquals(14000, Races.num("bestTimeRace"));
+        Assert.assertEquals(14000, Races.num("bestTimeLeft"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForScreen(5, 18);
     }

@@ -48,29 +48,29 @@ public class StoryRaceTest {
     }
 
     private static void pressUntilLine(int line) {
-        while (Races.num("textFrame") < line) Phone.press(Phone.FIRE);
+        while (Races.num("textId") < line) Phone.press(Phone.FIRE);
     }
 
     @Test
     public void briefingThenThirdPlaceOnAThirdPlaceStagePaysAndContinues() {
         int[] layout = enter(1, 0);
         // The briefing holds the countdown: fire shows the next line, the left soft key the end.
-        assertEquals(layout[8], Races.num("textFrame"));
+        assertEquals(layout[8], Races.num("textId"));
         Phone.press(Phone.FIRE);
-        assertEquals(layout[8] + 1, Races.num("textFrame"));
+        assertEquals(layout[8] + 1, Races.num("textId"));
         assertFalse((Boolean) Races.get(Races.scene(), "startReady"));
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals(layout[9], Races.num("textFrame"));
+        assertEquals(layout[9], Races.num("textId"));
         assertTrue((Boolean) Races.get(Races.scene(), "startReady"));
         Races.waitForStart();
         assertEquals(3, layout[7]);
         // Stars and item bags are picked up on the way, which these short races leave no time for.
         LoadingScene.bonusPoints = 4;
-        LoadingScene.bonusTime = 2;
+        LoadingScene.bagCount = 2;
         Races.finishIn(2);
         Races.skipEnding();
-        assertTrue(LoadingScene.bonusPoints >= 4 && LoadingScene.bonusTime >= 2);
-        int reward = GameConfig.placeBonuses[2] + LoadingScene.bonusTime * 18 + LoadingScene.bonusPoints * GameConfig.difficultyLevels[1];
+        assertTrue(LoadingScene.bonusPoints >= 4 && LoadingScene.bagCount >= 2);
+        int reward = GameConfig.placeBonuses[2] + LoadingScene.bagCount * 18 + LoadingScene.bonusPoints * GameConfig.difficultyLevels[1];
         assertEquals(money + reward, RaceScreen.money);
         assertEquals(1, LoadingScene.stageProgress[1]);
         // No dialogue follows this stage: the key leaves for the pre-race menu of the next one.
@@ -83,7 +83,7 @@ public class StoryRaceTest {
         // Series 7's lines end with its failure line; series 2's follow it.
         int lastOfSeven = GameConfig.stageLayouts[7][0][12];
         enter(2, 0);
-        assertTrue("first line " + Races.num("textFrame"), Races.num("textFrame") > lastOfSeven);
+        assertTrue("first line " + Races.num("textId"), Races.num("textId") > lastOfSeven);
     }
 
     @Test
@@ -97,7 +97,7 @@ public class StoryRaceTest {
         // The result, then the stage's failure line, then the story list.
         Phone.press(Phone.FIRE);
         assertEquals(4, GameCanvas.currentScene);
-        assertEquals(layout[12], Races.num("textFrame"));
+        assertEquals(layout[12], Races.num("textId"));
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(5, 13);
         assertEquals(money, RaceScreen.money);
@@ -119,7 +119,7 @@ public class StoryRaceTest {
         assertEquals("新角色" + RaceScreen.menuTexts[character] + "可以选了！", Races.dialog());
         // The result, then the stage's closing dialogue one line a key, then the next stage.
         Phone.press(Phone.FIRE);
-        assertEquals(layout[10], Races.num("textFrame"));
+        assertEquals(layout[10], Races.num("textId"));
         pressUntilLine(layout[11]);
         assertEquals(4, GameCanvas.currentScene);
         Phone.press(Phone.FIRE);

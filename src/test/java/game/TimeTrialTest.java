@@ -90,7 +90,7 @@ public class TimeTrialTest {
             Assert.assertEquals(run[i], r[4 + i]);
             Assert.assertEquals(run[i], r[11 + i]);
         }
-        Assert.assertEquals(3, Races.num("resultRank"));
+        Assert.assertEquals(3, Races.num("earnedStars"));
         Assert.assertEquals(3, RaceScreen.timeTrialStars[0][0]);
         // Saved: the stored game read back restores the record and the stars.
         setSlot(0, new int[18]);
@@ -118,8 +118,8 @@ public class TimeTrialTest {
         int[] expected = old.clone();
         expected[2] = laps[2];
         Assert.assertArrayEquals(expected, r);
-        Assert.assertEquals(1, Races.num("bestTimeMin"));
-        Assert.assertEquals(1000, Races.num("bestTimeNow"));
+        Assert.assertEquals(1, Races.num("bestLapTime"));
+        Assert.assertEquals(1000, Races.num("bestTotalTime"));
         Assert.assertEquals(3, RaceScreen.timeTrialStars[0][0]);
         leave(Phone.SOFT_LEFT);
     }
@@ -165,7 +165,7 @@ public class TimeTrialTest {
         int[] laps = laps();
         long total = Races.num("raceTimeTicks");
         Assert.assertTrue(laps[0] > target[0] && laps[1] < target[0] && laps[2] < target[0] && total < target[1]);
-        Assert.assertEquals(2, Races.num("resultRank"));
+        Assert.assertEquals(2, Races.num("earnedStars"));
         Assert.assertEquals(2, RaceScreen.timeTrialStars[2][0]);
         // An empty lap record starts at the target, and only a faster lap replaces it.
         int[] r = slot(2);
@@ -192,7 +192,7 @@ public class TimeTrialTest {
         int[] laps = laps();
         long total = Races.num("raceTimeTicks");
         Assert.assertTrue(laps[0] < target[0] && laps[1] > target[0] && laps[2] < target[0] && total > target[1]);
-        Assert.assertEquals(1, Races.num("resultRank"));
+        Assert.assertEquals(1, Races.num("earnedStars"));
         // Stars are never lowered.
         Assert.assertEquals(2, RaceScreen.timeTrialStars[2][0]);
         // The total is no record: its slot holds the target, and no run is named for it.

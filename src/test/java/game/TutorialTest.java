@@ -40,7 +40,7 @@ public class TutorialTest {
             final int stars = LoadingScene.bonusPoints;
             Phone.waitFor("a full energy bar", new Phone.Condition() {
                 public boolean holds() {
-                    return car.morale == 105000 || bannerIndex() > 2;
+                    return car.morale == 105000 || tutorialStep() > 2;
                 }
             });
             Assert.assertTrue("stars collected", LoadingScene.bonusPoints > stars);
@@ -78,15 +78,15 @@ public class TutorialTest {
         return ((Sprite) Phone.field(RaceScreen.class, sprite)).getIndex();
     }
 
-    private static int bannerIndex() {
-        return ((Integer) Phone.field(LoadingScene.class, "bannerIndex")).intValue();
+    private static int tutorialStep() {
+        return ((Integer) Phone.field(LoadingScene.class, "tutorialStep")).intValue();
     }
 
     // Waits until tutorial step k shows its text and waits for its task.
     private static void step(final int k) {
         Phone.waitFor("tutorial step " + k, new Phone.Condition() {
             public boolean holds() {
-                return bannerIndex() == k && ((Integer) Phone.field(LoadingScene.class, "bannerTicks")).intValue() < 0;
+                return tutorialStep() == k && ((Integer) Phone.field(LoadingScene.class, "tutorialTicks")).intValue() < 0;
             }
         });
     }
@@ -96,8 +96,8 @@ public class TutorialTest {
     static SpriteBase placeBefore(final PathFollower car, int layer) {
         SpriteBase next = null;
         int n = Game.track.pointCount(), from = car.segmentIndex;
-        for (int i = 0; i < LoadingScene.racers.size(); i++) {
-            SpriteBase s = (SpriteBase) LoadingScene.racers.elementAt(i);
+        for (int i = 0; i < LoadingScene.trackObjects.size(); i++) {
+            SpriteBase s = (SpriteBase) LoadingScene.trackObjects.elementAt(i);
             if (s.layer != layer || !s.visible || !s.active) continue;
             if (next == null || (s.order - from - 2 + n) % n < (next.order - from - 2 + n) % n) next = s;
         }
