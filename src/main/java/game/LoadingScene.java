@@ -434,7 +434,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				return;
 			}
 			case 20: {
-				loadAudio(LoadingScene.stage);
+				loadTrack(LoadingScene.stage);
 				// Art and colours are indexed by stage/2, so stages 4 and 5 share bgC_2, bgF_2 and
 				// the same palette.
 				this.bgTileNear = GameUtils.loadImage(new StringBuffer().append("bgC_").append(LoadingScene.stage / 2).toString(), GameCanvas.otherResources);
@@ -453,8 +453,8 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			}
 			case 25: {
 				SpriteBase.defaultTimer = 200;
-				SpriteBase.minAlpha = 30;
-				SpriteBase.fadeRate = 7;
+				SpriteBase.minSizePercent = 30;
+				SpriteBase.sizeSteps = 7;
 				SpriteBase.shadowOffset = 10;
 				Game.nearSegments = 15;
 				Game.farSegments = 16;
@@ -463,7 +463,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				return;
 			}
 			case 30: {
-				Screen.setInterval(35L);
+				Screen.setReach(35L);
 				buildTrack();
 				return;
 			}
@@ -472,18 +472,18 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				final Hashtable hashtable = new Hashtable();
 				do {
 					final SpriteBase sprite;
-					// Track objects with the same non-negative flags share one Sprite. Only the
+					// Track objects with the same non-negative spriteId share one Sprite. Only the
 					// first one is registered with the image pool, so each graphic is prepared
 					// once. The do-while needs a non-empty circular list.
-					if ((sprite = node.sprite).flags >= 0) {
-						final Short key = new Short(sprite.flags);
+					if ((sprite = node.sprite).spriteId >= 0) {
+						final Short key = new Short(sprite.spriteId);
 						if (hashtable.containsKey(key)) {
 							((AnimatedSprite) sprite).frames = (Sprite) hashtable.get(key);
 						} else {
-							final Sprite created = new Sprite(LoadingScene.sceneFile, sprite.flags);
+							final Sprite created = new Sprite(LoadingScene.sceneFile, sprite.spriteId);
 							((AnimatedSprite) sprite).frames = created;
 							hashtable.put(key, created);
-							LoadingScene.sceneFile.imagePool.register(created, SpriteBase.fadeRate, SpriteBase.minAlpha);
+							LoadingScene.sceneFile.imagePool.register(created, SpriteBase.sizeSteps, SpriteBase.minSizePercent);
 						}
 					}
 				} while (!(node = node.next()).equals(Game.trackList.head));
@@ -535,10 +535,10 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			}
 			case 55: {
 				for (int i = 0; i < LoadingScene.cars.length; ++i) {
-					LoadingScene.sceneFile.imagePool.registerScaled(LoadingScene.cars[i].frontSprite, SpriteBase.fadeRate, SpriteBase.minAlpha, this.zoomBlend);
-					LoadingScene.sceneFile.imagePool.registerScaled(LoadingScene.cars[i].backSprite, SpriteBase.fadeRate, SpriteBase.minAlpha, this.zoomBlend);
-					LoadingScene.sceneFile.imagePool.registerScaled(LoadingScene.cars[i].moveSprite, SpriteBase.fadeRate, SpriteBase.minAlpha, this.zoomBlend);
-					LoadingScene.sceneFile.imagePool.registerScaled(LoadingScene.cars[i].attackSprite, SpriteBase.fadeRate, SpriteBase.minAlpha, this.zoomBlend);
+					LoadingScene.sceneFile.imagePool.registerScaled(LoadingScene.cars[i].frontSprite, SpriteBase.sizeSteps, SpriteBase.minSizePercent, this.zoomBlend);
+					LoadingScene.sceneFile.imagePool.registerScaled(LoadingScene.cars[i].backSprite, SpriteBase.sizeSteps, SpriteBase.minSizePercent, this.zoomBlend);
+					LoadingScene.sceneFile.imagePool.registerScaled(LoadingScene.cars[i].boostSprite, SpriteBase.sizeSteps, SpriteBase.minSizePercent, this.zoomBlend);
+					LoadingScene.sceneFile.imagePool.registerScaled(LoadingScene.cars[i].brakeSprite, SpriteBase.sizeSteps, SpriteBase.minSizePercent, this.zoomBlend);
 				}
 				return;
 			}
@@ -557,7 +557,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					if ((spriteId = effectSpriteId((short) i)) >= 0) {
 						LoadingScene.effectSprites[i] = new Sprite(LoadingScene.sceneFile, spriteId);
 						LoadingScene.effectSprites[i].setIndex(0);
-						LoadingScene.sceneFile.imagePool.registerScaled(LoadingScene.effectSprites[i], SpriteBase.fadeRate, SpriteBase.minAlpha, this.zoomBlend);
+						LoadingScene.sceneFile.imagePool.registerScaled(LoadingScene.effectSprites[i], SpriteBase.sizeSteps, SpriteBase.minSizePercent, this.zoomBlend);
 					}
 				}
 				(LoadingScene.rankIndicator = new Sprite(LoadingScene.sceneFile, 77)).setIndex(0);
@@ -652,7 +652,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			LoadingScene.cars[0].segmentIndex = Game.startSegment;
 			return;
 		}
-		placeItems(-1);
+		placeStart(-1);
 		final int[][] grid = new int[6][2];
 		for (int i = 0; i < 6; ++i) {
 			grid[i][0] = i;
@@ -993,13 +993,13 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 					final int startSection = GameConfig.starMissions[LoadingScene.modeIndex][3];
 					LoadingScene.timeLimit = (LoadingScene.timeLeft = GameConfig.starMissions[LoadingScene.modeIndex][4] * 1000);
 					LoadingScene.targetScore = GameConfig.starMissions[LoadingScene.modeIndex][5];
-					placeItems(startSection);
+					placeStart(startSection);
 					setObjectsEnabled(0, false);
 				} else if (LoadingScene.modeSelect == LoadingScene.modeAny) {
 					driverSpriteId = GameConfig.lapMissions[LoadingScene.modeIndex][0][0];
 					carSpriteId = GameConfig.lapMissions[LoadingScene.modeIndex][0][1];
 					LoadingScene.timeLimit = (LoadingScene.timeLeft = GameConfig.lapMissions[LoadingScene.modeIndex][1][0] * 1000);
-					placeItems(0);
+					placeStart(0);
 					setObjectsEnabled(5, false);
 				}
 				setObjectsEnabled(1, false);
@@ -1117,7 +1117,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 							if (this.startSprite.frameIndex == 11) {
 								for (int i = 0; i < LoadingScene.cars.length; ++i) {
 									if (LoadingScene.cars[i] != null && !LoadingScene.cars[i].equals(Game.player)) {
-										LoadingScene.cars[i].onUpdateLoop();
+										LoadingScene.cars[i].launch();
 									}
 								}
 							}
@@ -1125,7 +1125,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 							// blocks a second launch.
 							if (keyCode == 0 || keyCode == 12) {
 								this.startAborted = true;
-								((Unit) Game.player).onUpdateLoop();
+								((Unit) Game.player).launch();
 								GameCanvas.clearKeys();
 							}
 						}
@@ -1149,7 +1149,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 							break;
 						}
 						if (keyCode == 11 || keyCode == 13) {
-							((Unit) Game.player).dequeueSlot(keyCode == 11);
+							((Unit) Game.player).rotateSlots(keyCode == 11);
 							GameCanvas.clearKeys();
 						}
 						// Frames of 1000 ms or more are not counted, so a long stall does not add
@@ -1249,12 +1249,12 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 										case 2:
 											// The step is done only at exactly full energy,
 											// 105000.
-											if (((Unit) Game.player).morale == 105000) {
+											if (((Unit) Game.player).energy == 105000) {
 												stepDone = 1;
 											}
 											break;
 										case 4:
-											if (((Unit) Game.player).slowTimer > 0) {
+											if (((Unit) Game.player).padBoostTimer > 0) {
 												stepDone = 1;
 											}
 											break;
@@ -1415,9 +1415,9 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 						}
 					}
 					// Sparks are redrawn every sparkStep (4) frames, only at top speed or while the
-					// slow, blind or daze timer runs.
-					if (Game.player.acceleration != 800L && ((Unit) Game.player).slowTimer <= 0 && ((Unit) Game.player).blindTimer <= 0
-							&& ((Unit) Game.player).dazeTimer <= 0 || LoadingScene.frameTicks % this.sparkStep != 0L) {
+					// pad boost, blind or turbo timer runs.
+					if (Game.player.acceleration != 800L && ((Unit) Game.player).padBoostTimer <= 0 && ((Unit) Game.player).blindTimer <= 0
+							&& ((Unit) Game.player).turboTimer <= 0 || LoadingScene.frameTicks % this.sparkStep != 0L) {
 						break;
 					}
 					int idx = 0;
@@ -1629,12 +1629,12 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			updateCamera();
 			for (int i = 0; i < LoadingScene.cars.length; ++i) {
 				// Only cars within a fixed squared distance of the camera are drawn; comparing
-				// squares avoids a square root. visible2 records the result for the same frame.
+				// squares avoids a square root. inView records the result for the same frame.
 				if (Position.distanceSq(LoadingScene.cars[i].position, Game.camera.position) < 5261334937600L) {
-					LoadingScene.cars[i].visible2 = true;
+					LoadingScene.cars[i].inView = true;
 					queueSprite(LoadingScene.cars[i]);
 				} else {
-					LoadingScene.cars[i].visible2 = false;
+					LoadingScene.cars[i].inView = false;
 				}
 			}
 			for (int i = 0; i < LoadingScene.effects.size(); ++i) {
@@ -2208,7 +2208,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 				LoadingScene.curveShowing = false;
 			}
 		}
-		if (Game.player.acceleration == 800L || ((Unit) Game.player).slowTimer > 0 || ((Unit) Game.player).blindTimer > 0 || ((Unit) Game.player).dazeTimer > 0) {
+		if (Game.player.acceleration == 800L || ((Unit) Game.player).padBoostTimer > 0 || ((Unit) Game.player).blindTimer > 0 || ((Unit) Game.player).turboTimer > 0) {
 			g.setClip(0, 0, GameUtils.width, GameUtils.height);
 			g.setColor(GameUtils.identity(this.sparkColor));
 			int idx = 0;
@@ -2262,7 +2262,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			GameUtils.drawNumber(g, 217, 4, 0, 28, GameCanvas.numbersImage, 9, 14, LoadingScene.targetScore, 1, 2, 0);
 		}
 		// The 105-px bar scales with energy out of 105000; 52500 gives 52 px.
-		final int energyWidth = ((Unit) Game.player).morale * 105 / 105000;
+		final int energyWidth = ((Unit) Game.player).energy * 105 / 105000;
 		GameUtils.drawImageClipped(g, this.energyBar, 68, 306, 0, 0, energyWidth, this.energyBar.getHeight(), 0, null);
 		if (LoadingScene.gameMode == 2 || LoadingScene.gameMode == 1) {
 			for (int k = 0; k < LoadingScene.carSlots.length; ++k) {
@@ -2537,7 +2537,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 	 *
 	 * @param segment 待处理的编号。
 	 */
-	protected final void onKeyAction(final int segment) {
+	protected final void onSegmentChange(final int segment) {
 		int matched = 0;
 		// A segment that falls inside any reserved range of the current stage is swallowed here
 		// and never reaches the parent handler.
@@ -2548,7 +2548,7 @@ public final class LoadingScene extends Game implements LoadListener, Drawable, 
 			}
 		}
 		if (matched == 0) {
-			super.onKeyAction(segment);
+			super.onSegmentChange(segment);
 		}
 	}
 

@@ -20,8 +20,8 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 
 	public Sprite frontSprite = null;
 	public Sprite backSprite = null;
-	public Sprite moveSprite = null;
-	public Sprite attackSprite = null;
+	public Sprite boostSprite = null;
+	public Sprite brakeSprite = null;
 	private Sprite itemEffect = null;
 	private Sprite statusEffect = null;
 	private Vector pendingSpawns = new Vector();
@@ -29,18 +29,18 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 	public int rank = 0;
 	public int slotCount = 2;
 	public short[][] slots;
-	public int slowTimer = 0;
+	public int padBoostTimer = 0;
 	public int blindTimer = 0;
 	private int cooldown = 0;
 	private int levelBonus = 0;
-	private int shieldTimer = 0;
-	private int rageTimer = 0;
-	private int pauseTimer = 0;
-	private int pauseCount = 0;
-	public int dazeTimer = 0;
+	private int slowdownTimer = 0;
+	private int crawlTimer = 0;
+	private int guardTimer = 0;
+	private int guardCharges = 0;
+	public int turboTimer = 0;
 	private Vector nearbyTargets = new Vector();
-	public int morale = 0;
-	private long targetBearing;
+	public int energy = 0;
+	private long travelBearing;
 	private long heading;
 	private int pulseTimer = 0;
 	private int glowTimer = 0;
@@ -48,29 +48,29 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 	private int[] starTimers = new int[10];
 	private int[] bonusStarTimers = new int[10];
 	private int swingTimer = 0;
-	private int lastHitY = -1;
+	private int lastHitSegment = -1;
 	private int attackPower;
 	private int defensePower;
 	private int speedStat;
 	private int armorStat;
-	public boolean visible2 = true;
-	private byte[] allowedTypes = null;
+	public boolean inView = true;
+	private byte[] specialTypes = null;
 	public static int sideBias = 0;
 	public static int sideCounter = 0;
 	private byte itemId = -1;
 	private byte statusId = -1;
-	private boolean statusFlag = false;
+	private boolean statusSpecial = false;
 	private static Vector2 scratchVector = new Vector2();
-	private Vector spawnedPickups = new Vector();
+	private Vector ownDrops = new Vector();
 	private static double scaleFactor = 0.6;
 	// Collision radius per sprite type
-	private static long[] costTable;
+	private static long[] collisionRadii;
 
 	static {
 		// Each entry is a base radius scaled by 0.6 and truncated to long, e.g. 32000 becomes
 		// 19200 and 18000 becomes 10800. Entries are indexed by frontSprite.getId(), so that
 		// type must stay below 8 or collision checks will throw.
-		costTable = new long[]{
+		collisionRadii = new long[]{
 			(long)(32000.0 * scaleFactor),
 			(long)(22000.0 * scaleFactor),
 			(long)(25000.0 * scaleFactor),
@@ -82,7 +82,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		};
 	}
 
-	private int killCount = 0;
+	private int rightSteerCount = 0;
 
 	public Unit(Position start, int side) {
 		super(start);
@@ -112,7 +112,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 
 	public final void setLevel(int n) {
 		if (n > 0 && n < 100) {
-			stepLimit = n;
+			lanePercent = n;
 		}
 	}
 
@@ -151,7 +151,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 	 * Rotates the queue: true moves the head to the end of the filled part, and false moves the
 	 * last filled entry to the head. Nothing happens when the queue is empty.
 	 */
-	public final void dequeueSlot(boolean forward) {
+	public final void rotateSlots(boolean forward) {
 		if (slots[0][0] == -1) {
 			return;
 		}
@@ -198,41 +198,41 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 	public final void setSprites(Sprite front, Sprite back, Sprite move, Sprite attack) {
 		frontSprite = front;
 		backSprite = back;
-		moveSprite = move;
-		attackSprite = attack;
+		boostSprite = move;
+		brakeSprite = attack;
 		frontSprite.setIndex(0);
 		backSprite.setIndex(0);
-		moveSprite.setIndex(0);
-		attackSprite.setIndex(0);
+		boostSprite.setIndex(0);
+		brakeSprite.setIndex(0);
 		// Back sprite types 8..16 give the item types this unit handles specially. Type 16 picks
 		// one random type from 0..3 and one from 4..7.
 		switch (backSprite.getId()) {
 			case 8:
-				allowedTypes = new byte[]{4};
+				specialTypes = new byte[]{4};
 				break;
 			case 9:
-				allowedTypes = new byte[]{0};
+				specialTypes = new byte[]{0};
 				break;
 			case 10:
-				allowedTypes = new byte[]{2};
+				specialTypes = new byte[]{2};
 				break;
 			case 11:
-				allowedTypes = new byte[]{3};
+				specialTypes = new byte[]{3};
 				break;
 			case 12:
-				allowedTypes = new byte[]{6};
+				specialTypes = new byte[]{6};
 				break;
 			case 13:
-				allowedTypes = new byte[]{5};
+				specialTypes = new byte[]{5};
 				break;
 			case 14:
-				allowedTypes = new byte[]{7};
+				specialTypes = new byte[]{7};
 				break;
 			case 15:
-				allowedTypes = new byte[]{1};
+				specialTypes = new byte[]{1};
 				break;
 			case 16:
-				allowedTypes = new byte[]{(byte)GameUtils.randomBelow(4), (byte)GameUtils.randomRange(4, 8)};
+				specialTypes = new byte[]{(byte)GameUtils.randomBelow(4), (byte)GameUtils.randomRange(4, 8)};
 				break;
 		}
 		int tableIndex = LoadingScene.rankIndex(LoadingScene.fromRankSlot(frontSprite.getId()));
@@ -267,7 +267,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		}
 	}
 
-	private long computeMoveDelta() {
+	private long computeSpeedCap() {
 		long base = topSpeed * LoadingScene.speedPercent / 100L;
 		// Raises the speed cap by up to 40 percent of attackPower. For example, base=40000 with
 		// attackPower=50 gives 40000+8000=48000.
@@ -296,7 +296,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		return cap;
 	}
 
-	private long computeSightRange() {
+	private long computeSteerStep() {
 		long base = GameConfig.steerAngle;
 		// Steering step widens with speedStat and grows with current speed. It divides by
 		// topSpeed, so topSpeed must never be zero.
@@ -305,7 +305,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		return step + (GameConfig.speedSteerAngle * speed) / topSpeed;
 	}
 
-	private long computeStrikeDamage() {
+	private long computeShoveAngle() {
 		long base = GameConfig.shoveAngle * LoadingScene.speedPercent / 100L;
 
 		// Shove angle shrinks as armorStat rises. armorStat 100 gives 0, and values above 100
@@ -313,23 +313,23 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		return (base * 200L * (100 - armorStat)) / 10000L;
 	}
 
-	public final void onUpdateLoop() {
+	public final void launch() {
 		// Adds half the cap and then clamps to the cap, so repeated calls reach full speed in two
 		// steps. Negative speed becomes 0.
-		speed += computeMoveDelta() / 2L;
+		speed += computeSpeedCap() / 2L;
 
-		speed = GameUtils.clampLong(speed, 0L, computeMoveDelta());
+		speed = GameUtils.clampLong(speed, 0L, computeSpeedCap());
 
-		morale = 52500;
+		energy = 52500;
 	}
 
 	private boolean hasType(byte b) {
-		if (allowedTypes == null) {
+		if (specialTypes == null) {
 			return false;
 		}
 
-		for (int i = 0; i < allowedTypes.length; i++) {
-			if (allowedTypes[i] == b) {
+		for (int i = 0; i < specialTypes.length; i++) {
+			if (specialTypes[i] == b) {
 				return true;
 			}
 		}
@@ -341,21 +341,21 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		long accelStep = acceleration * LoadingScene.speedPercent / 100L;
 		speed += accelStep + (accelStep * 120L * defensePower) / 10000L;
 
-		// curvature is in 16.16 fixed point, so a curvature of 65536 adds 50000 to the cap.
-		long curveBonus = (50000L * curvature) >> 16;
-		long maxSpeed = computeMoveDelta() + curveBonus;
+		// slope is in 16.16 fixed point, so a slope of 65536 adds 50000 to the cap.
+		long curveBonus = (50000L * slope) >> 16;
+		long maxSpeed = computeSpeedCap() + curveBonus;
 
-		// Only the first active effect in this order sets the cap. Shield and rage scale it down,
-		// while slow, blind and daze replace it with a fixed value.
-		if (shieldTimer > 0) {
+		// Only the first active effect in this order sets the cap. Slowdown and crawl scale it
+		// down, while pad boost, blind and turbo replace it with a fixed value.
+		if (slowdownTimer > 0) {
 			maxSpeed = (maxSpeed * 30L) / 100L;
-		} else if (rageTimer > 0) {
+		} else if (crawlTimer > 0) {
 			maxSpeed = (maxSpeed * 20L) / 100L;
-		} else if (slowTimer > 0) {
+		} else if (padBoostTimer > 0) {
 			maxSpeed = 80001L;
 		} else if (blindTimer > 0) {
 			maxSpeed = 80001L;
-		} else if (dazeTimer > 0) {
+		} else if (turboTimer > 0) {
 			maxSpeed = 90002L;
 		}
 
@@ -365,26 +365,26 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			speed = 0L;
 		}
 
-		if (slowTimer > 0) {
-			slowTimer--;
+		if (padBoostTimer > 0) {
+			padBoostTimer--;
 		}
 		if (blindTimer > 0) {
 			blindTimer--;
 		}
-		if (dazeTimer > 0) {
-			dazeTimer--;
+		if (turboTimer > 0) {
+			turboTimer--;
 		}
 
 		Position tmp;
 
-		for (int j = 0; j < spawnedPickups.size(); j++) {
-			AnimatedSprite pickup = (AnimatedSprite)spawnedPickups.elementAt(j);
+		for (int j = 0; j < ownDrops.size(); j++) {
+			AnimatedSprite pickup = (AnimatedSprite)ownDrops.elementAt(j);
 			long dist = Position.distanceSq(pickup.position, position);
 			// Pickups this unit spawned are ignored by its own collision checks until they are
 			// farther away than the square root of 7.2e9, about 84853 units. Removing during the
 			// loop needs j-- to avoid skipping the next element.
 			if (dist > 7200000000L) {
-				spawnedPickups.removeElementAt(j);
+				ownDrops.removeElementAt(j);
 				j--;
 			}
 		}
@@ -441,11 +441,11 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			}
 		}
 
-		targetBearing = Geometry.angleOf(velocity.y, velocity.x);
-		if (visible2) {
+		travelBearing = Geometry.angleOf(velocity.y, velocity.x);
+		if (inView) {
 			tmp = position.delta(Game.camera.position);
 			long cameraAngle = Geometry.angleOf(-tmp.z, tmp.x);
-			heading = Geometry.angleDiff(targetBearing, cameraAngle);
+			heading = Geometry.angleDiff(travelBearing, cameraAngle);
 		}
 		if (side == 0) {
 			if (cooldown > 0) {
@@ -519,7 +519,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 					case 17:
 						break;
 					default:
-						killCount = 0;
+						rightSteerCount = 0;
 				}
 			}
 			// The -800 acceleration mode lasts only while input 2 or 18 is held. On any other
@@ -532,7 +532,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			if (turn != 0) {
 				swingTimer = (turn < 0) ? -1 : 1;
 			}
-			if (moved) {
+			if (changedSegment) {
 				LoadingScene.backgroundColor = -1;
 
 				for (int j = 0; j < GameConfig.highlightRanges[LoadingScene.stage].length; j++) {
@@ -551,7 +551,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				cooldown--;
 			} else {
 				if (acceleration != 800L) {
-					if (morale > 52500) {
+					if (energy > 52500) {
 						setBoostMode();
 					} else {
 						setNormalMode();
@@ -592,9 +592,9 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 					// Only targets within a quarter turn of the current bearing are chased. Layer 1
 					// and 2 targets are tracked with a dead zone of the sight range, and other
 					// layers only within the 7.2e9 squared distance.
-					if (Math.abs((diff = Geometry.angleDiff(targetBearing, targetAngle))) < Geometry.PI / 2L) {
+					if (Math.abs((diff = Geometry.angleDiff(travelBearing, targetAngle))) < Geometry.PI / 2L) {
 						if ((nearest.layer == 1) || (nearest.layer == 2)) {
-							if (Math.abs(diff) > computeSightRange()) {
+							if (Math.abs(diff) > computeSteerStep()) {
 								if (diff > 0L) {
 									steerRight();
 								} else {
@@ -615,18 +615,18 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 
 				if (!steered) {
 					PathFollower.placeFrame(Game.track, segmentIndex);
-					PathFollower.frontLeft.set(PathFollower.rearRight.delta(PathFollower.rearLeft));
-					// The aim point lies stepLimit percent of the way across the segment from
-					// rearLeft to rearRight. setLevel keeps stepLimit between 1 and 99.
-					PathFollower.frontRight.set(
-						PathFollower.rearLeft.x + (PathFollower.frontLeft.x * stepLimit) / 100L,
-						PathFollower.rearLeft.y + (PathFollower.frontLeft.y * stepLimit) / 100L,
-						PathFollower.rearLeft.z + (PathFollower.frontLeft.z * stepLimit) / 100L
+					PathFollower.laneSpan.set(PathFollower.rearRight.delta(PathFollower.rearLeft));
+					// The aim point lies lanePercent percent of the way across the segment from
+					// rearLeft to rearRight. setLevel keeps lanePercent between 1 and 99.
+					PathFollower.aimPoint.set(
+						PathFollower.rearLeft.x + (PathFollower.laneSpan.x * lanePercent) / 100L,
+						PathFollower.rearLeft.y + (PathFollower.laneSpan.y * lanePercent) / 100L,
+						PathFollower.rearLeft.z + (PathFollower.laneSpan.z * lanePercent) / 100L
 					);
-					tmp = PathFollower.frontRight.delta(position);
+					tmp = PathFollower.aimPoint.delta(position);
 					long targetAngle = Geometry.angleOf(-tmp.z, tmp.x);
 					long diff;
-					if (Math.abs((diff = Geometry.angleDiff(targetBearing, targetAngle))) > computeSightRange()) {
+					if (Math.abs((diff = Geometry.angleDiff(travelBearing, targetAngle))) > computeSteerStep()) {
 						if (diff > 0L) {
 							steerRight();
 						} else {
@@ -643,36 +643,36 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		}
 		frontSprite.play(true);
 		backSprite.play(true);
-		moveSprite.play(true);
-		attackSprite.play(true);
+		boostSprite.play(true);
+		brakeSprite.play(true);
 		if (!LoadingScene.tutorialLock) {
-			morale += 50;
-			morale = GameUtils.clampInt(morale, 0, 105000);
+			energy += 50;
+			energy = GameUtils.clampInt(energy, 0, 105000);
 		}
-		// Boost drains 800 morale per tick, offset by the +50 regen above. When morale reaches 0
+		// Boost drains 800 energy per tick, offset by the +50 regen above. When energy reaches 0
 		// the unit drops back to normal mode.
 		if ((acceleration == 800L)
-		    && slowTimer <= 0
+		    && padBoostTimer <= 0
 		    && blindTimer <= 0
-		    && dazeTimer <= 0
-		    && shieldTimer <= 0
-		    && rageTimer <= 0) {
-			morale -= 800;
+		    && turboTimer <= 0
+		    && slowdownTimer <= 0
+		    && crawlTimer <= 0) {
+			energy -= 800;
 
-			if (morale <= 0) {
-				morale = 0;
+			if (energy <= 0) {
+				energy = 0;
 				setNormalMode();
 			}
 		}
 
-		if (pauseTimer > 0) {
-			pauseTimer--;
+		if (guardTimer > 0) {
+			guardTimer--;
 		}
-		if (shieldTimer > 0) {
-			shieldTimer--;
+		if (slowdownTimer > 0) {
+			slowdownTimer--;
 		}
-		if (rageTimer > 0) {
-			rageTimer--;
+		if (crawlTimer > 0) {
+			crawlTimer--;
 		}
 		if (itemEffect != null && itemEffect.play(true)) {
 			itemEffect.release();
@@ -683,7 +683,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		if (statusEffect != null && statusEffect.play(true)) {
 			statusEffect.release();
 			statusEffect = null;
-			applyStatus(statusId, statusFlag);
+			applyStatus(statusId, statusSpecial);
 		}
 
 		// Queued spawns are released one every third frame tick, so the effects do not stack on
@@ -694,12 +694,12 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			spawn.group = dropGroup;
 			spawn.frames = LoadingScene.effectSprites[dropGroup];
 			LoadingScene.effects.addElement(spawn);
-			spawnedPickups.addElement(spawn);
+			ownDrops.addElement(spawn);
 
 			pendingSpawns.removeElementAt(0);
 		}
 
-		if (side != 0 && moved && (lapCount > 0 || segmentIndex > 20)) {
+		if (side != 0 && changedSegment && (lapCount > 0 || segmentIndex > 20)) {
 			nearbyTargets.removeAllElements();
 
 			for (int j = 0; j < LoadingScene.trackObjects.size(); j++) {
@@ -760,7 +760,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				itemEffect = sprite;
 				break;
 			}
-			case 3: pauseTimer += 200; pauseCount = 3; break;
+			case 3: guardTimer += 200; guardCharges = 3; break;
 			case 4: applyEffect(itemId); break;
 		}
 
@@ -775,11 +775,11 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		if (statusEffect != null) {
 			statusEffect.release();
 			statusEffect = null;
-			applyStatus(statusId, statusFlag);
+			applyStatus(statusId, statusSpecial);
 		}
 
 		statusId = id;
-		statusFlag = special;
+		statusSpecial = special;
 
 		switch (statusId) {
 			case 0:
@@ -822,7 +822,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 					}
 				}
 				if (hasType(item)) {
-					dazeTimer += 30;
+					turboTimer += 30;
 				} else {
 					return;
 				}
@@ -852,21 +852,21 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				return;
 			case 3:
 				if (hasType(item)) {
-					pauseTimer = 200;
-					pauseCount = 3;
+					guardTimer = 200;
+					guardCharges = 3;
 				} else {
-					pauseTimer = 350;
-					pauseCount = 5;
+					guardTimer = 350;
+					guardCharges = 5;
 				}
 				return;
 			case 4:
 				if (hasType(item)) {
-					morale += 73500;
+					energy += 73500;
 				} else {
-					morale += 52500;
+					energy += 52500;
 				}
-				if (morale > 105000) {
-					morale = 105000;
+				if (energy > 105000) {
+					energy = 105000;
 				}
 				return;
 			case 5:
@@ -874,7 +874,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				spawn.group = item;
 				spawn.frames = LoadingScene.effectSprites[item];
 				LoadingScene.effects.addElement(spawn);
-				spawnedPickups.addElement(spawn);
+				ownDrops.addElement(spawn);
 				if (hasType(item)) {
 					for (int i = 0; i < 2; i++) {
 						pendingSpawns.addElement(new Byte((byte)5));
@@ -893,13 +893,13 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				spawn.order = (short)((segmentIndex + 5) % Game.track.pointCount());
 				spawn.frames = LoadingScene.effectSprites[item];
 				LoadingScene.effects.addElement(spawn);
-				spawnedPickups.addElement(spawn);
+				ownDrops.addElement(spawn);
 				return;
 			case 7:
 				if (hasType(item)) {
-					dazeTimer += 150;
+					turboTimer += 150;
 				} else {
-					dazeTimer += 60;
+					turboTimer += 60;
 				}
 				break;
 			default:
@@ -914,24 +914,24 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 	private void applyStatus(byte statusId, boolean special) {
 		// While a pause is active, incoming statuses use up one charge instead of applying. The
 		// status that uses the last charge ends the pause and is applied.
-		if (pauseTimer > 0) {
-			pauseCount--;
+		if (guardTimer > 0) {
+			guardCharges--;
 
-			if (pauseCount > 0) {
+			if (guardCharges > 0) {
 				return;
 			} else {
-				pauseTimer = 0;
+				guardTimer = 0;
 			}
 		}
 
 		switch (statusId) {
 			case 0:
 				if (special) {
-					// Shield duration grows with levelBonus: 4 per point in the special case and 3
+					// Slowdown duration grows with levelBonus: 4 per point in the special case and 3
 					// otherwise. For example, levelBonus 2 gives 23 or 16.
-					shieldTimer = 15 + (levelBonus << 2);
+					slowdownTimer = 15 + (levelBonus << 2);
 				} else {
-					shieldTimer = 10 + (levelBonus * 3);
+					slowdownTimer = 10 + (levelBonus * 3);
 				}
 				clearTimers();
 				break;
@@ -941,33 +941,33 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 				clearTimers();
 				break;
 			case 2:
-				rageTimer = 60;
+				crawlTimer = 60;
 				clearTimers();
 				break;
 		}
 	}
 
 	private void clearTimers() {
-		this.slowTimer = 0;
+		this.padBoostTimer = 0;
 		this.blindTimer = 0;
-		this.dazeTimer = 0;
+		this.turboTimer = 0;
 	}
 
 	private void checkCollisions() {
 		boolean foundUnitEnemy = false;
 
-		if (visible2) {
+		if (inView) {
 			for (int i = 0; i < LoadingScene.cars.length; i++) {
 				Unit otherUnit = LoadingScene.cars[i];
 				if (otherUnit.equals(this)) {
 					continue;
 				}
-				if (!otherUnit.visible2) {
+				if (!otherUnit.inView) {
 					continue;
 				}
 				// Two units collide when their summed radii overlap. The one with lower armorStat
 				// loses 30 percent of its speed, and on a tie the other unit is hit.
-				long maxRange = costTable[frontSprite.getId()] + costTable[otherUnit.frontSprite.getId()];
+				long maxRange = collisionRadii[frontSprite.getId()] + collisionRadii[otherUnit.frontSprite.getId()];
 				if (Position.withinRange(otherUnit.position, position, maxRange)) {
 					foundUnitEnemy = true;
 					if (armorStat < otherUnit.armorStat) {
@@ -980,11 +980,11 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 					// The cross product sign tells which side the other unit is on, so the two
 					// units are pushed apart in opposite directions.
 					if (velocity.cross(scratchVector) > 0L) {
-						shove(computeStrikeDamage());
-						otherUnit.shove(-otherUnit.computeStrikeDamage());
+						shove(computeShoveAngle());
+						otherUnit.shove(-otherUnit.computeShoveAngle());
 					} else {
-						shove(-computeStrikeDamage());
-						otherUnit.shove(otherUnit.computeStrikeDamage());
+						shove(-computeShoveAngle());
+						otherUnit.shove(otherUnit.computeShoveAngle());
 					}
 
 					if (side == 0 || otherUnit.side == 0) {
@@ -994,7 +994,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			}
 		}
 
-		if (foundUnitEnemy && visible2) {
+		if (foundUnitEnemy && inView) {
 			glowTimer = 1;
 		}
 
@@ -1012,13 +1012,13 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			long maxRange;
 			if ((entity instanceof AnimatedSprite)
 			    && (entity.layer == 5)) {
-				maxRange = costTable[frontSprite.getId()] + 40000L;
+				maxRange = collisionRadii[frontSprite.getId()] + 40000L;
 			} else if (entity.layer == 0 || entity.layer == 1) {
-				maxRange = costTable[frontSprite.getId()] + 30000L;
+				maxRange = collisionRadii[frontSprite.getId()] + 30000L;
 			} else if (entity.layer == 2) {
-				maxRange = costTable[frontSprite.getId()] + 20000L;
+				maxRange = collisionRadii[frontSprite.getId()] + 20000L;
 			} else {
-				maxRange = costTable[frontSprite.getId()] + 15000L;
+				maxRange = collisionRadii[frontSprite.getId()] + 15000L;
 			}
 
 			if (Position.withinRange(entity.position, position, maxRange)) {
@@ -1036,10 +1036,10 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 						if (side == 0) {
 							LoadingScene.bonusPoints++;
 						}
-						morale += 5000;
-						morale = GameUtils.clampInt(morale, 0, 105000);
+						energy += 5000;
+						energy = GameUtils.clampInt(energy, 0, 105000);
 
-						if (visible2) {
+						if (inView) {
 							for (int j = 0; j < starTimers.length; j++) {
 								if (starTimers[j] == 0) {
 									starTimers[j] = 1;
@@ -1067,7 +1067,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 							}
 						}
 
-						if (visible2) {
+						if (inView) {
 							for (int j = 0; j < bonusStarTimers.length; j++) {
 								if (bonusStarTimers[j] == 0) {
 									bonusStarTimers[j] = 1;
@@ -1077,25 +1077,25 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 						}
 						break;
 					case 2:
-						slowTimer += 30;
+						padBoostTimer += 30;
 						speed = 80001L;
 						break;
 					case 3:
-						// Hazards hit once per segment: lastHitY blocks a repeat until the unit
+						// Hazards hit once per segment: lastHitSegment blocks a repeat until the unit
 						// moves on, and no hit lands while any stun or pause is active.
-						if (pauseTimer <= 0
-						    && slowTimer <= 0
+						if (guardTimer <= 0
+						    && padBoostTimer <= 0
 						    && blindTimer <= 0
-						    && dazeTimer <= 0
+						    && turboTimer <= 0
 						    && sparkTimer == 0
-						    && lastHitY < 0) {
+						    && lastHitSegment < 0) {
 							boolean hit = false;
 							if (entity instanceof AnimatedSprite) {
 								Sprite sprite = ((AnimatedSprite)entity).frames;
 								if (sprite.getId() == 72 || sprite.getId() == 78) {
 									if (sprite.loops > 0) {
 										hit = true;
-										if (visible2) {
+										if (inView) {
 											pulseTimer = 1;
 										}
 									}
@@ -1108,12 +1108,12 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 
 							if (hit) {
 								damage(50, 1L);
-								lastHitY = segmentIndex;
+								lastHitSegment = segmentIndex;
 							}
 						}
 						break;
 					case 4:
-						if (pauseTimer <= 0) {
+						if (guardTimer <= 0) {
 							cooldown = 10;
 
 							// 25 degrees expressed in Geometry.PI units. The division is
@@ -1130,21 +1130,21 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 
 		for (int j = 0; j < LoadingScene.effects.size(); j++) {
 			effect = (AnimatedSprite)LoadingScene.effects.elementAt(j);
-			long maxRange = costTable[frontSprite.getId()] + 15000L;
+			long maxRange = collisionRadii[frontSprite.getId()] + 15000L;
 
 			if (Position.withinRange(effect.position, position, maxRange)
-			    && !spawnedPickups.contains(effect)) {
+			    && !ownDrops.contains(effect)) {
 				switch (effect.group) {
 					case 5:
-						if (pauseTimer <= 0) {
+						if (guardTimer <= 0) {
 							damage(50, 1L);
-							if (visible2) {
+							if (inView) {
 								sparkTimer = 1;
 							}
 						}
 						break;
 					case 6:
-						if (pauseTimer <= 0) {
+						if (guardTimer <= 0) {
 							if (hasType(effect.group)) {
 								blindTimer = 200;
 							} else {
@@ -1163,12 +1163,12 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			}
 		}
 
-		if (moved) {
-			lastHitY = -1;
+		if (changedSegment) {
+			lastHitSegment = -1;
 		}
 	}
 
-	public final void onUpdate() {
+	public final void onWallHit() {
 		damage(30, 1L);
 	}
 
@@ -1187,7 +1187,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 	}
 
 	private void steerLeft() {
-		long angle = computeSightRange();
+		long angle = computeSteerStep();
 		if (blindTimer > 0) {
 			// Blindness reverses the steering direction.
 			angle = -angle;
@@ -1200,9 +1200,9 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 	}
 
 	private void steerRight() {
-		killCount++;
+		rightSteerCount++;
 
-		long angle = computeSightRange();
+		long angle = computeSteerStep();
 		if (blindTimer > 0) {
 			angle = -angle;
 		}
@@ -1225,8 +1225,8 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 	}
 
 	private void setBoostMode() {
-		// Boost needs at least 600 morale and is idempotent.
-		if (morale < 600) {
+		// Boost needs at least 600 energy and is idempotent.
+		if (energy < 600) {
 			return;
 		}
 		if (acceleration == 800L) {
@@ -1238,7 +1238,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 	}
 
 	public final void draw(Graphics g, int ox, int oy, int sizeInput) {
-		if (!visible2) {
+		if (!inView) {
 			return;
 		}
 
@@ -1263,15 +1263,15 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		}
 		frontSprite.setIndex(facingId);
 		backSprite.setIndex(facingId);
-		moveSprite.setIndex(facingId);
-		attackSprite.setIndex(facingId);
+		boostSprite.setIndex(facingId);
+		brakeSprite.setIndex(facingId);
 
 		int baseScale = (int)(Screen.scale >> 8);
 		// The size percentage grows with sizeInput, then is rounded down to a multiple of 10. For
 		// example, baseScale 100 with sizeInput 0 gives 120, which is clamped to 100.
 		int size = ((baseScale + sizeInput) * 120) / baseScale;
 		size -= size % 10;
-		size = GameUtils.clampInt(size, SpriteBase.minAlpha, 100);
+		size = GameUtils.clampInt(size, SpriteBase.minSizePercent, 100);
 
 		// Each 10 percent below full size adds one size step. Size 70 gives 3 steps, which also
 		// divides the shadow offset by 4.
@@ -1291,7 +1291,7 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 		}
 
 		if (acceleration == -800L) {
-			attackSprite.draw(g, ox, oy + heightOffset, size, steps);
+			brakeSprite.draw(g, ox, oy + heightOffset, size, steps);
 		}
 
 		if (side == 0 && Math.abs(sideBias) >= 3) {
@@ -1300,27 +1300,27 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			LoadingScene.overlaySprite.play(true);
 		}
 
-		if (acceleration == 800L || slowTimer > 0 || blindTimer > 0 || dazeTimer > 0) {
-			moveSprite.draw(g, ox, oy + heightOffset, size, steps);
+		if (acceleration == 800L || padBoostTimer > 0 || blindTimer > 0 || turboTimer > 0) {
+			boostSprite.draw(g, ox, oy + heightOffset, size, steps);
 		}
 
-		if (pauseTimer > 0) {
+		if (guardTimer > 0) {
 			Sprite sprite = LoadingScene.effectSprites[3];
 			// Each frame is shown for 2 ticks, cycling over twice the sprite period.
-			sprite.setFrame((pauseTimer % (sprite.getFrameCount(0) << 1)) / 2);
+			sprite.setFrame((guardTimer % (sprite.getFrameCount(0) << 1)) / 2);
 			sprite.draw(g, ox, oy + (size * -10) / 100, size, steps);
 		}
 
-		if (shieldTimer > 0) {
+		if (slowdownTimer > 0) {
 			Sprite sprite = LoadingScene.effectSprites[0];
 			sprite.setIndex(2);
-			sprite.setFrame(shieldTimer % (sprite.getFrameCount(2) << 1) / 2);
+			sprite.setFrame(slowdownTimer % (sprite.getFrameCount(2) << 1) / 2);
 			sprite.draw(g, ox, oy + (size * -10) / 100, size, steps);
 		}
-		if (rageTimer > 0) {
+		if (crawlTimer > 0) {
 			Sprite sprite = LoadingScene.effectSprites[2];
 			sprite.setIndex(2);
-			sprite.setFrame(rageTimer % (sprite.getFrameCount(2) << 1) / 2);
+			sprite.setFrame(crawlTimer % (sprite.getFrameCount(2) << 1) / 2);
 			sprite.draw(g, ox, oy + (size * -10) / 100, size, steps);
 		}
 
@@ -1384,13 +1384,13 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			backSprite.release();
 			backSprite = null;
 		}
-		if (moveSprite != null) {
-			moveSprite.release();
-			moveSprite = null;
+		if (boostSprite != null) {
+			boostSprite.release();
+			boostSprite = null;
 		}
-		if (attackSprite != null) {
-			attackSprite.release();
-			attackSprite = null;
+		if (brakeSprite != null) {
+			brakeSprite.release();
+			brakeSprite = null;
 		}
 		if (itemEffect != null) {
 			itemEffect.release();
@@ -1405,15 +1405,15 @@ public final class Unit extends PathFollower implements Drawable, GameConfig {
 			nearbyTargets.removeAllElements();
 			nearbyTargets = null;
 		}
-		if (spawnedPickups != null) {
-			spawnedPickups.removeAllElements();
-			spawnedPickups = null;
+		if (ownDrops != null) {
+			ownDrops.removeAllElements();
+			ownDrops = null;
 		}
 		if (pendingSpawns != null) {
 			pendingSpawns.removeAllElements();
 			pendingSpawns = null;
 		}
 
-		allowedTypes = null;
+		specialTypes = null;
 	}
 }

@@ -46,9 +46,9 @@ public class DrivingTest {
             }
             Phone.sleep(100);
             Assert.assertTrue("boost goes beyond the normal top speed", peak > car.speed);
-            Assert.assertTrue("the boost used up the energy", car.morale < 1000);
+            Assert.assertTrue("the boost used up the energy", car.energy < 1000);
             Phone.sleep(1000);
-            Assert.assertTrue("energy refills in a race after the tutorial", car.morale > 0);
+            Assert.assertTrue("energy refills in a race after the tutorial", car.energy > 0);
 
             long before = heading(car);
             Phone.press(Phone.LEFT);
@@ -78,25 +78,25 @@ public class DrivingTest {
             final Unit car = (Unit) Game.player;
 
             final int stars = LoadingScene.bonusPoints;
-            final int energy = car.morale;
+            final int energy = car.energy;
             TutorialTest.placeBefore(car, 0);
             Phone.waitFor("a star", new Phone.Condition() {
                 public boolean holds() {
                     return LoadingScene.bonusPoints > stars;
                 }
             });
-            Assert.assertTrue("a star gives energy", car.morale >= energy + 5000);
+            Assert.assertTrue("a star gives energy", car.energy >= energy + 5000);
 
             TutorialTest.placeBefore(car, 2);
             Phone.waitFor("a boost pad", new Phone.Condition() {
                 public boolean holds() {
-                    return car.slowTimer > 0;
+                    return car.padBoostTimer > 0;
                 }
             });
             Assert.assertEquals("a pad speeds up", 80001L, car.speed);
             Phone.waitFor("the pad's boost to end", new Phone.Condition() {
                 public boolean holds() {
-                    return car.slowTimer == 0;
+                    return car.padBoostTimer == 0;
                 }
             });
             final long top = car.speed;

@@ -65,7 +65,7 @@ public class TrackRulesTest {
             this.speed = speed;
         }
 
-        public void onUpdate() {
+        public void onWallHit() {
             hits++;
         }
     }
@@ -128,7 +128,7 @@ public class TrackRulesTest {
         for (int i = 0; i < expected.length; i++, node = node.next()) Assert.assertSame(expected[i], node.sprite);
         Assert.assertNull(node);
 
-        list.sortAll();
+        list.closeRing();
         Assert.assertSame(list.head, list.head.prev().next());
         Assert.assertSame(sprites[4], list.head.prev().sprite);
 

@@ -40,7 +40,7 @@ public class TutorialTest {
             final int stars = LoadingScene.bonusPoints;
             Phone.waitFor("a full energy bar", new Phone.Condition() {
                 public boolean holds() {
-                    return car.morale == 105000 || tutorialStep() > 2;
+                    return car.energy == 105000 || tutorialStep() > 2;
                 }
             });
             Assert.assertTrue("stars collected", LoadingScene.bonusPoints > stars);

@@ -9,7 +9,7 @@ public class AnimatedSprite extends SpriteBase {
     public Sprite frames = null;
     private int frameIndex = 0;
     public int animId = 0;
-    public int lockedX = -1;
+    public int lockedY = -1;
 
     public AnimatedSprite(byte kind, Position position) {
         super(kind, null);
@@ -31,16 +31,16 @@ public class AnimatedSprite extends SpriteBase {
         if (layer == 6) {
             int section = order;
             // Wrap around the lap when the sprite lies behind the start line.
-            if (Game.time - section > Game.playerSegment << 1) section += Game.track.pointCount();
-            int ahead = section - Game.time;
-            size = (Game.playerSegment - ahead) * 10;
+            if (Game.currentSegment - section > Game.viewSegments << 1) section += Game.track.pointCount();
+            int ahead = section - Game.currentSegment;
+            size = (Game.viewSegments - ahead) * 10;
             size = size - size % 10;
             // Once near the player the sprite keeps the screen y it first had within 6 points.
-            if (lockedX >= 0) screenY = lockedX;
-            if (lockedX < 0 && Math.abs(ahead) < 6) lockedX = screenY;
+            if (lockedY >= 0) screenY = lockedY;
+            if (lockedY < 0 && Math.abs(ahead) < 6) lockedY = screenY;
         }
-        // Size falls in 10-steps between minAlpha and 100; 70 gives three steps from full.
-        size = GameUtils.clampInt(size, minAlpha, 100);
+        // Size falls in 10-steps between minSizePercent and 100; 70 gives three steps from full.
+        size = GameUtils.clampInt(size, minSizePercent, 100);
         int stepsFromFull = (100 - size) / 10;
         frames.setIndex(animId);
         frames.setFrame(frameIndex);

@@ -24,7 +24,7 @@ public final class DrawList {
                 TrackNode cur = head;
                 while (true) {
                     if (cur.sprite.order > sprite.order) {
-                        insertAfter(cur, node);
+                        insertBefore(cur, node);
                         break;
                     } else {
                         TrackNode next = null;
@@ -37,14 +37,14 @@ public final class DrawList {
                     }
                 }
             } else {
-                insertAfter(head, node);
+                insertBefore(head, node);
             }
         }
         size++;
     }
 
     // Links the tail back to the head, closing the list into a ring.
-    public final void sortAll() {
+    public final void closeRing() {
         if (head == null) return;
         TrackNode tail = head;
         while (tail.next() != null) tail = tail.next();
@@ -66,7 +66,7 @@ public final class DrawList {
                 if (cur.sprite instanceof AnimatedSprite) {
                     AnimatedSprite as = (AnimatedSprite) cur.sprite;
                     // Sprites the window passes lose their locked screen position.
-                    if (as.layer == 6) as.lockedX = -1;
+                    if (as.layer == 6) as.lockedY = -1;
                 }
                 cur = cur.next();
             }
@@ -99,7 +99,7 @@ public final class DrawList {
         }
     }
 
-    private void insertAfter(TrackNode anchor, TrackNode inserted) {
+    private void insertBefore(TrackNode anchor, TrackNode inserted) {
         TrackNode p = null;
         if ((p = anchor.prev()) != null) {
             p.setNext(inserted);
@@ -111,7 +111,7 @@ public final class DrawList {
     }
 
     /**
-     * Assumes a plain list; on a ring closed by sortAll the loop never reaches null.
+     * Assumes a plain list; on a ring closed by closeRing the loop never reaches null.
      */
     public final void clear() {
         TrackNode cur = head;

@@ -22,8 +22,8 @@ public class Game {
     public static ContourPath track = null;
     public static DrawList trackList = null;
     // The player's section, and how many sections ahead the view reaches.
-    public static int time = 0;
-    public static int playerSegment = 0;
+    public static int currentSegment = 0;
+    public static int viewSegments = 0;
     public static int startSegment = 0;
     public static Position vecA = new Position();
     public static Position vecB = new Position();
@@ -77,7 +77,7 @@ public class Game {
     /**
      * Reads the track of the stage.
      */
-    public void loadAudio(int stage) {
+    public void loadTrack(int stage) {
         DataInputStream is = GameUtils.openResource("/res/track" + stage + ".bin");
         objects.removeAllElements();
         try {
@@ -98,7 +98,7 @@ public class Game {
     }
 
     /**
-     * Builds the path and the ring of track objects from the stage read by loadAudio, and puts
+     * Builds the path and the ring of track objects from the stage read by loadTrack, and puts
      * the start on the grid.
      */
     public void buildTrack() {
@@ -111,20 +111,20 @@ public class Game {
             int[] o = (int[]) objects.elementAt(i);
             AnimatedSprite a = new AnimatedSprite((byte) 0, new Position(o[3], o[4], o[5]));
             a.layer = (byte) o[0];
-            a.flags = (short) o[1];
+            a.spriteId = (short) o[1];
             a.order = (short) o[2];
             trackList.insert(a);
         }
-        trackList.sortAll();
-        time = -1;
-        placeItems(-1);
+        trackList.closeRing();
+        currentSegment = -1;
+        placeStart(-1);
     }
 
     /**
      * Puts the start at section n, or at the grid's first section for -1: vecA is its point and
      * startDirection the way to the next.
      */
-    public void placeItems(int n) {
+    public void placeStart(int n) {
         startSegment = n < 0 ? gridSegment : n % track.pointCount();
         track.pointAt(startSegment, vecA);
         Position next = new Position();
@@ -153,16 +153,16 @@ public class Game {
     public void updateFrame() {
         queue.removeAllElements();
         if (player == null || track == null) return;
-        if (player.segmentIndex != time) onKeyAction(player.segmentIndex);
-        playerSegment = farSegments;
-        trackList.window(time, (time + nearSegments) % track.pointCount());
+        if (player.segmentIndex != currentSegment) onSegmentChange(player.segmentIndex);
+        viewSegments = farSegments;
+        trackList.window(currentSegment, (currentSegment + nearSegments) % track.pointCount());
     }
 
     /**
      * The player entered section n: the view follows it.
      */
-    protected void onKeyAction(int n) {
-        time = n;
+    protected void onSegmentChange(int n) {
+        currentSegment = n;
     }
 
     /**
@@ -212,7 +212,7 @@ public class Game {
         TrackNode node = DrawList.cursorA;
         for (int guard = 0; node != null && node != DrawList.cursorB && guard < objects.size(); guard++, node = node.next()) {
             SpriteBase s = node.sprite;
-            if (s.visible && s.active && s.flags >= 0) all.addElement(s);
+            if (s.visible && s.active && s.spriteId >= 0) all.addElement(s);
         }
         AnimatedSprite[] list = new AnimatedSprite[all.size()];
         int[][] at = new int[list.length][];

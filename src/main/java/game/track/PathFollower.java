@@ -5,25 +5,25 @@ import app.util.Geometry;
 public abstract class PathFollower extends AnimatedSprite {
 
     public Vector2 velocity = null;
-    public int stepLimit = 50;
+    public int lanePercent = 50;
     public int segmentIndex = 0;
     public int lapCount = 0;
     private long velocityLength = 0L;
     public long speed = 0L;
     public long acceleration = 0L;
     public long topSpeed = 8192L;
-    public long curvature = 0L;
-    protected boolean moved = false;
-    private static final long STEP_LENGTH = Geometry.PI / 30L;
+    public long slope = 0L;
+    protected boolean changedSegment = false;
+    private static final long WALL_TURN = Geometry.PI / 30L;
 
     private static Transform2D helper = new Transform2D();
-    protected static Position frontLeft = new Position();
-    protected static Position frontRight = new Position();
+    protected static Position laneSpan = new Position();
+    protected static Position aimPoint = new Position();
     protected static Position target = new Position();
     protected static Position rearLeft = new Position();
     protected static Position rearRight = new Position();
-    private static Position leftWheel = new Position();
-    private static Position rightWheel = new Position();
+    private static Position sectionLeft = new Position();
+    private static Position sectionRight = new Position();
     private static Position center = new Position();
     private static Position probeA = new Position();
     private static Position probeB = new Position();
@@ -31,7 +31,7 @@ public abstract class PathFollower extends AnimatedSprite {
     private static Vector2 steerA = new Vector2();
     private static Vector2 steerB = new Vector2();
     private static Point2 candidate = new Point2();
-    public long lateralError = 0L;
+    public long stepDistance = 0L;
 
     protected PathFollower(Position start) {
         super((byte) 6, start);
@@ -45,7 +45,7 @@ public abstract class PathFollower extends AnimatedSprite {
      */
     public final int advance(ContourPath path) {
         int hitSide = 0;
-        moved = false;
+        changedSegment = false;
         velocityLength = velocity.length();
         if (velocityLength == 0L) System.out.println("error");
         // The candidate lives in a plane whose y is the negated world z, so every z is flipped on
@@ -56,7 +56,7 @@ public abstract class PathFollower extends AnimatedSprite {
         // through.
         path.segmentEnds(segmentIndex + 1, rearRight, rearLeft);
         int passed = 0;
-        while (isBlocked(rearLeft, rearRight)) {
+        while (passesSection(rearLeft, rearRight)) {
             passed++;
             path.segmentEnds(segmentIndex + 1 + passed, rearRight, rearLeft);
         }
@@ -79,9 +79,9 @@ public abstract class PathFollower extends AnimatedSprite {
             }
             if (hitLeft != 0 || hitRight != 0) {
                 // Steer away from the side that was hit.
-                if (hitRight != 0 && hitLeft == 0) velocity.rotate(STEP_LENGTH);
-                else if (hitLeft != 0 && hitRight == 0) velocity.rotate(-STEP_LENGTH);
-                onUpdate();
+                if (hitRight != 0 && hitLeft == 0) velocity.rotate(WALL_TURN);
+                else if (hitLeft != 0 && hitRight == 0) velocity.rotate(-WALL_TURN);
+                onWallHit();
                 break;
             }
         }
@@ -93,7 +93,7 @@ public abstract class PathFollower extends AnimatedSprite {
         }
         path.segmentEnds(segmentIndex + 1, rearRight, rearLeft);
         int crossed = 0;
-        while (isBlocked(rearLeft, rearRight)) {
+        while (passesSection(rearLeft, rearRight)) {
             crossed++;
             path.segmentEnds(segmentIndex + 1 + crossed, rearRight, rearLeft);
         }
@@ -105,9 +105,9 @@ public abstract class PathFollower extends AnimatedSprite {
                 segmentIndex = 0;
                 lapCount++;
             }
-            moved = true;
+            changedSegment = true;
         }
-        lateralError = Geometry.sqrt(
+        stepDistance = Geometry.sqrt(
                 (position.x - candidate.x) * (position.x - candidate.x)
                         + (position.z + candidate.y) * (position.z + candidate.y));
         position.x = candidate.x;
@@ -120,21 +120,21 @@ public abstract class PathFollower extends AnimatedSprite {
         // When dx or dz is zero the height is taken straight from the section midpoint.
         if (dx * dz != 0L) {
             // Interpolate the height between the two cross-sections by area weights.
-            steerA.set(leftWheel.x - position.x, -(leftWheel.z - position.z));
-            steerB.set(rightWheel.x - position.x, -(rightWheel.z - position.z));
+            steerA.set(sectionLeft.x - position.x, -(sectionLeft.z - position.z));
+            steerB.set(sectionRight.x - position.x, -(sectionRight.z - position.z));
             long distFront = Math.abs(steerA.cross(steerB));
             steerA.set(rearLeft.x - position.x, -(rearLeft.z - position.z));
             steerB.set(rearRight.x - position.x, -(rearRight.z - position.z));
             long distRear = Math.abs(steerA.cross(steerB));
-            long fH = Math.max(leftWheel.y, rightWheel.y);
+            long fH = Math.max(sectionLeft.y, sectionRight.y);
             long rH = Math.max(rearLeft.y, rearRight.y);
             position.y = fH
                     + distFront * (rH - fH) / (distFront + distRear);
-            if (moved) {
+            if (changedSegment) {
                 steerA.set(center.x - target.x, -(center.z - target.z));
                 // Only refreshed on a section change; height difference in 16.16 fixed point over
                 // centre-to-target distance.
-                curvature = ((fH - rH << 16) / steerA.length());
+                slope = ((fH - rH << 16) / steerA.length());
             }
         } else {
             position.y = target.y;
@@ -181,7 +181,7 @@ public abstract class PathFollower extends AnimatedSprite {
     }
 
     protected static void placeFrame(ContourPath path, int segment) {
-        path.segmentEnds(segment, rightWheel, leftWheel);
+        path.segmentEnds(segment, sectionRight, sectionLeft);
         path.pointAt(segment, target);
         path.segmentEnds(segment + 1, rearRight, rearLeft);
         path.pointAt(segment + 1, center);
@@ -193,7 +193,7 @@ public abstract class PathFollower extends AnimatedSprite {
      * Uses Geometry.intersects, while findHit uses Geometry.crosses; the two tests are kept
      * distinct here.
      */
-    private boolean isBlocked(Position a, Position b) {
+    private boolean passesSection(Position a, Position b) {
         if (Geometry.intersects(position.x, -position.z, candidate.x, candidate.y, a.x, -a.z, b.x, -b.z)) {
             return true;
         }
@@ -207,7 +207,7 @@ public abstract class PathFollower extends AnimatedSprite {
         return null;
     }
 
-    public abstract void onUpdate();
+    public abstract void onWallHit();
 
     /**
      * After reset velocity is null, so advance or setHeading fail until a new one is set.

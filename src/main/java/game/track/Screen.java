@@ -20,7 +20,7 @@ public final class Screen {
     /**
      * Sets the reach to n whole units.
      */
-    public static void setInterval(long n) {
+    public static void setReach(long n) {
         scale = Math.max(n << 8, 256L);
         range = (n << 16) * (n << 16);
     }

@@ -10,15 +10,15 @@ public class SpriteBase {
     public Matrix transform = null;
     public byte layer = -1;
     public byte group = -1;
-    public short flags = -1;
+    public short spriteId = -1;
     public boolean visible = true;
     public boolean active = true;
     public int timer = 0;
     public static int defaultTimer = 200;
     public boolean dirty = false;
     public short order = 0;
-    public static int minAlpha = 30;
-    public static int fadeRate = 7;
+    public static int minSizePercent = 30;
+    public static int sizeSteps = 7;
     public static int shadowOffset = 15;
 
     public SpriteBase(byte kind, TrackData track) {
@@ -41,7 +41,7 @@ public class SpriteBase {
                 prevPosition = new Position();
                 prevPosition.set(track.endPosition());
             }
-            timeStamp = track.duration();
+            timeStamp = track.recordCount();
         }
         if (kind == 1) {
             if (prevPosition == null) {
@@ -50,7 +50,7 @@ public class SpriteBase {
                 // Position must already be set here for kind 1.
                 prevPosition.set(position.x, position.y + prevPosition.y, position.z);
             }
-            timeStamp = track.duration();
+            timeStamp = track.recordCount();
         }
     }
 

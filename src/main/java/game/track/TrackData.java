@@ -55,7 +55,7 @@ public final class TrackData {
     /**
      * The number of records, one per cross-section.
      */
-    public final long duration() {
+    public final long recordCount() {
         long n = 0L;
         for (int r = 0; r < segmentData.length; r++) n += segmentSteps[r].length;
         return n;
