@@ -3244,7 +3244,7 @@ public final class RaceScreen
                 }
                 break;
             case 2:
-                GameUtils.fillRect(g, 0, 0, 240, 320, 0);
+                GameUtils.fillRect(g, 0, 0, GameUtils.width, GameUtils.height, 0);
                 GameUtils.drawImageAt(g, lastImage, 0, 50, 0);
                 GameUtils.drawTextSimple(g, "更多精彩游戏", 120, 130, 0xFFFFFF, 17);
                 GameUtils.drawTextSimple(g, "尽在游戏频道", 120, 150, 0xFFFFFF, 17);
