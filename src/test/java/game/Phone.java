@@ -35,9 +35,12 @@ public final class Phone {
         });
         if (GameCanvas.currentScene == 1) press(FIRE);
         if (GameCanvas.currentScene == 4) LoadingScene.endGame((byte) 0);
+        // Back from a race, the scene is 5 a moment before the menu's loader starts: the menu is
+        // ready once that loader, not the race's, has run.
         waitFor("the menu", new Condition() {
             public boolean holds() {
-                return GameCanvas.currentScene == 5 && !GameCanvas.progressActive && menu() >= 0;
+                return GameCanvas.currentScene == 5 && !GameCanvas.progressActive && menu() >= 0
+                        && field(GameCanvas.class, "activeListener") == GameCanvas.menuScene;
             }
         });
         if (menu() != 0) show(0);
