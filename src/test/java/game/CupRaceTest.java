@@ -19,7 +19,7 @@ public class CupRaceTest {
 
     private int money;
     private int[] unlocked;
-    private boolean plusMode, demo;
+    private boolean extrasLocked, demo;
     private short[][][] best = new short[4][3][2];
 
     @Before
@@ -27,7 +27,7 @@ public class CupRaceTest {
         Phone.start();
         money = RaceScreen.money;
         unlocked = (int[]) RaceScreen.unlockedCars.clone();
-        plusMode = RaceScreen.extrasLocked;
+        extrasLocked = RaceScreen.extrasLocked;
         demo = RaceScreen.isDemo;
         copy(RaceScreen.cupResults, best);
         // A fresh cup, as the cup list leaves it, with the first car and driver.
@@ -47,7 +47,7 @@ public class CupRaceTest {
         LoadingScene.resetCup();
         RaceScreen.money = money;
         System.arraycopy(unlocked, 0, RaceScreen.unlockedCars, 0, unlocked.length);
-        RaceScreen.extrasLocked = plusMode;
+        RaceScreen.extrasLocked = extrasLocked;
         RaceScreen.isDemo = demo;
         copy(best, RaceScreen.cupResults);
     }

@@ -23,7 +23,7 @@ public class StarMissionTest {
         GameCanvas.frameDelay = 45;
     }
 
-    private static int[][][] tries() {
+    private static int[][][] missionRecords() {
         return (int[][][]) Phone.field(LoadingScene.class, "missionRecords");
     }
 
@@ -70,7 +70,7 @@ public class StarMissionTest {
     @Test
     public void starMissionIsWonByItsStarsAloneAndSavedThenFireGoesToTheMissionList() {
         // No earlier result for mission 1 of track 0.
-        tries()[0][1] = row();
+        missionRecords()[0][1] = row();
         RaceScreen.missionStars[0][1] = 0;
         startMission(1);
         // starMissions row 1: driver 4 in kart 9 on stage 0 from section 115, 6 stars in 15 s.
@@ -95,14 +95,14 @@ public class StarMissionTest {
         // time used gives three stars.
         int left = timeLeft();
         Assert.assertTrue(left > 0 && left < 15000);
-        Assert.assertArrayEquals(row(left, 1, 4), tries()[0][1]);
+        Assert.assertArrayEquals(row(left, 1, 4), missionRecords()[0][1]);
         Assert.assertEquals(3, RaceScreen.missionStars[0][1]);
         Assert.assertEquals(0, ((app.graphics.Sprite) Races.get(Races.scene(), "resultBanner")).index);
         // Saved: the stored game read back restores both.
-        tries()[0][1] = row();
+        missionRecords()[0][1] = row();
         RaceScreen.missionStars[0][1] = 0;
         LoadingScene.loadGame();
-        Assert.assertArrayEquals(row(left, 1, 4), tries()[0][1]);
+        Assert.assertArrayEquals(row(left, 1, 4), missionRecords()[0][1]);
         Assert.assertEquals(3, RaceScreen.missionStars[0][1]);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(5, 18);
@@ -111,7 +111,7 @@ public class StarMissionTest {
     @Test
     public void twoStarsForUsingUnder85PercentAndMoreTimeLeftReplacesTheRecord() {
         // An earlier win left 1 s and one star.
-        tries()[0][1] = row(1000, 0, 0);
+        missionRecords()[0][1] = row(1000, 0, 0);
         RaceScreen.missionStars[0][1] = 1;
         startMission(1);
         // Standing still until 4.2 of the 15 s are left, then collecting the stars, uses 70-85%.
@@ -121,7 +121,7 @@ public class StarMissionTest {
         int left = timeLeft();
         Assert.assertEquals(2, Races.num("earnedStars"));
         Assert.assertEquals(2, RaceScreen.missionStars[0][1]);
-        Assert.assertArrayEquals(row(left, 1, 4), tries()[0][1]);
+        Assert.assertArrayEquals(row(left, 1, 4), missionRecords()[0][1]);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScreen(5, 18);
     }
@@ -131,7 +131,7 @@ public class StarMissionTest {
         // An earlier win left 14 s, by kart 8 and driver 7 with item 4, for three stars.
         int[] best = row(14000, 8, 7);
         best[3] = 4;
-        tries()[0][1] = best.clone();
+        missionRecords()[0][1] = best.clone();
         RaceScreen.missionStars[0][1] = 3;
         startMission(1);
         // Standing still until 2 s are left uses over 85%.
@@ -140,7 +140,7 @@ public class StarMissionTest {
         Assert.assertTrue(won());
         Assert.assertEquals(1, Races.num("earnedStars"));
         Assert.assertEquals(3, RaceScreen.missionStars[0][1]);
-        Assert.assertArrayEquals(best, tries()[0][1]);
+        Assert.assertArrayEquals(best, missionRecords()[0][1]);
         // The screen shows the kept best.
         Assert.assertEquals(14000, Races.num("bestTimeLeft"));
         Phone.press(Phone.SOFT_LEFT);
@@ -149,7 +149,7 @@ public class StarMissionTest {
 
     @Test
     public void starMissionLostWhenTheClockRunsOutThenLeftSoftRestartsIt() {
-        tries()[0][1] = row();
+        missionRecords()[0][1] = row();
         RaceScreen.missionStars[0][1] = 0;
         startMission(1);
         // Standing still for the whole 15 s.
@@ -161,7 +161,7 @@ public class StarMissionTest {
         Assert.assertFalse(won());
         Assert.assertEquals(0, timeLeft());
         Assert.assertEquals(1, ((app.graphics.Sprite) Races.get(Races.scene(), "resultBanner")).index);
-        Assert.assertArrayEquals(row(), tries()[0][1]);
+        Assert.assertArrayEquals(row(), missionRecords()[0][1]);
         Assert.assertEquals(0, RaceScreen.missionStars[0][1]);
         // Fire does nothing after a loss; left soft loads the same mission afresh.
         Phone.press(Phone.FIRE);
